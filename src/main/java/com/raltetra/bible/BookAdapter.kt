@@ -1,0 +1,180 @@
+package com.raltetra.bible
+
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.os.Build
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import et.tigrinya.tigrigna.bible.R
+import kotlin.math.min
+
+@Suppress("NewApi")
+class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) : RecyclerView.Adapter<BookAdapter.BookViewHolder>() {
+	var typeface: Typeface = Typeface.DEFAULT
+		private set
+	private var textSize = 16f
+	var listener: OnItemSelectedListener? = null
+		private set
+	private var bookIndex: Int
+		private set
+	private var testamentIndex: Int
+		private set
+	private var selectedIndex: Int = 0
+
+	init {
+		// Snapshots the navigator's verse and chapter so refresh() can tell whether they changed.
+		testamentIndex = navigator.verse
+		bookIndex = navigator.chapter
+		// Every navigator change rebinds all rows for as long as the navigator holds this
+		// listener.
+		navigator.addListener { _, _, _ -> refresh() }
+		selectedIndex = navigator.subVerse - 1
+		selectedIndex = -1
+	}
+
+	private fun refresh() {
+		// The selection is cleared when the book changes, and in chapter mode also when the
+		// testament changes.
+		if (partMode) {
+			if (bookIndex != navigator.chapter) selectedIndex = -1
+		} else {
+			if (testamentIndex != navigator.verse ||
+				bookIndex != navigator.chapter) {
+				selectedIndex = -1
+				notifyItemRangeChanged(0, itemCount - 1)
+			}
+		}
+		bookIndex = navigator.chapter
+		testamentIndex = navigator.verse
+		if (navigator.subVerse == 1) {
+			// just switched chapters
+		}
+		notifyDataSetChanged()
+	}
+
+	fun selectCurrent() {
+		if (partMode) {
+			selectedIndex = navigator.verse
+			notifyDataSetChanged()
+		} else {
+			// The navigator's subVerse is 1-based and rows are 0-based, so subVerse 1 selects row
+			// 0.
+			selectedIndex = navigator.subVerse - 1
+			notifyDataSetChanged()
+		}
+	}
+
+	fun setTypeface(typeface: Typeface?, notifyDataSetChanged: Boolean = false) {
+		// A null typeface falls back to SERIF, not the DEFAULT used before any call.
+		this.typeface = typeface ?: Typeface.SERIF
+		if (notifyDataSetChanged) {
+			notifyDataSetChanged()
+		}
+	}
+
+	override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BookViewHolder {
+		val view = LayoutInflater.from(group.context).inflate(R.layout.book_adapter, group, false)
+		return BookViewHolder(view)
+	}
+
+	fun setTextSize(size: Float) {
+		// An unchanged size skips the full redraw.
+		if (textSize == size) return
+		textSize = size
+		notifyDataSetChanged()
+	}
+
+	fun setOnItemSelectedListener(listener: OnItemSelectedListener?) {
+		this.listener = listener
+	}
+
+	override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
+		holder.bind(position, partMode)
+	}
+
+	override fun getItemCount(): Int {
+		return if (partMode) {
+			// When there is no current part or book, the list is empty.
+			if (navigator.currentPart?.books == null) {
+				0
+			} else navigator.currentPart?.books!!.size
+		} else {
+			if (navigator.currentBook == null) {
+				0
+			} else {
+				navigator.currentBook!!.chapterCount()
+			}
+		}
+	}
+
+	override fun getItemId(position: Int): Long {
+		// Ids depend only on position. For example, row 3 gets id 600.
+		return position.toLong() * 200
+	}
+
+	inner class BookViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+		private val titleView: TextView? = itemView.findViewById(R.id.title_tv)
+
+		init {
+			itemView.setOnClickListener { onSelect() }
+			titleView?.let {
+				it.typeface = typeface
+				it.paintFlags = it.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
+			}
+			// textAlignment exists only from API 17, so chapter numbers are centered only there.
+			if (Build.VERSION.SDK_INT >= 17 && !partMode) titleView?.textAlignment =
+				View.TEXT_ALIGNMENT_CENTER
+		}
+
+		private fun onSelect() {
+			val oldCurrentIndex = selectedIndex
+			selectedIndex = adapterPosition
+			navigateTo(selectedIndex)
+			notifyDataSetChanged()
+		}
+
+		private fun navigateTo(position: Int) {
+			if (partMode) {
+				navigator.setVerseAndReset(position, true)
+				navigator.notifyListeners(chapterChanged = false, versePositionChanged = true, requestingListener = 0)
+			} else {
+				// Row 0 becomes subVerse 1, and the navigator then clamps it to a valid position.
+				navigator.subVerse = position + 1
+				navigator.clampPosition()
+				listener?.onItemSelected(position)
+			}
+		}
+
+		@SuppressLint("SetTextI18n")
+		fun bind(position: Int, partMode: Boolean) {
+			titleView!!.typeface = typeface
+			titleView.setTextColor(if (App.getBibleConfigCurrentModifyTimePrefKey()) {
+				Color.WHITE
+			} else App.getBibleConfigModifyTimePrefKey().recents)
+			// Text size is capped at 22 however large the configured size is.
+			titleView.textSize = min(22f, textSize)
+			if (partMode) {
+				val book = navigator.getBook(position, -1)
+				titleView.text = book?.name
+				titleView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+				titleView.setPadding(DpUtils.dpToPx(App.get().resources, 4f), 0, 0, 0)
+			} else {
+				titleView.text = (adapterPosition + 1).toString() + ""
+				titleView.gravity = Gravity.CENTER
+			}
+			// The selected row is marked through the view's selected state.
+			itemView.isSelected = adapterPosition == selectedIndex
+		}
+	}
+
+	interface OnItemSelectedListener {
+		fun onItemSelected(position: Int)
+	}
+}

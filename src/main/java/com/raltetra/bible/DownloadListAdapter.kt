@@ -1,0 +1,529 @@
+package com.raltetra.bible
+
+import android.app.Activity
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.raltetra.bible.model.BackgroundExecutor
+import com.raltetra.bible.model.MainThread
+import com.raltetra.bible.widgets.progressbar.CircleBarView
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.Status
+import dm.audiostreamer.MediaMetaData
+import dm.audiostreamer.g_2
+import et.tigrinya.tigrigna.bible.R
+import java.util.ArrayList
+
+/**
+ * Lists one row per chapter audio download and starts, pauses, cancels or resets those downloads
+ * through the shared audio streamer.
+ */
+class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadViewHolder>() {
+    init {
+        // Looked up but not kept
+        ContextCompat.getColor(App.instance, R.color.md_orange_800)
+    }
+
+    /**
+     * Ring colors by state: red for cancelled, blue for downloading, green for completed, and a
+     * translucent gray for every other state.
+     */
+    private val cancelledColor = ContextCompat.getColor(App.instance, R.color.md_red_600)
+
+    private val downloadingColor = ContextCompat.getColor(App.instance, R.color.md_blue_600)
+
+    private val defaultColor = Color.parseColor("#79999999")
+
+    private val completedColor = ContextCompat.getColor(App.instance, R.color.md_green_600)
+
+    private val lock = Any()
+    /**
+     * Replacing the list redraws every row; changes made inside the list do not call this setter
+     * and need a per-item notify.
+     */
+    var items: ArrayList<AudioDownloadItem>? = null
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+
+    var bible: Bible? = null
+
+    var activity: Activity? = null
+
+    // Starts the first 39 items
+    fun startFirstBatch() {
+        // Each bulk method holds the same lock, so two batch operations never walk the list at the
+        // same time; onBindViewHolder and the click handlers do not take it.
+        synchronized(lock) {
+            items?.forEachIndexed { index, item ->
+                if (39 > index) {
+                    startItem(item, index)
+                    notifyItemChanged(index)
+                }
+            }
+        }
+    }
+
+    fun startAll() {
+        synchronized(lock) {
+            items?.forEachIndexed { index, item ->
+                startItem(item, index)
+                notifyItemChanged(index)
+            }
+        }
+    }
+
+    fun pauseAll() {
+        synchronized(lock) {
+            items?.forEachIndexed { index, item ->
+                pauseDownload(item)
+                notifyItemChanged(index)
+            }
+        }
+    }
+
+    fun pauseRemaining() {
+        synchronized(lock) {
+            // With 39 items or fewer the whole list is covered from index 1; with more, the range
+            // starts at index 40, so index 39 itself is touched by neither the first-batch methods
+            // (indices 0 to 38) nor this one.
+            val pos = if (itemCount <= 39) 0 else 39
+            items?.forEachIndexed { index, item ->
+                if (pos < index) {
+                    pauseDownload(item)
+                    notifyItemChanged(index)
+                }
+            }
+        }
+    }
+
+    // Pauses the first 39 items
+    fun pauseFirstBatch() {
+        synchronized(lock) {
+            items?.forEachIndexed { index, item ->
+                if (39 > index) {
+                    pauseDownload(item)
+                    notifyItemChanged(index)
+                }
+            }
+        }
+    }
+
+    private fun pauseDownload(item: AudioDownloadItem) {
+        val audioStreamer = g_2.a(App.instance)
+        App.instance.verseTextCache.remove(item.chapter.hashCode())
+        // When this check on the streamer's download object is true nothing is paused and the
+        // status is left as it was, but the cached title has already been removed above.
+        if (audioStreamer.d.Q()) return
+        audioStreamer.d.j(item.chapter.hashCode())
+        item.status = Status.PAUSED
+    }
+
+    private fun enqueueDownload(item: AudioDownloadItem) {
+        val audioStreamer = g_2.a(App.instance)
+        // The same check as in pauseDownload stops the enqueue before the title is cached or the
+        // status changes.
+        if (audioStreamer.d.Q()) return
+        App.instance.verseTextCache.put(item.chapter.hashCode(), item.chapter.title())
+        audioStreamer.d.f(item.chapter.hashCode())
+        item.status = Status.QUEUED
+    }
+
+    fun startRemaining() {
+        synchronized(lock) {
+            // Same split as pauseRemaining: index 39 falls outside both this range and
+            // startFirstBatch, and with 39 items or fewer every index from 1 is restarted again.
+            val pos = if (itemCount <= 39) 0 else 39
+            items?.forEachIndexed { index, adb ->
+                if (pos < index) {
+                    startItem(adb, index)
+                    notifyItemChanged(index)
+                }
+            }
+        }
+    }
+
+    private fun retryDownload(item: AudioDownloadItem) {
+        enqueueDownload(item)
+    }
+
+    private fun cancelDownload(adb: AudioDownloadItem) {
+        App.instance.verseTextCache.remove(adb.chapter.hashCode())
+        val audioStreamer = g_2.a(App.instance)
+        // The cached title is removed before this check, so an early return still drops it while
+        // the status stays unchanged.
+        if (audioStreamer.d.Q()) return
+        audioStreamer.d.e(adb.chapter.hashCode())
+        adb.status = Status.CANCELLED
+    }
+
+    override fun getItemCount(): Int {
+        return items?.size ?: 0
+    }
+
+    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): DownloadViewHolder {
+        val itemView = LayoutInflater.from(p0.context).inflate(R.layout.audio_download_list,
+                p0, false)
+        return DownloadViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(vh: DownloadViewHolder, position: Int) {
+        items?.get(position)?.also {
+            vh.shortName.text = it.chapter.title()
+            vh.longName.text = "Ch: ${it.chapter.number()}"
+            vh.downloadButton.setImageResource(R.drawable.ic_download_small)
+            // Every row is reset to the default color and download icon first, because recycled
+            // holders keep the look of the chapter they showed before.
+            vh.progressBar.progressColor = defaultColor
+            vh.progressBar.setRunning(it.status == Status.DOWNLOADING ||
+                    it.status == Status.QUEUED)
+            // A queued item with zero progress is drawn at 1 rather than 0, so the running ring is
+            // visible before the first bytes arrive.
+            vh.progressBar.setProgress(if (it.progress == 0 && it.status == Status.QUEUED) {
+                1.0f
+            } else {
+                it.progress.toFloat()
+            })
+            vh.downloadButton.visibility = View.VISIBLE
+            val loadingStatus = "CH: ${it.chapter.number()}"
+            when (it.status) {
+                null -> {
+                    vh.statusText.text = "NOT STARTED"
+                }
+                Status.DOWNLOADING -> {
+                    vh.progressBar.progressColor = downloadingColor
+                    vh.downloadButton.setImageResource(R.drawable.ic_running_small)
+                    vh.statusText.text = "DOWNLOADING"
+                }
+                Status.FAILED -> {
+                    vh.downloadButton.setImageResource(R.drawable.ic_error_small)
+                    vh.statusText.text = "FAILED"
+                    vh.progressBar.progressColor = defaultColor
+                }
+                Status.CANCELLED -> {
+                    vh.downloadButton.setImageResource(R.drawable.ic_canceled_small)
+                    vh.statusText.text = "CANCELED"
+                    vh.progressBar.progressColor = cancelledColor
+                }
+                Status.QUEUED -> {
+                    vh.downloadButton.setImageResource(R.drawable.ic_queue_small)
+                    // This repeats the queued rule above for the same status, so both places must
+                    // change together.
+                    vh.progressBar.setProgress(if (it.progress == 0) {
+                        1.0f
+                    } else {
+                        it.progress.toFloat()
+                    })
+                    vh.progressBar.progressColor = defaultColor
+                    vh.statusText.text = "WAITING/QUEUED"
+                }
+                Status.ADDED -> {
+                    vh.downloadButton.setImageResource(R.drawable.ic_queue_small)
+                    vh.statusText.text = "ADDED"
+                }
+                Status.COMPLETED -> {
+                    vh.progressBar.progressColor = completedColor
+                    vh.downloadButton.setImageResource(R.drawable.ic_hundred_percent_small)
+                    vh.statusText.text = "COMPLETED"
+                }
+                Status.NONE -> {
+                    vh.statusText.text = "NOT STARTED"
+                }
+                Status.PAUSED -> {
+                    vh.downloadButton.setImageResource(R.drawable.ic_pused_small)
+                    vh.statusText.text = "PAUSED"
+                }
+                else -> {
+                }
+            }
+        }
+    }
+
+    private fun resetDownload(item: AudioDownloadItem, restart: Boolean, position: Int) {
+        val mediaList = MediaMetaDataFactory.forChapter(bible, item.chapter)
+        item.status = null
+        item.progress = 0
+        // The status and progress are cleared in both cases; only a restart goes on to submit the
+        // media again, and that is accepted because a null status passes the check in
+        // startDownloadWithMedia.
+        if (!restart) return
+        val audioStreamer = g_2.a(App.instance)
+        val fetch = audioStreamer.d
+        startDownloadWithMedia(item, mediaList, fetch, audioStreamer, position)
+    }
+
+    fun startItem(adb: AudioDownloadItem, position: Int) {
+        val audioStreamer = g_2.a(App.instance)
+        // The streamer is obtained from the application on every call; if it is null or its check
+        // is true the item is neither started nor marked queued.
+        if (audioStreamer == null || audioStreamer.d.Q()) return
+        val cl = arrayListOf<MediaMetaData>()
+        MediaUtils.addChapterMedia(cl, adb.chapter, adb.chapter.index(), bible, adb.chapter.book().code())
+        val fetch = audioStreamer.d
+        startDownloadWithMedia(adb, cl, fetch, audioStreamer, position)
+    }
+
+    fun startDownloadWithMedia(
+        adb: AudioDownloadItem,
+        audioList: ArrayList<MediaMetaData>,
+        fetch: Fetch,
+        asm: g_2,
+        position: Int
+    ) {
+        // A chapter with no media entries is skipped without any change to its status or the
+        // cache.
+        if (audioList.size > 0) {
+            App.instance.verseTextCache.put(adb.chapter.hashCode(), adb.chapter.title())
+            // The preference keyed by the first media entry records whether this chapter was ever
+            // started; it is read before being set to true below, so downloadStarted reflects the
+            // state before this call.
+            adb.downloadStarted = App.instance.preferences.getBoolean(audioList[0].g, false)
+            // Only items that are not running, queued, added or completed are submitted again, so
+            // repeated calls from startAll or a double tap do not enqueue the same chapter twice.
+            if ((adb.status == null
+                            ) ||
+                    (adb.status == Status.NONE) ||
+                    (adb.status == Status.PAUSED) ||
+                    (adb.status == Status.CANCELLED) ||
+                    (adb.status == Status.FAILED)
+            ) {
+                App.instance.preferences.edit().putBoolean(audioList[0].g, true).apply()
+                fetch.f(adb.chapter.hashCode())
+                asm.a(audioList, false, adb.chapter.hashCode(), adb.chapter.title())
+
+                // The callback runs later and overwrites the QUEUED status set just below with
+                // whatever the download reports, so the order of these two assignments does not
+                // decide the final status.
+                fetch.a(adb.chapter.hashCode(), com.tonyodev.fetch2core.l<com.tonyodev.fetch2.h_2> {
+                    adb.status = AudioDownloadActivity.statusOf(it)
+                })
+                adb.status = Status.QUEUED
+            }
+        }
+    }
+
+    fun refreshItem(adb: AudioDownloadItem?) {
+        if (adb == null) return
+        // When the chapter is not in the list, or the list is null, the index is -1 and
+        // notifyItemChanged receives -1.
+        val index = items?.indexOfFirst { it.chapter.hashCode() == adb.chapter.hashCode() } ?: -1
+        notifyItemChanged(index)
+    }
+
+    inner class DownloadViewHolder(itemview: View) :
+            RecyclerView.ViewHolder(itemview), View.OnClickListener {
+        val shortName: TextView = itemview.findViewById(R.id.short_name)
+        val statusText: TextView = itemview.findViewById(R.id.status_text)
+
+        init {
+            val iconView: ImageView = itemview.findViewById(R.id.textView7)
+        }
+
+        val longName: TextView = itemview.findViewById(R.id.long_name)
+        val downloadButton: ImageView = itemview.findViewById(R.id.dl_btn)
+        private val settingsButton: View = itemview.findViewById(R.id.dl_setting)
+        val progressBar: CircleBarView = itemview.findViewById(R.id.dl_progress)
+
+        init {
+            downloadButton.setOnClickListener(this)
+            settingsButton.setOnClickListener(this)
+        }
+
+        override fun onClick(v: View?) {
+            if (v == downloadButton) {
+                // adapterPosition is read again inside every posted callback, so a row that moved
+                // or was removed meanwhile refreshes its current position, which may be -1.
+                items?.get(adapterPosition)?.also { adb ->
+                    when (true) {
+                        (adb.status == Status.PAUSED) -> {
+                            // Engine calls run on the background executor and the row refresh is
+                            // posted back to the main thread, as RecyclerView requires.
+                            BackgroundExecutor.execute {
+                                enqueueDownload(adb)
+                                MainThread.post(Runnable {
+                                    notifyItemChanged(adapterPosition)
+                                })
+                            }
+                        }
+                        (adb.status == Status.DOWNLOADING) ||
+                                (adb.status == Status.QUEUED) -> {
+                            BackgroundExecutor.execute {
+                                pauseDownload(adb)
+                                MainThread.post(Runnable {
+                                    notifyItemChanged(adapterPosition)
+                                })
+                            }
+                        }
+                        (adb.status == Status.COMPLETED) ||
+                                (adb.status == Status.QUEUED) ||
+                                (adb.status == Status.DOWNLOADING) -> {
+
+                        }
+                        else -> {
+                            // Any other status, including null, NONE, ADDED, FAILED and CANCELLED,
+                            // starts a full download for the chapter.
+                            BackgroundExecutor.execute {
+                                startItem(adb, adapterPosition)
+                                MainThread.post(Runnable {
+                                    notifyItemChanged(adapterPosition)
+                                })
+                            }
+                        }
+                    }
+                }
+            } else if (v == settingsButton) {
+                items?.get(adapterPosition)?.also { adb ->
+                    when (true) {
+                        (adb.status == null ||
+                                adb.status == Status.NONE) -> {
+                            activity?.also {
+                                val builder = c.a.a.f_2.d_2(it)
+                                builder.a("${adb.chapter.title()}: Audio is not downloaded.")
+                                builder.d("Close")
+                                builder.c("Download")
+                                builder.b(
+                                        c.a.a.f_2.m { _: c.a.a.f_2, _: c.a.a.b_2 ->
+                                            BackgroundExecutor.execute {
+                                                startItem(adb, adapterPosition)
+                                                MainThread.post(Runnable {
+                                                    notifyItemChanged(adapterPosition)
+                                                })
+                                            }
+                                        })
+                                builder.d()
+                            }
+                        }
+                        (adb.status == Status.COMPLETED) -> {
+                            activity?.also {
+                                val builder = c.a.a.f_2.d_2(it)
+                                builder.a("${adb.chapter.title()}: Audio is completely downloaded. " +
+                                        "You can use it offline!.")
+                                builder.d("Close")
+                                builder.b("Delete audio")
+                                builder.c(
+                                        "Redownload")
+                                // Deleting only clears the item's status and progress, while
+                                // Redownload clears them and submits the chapter again.
+                                builder.a(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        resetDownload(adb, false, adapterPosition)
+                                        MainThread.post(
+                                                Runnable {
+                                                    notifyItemChanged(adapterPosition)
+                                                })
+                                    }
+                                })
+                                builder.b(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        resetDownload(adb, true, adapterPosition)
+                                        MainThread.post(
+                                                Runnable {
+                                                    notifyItemChanged(adapterPosition)
+                                                })
+                                    }
+                                })
+                                builder.d()
+                            }
+                        }
+                        (adb.status == Status.QUEUED) ||
+                                (adb.status == Status.DOWNLOADING) -> {
+                            activity?.also {
+                                val builder = c.a.a.f_2.d_2(it)
+                                builder.a("${adb.chapter.title()}: Downloading...")
+                                builder.d("PAUSE")
+                                builder.b("Don't Download")
+
+                                // Choosing "Don't Download" cancels through the engine; the
+                                // neutral-style choice pauses instead.
+                                builder.a(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        cancelDownload(adb)
+                                        MainThread.post(Runnable {
+                                            notifyItemChanged(adapterPosition)
+                                        })
+                                    }
+                                })
+                                builder.c(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        pauseDownload(adb)
+                                        MainThread.post(
+                                                Runnable {
+                                                    notifyItemChanged(adapterPosition)
+                                                })
+                                    }
+                                })
+                                builder.d()
+                            }
+                        }
+                        (adb.status == Status.CANCELLED) ||
+                                (adb.status == Status.FAILED) -> {
+                            activity?.also {
+                                val builder = c.a.a.f_2.d_2(it)
+                                builder.a("${adb.chapter.title()}: Downloading failed or canceled...")
+                                builder.d("RETRY")
+                                builder.b("DELETE")
+                                // DELETE clears status and progress without touching the engine,
+                                // and RETRY enqueues the existing download again rather than
+                                // building a new media list.
+                                builder.a(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        resetDownload(adb, false, adapterPosition)
+                                        MainThread.post(Runnable {
+                                            notifyItemChanged(adapterPosition)
+                                        })
+                                    }
+                                })
+                                builder.c(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        retryDownload(adb)
+                                        MainThread.post(Runnable {
+                                            notifyItemChanged(adapterPosition)
+                                        })
+                                    }
+                                })
+                                builder.d()
+                            }
+                        }
+                        (adb.status == Status.PAUSED) -> {
+                            activity?.also {
+                                val builder = c.a.a.f_2.d_2(it)
+                                builder.a("${adb.chapter.title()}: Downloading paused...")
+                                builder.d("RESUME")
+                                builder.b("DELETE")
+
+                                // DELETE clears the item only; RESUME enqueues the existing
+                                // download.
+                                builder.a(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        resetDownload(adb, false, adapterPosition)
+                                        MainThread.post(Runnable {
+                                            notifyItemChanged(adapterPosition)
+                                        })
+                                    }
+                                })
+                                builder.c(c.a.a.f_2.m { _, _ ->
+                                    BackgroundExecutor.execute {
+                                        enqueueDownload(adb)
+                                        MainThread.post(
+                                                Runnable {
+                                                    notifyItemChanged(adapterPosition)
+                                                })
+                                    }
+                                })
+                                builder.d()
+                            }
+                        }
+                        else -> {
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.raltetra.bible
+
+/**
+ * Marker interface with no members.
+ */
+interface ImageListener {
+
+}

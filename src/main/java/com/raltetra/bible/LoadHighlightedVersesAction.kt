@@ -1,0 +1,34 @@
+package com.raltetra.bible
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+import java.util.ConcurrentModificationException
+
+internal class LoadHighlightedVersesAction(private val verseAdapter: VerseAdapter2, private val activity: MainActivity): (AnkoAsyncContext<MainActivity>) -> Unit{
+    override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
+
+        val selectedVerses = verseAdapter.getSelectedSet()
+
+        val verseCount = selectedVerses.size()
+        // Walks the selected set by index. A change in size during the loop throws
+        // ConcurrentModificationException.
+        for(i in 0 .. verseCount - 1){
+            if(verseCount!=selectedVerses.size()){
+                throw ConcurrentModificationException()
+            }
+
+            val ar = selectedVerses.keyAt(i)
+            val checked = selectedVerses.valueAt(i)
+
+            val verse = verseAdapter.getVerse(ar)
+
+            // Selected positions with no verse are skipped.
+            if(verse!=null) {
+                asyncContext.uiThread {
+                    activity.addHighlightedVerse(verse)
+                    verseAdapter.invalidateVerse(verse)
+                }
+            }
+        }
+    }
+}

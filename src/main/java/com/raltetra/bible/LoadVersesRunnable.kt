@@ -1,0 +1,41 @@
+package com.raltetra.bible
+
+import android.util.Log
+import com.raltetra.bible.model.MainThread
+import yuku.alkitab.util.a
+
+/**
+ * Loads the current bible's verses off the main thread, then hands them to the adapter on the main
+ * thread.
+ */
+internal class LoadVersesRunnable(private val activity: MainActivity, private val fromStart: Boolean): Runnable{
+    override fun run() {
+        val s=System.currentTimeMillis()
+        val verses: ArrayList<Verse>
+        val hasPericope = activity.bible!!.hasPericope()
+        // Only bibles with pericopes are prepared and loaded with headings; the others pass 0 as
+        // the start value.
+        if (hasPericope) {
+            MainActivity.prepareBible(activity.bible!!)
+            verses = activity.loadVersesWithHeadings(activity.bible)
+        } else {
+            verses = activity.loadVerses(activity.bible)
+        }
+        val e=System.currentTimeMillis()
+        Log.e("ZOE","time took : "+(e-s)+"  "+activity.bible?.name)
+
+        MainThread.post {
+
+            activity.verseAdapter?.setVerses(
+                    verses,
+                    activity.bible?.isSpecial==true,
+                    hasPericope,
+                    if (hasPericope) a.a(activity.navigator.copyOf(), activity.navigator.subVerse, 0) else 0, activity.bible)
+            // Scrolls to the top only when the load was asked to start from the beginning.
+            if(fromStart){
+                activity.verseLayoutManager.scrollToPosition(0)
+            }
+        }
+
+    }
+}

@@ -1,0 +1,354 @@
+package com.raltetra.bible
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.GsonBuilder
+import et.tigrinya.tigrigna.bible.R
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.customView
+import org.jetbrains.anko.editText
+import java.io.File
+import java.util.ConcurrentModificationException
+
+class TitleViewer : com.raltetra.bible.BaseActivity() {
+  private var toolbar: Toolbar? = null
+
+  private var notesRecycler: RecyclerView? = null
+  private var adapter: VerseAdapter? = null
+  private var fab: FloatingActionButton? = null
+  private var selectAllFab: FloatingActionButton? = null
+  private var openFab: FloatingActionButton? = null
+  private var noteFab: FloatingActionButton? = null
+
+  private var currentTitle: Title? = null
+  private val requestCode = 837
+
+  companion object {
+    /**
+     * Callers put the title's list index under this key when starting the viewer.
+     */
+    fun getTitleExtraKey(): String {
+      return titleExtraKey
+    }
+
+    private val titleExtraKey = "title.viewer.title"
+  }
+
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+
+    // Reacts only to results for this screen's own request code, refreshing the list and saving
+    // the title.
+    if (resultCode == RESULT_OK && this.requestCode == requestCode) {
+      adapter?.notifyDataSetChanged()
+      currentTitle?.let { questi0n -> App.getInstance().saveTitle(questi0n, null, true) }
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    // The theme has to be applied before super.onCreate and setContentView, or the layout inflates
+    // with the default theme.
+    val theme = App.bibleConfigModifyTimePrefKey.skinName
+    when {
+      theme == "Night" -> setTheme(R.style.Fyn_AppThemeDark)
+    }
+
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_note_viewe)
+    toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+
+    setSupportActionBar(toolbar)
+
+    loadTitleFromIntent(intent)
+
+    notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
+    notesRecycler?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+    adapter = VerseAdapter(this, null)
+    adapter?.notesEnabled = false
+    notesRecycler?.adapter = adapter
+
+    noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
+    noteFab?.setOnClickListener {
+      intent.putExtra(NoteActivity.getExtraKey(), true)
+      adapter?.getFirstSelectedVerse()?.let { it1 ->
+        App.getInstance().currentVerse = it1
+
+        startActivityForResult(intent, requestCode)
+      }
+    }
+
+    fab = findViewById<View>(R.id.fab) as FloatingActionButton
+    fab?.setOnClickListener { deleteSelectedVerses() }
+
+    selectAllFab = findViewById<View>(R.id.fabSelectAll) as FloatingActionButton
+    selectAllFab?.setOnClickListener {
+      // Acts as a toggle: if not every row is selected, all are selected; otherwise the selection
+      // is cleared.
+      if (adapter?.selected!!.size() < adapter!!.itemCount) {
+        run {
+          var i = 0
+          val j = adapter!!.itemCount
+          while (i <= j) {
+            adapter?.selected?.put(i, true)
+            i++
+          }
+        }
+      } else
+        adapter?.selected?.clear()
+      updateButtons()
+
+      adapter?.notifyDataSetChanged()
+    }
+
+    openFab = findViewById<View>(R.id.open) as FloatingActionButton
+    openFab?.setOnClickListener {
+      adapter?.getFirstSelectedVerse()?.let { it1 ->
+        ensureSetup()
+        val app = App.getInstance()
+        val bible = app.findLoadedBible(it1.bibleName)
+        if (bible != null) {
+          val pos = app.position
+          // The bible is swapped, and its pending action run, only when the verse belongs to a
+          // different loaded bible than the current one.
+          if (pos.bible?.name != bible.name) {
+            pos.bible = bible
+            pos.pendingAction?.invoke()
+          }
+        }
+        app.position.setPosition(it1.partIndex, it1.bookIndex, it1.chapter)
+
+        val intent = com.raltetra.bible.MainActivity.newIntent(this@TitleViewer)
+        val verseNum = it1.verseNum
+        // Older entries may have no stored verse number, so it is derived from the verse and
+        // written back before being passed on.
+        if (verseNum.isNullOrEmpty())
+          it1.verseNum = DpUtils.toVerseNumber(it1.verse)
+
+        intent.putExtra(MainActivity.getVerseNumKey(), it1.verseNum)
+        startActivity(intent)
+      }
+    }
+
+    loadTitleFromIntent(intent)
+    adapter?.addCallback { updateButtons() }
+
+    updateButtons()
+  }
+
+  override fun onCreateOptionsMenu(menu: Menu): Boolean {
+
+    val inflater = menuInflater
+    inflater.inflate(R.menu.title_viewer_menu, menu)
+    return super.onCreateOptionsMenu(menu)
+  }
+
+  override fun onNewIntent(intent: Intent?) {
+    super.onNewIntent(intent)
+    loadTitleFromIntent(intent)
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    val id = item?.itemId
+
+    return when (id) {
+      R.id.rename_title -> {
+        showRenameDialog()
+        true
+      }
+      R.id.save_changes -> {
+        currentTitle?.let { App.getInstance().saveTitle(it, null, true) }
+        true
+      }
+      R.id.delete_title -> {
+        App.getInstance().deleteTitle(currentTitle)
+        finish()
+
+        true
+      }
+
+      else -> super.onOptionsItemSelected(item)
+    }
+
+  }
+
+  override fun onResume() {
+    super.onResume()
+
+    adapter?.notifyDataSetChanged()
+  }
+
+  /**
+   * Initializes the app when it is not yet initialized or has no reading position, since opening a
+   * verse needs both.
+   */
+  private fun ensureSetup() {
+    val app = App.getInstance()
+    when {
+      !app.isInitialized || app.readingPosition == null -> app.initialize(true)
+    }
+  }
+
+  private fun deleteSelectedVerses() {
+    val sel = adapter?.selected
+    val sl = sel?.size() ?: 0
+    val sll = sl - 1
+    var b: Boolean
+    var i = 0
+    // count of verses already removed; later selected positions shift left by this much
+    var j = 0
+    when {
+      // With no selection there is nothing to remove, and the clear and save below still run.
+      sel == null || sl <= 0 -> b = true
+      else -> {
+        b = false
+        // Keeps going only while the selection size is unchanged, stepping i through the sparse
+        // array's slots, not verse positions. It stops after the last slot, sl - 1.
+        while (sl == sel.size()) {
+          val key = sel.keyAt(i)
+
+          if (sel.valueAt(i)) {
+            // Keys are positions from before any deletion. Each earlier removal shifts later
+            // verses left by one. Example: with keys 2 and 5 selected, removing 2 sets j to 1, so
+            // key 5 removes index 4.
+            val ix = key - j
+            when {
+              // Positions past the end of the list, or below zero after shifting, are skipped, not
+              // removed.
+              ix >= 0 && currentTitle!!.verses!!.size > ix -> {
+                currentTitle!!.verses!!.removeAt(ix)
+                j++
+              }
+            }
+          }
+          when {
+            i == sll -> {
+              b = true
+              break
+            }
+            else -> i++
+          }
+        }
+        // the selection changed while iterating over it
+        when {
+          !b -> throw ConcurrentModificationException()
+        }
+      }
+    }
+
+    // Selected positions are stale once verses are removed, so the selection is dropped before
+    // redrawing.
+    adapter?.selected?.clear()
+    adapter?.notifyDataSetChanged()
+    currentTitle?.let { App.getInstance().saveTitle(it, null, true) }
+  }
+
+  private fun updateButtons() {
+    val a = adapter ?: return
+    // Open and note act on a single verse, so they are shown only when exactly one verse is
+    // selected. Delete and select-all are shown for any selection.
+    if (a.selectedCount > 0) {
+      fab?.show()
+      when {
+        a.selectedCount == 1 -> {
+          openFab?.show()
+          noteFab?.show()
+        }
+        else -> {
+          openFab?.hide()
+          noteFab?.hide()
+        }
+      }
+      selectAllFab?.show()
+    } else {
+      fab?.hide()
+      openFab?.hide()
+      noteFab?.hide()
+      selectAllFab?.hide()
+    }
+  }
+
+  private fun showRenameDialog() {
+
+    when {
+      currentTitle != null -> alert {
+        title = "Rename Title/Category"
+        customView {
+          editText {
+
+            hint = currentTitle?.title!!
+            positiveButton("Rename") {
+              // An empty name, or one equal to the current name, changes nothing.
+              if (text.toString() != currentTitle?.title && text.length > 0) {
+                // The previous name is captured before it is overwritten, so saveTitle receives
+                // both the old and the new name.
+                val oldTitle = "" + currentTitle?.title
+                currentTitle?.title = text.toString()
+                currentTitle?.let { questi0n -> App.getInstance().saveTitle(questi0n, oldTitle, true) }
+
+                supportActionBar?.title = currentTitle?.title
+              }
+            }
+            negativeButton("Cancel") {}
+          }
+        }
+      }.show()
+    }
+
+  }
+
+  private fun loadTitleFromIntent(intent: Intent?) {
+    when {
+      intent != null -> {
+        // The extra holds an index into the app's title list, and -1 means it is absent. A missing
+        // or out-of-range index falls back to reading the intent's data as a JSON file.
+        val n = intent.getIntExtra(TitleViewer.titleExtraKey, -1)
+        when {
+          n > -1 && App.getInstance().titles.size > n -> {
+            currentTitle = App.getInstance().titles[n]
+
+            if (currentTitle != null) {
+              adapter?.setVerses(currentTitle?.verses!!)
+              run { supportActionBar?.title = currentTitle?.title }
+            }
+          }
+
+          else -> {
+            val data = intent.data
+            when {
+
+              data != null -> {
+                val stringBuilder = BibleParserImpl.readFile(File(data.path!!))
+                when {
+                  !stringBuilder.isNullOrEmpty() -> {
+                    val gson = GsonBuilder()
+                    // Lenient parsing accepts JSON that strict Gson parsing would reject.
+                    gson.setLenient()
+                    val create = gson.create()
+                    currentTitle = create.fromJson(stringBuilder, Title::class.java)
+                    if (currentTitle != null) {
+                      adapter?.setVerses(currentTitle?.verses!!)
+                      run { supportActionBar?.title = currentTitle?.title }
+                    }
+                  }
+                }
+
+              }
+              else -> Toast.makeText(this, "no data found", Toast.LENGTH_SHORT).show()
+            }
+          }
+        }
+      }
+    }
+  }
+
+
+}

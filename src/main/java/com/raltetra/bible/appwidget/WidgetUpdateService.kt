@@ -1,0 +1,113 @@
+package com.raltetra.bible.appwidget
+
+import android.app.PendingIntent
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
+import android.widget.RemoteViews
+import com.raltetra.bible.App
+import com.raltetra.bible.DpUtils
+import com.raltetra.bible.MainActivity
+import com.raltetra.bible.util.ColorUtils
+import et.tigrinya.tigrigna.bible.R
+import j.c.a.b_2
+import j.c.a.s.m
+import j.c.a.u.a
+import java.util.Locale
+import java.util.Random
+
+/**
+ * Service variant of the widget refresh that updates every instance of Widget at once and then
+ * stops itself.
+ */
+class WidgetUpdateService : Service() {
+
+    init {
+        val months = arrayOf(
+            "ሰኞ",
+            "ማክስኞ",
+            "ረቡዕ",
+            "ሀሙስ",
+            "ዓርብ",
+            "ቅዳሜ",
+            "እሁድ"
+
+        )
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+
+        App.getInstance().loadCurrentVerse()
+        // Called before any early return because a started foreground service must call
+        // startForeground promptly.
+        startForeground(0, null)
+        // With no verse available the service returns without updating the widget and without
+        // being restarted.
+        val verse = App.getInstance().loadCurrentVerse(true) ?: return START_NOT_STICKY
+        val jd = b_2()
+        val remoteViews = RemoteViews(packageName, R.layout.widget_daily_bible)
+
+        val time = Locale(getString(R.string.locale), getString(R.string.countrycode))
+
+        remoteViews.setTextViewText(R.id.date_tv, a.d("F-").a(time).a(selectFont(time)).a(jd))
+
+        // Reload restarts this service rather than sending an update broadcast.
+        val intent = Intent(this, WidgetUpdateService::class.java)
+        val refreshPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+
+        remoteViews.setOnClickPendingIntent(R.id.reload, refreshPendingIntent)
+
+        val array = arrayOf(R.drawable.header_eight, R.drawable.header_nine, R.drawable.header_ten, R.drawable.header_seven,
+                R.drawable.header_six, R.drawable.header_five, R.drawable.header, R.drawable.header_two, R.drawable.header_three, R.drawable.header_four)
+        // The header image is picked uniformly at random from the ten drawables on each refresh.
+        remoteViews.setImageViewResource(R.id.verse_image, array[Random().nextInt(array.size)])
+
+
+        val i = Intent(this, MainActivity::class.java)
+        i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        val bundle = Bundle()
+        // The position array has three entries here; the verse number travels only as the
+        // verseNumKey string.
+        bundle.putIntArray(MainActivity.positionKey(), intArrayOf(verse.partIndex, verse.bookIndex, verse.chapter))
+
+        i.putExtra(MainActivity.openVerseKey(), true)
+        i.putExtra("bundle", bundle)
+        i.putExtra(MainActivity.verseNumKey(), verse.verseNum)
+        val openIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
+        remoteViews.setOnClickPendingIntent(R.id.open, openIntent)
+        remoteViews.setTextViewText(R.id.verse_tv, ColorUtils.formatText(
+            DpUtils.markupPattern().replace(verse.verse, "")))
+        remoteViews.setTextViewText(R.id.verse_info, DpUtils.verseReference(verse))
+        val newIntent = Intent()
+        val manager = AppWidgetManager.getInstance(this)
+        // Updating by ComponentName replaces the views of all placed widgets with the same
+        // content.
+        manager.updateAppWidget(ComponentName(this, Widget::class.java), remoteViews)
+
+        stopSelf()
+        return START_NOT_STICKY
+    }
+
+    companion object FontSelector {
+
+        /**
+         * Returns null for other languages, which leaves the formatter's default calendar in
+         * place.
+         */
+        fun selectFont(locale: Locale): j.c.a.a? {
+            when (locale.language) {
+                "am", "ti", "om" -> return m.k0()
+            }
+
+            return null
+        }
+    }
+}

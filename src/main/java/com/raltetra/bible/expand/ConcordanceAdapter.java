@@ -1,0 +1,69 @@
+package com.raltetra.bible.expand;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+
+import et.tigrinya.tigrigna.bible.R;
+
+import java.util.List;
+
+/**
+ * Adapter for concordance.
+ */
+public class ConcordanceAdapter extends c.e.a.b_2<GroupViewHolder, VerseViewHolder> {
+
+    private OnVerseClickListener listener;
+
+    public ConcordanceAdapter(List<? extends ExpandableGroup> groups) {
+        super(groups);
+    }
+
+    // creates the holder for a verse row
+    @Override
+    public VerseViewHolder c(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // Not attached here; the parent's layout params are still applied to the row.
+        View characterView = inflater.inflate(R.layout.expandable_list_item, parent, false);
+        VerseViewHolder vvh = new VerseViewHolder(characterView);
+        // The listener is copied when the holder is created, so set it on the adapter before rows
+        // are created or existing rows keep the old one.
+        vvh.setClickListener(listener);
+        return vvh;
+    }
+
+    // creates the holder for a book group row
+    @Override
+    public GroupViewHolder d(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View genreView = inflater.inflate(R.layout.expandable_list_item_group, parent, false);
+        return new GroupViewHolder(genreView);
+    }
+
+    /** @param listener an implementation of {@link OnVerseClickListener}*/
+    public void setOnVerseClickListener(OnVerseClickListener listener) {
+        this.listener = listener;
+    }
+
+    // binds a verse row
+    @Override
+    public void a(VerseViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
+        // Every group must be a BookGroup; any other ExpandableGroup throws ClassCastException
+        // here.
+        VerseInfo character = ((BookGroup) group).getItems().get(childIndex);
+        holder.bind(character);
+    }
+
+    // binds a book group row
+    @Override
+    public void a(GroupViewHolder holder, int flatPosition, ExpandableGroup group) {
+        holder.bind(group);
+    }
+
+    public interface OnVerseClickListener {
+        void onItemClick(Object item);
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.raltetra.bible.expand;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.raltetra.bible.App;
+import com.raltetra.bible.TextUtilsKt;
+
+/**
+ * Verse's info converted into object.
+ */
+public class VerseInfo implements Parcelable {
+
+    public int verseId = -1;
+    public int bookId = 0;
+    public int bookIndex = 0;
+    public int bookOrder = 0;
+    public int chapter = 1;
+    public String verse = "1";
+    public String bookName = "";
+    private String label = null;
+
+    public VerseInfo() {
+    }
+
+    /**
+     * The label is built once and cached, so later changes to bookName, chapter or verse are not
+     * shown until buildLabel is called again.
+     */
+    public String getLabel() {
+        if (label == null) buildLabel();
+        return label;
+    }
+
+    public void buildLabel() {
+        // For example, bookName "John", chapter 3 and verse "16" give "John 3:16".
+        label = bookName + " " + chapter + ":" + verse;
+    }
+
+    /**
+     * This does not set bookName or clear a cached label, so set bookName and call buildLabel
+     * afterwards if a label was already built.
+     */
+    public void loadVerse(int verseId) {
+        this.verseId = verseId;
+        int book_id = yuku.alkitab.util.a.a(verseId);
+        this.bookId = book_id;
+        this.bookOrder = TextUtilsKt.toTestamentBookIndex(book_id, null);
+        this.bookIndex = TextUtilsKt.getTestament(book_id, App.Companion.getInstance().getSettings().getVersion());
+        this.chapter = yuku.alkitab.util.a.c(verseId);
+        this.verse = yuku.alkitab.util.a.d(verseId) + "";
+    }
+
+    /**
+     * Fields must be read in exactly the order writeToParcel writes them; the label is not
+     * parcelled and is rebuilt on first getLabel.
+     */
+    protected VerseInfo(Parcel in) {
+        verseId = in.readInt();
+        bookId = in.readInt();
+        bookIndex = in.readInt();
+        bookOrder = in.readInt();
+        chapter = in.readInt();
+        verse = in.readString();
+        bookName = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(verseId);
+        dest.writeInt(bookId);
+        dest.writeInt(bookIndex);
+        dest.writeInt(bookOrder);
+        dest.writeInt(chapter);
+        dest.writeString(verse);
+        dest.writeString(bookName);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<VerseInfo> CREATOR = new Creator<VerseInfo>() {
+        @Override
+        public VerseInfo createFromParcel(Parcel in) {
+            return new VerseInfo(in);
+        }
+
+        @Override
+        public VerseInfo[] newArray(int size) {
+            return new VerseInfo[size];
+        }
+    };
+
+}

@@ -1,0 +1,22 @@
+package com.raltetra.bible.filechooser;
+
+import android.view.Window;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ActionBarHelper {
+    public static void setupActionBar(AppCompatActivity activity, String title, String subtitle) {
+        if (title == null) { // null title hides the action bar
+            activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        } else {
+            // Without a support action bar, the title and subtitle are dropped.
+            if (activity.getSupportActionBar() != null) {
+                ActionBar actionBar = activity.getSupportActionBar();
+                actionBar.e(true);
+                actionBar.b(title);
+                actionBar.a(subtitle);
+            }
+        }
+    }
+}

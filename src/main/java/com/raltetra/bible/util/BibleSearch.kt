@@ -1,0 +1,645 @@
+package com.raltetra.bible.util
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.Log
+import android.util.SparseBooleanArray
+import com.raltetra.bible.App
+import com.raltetra.bible.BibleCacheHolder
+import com.raltetra.bible.BibleNavigator
+import com.raltetra.bible.Encryption
+import com.raltetra.bible.ImageCreaterActivity
+import com.raltetra.bible.StrongsActivity
+import com.raltetra.bible.Verse
+import com.raltetra.bible.fromHtml
+import com.raltetra.bible.getStrongsDB
+import com.raltetra.bible.stripMarkup
+import yuku.alkitab.util.a
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.util.ArrayList
+import java.util.Locale
+import java.util.Vector
+
+object BibleSearch {
+
+    @JvmStatic
+    fun searchVerses(
+        ctx: Context,
+        navManager: BibleNavigator,
+        keyword: String,
+        place: BibleScope,
+        scope: MatchMode,
+        searchListener: VerseListener,
+        bookList: Boolean,
+        hebGreek: Boolean,
+    ): SearchResult {
+
+        var key = ImageCreaterActivity.QueryNormalizer.normalize(keyword)
+        // Exact mode wraps the lowercased query in double quotes so that parseSearchTerms treats
+        // it as one phrase and does not split it into separate words.
+        val expandedKey: String = if (scope != MatchMode.EXACT) {
+            key.lowercase(Locale.getDefault())
+        } else {
+            "\"${key.lowercase(Locale.getDefault())}\""
+        }
+
+        // Variant expansion only applies outside exact mode, and only when the Hebrew/Greek option
+        // is on. Otherwise advancedToken stays null and only the original terms are searched.
+        val useAdvancedGreekSearch = scope != MatchMode.EXACT && hebGreek
+
+        val originalTerms = parseSearchTerms(expandedKey)
+        val originalToken = SearchEngine.QueryToken(originalTerms)
+
+        val advancedToken = if (useAdvancedGreekSearch) {
+            val expandedTerms = expandAllVariants(originalToken.terms)
+            SearchEngine.QueryToken(expandedTerms)
+        } else null
+
+        originalToken.exact = scope == MatchMode.EXACT
+        advancedToken?.exact = scope == MatchMode.EXACT
+
+        val currentBible = navManager.bible
+        var result: SearchResult
+        if (currentBible != null && currentBible.isLoaded) {
+            // The book store is built once from the bible's source and attached to the cache, so
+            // later searches on the same loaded bible reuse it.
+            if (currentBible.bookStore == null) {
+                val source = currentBible.source!!
+                currentBible.bookStore = JavaUtils.toBookStore(source)
+                BibleCacheHolder.attachStore(currentBible, currentBible.bookStore)
+            }
+
+            val query = SearchEngine.Query()
+            query.query_string = expandedKey
+            val books = SparseBooleanArray()
+            when (place) {
+                // Book indices are zero-based. 0..38 are the 39 Old Testament books, 39..65 are
+                // the 27 New Testament books, and any extra books start at 66.
+                BibleScope.ALL -> {
+                    for (i in 0 until 66) books.put(i, true)
+                }
+                BibleScope.OLD_TESTAMENT -> {
+                    for (i in 0 until 39) books.put(i, true)
+                }
+                BibleScope.NEW_TESTAMENT -> {
+                    for (i in 39 until 66) books.put(i, true)
+                }
+                BibleScope.APOCRYPHA -> {
+                    // Extra books are counted from parts[2], so this scope expects the loaded
+                    // bible to have a third part.
+                    val c = navManager.bible!!.parts[2].books.size
+                    for (i in 66 until 66 + c) {
+                        books.put(i, true)
+                    }
+                }
+                else -> {
+                    // Any other scope filters to the single book index that the navigator reports.
+                    books.put(navManager.getVerseIndex(), true)
+                }
+            }
+            query.bookFilter = books
+
+            result = runQuery(navManager, query, searchListener)
+
+        } else {
+            // parse result for non-loaded bible
+
+            var bibleToParse = navManager.bible
+            if (bookList) {
+                // In book-list mode the first available bible is parsed instead of the navigator's
+                // own bible.
+                bibleToParse = App.instance.findBible(App.instance.availableBibleNames[0])
+            }
+            val text = BibleNavigator(
+                bibleToParse,
+                navManager.chapter,
+                navManager.verse,
+                navManager.subVerse
+            )
+            val found = Vector<Verse>()
+            if (place == BibleScope.CURRENT_BOOK) {
+                searchBookChapters(
+                    ctx,
+                    key,
+                    scope,
+                    text,
+                    found,
+                    0,
+                    originalToken,
+                    searchListener,
+                    bookList,
+                    advancedToken
+                )
+            } else {
+                if (place != BibleScope.ALL) {
+                    // goToChapter(1) selects the New Testament part and goToChapter(0) selects the
+                    // Old Testament part. Every entry of that part's verseList is then searched in
+                    // turn.
+                    val startVerse = if (place == BibleScope.NEW_TESTAMENT) 1 else 0
+                    text.goToChapter(startVerse)
+
+                    val count_chapters_ot = text.verseList!!.size
+                    for (a in 0 until count_chapters_ot) {
+                        text.setVerseAndReset(a, true)
+                        searchBookChapters(
+                            ctx,
+                            key,
+                            scope,
+                            text,
+                            found,
+                            0,
+                            originalToken,
+                            searchListener,
+                            bookList,
+                            advancedToken
+                        )
+                    }
+                } else {
+                    // ALL walks both parts, part 0 first and then part 1, so Old Testament hits
+                    // are added before New Testament hits.
+                    text.goToChapter(0)
+                    var count_chapters_ot = text.verseList!!.size
+                    for (a in 0 until count_chapters_ot) {
+                        text.setVerseAndReset(a, true)
+                        searchBookChapters(
+                            ctx,
+                            key,
+                            scope,
+                            text,
+                            found,
+                            0,
+                            originalToken,
+                            searchListener,
+                            bookList,
+                            advancedToken
+                        )
+                    }
+                    text.goToChapter(1)
+                    count_chapters_ot = text.verseList!!.size
+                    for (a in 0 until count_chapters_ot) {
+                        text.setVerseAndReset(a, true)
+                        searchBookChapters(
+                            ctx,
+                            key,
+                            scope,
+                            text,
+                            found,
+                            0,
+                            originalToken,
+                            searchListener,
+                            bookList,
+                            advancedToken
+                        )
+                    }
+                }
+            }
+
+            // This path does not count occurrences, so the total is always 0. The flag records
+            // whether the query had more than one token.
+            result = SearchResult(
+                found.toMutableList() as ArrayList<Verse>,
+                0,
+                originalToken.tokens.size > 1
+            )
+        }
+
+        return result
+
+    }
+
+    @JvmStatic
+    fun runQuery(
+        navManager: BibleNavigator,
+        query: SearchEngine.Query,
+        searchListener: VerseListener
+    ): SearchResult {
+        val found = java.util.ArrayList<Verse>()
+        val books_store = navManager.bible?.bookStore
+        val ids = SearchEngine.runSearch(navManager, books_store, query, searchListener)
+        val bible = navManager.bible!!
+        val books = bible.bookStore!!
+        var total = 0
+        for (i in 0 until ids.A()) {
+            val verseNo = a.d(ids.b(i))
+            var content = books.getVerseText(ids.b(i)) ?: ""
+            content = JavaUtils.removeSpecialChars(content)
+            val v = a.c(ids.b(i))
+            val n = navManager.toTestamentIndex(a.a(ids.b(i)))
+            val testament = BibleNavigator.testamentIndex(a.a(ids.b(i)))
+            val r = a.a(ids.b(i))
+            val tb = Verse(
+                verseNo.toString(),
+                content,
+                v,
+                false,
+                n,
+                testament,
+                navManager.bible!!.name,
+                books.books[r].name
+            )
+            // This counts non-overlapping occurrences of the query string in the verse. For
+            // example, with "love love" (9 chars) and the query "love", removing matches leaves "
+            // " (1 char), so 8 / 4 = 2.
+            val t = tb.verse.length - tb.verse.replace(query.query_string, "").length
+            total += t / query.query_string.length
+            found.add(tb)
+        }
+        // more than one search term
+
+        val result = SearchResult(
+            found as List<Verse>?, total,
+            parseSearchTerms(query.query_string).size > 1
+        )
+        return result
+    }
+
+    @JvmStatic
+    fun searchBookChapters(
+        ctx: Context,
+        keyword: String,
+        scope: MatchMode,
+        nav: BibleNavigator,
+        found: Vector<Verse>,
+        mindex: Int,
+        queryToken: SearchEngine.QueryToken,
+        searchListener: VerseListener,
+        inBookList: Boolean,
+        qry_alt: SearchEngine.QueryToken?
+    ) {
+        Log.d("BibleSearch", "searching book : ${nav.currentBook?.name}")
+        // Each book's search starts from the first sub-verse.
+        nav.subVerse = 1
+
+        val vind = nav.verse
+        val cind = nav.chapter
+        val maxchapters = nav.currentBook!!.chapterCount
+        if (maxchapters < 0) return
+        // The loop runs at most chapterCount + 1 times. It stops as soon as nextVerse moves the
+        // navigator to a verse or chapter different from where the search started.
+        for (a in 0..maxchapters) {
+            searchBookText(
+                ctx,
+                nav,
+                keyword,
+                scope,
+                found,
+                mindex,
+                queryToken,
+                searchListener,
+                inBookList,
+                qry_alt
+            )
+            // increment
+            nav.nextVerse()
+            if (vind != nav.verse || cind != nav.chapter) break
+        }
+    }
+
+    @JvmStatic
+    fun searchBookText(
+        ctx: Context,
+        navigator: BibleNavigator,
+        keyword: String,
+        scope: MatchMode,
+        found: Vector<Verse>,
+        mindex: Int,
+        queryToken: SearchEngine.QueryToken,
+        searchListener: VerseListener,
+        inlist: Boolean,
+        qry_alt: SearchEngine.QueryToken?
+    ) {
+
+        val len = keyword.length
+        // An empty keyword never matches, so no file is read.
+        if (len == 0) return
+        if (navigator.bible == null) return
+        var data = ""
+        // When isAsset is false the text comes from the app's assets. When it is true it is read
+        // from a file path, and an unreadable file returns without results.
+        val isAsset = navigator.bible?.metadata?.isAsset!!
+        val fileName = navigator.bookFilePath()
+        if (!isAsset) {
+            var ins: InputStream? = null
+            try {
+                ins = ctx.assets.open(fileName)
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            data = ins?.let { BibleCacheHolder.readStream(it) }!!
+            ins!!.close()
+        } else {
+            data = BibleCacheHolder.readFile(File(fileName)) ?: return
+        }
+        // A blank book file yields no matches and is skipped before any decoding.
+        if (data.isBlank()) return
+
+        // Encrypted text must be decoded before it is stripped or lowercased, or matching would
+        // run on encoded data.
+        if (navigator.bible != null && navigator.bible!!.isEncrypted) {
+            data = Encryption.decode(data)
+        }
+        // Special characters are stripped only outside book-list mode.
+        if (!inlist) data = JavaUtils.removeSpecialChars(data, true, null, null)
+
+        // try the expanded token first
+        if (qry_alt != null) {
+            // The expanded token is tried first. If it hits anywhere in the book, the blocks are
+            // scanned with qry set to null, so every hit from that book is marked as a smart
+            // result. The original token is then skipped.
+            val dd = data.lowercase(Locale.getDefault())
+            val off = SearchEngine.findMatch(dd, qry_alt, 0, null, false)
+            if (off > -1) {
+                val translations = data
+                searchTextBlocks(
+                    translations,
+                    navigator,
+                    keyword,
+                    scope,
+                    found,
+                    mindex,
+                    null,
+                    searchListener,
+                    qry_alt
+                )
+                return
+            }
+        }
+
+        // then the original token
+        val dd = data.lowercase(Locale.getDefault())
+        // Strict matching is requested unless the mode is ANY.
+        val off = SearchEngine.findMatch(dd, queryToken, 0, null, scope != MatchMode.ANY)
+        if (off > -1) {
+            val translations = data
+
+            searchTextBlocks(
+                translations,
+                navigator,
+                keyword,
+                scope,
+                found,
+                mindex,
+                queryToken,
+                searchListener,
+                qry_alt
+            )
+            return
+        }
+    }
+
+
+    @JvmStatic
+    fun searchTextBlocks(
+        txt: String,
+        navigator: BibleNavigator,
+        keyword: String,
+        scope: MatchMode,
+        found: Vector<Verse>,
+        mindex: Int,
+        qry: SearchEngine.QueryToken?,
+        searchListener: VerseListener,
+        qry_alt: SearchEngine.QueryToken?
+    ) {
+        // Sub-verses are separated by blank lines, and each block is matched and reported on its
+        // own.
+        val subverses = txt.split("\n\n")
+
+        for (verse in subverses) {
+            // exact matches of the original token
+
+            if (qry != null) {
+                val dd2 = verse.lowercase(Locale.getDefault())
+                val off2 = SearchEngine.findMatch(dd2, qry, 0, null, scope != MatchMode.ANY)
+                if (off2 > -1) {
+                    // In exact hits, the dagger character in the displayed content is turned back
+                    // into a blank-line break.
+                    val tobj = Verse(
+                        verse.stripMarkup(),
+                        verse.replace("\u2020", "\n\n"),
+                        navigator.subVerse,
+                        true,
+                        navigator.verse,
+                        navigator.chapter,
+                        navigator.bible?.name,
+                        navigator.currentBook?.shortName
+                    )
+                    tobj.isSmartSearchResult = false
+                    searchListener.onVerseSelected(tobj)
+                    found.add(tobj)
+                    // A block that matched the original token is not checked again against the
+                    // expanded token, so it is never added twice.
+                    continue
+                }
+            }
+
+            // matches of the expanded token count as smart search results
+            if (qry_alt != null) {
+                var dd = verse.lowercase(Locale.getDefault())
+                var off = SearchEngine.findMatch(dd, qry_alt, 0, null, false)
+                if (off > -1) {
+                    val tobj = Verse(
+                        verse.stripMarkup(),
+                        verse,
+                        navigator.subVerse,
+                        true,
+                        navigator.verse,
+                        navigator.chapter,
+                        navigator.bible?.name,
+                        navigator.currentBook?.shortName
+                    )
+                    tobj.isSmartSearchResult = true
+                    searchListener.onVerseSelected(tobj)
+                    found.add(tobj)
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun toVerses(txt: String, navigator: BibleNavigator): List<Verse>
+    {
+        // Each blank-line-separated block becomes one Verse. All of them share the navigator's
+        // current position.
+        val verses = txt.split("\n\n")
+        val tobjs = mutableListOf<Verse>()
+        for (verse in verses)
+        {
+            val tobj = Verse(
+                verse.stripMarkup(),
+                verse,
+                navigator.subVerse,
+                true,
+                navigator.verse,
+                navigator.chapter,
+                navigator.bible?.name,
+                navigator.currentBook?.shortName
+            )
+           tobjs.add(tobj)
+        }
+        return tobjs
+    }
+
+    @JvmStatic
+    fun searchReference(
+        navManager: BibleNavigator,
+        keyword: String,
+        searchListener: VerseListener
+    ) {
+        val currentBible = navManager.bible ?: return
+
+        // The separator is chosen by precedence: '.', then '-', '#', '/', ':', and space if none
+        // is present. For "John 3:16" the separator is ':' and, because of the space, the split is
+        // on ' ', giving ["John", "3:16"] and then chapter 3, verse 16. For "gen.1.2" there is no
+        // space, so the split is on '.' and gives gen, 1, 2.
+        var mark = "#"
+        var splitMark = " "
+        if (keyword.contains(".")) mark = "."
+        else if (keyword.contains("-")) mark = "-"
+        else if (keyword.contains("#")) mark = "#"
+        else if (keyword.contains("/")) mark = "/"
+        else if (keyword.contains(":")) mark = ":"
+        else mark = " "
+        if (!keyword.contains(" ")) splitMark = mark
+
+
+        val keys = keyword.split(splitMark) // location reference
+        // A lone number is not treated as a reference. A lone word is treated as a book name with
+        // chapter 1, verse 1.
+        if (keys.size < 2)    // no reference
+            if (TextUtils.isDigitsOnly(keys[0]))
+                return
+
+        val bookname = keys[0]
+        var chapter_verse = if (splitMark == mark) keys.subList(1, keys.size) else keys[1].split(mark)
+
+        var chapter = 1
+        var verse = 1
+        if (chapter_verse.size >= 1) {
+            // Missing or non-numeric chapter and verse parts fall back to 1.
+            chapter = chapter_verse[0].toIntOrNull() ?: 1
+        }
+        if (chapter_verse.size >= 2) {
+            verse = chapter_verse[1].toIntOrNull() ?: 1
+        }
+        var parts = currentBible.parts.size
+        for (i in 0 until parts) {
+
+            var books = currentBible
+                .parts[i].books.size
+
+            for (k in 0 until books) {
+                var book = currentBible
+                    .parts[i]
+                    .books[k]
+                // Every book in every part whose name contains the typed text and that has the
+                // requested chapter is reported, so one query can return several books. k is the
+                // book's index within part i.
+                if (chapter > 0 && chapter <= book.chapterCount)
+                    if (book.name
+                            .contains(bookname, ignoreCase = true)
+                    ) {
+
+                        var tobj = Verse(
+                            "${verse}", "${book.name} ${chapter}",
+                            chapter, false, k,
+                            i, currentBible.name,
+                            book.name
+                        )
+                        tobj.searchResultType = 1
+                        tobj.isSmartSearchResult = true
+                        searchListener.onVerseSelected(tobj)
+
+                    }
+            }
+
+        }
+    }
+
+    @JvmStatic
+    fun searchStrongs(stongsNum: String, searchListener: VerseListener) {
+        // Only an optional uppercase H or G followed by digits is accepted. Anything else returns
+        // with no lookup.
+        if (!stongsNum.matches(Regex("[HG]?\\d+"))) return
+        var isHebrew = (stongsNum.indexOf('H', 0, ignoreCase = true) >= 0)
+        // without an H or G prefix both languages are looked up
+        val anyLanguage = !isHebrew && (stongsNum.indexOf('G', 0, ignoreCase = true) == -1)
+
+        val numPart = Regex("(\\d+)").find(stongsNum, 0)?.groupValues?.get(1)
+
+
+        val strongs_num = (if (isHebrew) "H" else "G") + numPart
+
+        getStrongsDB(App.instance).withDatabase {
+            if (numPart.isNullOrBlank()) return@withDatabase
+
+            // The mask drops the alpha byte, so the link color 0xFF3366CC becomes "#3366CC".
+            val hex = String.format(
+                "#%06X",
+                0xFFFFFF and App.skinHolder.linkColor
+            )
+
+            val query = if (anyLanguage)
+                "number='G$numPart' OR number='H$numPart'"
+            else "number='$strongs_num'"
+
+            // With no language prefix, up to two rows are fetched, one Greek and one Hebrew entry
+            // for the same number.
+            val maxcount = if (anyLanguage) "2" else "1"
+            val cursor = this.query(
+                "strongs2", null, query,
+                null, null, null, null,
+                maxcount
+            )
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    var hasHebrew = false
+                    do {
+                        isHebrew = cursor.getString(cursor.getColumnIndex("number")).contains("H")
+                        // Once a Hebrew entry has been shown, a further Hebrew row for the same
+                        // number is skipped.
+                        if (hasHebrew && isHebrew) continue
+                        hasHebrew = isHebrew
+                        val strongs_id = (if (isHebrew) "H" else "G") + numPart
+                        var desc = "<h4><u>$strongs_id</u></h4>"
+
+                        desc += "<font color='"
+                        desc += "$hex' ><b> "
+                        desc += "${if (isHebrew) "Hebrew" else "Greek"}:  </font></b>"
+                        desc += cursor.getString(cursor.getColumnIndex("lemma")) + "<br>"
+
+                        desc += "<font color='$hex' ><b>Transliteration:  </b></font>"
+                        desc += ("" + cursor.getString(cursor.getColumnIndex("xlit")) + "<br/>")
+
+                        desc += "<font color='$hex' ><b>Pronunciation:  </b></font>"
+                        desc += cursor.getString(cursor.getColumnIndex("pronounce")) + " <br/><p>"
+
+                        desc +=
+                            StrongsActivity.formatDescription(
+                                cursor.getString(
+                                    cursor.getColumnIndex("description")
+                                ), hex
+                            )
+                        desc += "<br/><br/>     👉 "
+                        desc += ("<font color='$hex'>[ READ MORE ] </font>")
+
+                        val casted = desc.fromHtml()
+
+                        // The result carries no verse position. Type 2 marks it as a Strong's
+                        // entry, and its display text is the rendered HTML.
+                        val tobj = Verse("", "", 0, true, 0, 0, "_", "_")
+                        tobj.isSmartSearchResult = true
+                        tobj.searchResultType = 2
+                        tobj.searchResultText = casted
+                        tobj.strongsNumber = strongs_id
+
+                        searchListener.onVerseSelected(tobj)
+                    } while (cursor.moveToNext())
+                }
+                cursor.close()
+            }
+        }
+
+    }
+}

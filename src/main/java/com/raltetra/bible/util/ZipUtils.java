@@ -1,0 +1,123 @@
+package com.raltetra.bible.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.StatFs;
+import android.util.Log;
+
+import com.raltetra.bible.ErrorActivity;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+public class ZipUtils {
+
+    /**
+     * Writes only the first non-directory entry to targetPath; targetDirectory is not used. On any
+     * failure it opens ErrorActivity in a new task, noting low space when 10 MiB or less is free.
+     */
+    public static void unzipStream(ZipInputStream zipStream,
+                                   String targetDirectory, File targetPath, Context context) {
+        boolean lowSpace = false;
+        try {
+            ZipEntry ze;
+            int count;
+            byte[] buffer = new byte[4096];
+            while ((ze = zipStream.getNextEntry()) != null) {
+                Log.v("Decompress", "Unzipping " + ze.getName());
+
+                if (ze.isDirectory()) {
+                    zipStream.closeEntry();
+                    continue;
+                }
+                FileOutputStream fout = new FileOutputStream(targetPath);
+                while ((count = zipStream.read(buffer)) > 0) {
+                    fout.write(buffer, 0, count);
+                }
+                zipStream.closeEntry();
+                fout.close();
+                // only the first file entry is extracted
+                break;
+            }
+            zipStream.close();
+        } catch (Exception e) {
+            Log.e("Decompress", "unzip", e);
+            StatFs stat = new StatFs(targetPath.getPath());
+            long bytesAvailable;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+            } else {
+                // The casts to long prevent int overflow on large volumes.
+                bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+            }
+            // 1048576 bytes = 1 MiB.
+            long megAvailable = bytesAvailable / 1048576;
+            if (megAvailable <= 10)
+                lowSpace = true;
+            Intent in = new Intent(context, ErrorActivity.class);
+            in.putExtra(ErrorActivity.ErrorExtras.getTitleKey(), "DECOMPRESSION ERROR");
+            in.putExtra(ErrorActivity.ErrorExtras.getMessageKey(), lowSpace ? "- NO SPACE ON INTERNAL/EXTERNAL STORAGE\n\n" + "- " + e.getMessage() : "- " + e.getMessage());
+            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            context.startActivity(in);
+        }
+    }
+
+    /**
+     * Extracts every entry under targetDirectory. Returns false on IOException, while a
+     * SecurityException from the path check propagates.
+     */
+    public static boolean unzip(File _zipFile, File targetDirectory) {
+        ZipFile zipfile;
+        ZipEntry zipentry;
+        BufferedInputStream is = null;
+        try {
+            targetDirectory.mkdirs();
+            zipfile = new ZipFile(_zipFile, ZipFile.OPEN_READ);
+
+            Enumeration<? extends ZipEntry> e = zipfile.entries();
+
+            while (e.hasMoreElements()) {
+
+                zipentry = e.nextElement();
+                File targetFile = new File(targetDirectory, zipentry.getName());
+                // Compares canonical paths so entries with "../" cannot be written outside
+                // targetDirectory.
+                if (!targetFile.getCanonicalPath().startsWith(targetDirectory.getCanonicalPath())) {
+                    throw new SecurityException("Bad file - potential security attack attempt detected!");
+                }
+                targetFile.getParentFile().mkdirs();  // create parent dir if required
+                if (!zipentry.isDirectory()) {  // this is the file
+
+                    is = new BufferedInputStream(zipfile.getInputStream(zipentry));
+                    int currentByte;
+                    byte[] buffer = new byte[8192];
+                    FileOutputStream fos = new FileOutputStream(targetFile); // write file
+                    BufferedOutputStream targetFileOutputStream = new BufferedOutputStream(fos);
+
+                    while ((currentByte = is.read(buffer)) != -1) {
+                        targetFileOutputStream.write(buffer, 0, currentByte);
+                    }
+                    targetFileOutputStream.flush();
+                    targetFileOutputStream.close();
+
+                }
+
+            }
+            // Only the last entry's input stream is closed here.
+            if (is != null)
+                is.close();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
