@@ -1,0 +1,175 @@
+package com.raltetra.bible
+
+import android.app.Application
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import com.google.gson.Gson
+import com.raltetra.bible.alert.PlanDatabase
+import com.raltetra.bible.bookmark.BookmarkMigrator
+import com.raltetra.bible.util.SkinPresets
+import java.io.File
+import java.io.IOException
+
+/**
+ * The application: the bundled bibles, the reading position, the skin, the user's database and the
+ * titles.
+ */
+class App : Application() {
+
+    lateinit var preferences: SharedPreferences
+        private set
+    lateinit var database: PlanDatabase
+        private set
+    lateinit var position: BibleNavigator
+        private set
+    lateinit var strongsDbFile: File
+        private set
+    val jsonMapper = Gson()
+    var isInitialized = false
+        private set
+    private val loadedBibles = ArrayList<Bible>()
+    val bibles: List<Bible> get() = loadedBibles
+    val titles = ArrayList<Title>()
+    var titlesLoaded = false
+        private set
+    var currentVerse: Verse? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        initialize()
+    }
+
+    /**
+     * Loads the bundled bibles, restores the skin and the reading position and opens the user's
+     * database; [full] also loads the titles.
+     */
+    @Synchronized
+    fun initialize(full: Boolean = false) {
+        if (!isInitialized) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(this)
+            val skins = HashMap<String, BookItem>()
+            SkinPresets.addSkins(skins, this)
+            skin = skins[preferences.getString(bookPrefKey, null)] ?: skins.getValue(DEFAULT_SKIN)
+            loadBibles()
+            strongsDbFile = getDatabasePath(App.bibles)
+            installReferenceDatabase()
+            database = PlanDatabase.getInstance(this)
+            BookmarkMigrator.migrateBookmarks(this)
+            position = BibleNavigator(findBible(preferences.getString(POSITION_BIBLE, null)) ?: loadedBibles.firstOrNull(),
+                    preferences.getInt(POSITION_PART, 0), preferences.getInt(POSITION_BOOK, 0),
+                    preferences.getInt(POSITION_CHAPTER, 1))
+            position.addListener { _, _, _ -> savePosition() }
+            isInitialized = true
+        }
+        if (full && !titlesLoaded) loadTitles()
+    }
+
+    private fun loadBibles() {
+        val json = assets.open("bibles.json").use { TextReader.read(it) } ?: return
+        for (manifest in jsonMapper.fromJson(json, Array<BibleManifest>::class.java)) {
+            val metadata = BibleMetadata(manifest.id, manifest.name, 1, manifest.shortName, manifest.format, "", "", manifest.description)
+            val bible = Bible(manifest.id, manifest.format, ArrayList(), metadata, manifest.encrypted)
+            bible.dirName = manifest.dirName
+            bible.folder = manifest.folder
+            bible.setStrongs(manifest.strongs)
+            manifest.parts.forEachIndexed { index, part ->
+                val books = ArrayList(part.books.mapIndexed { number, book -> Book(book.name, book.shortName, book.chapterCount, number) })
+                bible.parts.add(Part(part.name, part.path, books, part.codename, bible, index))
+            }
+            loadedBibles.add(bible)
+        }
+    }
+
+    /** Copies the bundled reference database (Strong's numbers, cross references) on first run. */
+    private fun installReferenceDatabase() {
+        if (strongsDbFile.exists()) return
+        try {
+            assets.open("databases/${App.bibles}").use { input ->
+                strongsDbFile.parentFile?.mkdirs()
+                strongsDbFile.outputStream().use { input.copyTo(it) }
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun savePosition() {
+        preferences.edit()
+                .putString(POSITION_BIBLE, position.bible?.id)
+                .putInt(POSITION_PART, position.chapter)
+                .putInt(POSITION_BOOK, position.verse)
+                .putInt(POSITION_CHAPTER, position.subVerse)
+                .apply()
+    }
+
+    /** The loaded bible whose id or name is [key], ignoring case. */
+    fun findBible(key: String?): Bible? =
+            loadedBibles.firstOrNull { it.id.equals(key, true) || it.name.equals(key, true) }
+
+    private fun titlesDir() = File(filesDir, "titles")
+
+    private fun loadTitles() {
+        titles.clear()
+        titlesDir().listFiles { f -> f.name.endsWith(".json") }?.forEach { file ->
+            TextReader.read(file)?.let { jsonMapper.fromJson(it, Title::class.java) }?.let {
+                it.file = file
+                titles.add(it)
+            }
+        }
+        titlesLoaded = true
+    }
+
+    /** Writes a title to its file, removing the file of its old name when it was renamed. */
+    fun saveTitle(t: Title, oldTitle: String?, notify: Boolean) {
+        val dir = titlesDir()
+        dir.mkdirs()
+        if (oldTitle != null && oldTitle != t.title) File(dir, "$oldTitle.json").delete()
+        t.dateModified = System.currentTimeMillis()
+        t.file = File(dir, "${t.title}.json").apply { writeText(jsonMapper.toJson(t)) }
+        if (!titles.contains(t)) titles.add(t)
+    }
+
+    fun deleteTitle(t: Title?) {
+        t ?: return
+        titles.remove(t)
+        (t.file ?: File(titlesDir(), "${t.title}.json")).delete()
+    }
+
+    private class BibleManifest(
+            val id: String, val dirName: String, val name: String, val shortName: String, val format: String,
+            val encrypted: Boolean, val strongs: Boolean, val folder: String?, val description: String,
+            val parts: List<PartManifest>)
+
+    private class PartManifest(val name: String, val path: String, val codename: String, val books: List<BookManifest>)
+
+    private class BookManifest(val name: String, val shortName: String, val chapterCount: Int)
+
+    companion object {
+        /** File name of the reference database (Strong's numbers and cross references). */
+        const val bibles = "bibles_db"
+        const val bookPrefKey = "skin"
+        val showUnavailableKey = "show_unavailable"
+        private const val DEFAULT_SKIN = "Amber"
+        private const val POSITION_BIBLE = "position_bible"
+        private const val POSITION_PART = "position_part"
+        private const val POSITION_BOOK = "position_book"
+        private const val POSITION_CHAPTER = "position_chapter"
+
+        lateinit var instance: App
+            private set
+
+        /** The current skin. */
+        lateinit var skin: BookItem
+
+        /** Shows the cross-reference marker after verses that have cross references. */
+        var inlineNoteOn: Boolean
+            get() = instance.preferences.getBoolean("inline_note_on", false)
+            set(value) = instance.preferences.edit().putBoolean("inline_note_on", value).apply()
+
+        fun ensureInitialized(): App {
+            instance.initialize()
+            return instance
+        }
+    }
+}

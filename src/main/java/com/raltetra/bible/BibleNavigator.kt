@@ -1,0 +1,574 @@
+package com.raltetra.bible
+
+import com.raltetra.bible.util.JavaUtils
+
+/**
+ * Despite the names, "chapter" indexes a Part of the bible, "verse" a Book within that part and
+ * "subVerse" a 1-based verse number within the book.
+ */
+class BibleNavigator(bible: Bible?, var chapter: Int,
+                            var verse: Int, var subVerse: Int) {
+    private var partCount: Int = 0
+    var autoPlay: Boolean = false
+    private var currentPart: Part? = null
+    private var currentBook: Book? = null
+    var pendingAction: (() -> Unit)? = null
+    var bookLoadedCallback: (() -> Unit)? = null
+    val mediaList: MutableList<dm.audiostreamer.MediaMetaData> = ArrayList()
+
+    var bible: Bible? = bible
+        set(c) {
+            // Frees the parsed store of the outgoing bible before switching; the new one is parsed
+            // lazily when first needed.
+            field?.bookStore?.clear()
+
+            field = c
+
+            if (field?.isDatabaseBased == true) {
+                MainActivity.openBible(field!!)
+            }
+            partCount = field?.parts?.size ?: 0
+
+            // Resets the cache so updateCurrentBook reloads even when the indices match the
+            // previous bible.
+            cachedVerse = -1
+            cachedChapter = -1
+            currentPart = null
+            currentBook = null
+
+            clampPosition()
+        }
+
+    private val listeners = ArrayList<(Boolean, Boolean, Int) -> Unit>()
+
+    /**
+     * Runs before cachedVerse and cachedChapter are initialised below; their initialisers then
+     * reset both to -1 anyway.
+     */
+    init {
+        clampPosition()
+    }
+
+    private var cachedVerse: Int = -1
+    private var cachedChapter: Int = -1
+
+    companion object {
+        private val newTestamentBooks = listOf(
+                "Matthew",
+                "Mark",
+                "Luke",
+                "John",
+                "Acts",
+                "Romans",
+                "1 Corinthians",
+                "2 Corinthians",
+                "Galatians",
+                "Ephesians",
+                "Philippians",
+                "Colossians",
+                "1 Thessalonians",
+                "2 Thessalonians",
+                "1 Timothy",
+                "2 Timothy",
+                "Titus",
+                "Philemon",
+                "Hebrews",
+                "James",
+                "1 Peter",
+                "2 Peter",
+                "1 John",
+                "2 John",
+                "3 John",
+                "Jude",
+                "Revelation"
+        )
+
+        private val apocryphaBooks = listOf(
+                "1 Esdras",
+                "2 Esdras",
+                "Tobit",
+                "Judith",
+                "Book of Esther",
+                "1 Maccabees",
+                "2 Maccabees",
+                "3 Maccabees",
+                "Sirach",
+                "Prayer of Manasses",
+                "Letter of Jeremiah",
+                "Susanna",
+                "Baruch",
+                "Wisdom of Solomon",
+                "The Songs of the 3 Holy children",
+                "Rest of Daniel",
+                "Book of Jubilees",
+                "Enoch"
+        )
+
+        private val oldTestamentBooks = listOf(
+                "Genesis",
+                "Exodus",
+                "Leviticus",
+                "Numbers",
+                "Deuteronomy",
+                "Joshua",
+                "Judges",
+                "Ruth",
+                "1 Samuel",
+                "2 Samuel",
+                "1 Kings",
+                "2 Kings",
+                "1 Chronicles",
+                "2 Chronicles",
+                "Ezra",
+                "Nehemiah",
+                "Esther",
+                "Job",
+                "Psalms",
+                "Proverbs",
+                "Ecclesiastes",
+                "Songs of Solomon",
+                "Isaiah",
+                "Jeremiah",
+                "Lamentations",
+                "Ezekiel",
+                "Daniel",
+                "Hosea",
+                "Joel",
+                "Amos",
+                "Obadiah",
+                "Jonah",
+                "Micah",
+                "Nahum",
+                "Habakkuk",
+                "Zephaniah",
+                "Haggai",
+                "Zechariah",
+                "Malachi"
+        )
+
+        fun copyOf(mainNavigator: BibleNavigator)
+                : BibleNavigator {
+            return BibleNavigator(mainNavigator.bible, mainNavigator.chapter, mainNavigator.verse, mainNavigator.subVerse)
+        }
+
+        /**
+         * Maps an absolute book index to its testament: 0 to 38 gives 0, 39 to 65 gives 1, 66 and
+         * above gives 2.
+         */
+        @JvmStatic
+        fun testamentIndex(i: Int) : Int {
+            return when {
+                (i < 39) -> 0
+                (i < 66) -> 1
+                else -> 2
+            }
+        }
+    }
+
+    private fun loadPart(index: Int) {
+        val c = bible ?: return
+
+        currentPart = c.parts.getOrNull(index)
+    }
+
+    private fun buildMediaList(): MutableList<dm.audiostreamer.MediaMetaData> {
+        synchronized(mediaList) {
+            mediaList.clear()
+
+            val c = bible
+            // An empty list is returned when auto play is off or the bible has not finished
+            // loading.
+            if (!autoPlay || (c != null && c.isLoaded == false)) {
+                return mediaList
+            }
+
+            if (chapter >= partCount) {
+                clampPosition()
+            }
+
+            MediaUtils.buildAudioMediaList(mediaList, getCurrentBook(),
+                    verse,
+                    bible, chapter)
+            return mediaList
+        }
+    }
+
+    fun rebuildMedia() {
+        buildMediaList()
+    }
+
+    fun clearCallbacks() {
+        listeners.clear()
+        pendingAction = null
+    }
+
+    /**
+     * Forces chapter, verse and subVerse into range for the current bible: chapter into the part
+     * list, verse into that part's books, and subVerse between 1 and the book's verse count.
+     */
+    fun clampPosition() {
+        val c = bible ?: return
+        val list = c.parts ?: return
+
+        if (chapter < 0) {
+            chapter = 0
+        } else if (chapter >= list.size) {
+            chapter = list.size - 1
+        }
+
+        loadPart(chapter)
+        val e = currentPart
+        // With no part there is no book to check, so only verse is reset.
+        if (e == null) {
+            verse = 0
+        } else {
+            val size = e.books.size
+            if (verse < 0) {
+                verse = 0
+            } else if (verse >= size) {
+                verse = size - 1
+            }
+
+            updateCurrentBook(verse)
+        }
+
+        if (subVerse < 1) {
+            subVerse = 1
+        } else if (currentBook != null && subVerse > currentBook!!.chapterCount) {
+            subVerse = currentBook?.chapterCount!!
+        }
+    }
+
+    fun addListener(listener: (Boolean, Boolean, Int) -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun goToChapter(chapter: Int) {
+        this.chapter = chapter
+        verse = 0
+        subVerse = 1
+        clampPosition()
+    }
+
+    /**
+     * Builds the text file path for the current position, or null when the position lies outside
+     * the bible. Each path segment below ends in "/" except the final file name.
+     */
+    fun getReferenceText(bible: Bible? = this.bible): String? {
+        bible ?: return null
+
+        if (chapter < 0 || chapter >= bible.parts.size) {
+            return null
+        }
+
+        if (verse < 0 || verse >= bible.parts[chapter].books.size) {
+            return null
+        }
+
+        var path = if (bible.metadata.isExternal) {
+            "${bible.file?.path ?: MainActivity.bibleDir.path}/"
+        } else {
+            "bibles/"
+        }
+
+        path += "${bible.dirName}/"
+
+        path += "${bible.parts[chapter].path}/"
+
+        // Book name lists are picked by part index: 0 for Old Testament, 1 for New, anything else
+        // for apocrypha.
+        path += "${Decryptor.decrypt(when (chapter) {
+            0 -> oldTestamentBooks
+            1 -> newTestamentBooks
+            else -> apocryphaBooks
+        }[verse])}/"
+
+        path += "${Decryptor.decrypt(when (chapter) {
+            0 -> oldTestamentBooks
+            1 -> newTestamentBooks
+            else -> apocryphaBooks
+        }[verse] + "$subVerse.txt")}"
+
+        return path
+    }
+
+    private fun updateCurrentBook(h: Int) {
+        // Reloads only when the position differs from the cached one, so repeated calls do not
+        // rebuild the media list.
+        if (cachedChapter != chapter || cachedVerse != h || currentBook == null) {
+            val e = currentPart
+            if (e == null) {
+                // With no loaded part, clampPosition reloads it and, via its own call here,
+                // retries the lookup.
+                clampPosition()
+                return
+            }
+
+            // An out-of-range index keeps the previous book instead of clearing it.
+            if (h >= 0 && e.books.size > h) {
+                currentBook = e.books.getOrNull(h)
+            }
+
+            if (currentBook != null) {
+                cachedChapter = chapter
+                cachedVerse = h
+                buildMediaList()
+                bookLoadedCallback?.invoke()
+            }
+        }
+    }
+
+    fun setVerseAndReset(verse: Int, reset: Boolean) {
+        this.verse = verse
+        if (reset) {
+            subVerse = 1
+        }
+        updateCurrentBook(this.verse)
+    }
+
+    fun toYukuBook(b: Bible): yuku.alkitab.model.Book? {
+        return if (!b.isDatabaseBased) {
+            null
+        } else {
+            if (b.bookStore == null) {
+                // The store is built and parsed once per bible and reused until the bible is
+                // replaced.
+                b.bookStore = JavaUtils.createBookStore(b.source!!)
+                BibleCacheHolder.parser.parse(b, b.bookStore)
+            }
+
+            b.bookStore?.books?.getOrNull(getVerseIndex(b))
+        }
+    }
+
+    fun getVerseData(b: Bible): yuku.alkitab.model.d_2? {
+        return if (b.bookStore == null) {
+            null
+        } else {
+            b.bookStore!!.getVerses(toYukuBook(b), subVerse)
+        }
+    }
+
+    fun getBookAt(bible: Bible?): Book? {
+        if (currentBook == null) {
+            clampPosition()
+        }
+
+        // For a given bible the book is read directly by index; with none, the cached current book
+        // is returned.
+        return if (bible != null) {
+            if (bible.parts.size > chapter &&
+                    verse >= 0 && chapter >= 0 &&
+                    bible.parts[chapter].books.size > verse) {
+                bible.parts[chapter].books[verse]
+            } else {
+                null
+            }
+        } else {
+            currentBook
+        }
+    }
+
+    fun getVerseIndex(bible: Bible? = this.bible): Int {
+        var a1 =  verse.toAbsoluteBookIndex(chapter, bible)
+        if (bible != null && bible.isDatabaseBased) {
+            val v = bible.bookStore
+            val h = v?.lastBook?.h ?: 50
+
+            // Evidently marks a store with no Old Testament books, so the absolute index is
+            // shifted down by 39.
+            if (h < 30) {
+                a1 -= 39 // skip the 39 Old Testament books
+            }
+        }
+
+        return a1
+    }
+
+    fun copyFrom(navigator: BibleNavigator, notify: Boolean = false) {
+        chapter = navigator.chapter
+        verse = navigator.verse
+        subVerse = navigator.subVerse
+
+        clampPosition()
+
+        if (notify) {
+            // Listeners are told of the copy only on request, so silent copies do not trigger
+            // updates.
+            notifyListeners(changed = true, from = 0)
+        }
+    }
+
+    fun nextVerse() {
+        if (currentBook == null) {
+            clampPosition()
+            updateCurrentBook(verse)
+        }
+
+        currentPart ?: return
+        currentBook ?: return
+
+        subVerse++
+
+        if (subVerse > currentBook?.chapterCount!!) {
+            verse++
+
+            var i = 0
+
+            // Advances to the next part, wrapping to the first after the last; the counter caps
+            // the loop at three tries so parts with no books cannot spin forever.
+            while (verse >= currentPart!!.books.size && i <= 2) {
+                verse = 0
+                chapter++
+
+                if (chapter >= bible?.parts?.size ?: 0) {
+                    chapter = 0
+                }
+
+                loadPart(chapter)
+                i++
+            }
+
+            updateCurrentBook(verse)
+            subVerse = 1
+        }
+
+        notifyListeners(changed = true, from = 0)
+    }
+
+    fun previousVerse() {
+        if (currentBook == null) {
+            clampPosition()
+            updateCurrentBook(verse)
+        }
+
+        subVerse--
+
+        if (subVerse < 1) {
+            verse--
+
+            var i = 0
+
+            // Steps back to the previous part's last book, wrapping to the final part; capped at
+            // three tries like nextVerse.
+            while (verse < 0 && i <= 2) {
+                chapter--
+
+                if (chapter < 0) {
+                    chapter = (bible?.parts?.size ?: 1) - 1
+                }
+
+                loadPart(chapter)
+                verse = (currentPart?.books?.size ?: 1) - 1
+                i++
+            }
+
+            updateCurrentBook(verse)
+            // Moving backwards lands on the last verse of the new book.
+            subVerse = currentBook?.chapterCount ?: 1
+        }
+
+        notifyListeners(changed = true, from = 0)
+    }
+
+    fun setPosition(chapter: Int, verse: Int, subVerse: Int, origin: Int = 0) {
+        var changed = false
+        if (this.chapter != chapter) {
+            this.chapter = chapter
+            changed = true
+            // Clearing the cache forces clampPosition to load the part or book for the new
+            // indices.
+            currentPart = null
+        }
+        if (this.verse != verse) {
+            this.verse = verse
+            changed = true
+            currentBook = null
+        }
+        if (this.subVerse != subVerse) {
+            this.subVerse = subVerse
+            changed = true
+        }
+
+        if (changed) {
+            clampPosition()
+        }
+
+        // Listeners always run, even when nothing changed, with notify false to tell these calls
+        // apart from navigation steps.
+        notifyListeners(notify = false, changed = changed, from = origin)
+    }
+
+    fun notifyListeners(notify: Boolean = true, changed: Boolean, from: Int) {
+        listeners.forEach {
+            it.invoke(notify, changed, from)
+        }
+    }
+
+    fun toVerseIndex(verse: Int = getVerseIndex(), subVerse: Int = this.subVerse, chapter: Int): Int {
+        return yuku.alkitab.util.a.a(verse, subVerse, chapter)
+    }
+
+    /**
+     * Converts an absolute book index into a position within its testament, e.g. 40 gives 1;
+     * apocrypha indices are offset by 39 as well.
+     */
+    fun toTestamentIndex(i: Int) : Int {
+        return if (i < 39) {
+            i
+        } else {
+            i - 39
+        }
+    }
+
+    fun getBook(bookIndex: Int, partIndex: Int): Book? {
+        // A negative part index means the current part.
+        return if (partIndex < 0) {
+            if (currentPart == null) {
+                loadPart(chapter)
+            }
+
+            currentPart?.books?.getOrNull(bookIndex)
+        } else {
+            bible?.parts?.getOrNull(partIndex)?.books?.getOrNull(bookIndex)
+        }
+    }
+
+    fun getBookName(partIndex: Int, bookIndex: Int): String {
+        val c = bible ?: return ""
+
+        if (c.isDatabaseBased) {
+            if (c.bookStore == null) {
+                // Unlike toYukuBook, the store built here is not saved to the bible, so it is
+                // rebuilt each call until one is set.
+                BibleCacheHolder.parser.parse(c, JavaUtils.createBookStore(c.source!!))
+            }
+        }
+
+        val part = c.parts.getOrNull(partIndex)
+
+        return part?.books?.getOrNull(bookIndex)?.name ?: ""
+    }
+
+    /**
+     * Note: Doesn't call updateCurrentBook
+     */
+    fun getVerseList(): List<Book>? {
+        return currentPart?.books
+    }
+
+    fun getCurrentPart(): Part? {
+        if (currentPart == null) {
+            loadPart(chapter)
+        }
+        return currentPart
+    }
+
+    fun getCurrentBook(): Book? {
+        if (currentBook == null) {
+            updateCurrentBook(verse)
+        }
+
+        return currentBook
+    }
+}

@@ -1,0 +1,136 @@
+package com.raltetra.bible
+
+import android.database.Cursor
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
+import android.util.SparseArray
+import com.raltetra.bible.util.JavaUtils
+import yuku.alkitab.util.a
+
+// Empty array checker
+fun <E> isNullOrEmpty(array: SparseArray<E>?): Boolean {
+    return checkEmpty(array)
+}
+
+private fun <E> checkEmpty(array: SparseArray<E>?): Boolean {
+    return array == null || array.size() == 0
+}
+
+// Verse builder
+private fun verseText(verse: Verse, prefixes: String? = null, postprefixes: String? = null): String {
+    return DpUtils.formatVerse(verse, prefixes, postprefixes)
+}
+
+// Removal of special characters
+fun String.removeYesFormating(): String {
+    return JavaUtils.removeSpecialCodes(this, true, null, null)
+}
+
+/**
+ * This method update row if not exist create new one.
+ */
+fun SQLiteDatabase.updateOrInsert(table: String, nullColumnHack: String?, vers: Verse) {
+    // Only existence matters, so one row is enough. The cursor is closed before writing.
+    val c = getVerseFromDB(vers, 1)
+    // A failed query yields a null cursor, which counts as no row, so an insert is attempted.
+    val count = c?.count ?: 0
+    c?.close()
+    if (count > 0) {
+        // Uses the same five-column key as getVerseFromDB, so the update hits the rows the lookup
+        // found.
+        val whereClause = "partIndex= ? AND bible_name = ? AND bookIndex =? AND chapter =? AND verseNum =?"
+        val whereArgs = arrayOf<String>(
+            vers.partIndex.toString(), vers.bibleName, vers.bookIndex.toString(),
+            vers.chapter.toString(), vers.verseNum)
+        update(table, vers.contentValue, whereClause, whereArgs)
+    } else {
+        insert(table, nullColumnHack, vers.contentValue)
+    }
+}
+
+fun SQLiteDatabase.updatebyid(table: String, nullColumnHack: String?, vers: Verse, id: Int) {
+    val whereClause = "id = ?"
+    val whereArgs = arrayOf(id.toString())
+    update(table, vers.contentValue, whereClause, whereArgs)
+}
+
+fun loadVerse(bible: Bible?, ari: Int): Verse? {
+    val vers: Verse?
+    val partIndex = a.a(ari)
+    val bookIndex = a.c(ari)
+    val position = App.instance.position
+    // Moves the shared reading position to this verse's book before loading. It stays changed
+    // after the call.
+    position.setPosition(partIndex.getTestament(bible), partIndex.toTestamentBookIndex(bible), bookIndex)
+    vers = if (bible!!.isDatabaseBased) loadSingleVerseText(
+        bible,
+        App.instance.position,
+        ari,
+        true
+    ) else getVerseByAri(ari, bible, App.instance.position, true)
+    return vers
+}
+
+/**
+ * This method query for highlights.
+ */
+fun SQLiteDatabase.getVerseFromDB(vers: Verse, limit: Int): Cursor? {
+    var c: Cursor? = null
+    try {
+        // A limit below 1 returns every matching row.
+        if (limit >= 1) c = query(
+            "highlights", null,
+            "partIndex= ? AND bible_name = ? AND bookIndex =? AND chapter =? AND verseNum =?",
+            arrayOf(vers.partIndex.toString(),
+            vers.bibleName, vers.bookIndex.toString(),
+            vers.chapter.toString(), vers.verseNum),
+            null, null, null, limit.toString() + ""
+        )
+        else {
+            c = query(
+                "highlights", null,
+                "partIndex= ? AND bible_name = ? AND bookIndex =? AND chapter =? AND verseNum =?",
+                arrayOf(vers.partIndex.toString(),
+                vers.bibleName, vers.bookIndex.toString(),
+                vers.chapter.toString(), vers.verseNum),
+                null, null, null
+            )
+        }
+    } catch (e: SQLiteException) {
+        // SQLite errors return a null cursor instead of throwing, so callers must handle null.
+        e.printStackTrace()
+    }
+    return c
+}
+
+// Query xre for counting
+fun SQLiteDatabase.getXrefCount(book_id: Int): Int {
+    var val_ = 0
+    try {
+        // An error yields 0, the same result as no matching rows.
+        val_ = DatabaseUtils.queryNumEntries(this, "indexr_availablity", "from_end='$book_id'").toInt()
+    } catch (e: SQLiteException) {
+        e.printStackTrace()
+    }
+    return val_
+}
+
+/**
+ * This method query from xre using book_id.
+ */
+fun SQLiteDatabase.getXrefForAri(book_id: Int, limit: Int = 8, requestAvailable: Boolean = false): Cursor? {
+    var c: Cursor? = null
+    try {
+        // The availability check reads at most one row. Otherwise the top `limit` rows by weight
+        // are returned, 8 by default.
+        when (requestAvailable) {
+            true -> c = query("indexr_availablity", null, "from_end= ?", arrayOf<String>(book_id.toString()), null, null, null, "1")
+            
+            false -> c = query("indexr", null, "from_end = '$book_id'", null, null, null, "weight desc", limit.toString())
+        }
+    } catch (e: SQLiteException) {
+        e.printStackTrace()
+    }
+    return c
+}

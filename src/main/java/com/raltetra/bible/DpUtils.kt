@@ -1,0 +1,20 @@
+package com.raltetra.bible
+
+private val verseNumberPattern = Regex("""^\s*(?:@.)*\s*(\d+(?:-\d+)?)""")
+private val strongsPattern = Regex("<[0-9]+>")
+private val digitsPattern = Regex("[0-9]+")
+
+object DpUtils {
+    /** The verse number (digits or "n-m") a verse paragraph starts with, after any leading markup; "" if none. */
+    fun getVerseNumber(text: String): String = verseNumberPattern.find(text)?.groupValues?.get(1) ?: ""
+
+    /** Strong's number markers, such as "<430>". */
+    fun getStrongsPattern(): Regex = strongsPattern
+
+    fun strongsDigitsRegex(): Regex = digitsPattern
+
+    fun removeMatches(s: String, r: Regex, repl: String): String = s.replace(r, repl)
+
+    fun formatVerse(v: Verse, prefix: String?, suffix: String?): String =
+        "${prefix ?: ""}${v.verseNum} ${v.verse}${suffix ?: ""}"
+}

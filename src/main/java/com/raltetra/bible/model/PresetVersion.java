@@ -1,0 +1,15 @@
+package com.raltetra.bible.model;
+
+/**
+ * A version of the catalog (VersionConfig) that can be installed.
+ */
+public class PresetVersion {
+    public String id;
+    public String name;
+    public String description;
+    public String code;
+    public String region = "";
+    public String bibleName;
+    public String presetName;
+    public boolean unavailable;
+}
