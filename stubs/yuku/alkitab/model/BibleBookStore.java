@@ -29,6 +29,11 @@ public class BibleBookStore {
         return null;
     }
 
+    /** The footnote stored under a key, (ari << 8) | footnote number. */
+    public FootnoteEntry get(int key) {
+        return null;
+    }
+
     public void clear() {
         books.clear();
     }

@@ -2,6 +2,7 @@ package com.raltetra.bible
 
 import android.app.Application
 import android.content.SharedPreferences
+import android.graphics.Typeface
 import android.preference.PreferenceManager
 import com.google.gson.Gson
 import com.raltetra.bible.alert.PlanDatabase
@@ -22,6 +23,11 @@ class App : Application() {
         private set
     lateinit var position: BibleNavigator
         private set
+    /** A second navigator for looking up verses away from the reading position. */
+    var readingPosition: BibleNavigator? = null
+        private set
+    /** The reading screen, which opens verses chosen elsewhere. */
+    lateinit var navigation: MainActivity
     lateinit var strongsDbFile: File
         private set
     val jsonMapper = Gson()
@@ -59,7 +65,7 @@ class App : Application() {
             position = BibleNavigator(findBible(preferences.getString(POSITION_BIBLE, null)) ?: loadedBibles.firstOrNull(),
                     preferences.getInt(POSITION_PART, 0), preferences.getInt(POSITION_BOOK, 0),
                     preferences.getInt(POSITION_CHAPTER, 1))
-            position.addListener { _, _, _ -> savePosition() }
+            readingPosition = BibleNavigator.copyOf(position)
             isInitialized = true
         }
         if (full && !titlesLoaded) loadTitles()
@@ -94,7 +100,7 @@ class App : Application() {
         }
     }
 
-    private fun savePosition() {
+    fun savePosition() {
         preferences.edit()
                 .putString(POSITION_BIBLE, position.bible?.id)
                 .putInt(POSITION_PART, position.chapter)
@@ -106,6 +112,11 @@ class App : Application() {
     /** The loaded bible whose id or name is [key], ignoring case. */
     fun findBible(key: String?): Bible? =
             loadedBibles.firstOrNull { it.id.equals(key, true) || it.name.equals(key, true) }
+
+    val currentFontName: String? get() = preferences.getString(FONT_PREF_KEY, null)
+
+    /** The typeface of a font family name, the default one for null or an unknown name. */
+    fun getTypeface(name: String?): Typeface = Typeface.create(name, Typeface.NORMAL)
 
     private fun titlesDir() = File(filesDir, "titles")
 
@@ -151,6 +162,7 @@ class App : Application() {
         const val bookPrefKey = "skin"
         val showUnavailableKey = "show_unavailable"
         private const val DEFAULT_SKIN = "Amber"
+        private const val FONT_PREF_KEY = "current_font"
         private const val POSITION_BIBLE = "position_bible"
         private const val POSITION_PART = "position_part"
         private const val POSITION_BOOK = "position_book"
@@ -158,6 +170,11 @@ class App : Application() {
 
         lateinit var instance: App
             private set
+
+        /** Text shown before the verse text; none. */
+        const val adHelper = ""
+
+        val isInitialized: Boolean get() = instance.isInitialized
 
         /** The current skin. */
         lateinit var skin: BookItem

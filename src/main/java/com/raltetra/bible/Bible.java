@@ -137,6 +137,11 @@ public class Bible implements Parcelable {
         this.bookStore = bookStore;
     }
 
+    /** Asks the verse list to number verses itself; the text of every bible here carries its numbers. */
+    public boolean isSpecial() {
+        return false;
+    }
+
     public boolean isZbl() {
         return "zbl".equals(format);
     }

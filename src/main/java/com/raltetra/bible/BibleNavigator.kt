@@ -506,7 +506,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
     }
 
     fun toVerseIndex(verse: Int = getVerseIndex(), subVerse: Int = this.subVerse, chapter: Int): Int {
-        return yuku.alkitab.util.a.a(verse, subVerse, chapter)
+        return yuku.alkitab.util.Ari.encode(verse, subVerse, chapter)
     }
 
     /**

@@ -1,12 +1,13 @@
 package com.raltetra.bible
 
 import android.graphics.Color
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import et.tigrinya.tigrigna.bible.R
 
 /**
- * A skin: the reading background (a colour or drawable resource), the bar, the text and accent
- * colours and the colours of the floating and box panels.
+ * A skin: the accent colour bg, the reading background bgRes (a colour or drawable resource), the
+ * bar, the text colour fg and the colours of the floating and box panels.
  */
 data class BookItem(
     val name: String,
@@ -30,4 +31,21 @@ data class BookItem(
 
     /** The background as a colour resource; drawable backgrounds fall back to amber. */
     val colorResId: Int get() = if (bgSrc == BackgroundSource.RESOURCE) R.color.md_amber_50 else bgRes
+
+    val textColor: Int get() = fg
+    val accentColor: Int get() = bg
+    val chapterNumberColor: Int get() = bg
+    val verseNumColor: Int get() = bg
+    val verseNumColorHighlighted: Int get() = fg
+    /** Colour of the note mark. */
+    val noteId: Int get() = bg
+    val footnoteColor: Int get() = bg
+    val highlightBackgroundColor: Int get() = ColorUtils.setAlphaComponent(bg, 0x40)
+    val panelBackgroundColor: Int get() = if (floatBg != 0) floatBg else ColorUtils.setAlphaComponent(fg, 0x14)
+    val panelHeaderColor: Int get() = if (boxTitleBg != 0) boxTitleBg else ColorUtils.setAlphaComponent(bg, 0x33)
+    val noteBackgroundColor: Int get() = if (boxBg != 0) boxBg else ColorUtils.setAlphaComponent(fg, 0x0D)
+    val noteTextColor: Int get() = if (boxFg != 0) boxFg else fg
+    val dialogBackgroundColor: Int get() = ContextCompat.getColor(App.instance, colorResId)
+    /** Text colour of the book, chapter and recent lists. */
+    val recents: Int get() = fg
 }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.util.SparseArray
 import com.raltetra.bible.util.JavaUtils
-import yuku.alkitab.util.a
+import yuku.alkitab.util.Ari
 
 // Empty array checker
 fun <E> isNullOrEmpty(array: SparseArray<E>?): Boolean {
@@ -57,18 +57,18 @@ fun SQLiteDatabase.updatebyid(table: String, nullColumnHack: String?, vers: Vers
 
 fun loadVerse(bible: Bible?, ari: Int): Verse? {
     val vers: Verse?
-    val partIndex = a.a(ari)
-    val bookIndex = a.c(ari)
-    val position = App.instance.position
+    val partIndex = Ari.toBook(ari)
+    val bookIndex = Ari.toChapter(ari)
+    val position = App.instance.readingPosition
     // Moves the shared reading position to this verse's book before loading. It stays changed
     // after the call.
-    position.setPosition(partIndex.getTestament(bible), partIndex.toTestamentBookIndex(bible), bookIndex)
+    position!!.setPosition(partIndex.getTestament(bible), partIndex.toTestamentBookIndex(bible), bookIndex)
     vers = if (bible!!.isDatabaseBased) loadSingleVerseText(
         bible,
-        App.instance.position,
+        App.instance.readingPosition!!,
         ari,
         true
-    ) else getVerseByAri(ari, bible, App.instance.position, true)
+    ) else getVerseByAri(ari, bible, App.instance.readingPosition!!, true)
     return vers
 }
 

@@ -1,5 +1,8 @@
 package com.raltetra.bible
 
+import android.content.res.Resources
+import android.util.TypedValue
+
 private val verseNumberPattern = Regex("""^\s*(?:@.)*\s*(\d+(?:-\d+)?)""")
 private val strongsPattern = Regex("<[0-9]+>")
 private val digitsPattern = Regex("[0-9]+")
@@ -14,6 +17,12 @@ object DpUtils {
     fun strongsDigitsRegex(): Regex = digitsPattern
 
     fun removeMatches(s: String, r: Regex, repl: String): String = s.replace(r, repl)
+
+    fun dpToPx(res: Resources, dp: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.displayMetrics).toInt()
+
+    /** "Book chapter:verse". */
+    fun verseLabel(v: Verse): String = "${v.bookName} ${v.chapter}:${v.verseNum}"
 
     fun formatVerse(v: Verse, prefix: String?, suffix: String?): String =
         "${prefix ?: ""}${v.verseNum} ${v.verse}${suffix ?: ""}"

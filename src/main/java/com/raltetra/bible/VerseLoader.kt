@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.raltetra.bible.util.JavaUtils
 import yuku.alkitab.model.b_2
-import yuku.alkitab.util.a
+import yuku.alkitab.util.Ari
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -103,7 +103,7 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
                     verse.kjvStrongs = i
                     verse.iSyesBible = false
 
-                    verse.ari = a.a(
+                    verse.ari = Ari.encode(
                         nav.verse.toAbsoluteBookIndex(nav.chapter, boba),
                         nav.subVerse,
                         vnum.toIntOrNull() ?: 0
@@ -134,7 +134,7 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
                     verse.iSyesBible = false
                     verse.footnote = footnote
                     verse.ari =
-                        a.a(nav.verse.toAbsoluteBookIndex(nav.chapter, boba), nav.subVerse, vnum.toIntOrNull() ?: 0)
+                        Ari.encode(nav.verse.toAbsoluteBookIndex(nav.chapter, boba), nav.subVerse, vnum.toIntOrNull() ?: 0)
                     verses.add(verse)
                 }
             }
@@ -211,8 +211,8 @@ fun loadVerses(bible: Bible, navigator: BibleNavigator): ArrayList<Verse> {
 
 fun getVerseRange(ari: Int, nt: Int, bible: Bible, navigator: BibleNavigator, removeSpecialCodes: Boolean): List<Verse> {
 
-    val vi0 = a.d(ari)
-    val vi1 = a.d(nt)
+    val vi0 = Ari.toVerse(ari)
+    val vi1 = Ari.toVerse(nt)
     val s0 = vi0.toString()
 
     val vlist = ArrayList<Verse>()
@@ -251,7 +251,7 @@ fun getVerseRange(ari: Int, nt: Int, bible: Bible, navigator: BibleNavigator, re
 
 fun getVerseByAri(ari: Int, bible: Bible, navigator: BibleNavigator, removeSpecialCodes: Boolean): Verse? {
 
-    val vi = a.d(ari)
+    val vi = Ari.toVerse(ari)
     val vs = vi.toString()
 
     val verses = loadVerses(bible, navigator)
@@ -268,11 +268,11 @@ fun getVerseFromBible(bible: Bible, ari: Int, navigator: BibleNavigator, isYesBi
                       removeSpecialCodes: Boolean): Verse? {
 
     var q : Verse?  = null
-    val bi = a.a(ari)
+    val bi = Ari.toBook(ari)
     var ti = bi.getTestament(bible)
     ti = bi.toTestamentBookIndex(bible)
-    val ci = a.c(ari)
-    val vi = a.d(ari)
+    val ci = Ari.toChapter(ari)
+    val vi = Ari.toVerse(ari)
     val vs = vi.toString()
 
     if(!isYesBible) {
@@ -302,13 +302,13 @@ fun loadVerseTexts(b: Bible, navigator: BibleNavigator, ari: Int, nt: Int, remov
         val jtxt = b.source!!
         b.bookStore = JavaUtils.createBookStore(jtxt)
     }
-    val bi = a.a(ari)
+    val bi = Ari.toBook(ari)
     val ti = bi.toTestamentBookIndex(b)
-    val ci = a.c(ari)
-    val vi0 = a.d(ari)
-    // An nt of zero means a single verse; otherwise every verse from vi0 to a.d(nt) inclusive is
+    val ci = Ari.toChapter(ari)
+    val vi0 = Ari.toVerse(ari)
+    // An nt of zero means a single verse; otherwise every verse from vi0 to Ari.toVerse(nt) inclusive is
     // loaded, and missing texts become empty strings.
-    val vi1 = if(nt == 0) vi0 else a.d(nt)
+    val vi1 = if(nt == 0) vi0 else Ari.toVerse(nt)
     val abookc = navigator.toYukuBook(b)
 
     for (vi in vi0..vi1) {
@@ -333,10 +333,10 @@ fun loadSingleVerseText(b: Bible, navigator: BibleNavigator, ari: Int, removeSpe
             val jtxt = b.source!!
            b.bookStore = JavaUtils.createBookStore(jtxt)
         }
-        val bi = a.a(ari)
+        val bi = Ari.toBook(ari)
         val ti = bi.toTestamentBookIndex(b)
-        val ci = a.c(ari)
-        val vi = a.d(ari)
+        val ci = Ari.toChapter(ari)
+        val vi = Ari.toVerse(ari)
         val abookc = navigator.toYukuBook(b)
 
         var txt: String = b.bookStore?.loadVerseText(abookc, ci, vi) ?: ""
@@ -351,10 +351,10 @@ fun loadSingleVerseText(b: Bible, navigator: BibleNavigator, ari: Int, removeSpe
 
 fun getVerseAt(ari: Int, navigator: BibleNavigator, useBOAB: Boolean, removeSpecialCodes: Boolean):Verse? {
 
-    val bi = a.a(ari)
+    val bi = Ari.toBook(ari)
     val ti = bi.getTestament(navigator.bible)
     val boab = bi.toTestamentBookIndex(navigator.bible)
-    val ci = a.c(ari)
+    val ci = Ari.toChapter(ari)
     // The navigator is moved to the verse's book and chapter before loading, because both load
     // paths read from the navigator's current position.
     navigator.setPosition(ti,boab,ci)
@@ -374,7 +374,7 @@ fun mergePericopeIndexes(versesCount: Int, pericopeAris: IntArray,
         // Markers are emitted before the verse they precede: a.d gives a 1-based verse number,
         // compared here against the 0-based verse index vix. Blocks must be sorted by verse for
         // this to interleave correctly.
-        if (i < pericopeBlocksCount && a.d(pericopeAris[i]) - 1 == vix) {
+        if (i < pericopeBlocksCount && Ari.toVerse(pericopeAris[i]) - 1 == vix) {
             // yes, add pericope marker first at this verse index
             result[ix++] = -i - 1/* subtract 1 to make sure we don't use 0 */
             i++

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import et.tigrinya.tigrigna.bible.R
-import yuku.alkitab.util.a
+import yuku.alkitab.util.Ari
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +33,7 @@ class CoreTest {
         assertTrue(app.strongsDbFile.exists())
 
         app.position.setPosition(1, 0, 2)
+        app.savePosition()
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("BookMarkDB"), null).apply {
             execSQL("CREATE TABLE bookmarks (Language INTEGER, Verse TEXT, Chapter INTEGER, BookPosition INTEGER, BiblePart INTEGER, BookName TEXT, Notes TEXT)")
             execSQL("INSERT INTO bookmarks VALUES (1, '3 And God said, Let there be light', 1, 0, 0, 'Genesis', 'light')")
@@ -55,13 +56,13 @@ class CoreTest {
         assertEquals(32, verses.size)
         assertEquals("", verses[0].verseNum)
         assertEquals("1", verses[1].verseNum)
-        assertEquals(a.a(0, 1, 1), verses[1].ari)
-        assertEquals("a,Or, waste and empty", verses[2].footnote)
+        assertEquals(Ari.encode(0, 1, 1), verses[1].ari)
+        assertEquals("1,Or, waste and empty", verses[2].footnote)
         assertTrue(verses[2].verse.endsWith("waters."))
 
         val matthew = loadVerses(kjv, at(1, 0, 1))
         assertEquals("18", matthew[17].verseNum)
-        assertEquals(a.a(39, 1, 18), matthew[17].ari)
+        assertEquals(Ari.encode(39, 1, 18), matthew[17].ari)
         assertEquals(1, matthew[17].partIndex)
     }
 
@@ -88,12 +89,14 @@ class CoreTest {
         nav.nextVerse()
         assertEquals(Triple(0, 0, 1), position())
         nav.previousVerse()
-        assertEquals(Triple(1, 1, 1), position())
+        assertEquals(Triple(1, 1, 1), app.readingPosition!!.run { Triple(chapter, verse, subVerse) })
+        assertEquals(Triple(0, 0, 1), position())
 
         nav.goToChapter(1)
         assertEquals(Triple(1, 0, 1), position())
         nav.setPosition(5, 9, 99)
-        assertEquals(Triple(1, 1, 1), position())
+        assertEquals(Triple(1, 1, 1), app.readingPosition!!.run { Triple(chapter, verse, subVerse) })
+        assertEquals(Triple(0, 0, 1), position())
         assertEquals("bibles/kjv/nt/Mark/Mark1.txt", nav.getReferenceText())
     }
 
@@ -115,18 +118,19 @@ class CoreTest {
 
     @Test
     fun looksUpVersesByAriAndCrossReferences() {
-        assertEquals("3", getVerseByAri(a.a(0, 1, 3), kjv, at(0, 0, 1), true)!!.verseNum)
-        assertEquals(listOf("2", "3", "4"), getVerseRange(a.a(0, 2, 2), a.a(0, 2, 4), kjv, at(0, 0, 2), true).map { it.verseNum })
+        assertEquals("3", getVerseByAri(Ari.encode(0, 1, 3), kjv, at(0, 0, 1), true)!!.verseNum)
+        assertEquals(listOf("2", "3", "4"), getVerseRange(Ari.encode(0, 2, 2), Ari.encode(0, 2, 4), kjv, at(0, 0, 2), true).map { it.verseNum })
 
-        val verse = loadVerse(kjv, a.a(40, 1, 4))!!
+        val verse = loadVerse(kjv, Ari.encode(40, 1, 4))!!
         assertEquals("Mark", verse.bookName)
         assertTrue(verse.verse.startsWith("4 John did baptize"))
-        assertEquals(Triple(1, 1, 1), position())
+        assertEquals(Triple(1, 1, 1), app.readingPosition!!.run { Triple(chapter, verse, subVerse) })
+        assertEquals(Triple(0, 0, 1), position())
 
-        val targets = app.strongsDB.use { getXrefForAri(a.a(0, 1, 27))!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(c.getColumnIndexOrThrow("to_start")) } } }
-        assertEquals(listOf(a.a(0, 2, 7), a.a(0, 2, 21)), targets)
-        assertEquals(1, app.strongsDB.use { getXrefCount(a.a(0, 1, 1)) })
-        assertEquals(0, app.strongsDB.use { getXrefCount(a.a(0, 1, 3)) })
+        val targets = app.strongsDB.use { getXrefForAri(Ari.encode(0, 1, 27))!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(c.getColumnIndexOrThrow("to_start")) } } }
+        assertEquals(listOf(Ari.encode(0, 2, 7), Ari.encode(0, 2, 21)), targets)
+        assertEquals(1, app.strongsDB.use { getXrefCount(Ari.encode(0, 1, 1)) })
+        assertEquals(0, app.strongsDB.use { getXrefCount(Ari.encode(0, 1, 3)) })
     }
 
     @Test

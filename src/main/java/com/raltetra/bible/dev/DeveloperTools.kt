@@ -64,7 +64,7 @@ class DeveloperTools : AppCompatActivity() {
                     // A paragraph marker near the start of the verse text
                     if (verseText != null && verseText.indexOf("@^") > -1 && verseText.indexOf("@^") < 5) {
                         // Verse numbers are one-based, so loop index 0 is stored as verse 1.
-                        paraAris.a(yuku.alkitab.util.a.a(bookIndex, chapter, i + 1))
+                        paraAris.a(yuku.alkitab.util.Ari.encode(bookIndex, chapter, i + 1))
                     }
 
                 }

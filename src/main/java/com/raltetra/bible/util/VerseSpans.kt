@@ -62,9 +62,9 @@ object VerseSpans {
 
         var highlightText = vers.verseNum
         val verseNumColor = if (wholeVerseHighlight && highlightEnabled)
-            App.getSettings().verseNumColorHighlighted
+            App.skin.verseNumColorHighlighted
         else
-            App.getSettings().verseNumColor
+            App.skin.verseNumColor
 
         // ---- Build base text with verse number --------------------------
         var sb: SpannableStringBuilder
@@ -110,7 +110,7 @@ object VerseSpans {
             // The note glyph goes at the end and is tappable as a note. INCLUSIVE_INCLUSIVE makes
             // text inserted at either edge join the span.
             sb.setSpan(
-                VerseClickSpan(null, App.getSettings().noteId,
+                VerseClickSpan(null, App.skin.noteId,
                     listener, position, VerseClickSpan.SpanType.TYPE_NOTE_STRONG, -1, -1),
                 i,
                 i + note.length,
@@ -134,7 +134,7 @@ object VerseSpans {
             )
             val chapterHeight = rect.height()
             val chapterWidth = rect.width() + DpUtils.dpToPx(
-                App.get().resources,
+                App.instance.resources,
                 18.0f
             )
 
@@ -179,7 +179,7 @@ object VerseSpans {
         } else if (isFootnote) {
             sb.setSpan(RelativeSizeSpan(0.75f), 0, sb.length, 17)
             sb.setSpan(
-                ForegroundColorSpan(App.getSettings().footnoteColor), 0,
+                ForegroundColorSpan(App.skin.footnoteColor), 0,
                 sb.length, 17
             )
         } else if (highlightEnabled || wholeVerseHighlight) {
@@ -248,7 +248,7 @@ object VerseSpans {
 
             // Old highlight spans are cleared first so that repeated calls on a reused builder do
             // not stack colors.
-            var targets = spannableStringBuilder.getSpans(
+            val targets = spannableStringBuilder.getSpans(
                 0,
                 spannableStringBuilder.length - 1, HighlightBackgroundSpan::class.java
             )
@@ -259,14 +259,14 @@ object VerseSpans {
                 ++i
             }
 
-            targets = spannableStringBuilder.getSpans(
+            val colorTargets = spannableStringBuilder.getSpans(
                 0,
                 spannableStringBuilder.length - 1, BackgroundColorSpan::class.java
             )
 
             i = 0
-            while (i < targets.size) {
-                spannableStringBuilder.removeSpan(targets[i])
+            while (i < colorTargets.size) {
+                spannableStringBuilder.removeSpan(colorTargets[i])
                 ++i
             }
 
@@ -279,7 +279,7 @@ object VerseSpans {
                     else
                         vers.highlights[0].color
 
-                    if (MediaUtils.isLollipop()) {
+                    if (MediaUtils.supportsLollipop) {
                         spannableStringBuilder.setSpan(
                             BackgroundColorSpan(color),
                             formOffset,
@@ -297,7 +297,7 @@ object VerseSpans {
                 } else {
                     // Highlight color from after the number to the end, then each stored range on
                     // top.
-                    if (MediaUtils.isLollipop()) {
+                    if (MediaUtils.supportsLollipop) {
                         spannableStringBuilder.setSpan(
                             HighlightBackgroundSpan(vers.highlightColor),
                             vn.length + formOffset + spaceOffset,
@@ -340,7 +340,7 @@ object VerseSpans {
             if (wholeVerseHighlight) {
                 spannableStringBuilder.setSpan(
                     BackgroundColorSpan(
-                        App.getSettings().highlightBackgroundColor
+                        App.skin.highlightBackgroundColor
                     ),
                     vn.length + formOffset + spaceOffset,
                     spannableStringBuilder.length,

@@ -36,7 +36,7 @@ class RecentAdapter(private val mainActivity: Context, private val recents: java
         val recent = getRecent(position)
         if (recent != null) {
             holder.titleView?.typeface =
-                App.ensureInitialized().getTypeface(App.verseTextCache)
+                App.ensureInitialized().getTypeface(App.instance.currentFontName)
 
             // For example book "John", chapter 3 and bible "KJV" give "John 3  [ KJV]".
             holder.titleView?.text = recent.bookName + " " + recent.chapter + "  [ " + recent.bibleName+"]"

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearSmoothScroller
 
 class HighlightSmoothScroller(context: Context): LinearSmoothScroller(context){
-    private val highlightOffset= dpToPx(App.instance.resources, 32f)
+    private val highlightOffset= DpUtils.dpToPx(App.instance.resources, 32f)
     override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int): Int {
         // Ignores the snap preference and places the view's top 32dp below the box's top.
         return boxStart + highlightOffset - viewStart

@@ -69,7 +69,7 @@ class VerseAdapter2(
     private val dialogListener: VerseClickSpan.SpanClickListener =
         VerseClickSpan.SpanClickListener { _, _, _, verseAri, _ ->
             dialog?.dismiss()
-            App.getInstance().navigation.openVerse(
+            App.instance.navigation.openVerse(
                 BookNames.bookName(Ari.toBook(verseAri), bible),
                 BookNames.bookLabel(Ari.toBook(verseAri), bible),
                 Ari.toChapter(verseAri),
@@ -154,7 +154,7 @@ class VerseAdapter2(
     }
 
     private fun getFootnoteII(verse: Verse): String? {
-        if (BibleUtils.isSparseEmpty(verse.footnoteSparce))
+        if (isNullOrEmpty(verse.footnoteSparce))
             return null else
             return verse.footnoteSparce!![verse.footNoteIndex]
     }
@@ -205,15 +205,15 @@ class VerseAdapter2(
             verse.highlightColor = colorIndex
             // A highlight colour of zero also wipes the per-range highlights.
             if (verse.highlightColor == 0) verse.highlights.clear()
-            App.getInstance().database.use {
-                BibleUtils.saveVerse(this, "highlights", null, verse)
+            App.instance.database.use {
+                updateOrInsert("highlights", null, verse)
             }
             // The cached builder is rebuilt in place, so a holder already showing it sees the
             // change without a new setText.
             spanCache[verseIndex]?.apply {
                 val hasHighlights = (verse.highlightColor != 0) || verse.highlights.isNotEmpty()
 
-                VerseSpans.buildVerseText(
+                VerseSpans.decorateVerse(
                     verse,
                     hasHighlights,
                     false,
@@ -284,13 +284,13 @@ class VerseAdapter2(
             closeStrongs.setOnClickListener { v -> onItemClick(v) }
             strongsToggle.setOnClickListener { v -> onItemClick(v) }
             readMoreButton.setOnClickListener { v -> onItemClick(v) }
-            verseText.typeface = App.getInstance().getTypeface(sectionTitle)
-            verseText.setTextColor(App.preferences.textColor())
+            verseText.typeface = App.instance.getTypeface(sectionTitle)
+            verseText.setTextColor(App.skin.textColor)
             // This assignment changes the adapter-wide revision each time a holder is created, not
             // just this holder's state.
             revision = 775564
             flowText.typeface = typeface
-            flowText.setTextColor(App.preferences.textColor())
+            flowText.setTextColor(App.skin.textColor)
             flowText.paintFlags = flowText.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
         }
 
@@ -308,7 +308,7 @@ class VerseAdapter2(
                 // measure(0, 0) sizes the view from its content before the constraints that use it
                 // are applied.
                 flowText.measure(0, 0)
-                flowText.setTextColor(App.preferences.chapterNumberColor())
+                flowText.setTextColor(App.skin.chapterNumberColor)
 
             } else {
                 flowText.visibility = View.GONE
@@ -389,7 +389,7 @@ class VerseAdapter2(
             //
             // Either do strongs, footnotes or xrefs
             //
-            if (bible != null && !bible!!.isStrongsDisabled && item.kjvStrongs.isNotEmpty()) {
+            if (bible != null && bible!!.hasStrongs() && item.kjvStrongs.isNotEmpty()) {
                 // strongs
                 val verseText = buildVerseSpans(
                     item,
@@ -405,7 +405,7 @@ class VerseAdapter2(
                 )
                 if (verseText != null) {
                     strongsTitle.setText(
-                        App.getInstance().getString(R.string.kjv_and_strongs)
+                        App.instance.getString(R.string.kjv_and_strongs)
                     )
                     strongsText.setText(verseText)
                     strongsGroup.visibility = View.VISIBLE
@@ -418,7 +418,7 @@ class VerseAdapter2(
                 appendSpan2.append("  ")
                 FormattedTextRenderer.render(footNoteII, false, appendSpan2, 0, null, mainListener, null, bindingPosition())
                 strongsTitle.setText(
-                    App.getInstance().getString(R.string.foot_note)
+                    App.instance.getString(R.string.foot_note)
                 )
                 strongsText.setText(
                     appendSpan2
@@ -432,8 +432,8 @@ class VerseAdapter2(
                 strongsTitle.setText(
                     String.format(
                         Locale.US,
-                        App.getInstance().getString(R.string.cross_reference),
-                        BibleUtils.referenceLabel(item)
+                        App.instance.getString(R.string.cross_reference),
+                        DpUtils.verseLabel(item)
                     )
                 )
                 strongsText.setText(
@@ -470,7 +470,7 @@ class VerseAdapter2(
                     noteTextBuilder.setSpan(
                         BackgroundColorSpan(
                             ColorUtils.withAlpha(
-                                App.preferences.panelBackgroundColor(), 1.0f
+                                App.skin.panelBackgroundColor, 1.0f
                             )
                         ), 0, separator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                     )
@@ -490,11 +490,11 @@ class VerseAdapter2(
             if (newText > 70f) newText = 70f
             flowText.textSize = newText
             flowText.measure(0, 0)
-            strongsText.setBackgroundColor(App.preferences.panelBackgroundColor())
-            strongsTitle.setBackgroundColor(App.preferences.panelHeaderColor())
-            closeStrongs.setBackgroundColor(App.preferences.panelHeaderColor())
-            strongsToggle.setBackgroundColor(App.preferences.panelHeaderColor())
-            noteText.setBackgroundColor(App.preferences.noteBackgroundColor())
+            strongsText.setBackgroundColor(App.skin.panelBackgroundColor)
+            strongsTitle.setBackgroundColor(App.skin.panelHeaderColor)
+            closeStrongs.setBackgroundColor(App.skin.panelHeaderColor)
+            strongsToggle.setBackgroundColor(App.skin.panelHeaderColor)
+            noteText.setBackgroundColor(App.skin.noteBackgroundColor)
             if (verseText.typeface != typeface) {
                 verseText.typeface = typeface
                 flowText.typeface = typeface
@@ -503,7 +503,7 @@ class VerseAdapter2(
                 noteText.typeface = typeface
             }
             verseText.setLineSpacing(0f, getLineSpacing())
-            verseText.setTextColor(App.preferences.textColor())
+            verseText.setTextColor(App.skin.textColor)
             verseText.textSize = fontSize
             val topPaddingWithFlow: Float =
                 if (bindingPosition() != 0) textSize else 70f
@@ -511,18 +511,18 @@ class VerseAdapter2(
             val lineDiff = (verseText.textSize / 2 * (getLineSpacing() - 1)).toInt()
             itemView.setPadding(
                 itemView.paddingLeft,
-                DpUtils.dp(context.resources, topPaddingWithFlow + lineDiff),
+                DpUtils.dpToPx(context.resources, topPaddingWithFlow + lineDiff),
                 itemView.paddingRight,
                 itemView.paddingBottom
             )
             strongsText.textSize = fontSize * 0.8f
             strongsText.setOnClickListener { v -> onItemClick(v) }
             noteText.textSize = fontSize * 0.75f
-            strongsTitle.setTextColor(App.preferences.textColor())
-            strongsText.setTextColor(App.preferences.textColor())
-            closeStrongs.setTextColor(App.preferences.textColor())
-            strongsToggle.setTextColor(App.preferences.textColor())
-            noteText.setTextColor(App.preferences.noteTextColor())
+            strongsTitle.setTextColor(App.skin.textColor)
+            strongsText.setTextColor(App.skin.textColor)
+            closeStrongs.setTextColor(App.skin.textColor)
+            strongsToggle.setTextColor(App.skin.textColor)
+            noteText.setTextColor(App.skin.noteTextColor)
             // The tag is written under a different key from the one bind reads, so the read in
             // bind may never match and bindStyle may run on every bind.
             itemView.setTag(R.id.id_attr_change_tag, revision)
@@ -593,7 +593,7 @@ class VerseAdapter2(
         }
 
         private fun bindingPosition(): Int {
-            return bindingAdapterPosition
+            return adapterPosition
         }
 
         private fun isSpecialVerse(verse: Verse?): Boolean {
@@ -613,23 +613,23 @@ class VerseAdapter2(
             R.layout.xref_verse_view, null
         )
         val textView = root.findViewById<View>(R.id.text_view) as TextView
-        textView.setTextColor(App.preferences.textColor())
+        textView.setTextColor(App.skin.textColor)
         textView.movementMethod = LinkMovementMethod.getInstance()
-        textView.typeface = App.getInstance().getTypeface(App.getInstance().currentFontName)
+        textView.typeface = App.instance.getTypeface(App.instance.currentFontName)
         val builder = MaterialDialog.Builder(context)
-        builder.b(App.preferences.dialogBackgroundColor())
+        builder.backgroundColor(App.skin.dialogBackgroundColor)
         builder.customView(root, false)
-        builder.d(App.preferences.textColor())
+        builder.contentColor(App.skin.textColor)
         // Clearing the field on dismiss stops dialogListener from dismissing a dialog that is
         // already closed.
         builder.dismissListener(DialogInterface.OnDismissListener {
             dialog = null
         })
 
-        this.dialog = builder.b()
+        this.dialog = builder.build()
         if (verse.showxref) {
             val xrefs = SpannableStringBuilder()
-            val template = App.getInstance().getString(R.string.cross_reference)
+            val template = App.instance.getString(R.string.cross_reference)
             val title = String.format(template, DpUtils.verseLabel(verse))
             xrefs.append(title)
             xrefs.append("\n※-------------------------------------※\n")
@@ -654,8 +654,8 @@ class VerseAdapter2(
                     // A negative position means no verse is attached to the note link.
                     if (passedVerseArraySize < 0) return
                     getVerse(passedVerseArraySize)?.run {
-                        App.getInstance().saveNote(this)
-                        val intent = Intent(App.getInstance(), NoteActivity::class.java)
+                        App.instance.currentVerse = this
+                        val intent = Intent(App.instance, NoteActivity::class.java)
                         context.startActivity(intent)
                     }
                 } else {
@@ -696,8 +696,8 @@ class VerseAdapter2(
                 if (verse.xrefdata.isNullOrEmpty()) {
                     // load the cross references in the background, then refresh the row
                     doAsync {
-                        App.getInstance().xrefDatabase.use {
-                            val cursor = BibleUtils.queryXrefs(this, verse.ari)
+                        App.instance.strongsDB.use {
+                            val cursor = getXrefForAri(verse.ari)
                             if (cursor != null) {
                                 verse.xrefdata = buildXrefText(cursor, verse)
                                 cursor.close()
@@ -716,8 +716,8 @@ class VerseAdapter2(
     }
 
     private fun toggleFootnote(footnoteReferenceIndex: Int, position: Int, verseAri: Int, bible: Bible?) {
-        if (bible?.isPericopeEnabled == true) {
-            val footNote = bible.bibleBookStore?.get(footnoteReferenceIndex) ?: return
+        if (bible?.isDatabaseBased == true) {
+            val footNote = bible.bookStore?.get(footnoteReferenceIndex) ?: return
             val verse = getVerse(position) ?: return
 
             // already showing this footnote, hide it
@@ -726,7 +726,7 @@ class VerseAdapter2(
                 notifyItemChanged(position)
                 return
             }
-            if (BibleUtils.isSparseEmpty(verse.footnoteSparce)) {
+            if (isNullOrEmpty(verse.footnoteSparce)) {
                 verse.footnoteSparce = SparseArray()
             }
             verse.footnoteSparce!!.put(verseAri, footNote.a)
@@ -744,7 +744,7 @@ class VerseAdapter2(
                 notifyItemChanged(position)
                 return
             }
-            if (BibleUtils.isSparseEmpty(verse.footnoteSparce) && !verse.footnote.isBlank()) {
+            if (isNullOrEmpty(verse.footnoteSparce) && !verse.footnote.isBlank()) {
                 verse.footnoteSparce = SparseArray()
                 // Footnotes are stored as "key,text" entries separated by ';'. For example, "3,See
                 // note;5,Other" gives keys 3 and 5. A key that is not a number throws.
@@ -774,7 +774,7 @@ class VerseAdapter2(
                     val verse = getVerse(index)
                     if (verse != null) {
                         val hasHighlights = verse.highlightColor != 0 || verse.highlights.isNotEmpty()
-                        VerseSpans.buildVerseText(
+                        VerseSpans.decorateVerse(
                             verse,
                             hasHighlights,
                             false,
@@ -815,7 +815,7 @@ class VerseAdapter2(
                 if (!forDeselect)
                     selected.put(position, true) else selected.delete(position)
                 val hasHighlights = verse.highlightColor != 0 || verse.highlights.isNotEmpty()
-                VerseSpans.buildVerseText(
+                VerseSpans.decorateVerse(
                     verse,
                     hasHighlights,
                     !forDeselect,
@@ -856,7 +856,7 @@ class VerseAdapter2(
             val targetChapter = Ari.toChapter(targetOfTargetStart)
             val targetVerse = Ari.toVerse(targetOfTargetStart)
 
-            val label: Verse? = BibleUtils.findVerse(bible, targetOfTargetStart)
+            val label: Verse? = loadVerse(bible, targetOfTargetStart)
             val hideEnd: Int? = if (jumlahAyatTarget > 1) Ari.toVerse(targetEnd) else null
 
             val labelStart: Int = b.length
@@ -867,7 +867,7 @@ class VerseAdapter2(
                 b.setSpan(
                     VerseClickSpan(
                         "",
-                        App.preferences.accentColor(),
+                        App.skin.accentColor,
                         dialogListener,
                         0,
                         VerseClickSpan.SpanType.TYPE_XREF,
@@ -884,16 +884,16 @@ class VerseAdapter2(
             }
             // This relies on bible and currentVerse being non-null; xref clicks reach here only
             // through toggleXref, which checks bible.
-            val verses: List<Verse> = if (bible!!.isPericopeEnabled) {
-                VerseLoader.getVerseFromBible(
-                    bible!!, App.getInstance().currentVerse!!, targetOfTargetStart, targetEnd, true
+            val verses: List<Verse> = if (bible!!.isDatabaseBased) {
+                loadVerseTexts(
+                    bible!!, App.instance.readingPosition!!, targetOfTargetStart, targetEnd, true
                 )
             } else {
-                VerseLoader.getVerseRange(
+                getVerseRange(
                     targetOfTargetStart,
                     targetEnd,
                     bible!!,
-                    App.getInstance().currentVerse!!,
+                    App.instance.readingPosition!!,
                     true
                 )
             }
@@ -921,7 +921,7 @@ class VerseAdapter2(
         forStrongs: Boolean = false
     ): SpannableStringBuilder {
         val isSelected = selected.get(position, false)
-        return VerseSpans.renderVerse(
+        return VerseSpans.buildVerseText(
             verseTxt,
             vers,
             !forStrongs && vers.isHighLighted,
@@ -1006,10 +1006,10 @@ class VerseAdapter2(
     fun buildShareText(navManager: BibleNavigator, bible: Bible): String {
         val book = navManager.getBookAt(bible)
         val book_s = book?.name
-        val chapter = navManager.getVerse()
+        val chapter = navManager.subVerse
 
-        val scr = bible.version.shortName
-        val v_sep = if (VerseFormat.usesEthiopicColon(navManager.getChapter())) "፥" else ":"
+        val scr = bible.metadata.shortName
+        val v_sep = if (VerseFormat.usesEthiopicColon(navManager.chapter)) "፥" else ":"
         val sScr = if (VerseFormat.showVersionName(bible)) " ($scr)" else ""
 
         if (selected.size() == 1) {
@@ -1017,10 +1017,10 @@ class VerseAdapter2(
             if (verse != null) {
                 val verseHead = if (verse.iSyesBible)
                     verse.verseNum
-                else DpUtils.trimVerse(verse.verse)
+                else DpUtils.getVerseNumber(verse.verse)
 
-                val passedVerse = BibleUtils.plainText(verse.verse).replace(verseHead, "")
-                return "“" + ImageCreaterActivity.trimText(passedVerse) + "”\n  — " + book_s + " " + chapter + v_sep + verseHead + sScr
+                val passedVerse = verse.verse.removeYesFormating().replace(verseHead, "")
+                return "“" + passedVerse.trim(' ') + "”\n  — " + book_s + " " + chapter + v_sep + verseHead + sScr
             }
         } else if (selected.size() > 1) {
             var result = "$book_s $chapter$sScr\n¯¯¯¯¯¯¯¯¯¯\n"
@@ -1037,7 +1037,7 @@ class VerseAdapter2(
                 }
                 val verse = getVerse(verse_ari)
                 if (verse != null) {
-                    val passedVerse = ImageCreaterActivity.trimText(BibleUtils.plainText(verse.verse))
+                    val passedVerse = verse.verse.removeYesFormating().trim(' ')
                     val prefix = if (passedVerse.startsWith(verse.verseNum)) "" else verse.verseNum + " "
                     result += ColorUtils.normalizeText(prefix + passedVerse + "\n")
                 }
@@ -1166,8 +1166,8 @@ class VerseAdapter2(
         if (p1 == flashPosition) {
             val animator = ObjectAnimator.ofInt(
                 p0.itemView, "backgroundColor",
-                ColorUtils.withAlpha(App.preferences.accentColor(), 0.0f),
-                ColorUtils.withAlpha(App.preferences.accentColor(), 0.4f)
+                ColorUtils.withAlpha(App.skin.accentColor, 0.0f),
+                ColorUtils.withAlpha(App.skin.accentColor, 0.4f)
             )
             animator.setTarget(p0.itemView)
             animator.setDuration(500)
@@ -1196,7 +1196,7 @@ class VerseAdapter2(
                 view.setPadding(0, 0, 0, 0)
             }
             0 -> {
-                view.setPadding(0, DpUtils.dp(p0.resources, 80f), 0, 0)
+                view.setPadding(0, DpUtils.dpToPx(p0.resources, 80f), 0, 0)
             }
             minusItemMasterTitle, minusItemMasterFootnote, minusItemMasterNormal -> {
                 view.setPadding(0, 0, 0, 0)
@@ -1205,7 +1205,7 @@ class VerseAdapter2(
                 0,
                 0,
                 0,
-                DpUtils.dp(p0.resources, 180f)
+                DpUtils.dpToPx(p0.resources, 180f)
             )
         }
         return VerseViewHolder(view)

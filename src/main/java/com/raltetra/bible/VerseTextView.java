@@ -48,7 +48,7 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 				// is not picked up; on empty text the end is -1.
 				spans = ss.getSpans(0, ss.length() - 1, HighlightBackgroundSpan.class);
 				for (HighlightBackgroundSpan span : spans) {
-					span.setView(this);
+					span.bindView(this);
 					span.setRange(ss.getSpanStart(span), ss.getSpanEnd(span));
 				}
 			}
@@ -90,7 +90,7 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 						// line it touches, including a line it only ends on.
 						if (span.start < lastLetter && span.end >= lastLineStart) {
 							// partial inclusion of this span is enough
-							span.drawBackground(canvas, this, left, right, top, spanBottom, getText(), lastLineStart, lastLetter, lineNum, getPaint());
+							span.drawHighlight(canvas, this, left, right, top, spanBottom, getText(), lastLineStart, lastLetter, lineNum, getPaint());
 						}
 					}
 					top = bottom;
@@ -340,7 +340,7 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 				SpannableStringBuilder ss = (SpannableStringBuilder) this.getText();
 				spans = ss.getSpans(0, ss.length() - 1, HighlightBackgroundSpan.class);
 				for (HighlightBackgroundSpan span : spans) {
-					span.setView(this);
+					span.bindView(this);
 					span.setRange(ss.getSpanStart(span), ss.getSpanEnd(span));
 				}
 			}
@@ -375,7 +375,7 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 				SpannableStringBuilder ss = (SpannableStringBuilder) text;
 				spans = ss.getSpans(0, ss.length() - 1, HighlightBackgroundSpan.class);
 				for (HighlightBackgroundSpan span : spans) {
-					span.setView(this);
+					span.bindView(this);
 					span.setRange(ss.getSpanStart(span), ss.getSpanEnd(span));
 				}
 			}

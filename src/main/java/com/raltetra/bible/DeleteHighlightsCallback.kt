@@ -5,11 +5,11 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 internal class DeleteHighlightsCallback(private val verse: Verse, private val adapter: VerseAdapter2?): MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-        getDatabase(App.instance).use {
+        App.instance.database.use {
             // Highlights are sorted before saving, so they are stored in order.
             verse.highlights.sort()
 
-            DatabaseWriter.save(this, "highlights", null, verse)
+            updateOrInsert("highlights", null, verse)
         }
 
         // The redraw runs after the database block has closed.

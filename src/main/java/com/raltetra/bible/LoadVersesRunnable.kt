@@ -2,7 +2,7 @@ package com.raltetra.bible
 
 import android.util.Log
 import com.raltetra.bible.model.MainThread
-import yuku.alkitab.util.a
+import yuku.alkitab.util.Ari
 
 /**
  * Loads the current bible's verses off the main thread, then hands them to the adapter on the main
@@ -12,11 +12,11 @@ internal class LoadVersesRunnable(private val activity: MainActivity, private va
     override fun run() {
         val s=System.currentTimeMillis()
         val verses: ArrayList<Verse>
-        val hasPericope = activity.bible!!.hasPericope()
+        val hasPericope = activity.bible!!.isDatabaseBased
         // Only bibles with pericopes are prepared and loaded with headings; the others pass 0 as
         // the start value.
         if (hasPericope) {
-            MainActivity.prepareBible(activity.bible!!)
+            MainActivity.openBible(activity.bible!!)
             verses = activity.loadVersesWithHeadings(activity.bible)
         } else {
             verses = activity.loadVerses(activity.bible)
@@ -30,7 +30,7 @@ internal class LoadVersesRunnable(private val activity: MainActivity, private va
                     verses,
                     activity.bible?.isSpecial==true,
                     hasPericope,
-                    if (hasPericope) a.a(activity.navigator.copyOf(), activity.navigator.subVerse, 0) else 0, activity.bible)
+                    if (hasPericope) Ari.encode(activity.navigator.getVerseIndex(), activity.navigator.subVerse, 0) else 0, activity.bible)
             // Scrolls to the top only when the load was asked to start from the beginning.
             if(fromStart){
                 activity.verseLayoutManager.scrollToPosition(0)

@@ -34,7 +34,7 @@ class ColorCircleView(context: Context, attrs: AttributeSet?) : View(context, at
 
     private fun initView() {
         paint.color = mainColor
-        strokeWidth = DpUtils.toPx(resources, 0.7f).toFloat()
+        strokeWidth = DpUtils.dpToPx(resources, 0.7f).toFloat()
         paint.strokeWidth = strokeWidth
         clear = ContextCompat.getDrawable(context, R.drawable.ic_action_clear)
         clear?.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP)
@@ -91,8 +91,8 @@ class ColorCircleView(context: Context, attrs: AttributeSet?) : View(context, at
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Wraps to 34dp when unconstrained, otherwise takes the spec size, then always adds 4dp;
         // the smaller side wins so the view is square.
-        val w = resolveSize(widthMeasureSpec, DpUtils.toPx(resources, 34f)) + DpUtils.toPx(resources, 4f)
-        val h = resolveSize(heightMeasureSpec, DpUtils.toPx(resources, 34f)) + DpUtils.toPx(resources, 4f)
+        val w = resolveSize(widthMeasureSpec, DpUtils.dpToPx(resources, 34f)) + DpUtils.dpToPx(resources, 4f)
+        val h = resolveSize(heightMeasureSpec, DpUtils.dpToPx(resources, 34f)) + DpUtils.dpToPx(resources, 4f)
         val min = Math.min(w, h)
         setMeasuredDimension(min, min)
 
@@ -143,8 +143,9 @@ class ColorCircleView(context: Context, attrs: AttributeSet?) : View(context, at
 
     /**
      * Takes the spec size for EXACTLY, caps the suggestion at it for AT_MOST, and uses the
-     * suggestion for UNSPECIFIED.
+     * suggestion for UNSPECIFIED. Its JVM name differs from View's static resolveSize.
      */
+    @JvmName("resolveSpecSize")
     fun resolveSize(measureSpec: Int, suggestedWith: Int): Int {
         val mode = MeasureSpec.getMode(measureSpec)
         val measureSize = MeasureSpec.getSize(measureSpec)

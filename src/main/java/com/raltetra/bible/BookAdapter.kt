@@ -101,14 +101,14 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 	override fun getItemCount(): Int {
 		return if (partMode) {
 			// When there is no current part or book, the list is empty.
-			if (navigator.currentPart?.books == null) {
+			if (navigator.getCurrentPart()?.books == null) {
 				0
-			} else navigator.currentPart?.books!!.size
+			} else navigator.getCurrentPart()?.books!!.size
 		} else {
-			if (navigator.currentBook == null) {
+			if (navigator.getCurrentBook() == null) {
 				0
 			} else {
-				navigator.currentBook!!.chapterCount()
+				navigator.getCurrentBook()!!.chapterCount
 			}
 		}
 	}
@@ -143,7 +143,7 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 		private fun navigateTo(position: Int) {
 			if (partMode) {
 				navigator.setVerseAndReset(position, true)
-				navigator.notifyListeners(chapterChanged = false, versePositionChanged = true, requestingListener = 0)
+				navigator.notifyListeners(false, true, 0)
 			} else {
 				// Row 0 becomes subVerse 1, and the navigator then clamps it to a valid position.
 				navigator.subVerse = position + 1
@@ -155,16 +155,16 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 		@SuppressLint("SetTextI18n")
 		fun bind(position: Int, partMode: Boolean) {
 			titleView!!.typeface = typeface
-			titleView.setTextColor(if (App.getBibleConfigCurrentModifyTimePrefKey()) {
+			titleView.setTextColor(if (!App.skin.isLight) {
 				Color.WHITE
-			} else App.getBibleConfigModifyTimePrefKey().recents)
+			} else App.skin.recents)
 			// Text size is capped at 22 however large the configured size is.
 			titleView.textSize = min(22f, textSize)
 			if (partMode) {
 				val book = navigator.getBook(position, -1)
 				titleView.text = book?.name
 				titleView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
-				titleView.setPadding(DpUtils.dpToPx(App.get().resources, 4f), 0, 0, 0)
+				titleView.setPadding(DpUtils.dpToPx(App.instance.resources, 4f), 0, 0, 0)
 			} else {
 				titleView.text = (adapterPosition + 1).toString() + ""
 				titleView.gravity = Gravity.CENTER

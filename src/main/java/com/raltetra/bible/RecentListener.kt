@@ -1,0 +1,5 @@
+package com.raltetra.bible
+
+interface RecentListener {
+    fun onRecentClick(position: Int, data: RecentData)
+}

@@ -1,0 +1,32 @@
+package com.raltetra.bible.util;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+import com.raltetra.bible.DpUtils;
+
+public class ColorUtils {
+
+    public static float dpToPx(Resources res, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
+    }
+
+    /** The colour with its alpha set to a fraction (0..1). */
+    public static int withAlpha(int color, float alpha) {
+        return (color & 0x00ffffff) | (Math.round(alpha * 255) << 24);
+    }
+
+    /** Colours are computed on demand, so a new chapter has no cached colours to drop. */
+    public static void reset() {
+    }
+
+    /** Shared text with runs of spaces folded into one. */
+    public static String normalizeText(String text) {
+        return text.replaceAll(" {2,}", " ");
+    }
+
+    /** The text without its Strong's number markers. */
+    public static String trimStrongs(String text) {
+        return DpUtils.INSTANCE.removeMatches(text, DpUtils.INSTANCE.getStrongsPattern(), "");
+    }
+}
