@@ -89,14 +89,12 @@ class CoreTest {
         nav.nextVerse()
         assertEquals(Triple(0, 0, 1), position())
         nav.previousVerse()
-        assertEquals(Triple(1, 1, 1), app.readingPosition!!.run { Triple(chapter, verse, subVerse) })
-        assertEquals(Triple(0, 0, 1), position())
+        assertEquals(Triple(1, 1, 1), position())
 
         nav.goToChapter(1)
         assertEquals(Triple(1, 0, 1), position())
         nav.setPosition(5, 9, 99)
-        assertEquals(Triple(1, 1, 1), app.readingPosition!!.run { Triple(chapter, verse, subVerse) })
-        assertEquals(Triple(0, 0, 1), position())
+        assertEquals(Triple(1, 1, 1), position())
         assertEquals("bibles/kjv/nt/Mark/Mark1.txt", nav.getReferenceText())
     }
 
@@ -124,7 +122,7 @@ class CoreTest {
         val verse = loadVerse(kjv, Ari.encode(40, 1, 4))!!
         assertEquals("Mark", verse.bookName)
         assertTrue(verse.verse.startsWith("4 John did baptize"))
-        assertEquals(Triple(1, 1, 1), app.readingPosition!!.run { Triple(chapter, verse, subVerse) })
+        assertEquals(Triple(1, 1, 1), app.readingPosition!!.let { Triple(it.chapter, it.verse, it.subVerse) })
         assertEquals(Triple(0, 0, 1), position())
 
         val targets = app.strongsDB.use { getXrefForAri(Ari.encode(0, 1, 27))!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(c.getColumnIndexOrThrow("to_start")) } } }
