@@ -196,7 +196,7 @@ class MainActivity : BaseActivity(), RecentListener {
         bible?.parts?.forEach { part ->
             parts.addView(Button(this).apply {
                 text = part.name
-                setOnClickListener { navigator.goToChapter(part.position); onBibleChanged() }
+                setOnClickListener { navigator.goToChapter(part.position); navigator.notifyListeners(changed = true, from = 0) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         bookAdapter.selectCurrent()

@@ -991,13 +991,13 @@ class VerseAdapter2(
 
         selected.clear()
         expandedNotes.clear()
-        // When the list was empty, a full refresh is needed; otherwise the old rows are rebound in
-        // place.
-        if (oldCount == 0) {
+        // When the row count changes, a full refresh is needed; otherwise the old rows are rebound
+        // in place.
+        if (oldCount != itemCount) {
             notifyDataSetChanged()
+        } else {
+            notifyItemRangeChanged(0, oldCount)
         }
-        // Only the old count is reported, so rows added beyond it are not announced by this call.
-        notifyItemRangeChanged(0, oldCount)
     }
 
     val selectedSet: SparseBooleanArray
