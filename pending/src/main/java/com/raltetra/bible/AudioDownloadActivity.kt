@@ -49,7 +49,7 @@ class AudioDownloadActivity : BaseActivity() {
         App.instance.ensureInitialized()
         setContentView(R.layout.activity_audio_download)
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.audio_rv)
+        val recyclerView = findViewById<RecyclerView>(R.id.audio_rv)
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         adapter = DownloadListAdapter().apply {
@@ -62,14 +62,14 @@ class AudioDownloadActivity : BaseActivity() {
             bible?.let { bible ->
                 bible.metadata?.let { metadata ->
                     metadata.title?.let { title ->
-                        findViewById<TextView>(ViewIds.main_title).text = "$title Audio"
+                        findViewById<TextView>(R.id.main_title).text = "$title Audio"
                     }
                 }
             }
         }
 
         // Setup buttons
-        val downloadAllBtn = findViewById<AppCompatButton>(ViewIds.dl_all)
+        val downloadAllBtn = findViewById<AppCompatButton>(R.id.dl_all)
         downloadAllBtn.text = getString(R.string.whole_bible)
         downloadAllBtn.setOnClickListener {
             f_2.d_2(this@AudioDownloadActivity).apply {
@@ -84,7 +84,7 @@ class AudioDownloadActivity : BaseActivity() {
             }
         }
 
-        val downloadNTBtn = findViewById<AppCompatButton>(ViewIds.dl_nt)
+        val downloadNTBtn = findViewById<AppCompatButton>(R.id.dl_nt)
         // Parts are taken by position: index 1 labels this button and index 0 the other one, so
         // the part order of the bible decides the labels.
         downloadNTBtn.text = adapter?.bible?.parts?.get(1)?.name
@@ -101,7 +101,7 @@ class AudioDownloadActivity : BaseActivity() {
             }
         }
 
-        val downloadOTBtn = findViewById<AppCompatButton>(ViewIds.dl_ot)
+        val downloadOTBtn = findViewById<AppCompatButton>(R.id.dl_ot)
         downloadOTBtn.text = adapter?.bible?.parts?.get(0)?.name
         downloadOTBtn.setOnClickListener {
             f_2.d_2(this@AudioDownloadActivity).apply {
@@ -117,16 +117,16 @@ class AudioDownloadActivity : BaseActivity() {
         }
 
         // Set up warning banner click behavior
-        findViewById<TextView>(ViewIds.download_warning).setOnClickListener(FadeOutClickListener)
+        findViewById<TextView>(R.id.download_warning).setOnClickListener(FadeOutClickListener)
 
         // Set the adapter
-        val audioList = findViewById<RecyclerView>(ViewIds.audio_rv)
+        val audioList = findViewById<RecyclerView>(R.id.audio_rv)
         audioList.adapter = adapter
 
         // Disable the default item animator
-        findViewById<RecyclerView>(ViewIds.audio_rv).itemAnimator = null
+        findViewById<RecyclerView>(R.id.audio_rv).itemAnimator = null
 
-        val wifiOnlySwitch = findViewById<SwitchCompat>(ViewIds.wifi_only_switch)
+        val wifiOnlySwitch = findViewById<SwitchCompat>(R.id.wifi_only_switch)
 
         // Defaults to off when the preference was never written.
         wifiOnlySwitch.isChecked =
@@ -135,7 +135,7 @@ class AudioDownloadActivity : BaseActivity() {
         wifiOnlySwitch.setOnCheckedChangeListener(WifiOnlyCheckedListener)
 
         // Keep the list items in sync with the progress of their fetch groups
-        findViewById<RecyclerView>(ViewIds.audio_rv).postDelayed({
+        findViewById<RecyclerView>(R.id.audio_rv).postDelayed({
             // The listener is only registered when Q() is false, and onDestroy removes it under
             // the same check; both sides must keep this condition in step.
             g_2.a(App.instance)?.let { streamer ->
@@ -229,7 +229,7 @@ class AudioDownloadActivity : BaseActivity() {
             items = null
         }
 
-        findViewById<RecyclerView>(ViewIds.audio_rv).adapter = null
+        findViewById<RecyclerView>(R.id.audio_rv).adapter = null
 
         g_2.a(App.instance)?.let { streamer ->
             if (!streamer.d.Q()) fetchListener?.also {

@@ -85,7 +85,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
 
             // Keeps the progress dialog up for two more seconds after the result, so even a fast
             // backup shows it.
-            findViewById<Button>(ViewIds.backup_button).postDelayed({
+            findViewById<Button>(R.id.backup_button).postDelayed({
                 dialog.dismiss()
             }, 2000 )
 
@@ -182,7 +182,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
         setContentView(R.layout.activity_backup)
 
 
-        this.findViewById<Button>(ViewIds.backup_button).setOnClickListener(object : View.OnClickListener {
+        this.findViewById<Button>(R.id.backup_button).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View?) {
 
@@ -206,7 +206,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
         })
 
 
-        findViewById<Button>(ViewIds.restor_fromfile  ).setOnClickListener (object : View.OnClickListener{
+        findViewById<Button>(R.id.restor_fromfile  ).setOnClickListener (object : View.OnClickListener{
 
             override fun onClick(v: View?) {
 
@@ -405,7 +405,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
                 // The UI is touched only from the main thread.
                 MainThread.post ( Runnable {
 
-                    findViewById<Button>(ViewIds.backup_button).postDelayed({
+                    findViewById<Button>(R.id.backup_button).postDelayed({
                         dialog.dismiss()
 
                         //Need a restart of the app

@@ -56,10 +56,10 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                         // A completed download shows the done icon and "offline"
                                         // with no tint.
                                         if (download?.status === r.COMPLETED) {
-                                            activity.findViewById<ImageView>(ViewIds.download_audio).setImageResource(R.drawable.ic_action_done_small)
-                                            activity.findViewById<ImageView>(ViewIds.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
-                                            activity.findViewById<ImageView>(ViewIds.download_audio).clearColorFilter()
-                                            activity.findViewById<TextView>(ViewIds.download_status).text="offline"
+                                            activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_action_done_small)
+                                            activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
+                                            activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
+                                            activity.findViewById<TextView>(R.id.download_status).text="offline"
                                         } else {
                                             streamer.d.a(
                                                 request.a(),
@@ -69,13 +69,13 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                                         // Otherwise the state is "offline" only when both of
                                                         // the group's lists have equal sizes.
                                                         if (group.g().size==group.f().size){
-                                                            activity.findViewById<ImageView>(ViewIds.download_audio).setImageResource(R.drawable.ic_action_done_small)
-                                                            activity.findViewById<ImageView>(ViewIds.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
-                                                            activity.findViewById<ImageView>(ViewIds.download_audio).clearColorFilter()
-                                                            activity.findViewById<TextView>(ViewIds.download_status).text="offline"
+                                                            activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_action_done_small)
+                                                            activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
+                                                            activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
+                                                            activity.findViewById<TextView>(R.id.download_status).text="offline"
                                                         } else {
-                                                            activity.findViewById<ImageView>(ViewIds.download_audio).setImageResource(R.drawable.ic_download_small)
-                                                            activity.findViewById<ImageView>(ViewIds.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_download_small)
+                                                            activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_download_small)
+                                                            activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_download_small)
                                                             // Orange tint when the mode preference is 1 (the
                                                             // default is 2) or the stream flag is set.
                                                             val downloadMode =
@@ -88,14 +88,14 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                                             // untinted.
                                                             if(downloadMode==true){
                                                                 activity.findViewById<ImageView>(
-                                                                    ViewIds.download_audio
+                                                                    R.id.download_audio
                                                                 ).setColorFilter(
                                                                     ContextCompat.getColor(App.instance, R.color.md_deep_orange_700),
                                                                     PorterDuff.Mode.SRC_IN)
                                                             } else {
-                                                                activity.findViewById<ImageView>(ViewIds.download_audio).clearColorFilter()
+                                                                activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
                                                             }
-                                                            activity.findViewById<TextView>(ViewIds.download_status).text="streaming online"
+                                                            activity.findViewById<TextView>(R.id.download_status).text="streaming online"
                                                         }
 
                                                     }

@@ -133,7 +133,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         if (verseNum.isNullOrEmpty())
           it1.verseNum = DpUtils.toVerseNumber(it1.verse)
 
-        intent.putExtra(MainActivity.getVerseNumKey(), it1.verseNum)
+        intent.putExtra(MainActivity.VERSE_NUM_EXTRA, it1.verseNum)
         startActivity(intent)
       }
     }

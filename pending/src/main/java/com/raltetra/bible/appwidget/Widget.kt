@@ -99,12 +99,12 @@ class Widget : AppWidgetProvider() {
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         val bundle = Bundle()
         // A verse number that is not an integer, such as a range, becomes 0 in the position array,
-        // while the raw string still goes under verseNumKey.
+        // while the raw string still goes under VERSE_NUM_EXTRA.
         bundle.putIntArray(MainActivity.positionKey(), intArrayOf(verse.partIndex, verse.bookIndex, verse.chapter, verse.verseNum.toIntOrNull() ?: 0))
 
         intent.putExtra(MainActivity.openVerseKey(), true)
         intent.putExtra("bundle", bundle)
-        intent.putExtra(MainActivity.verseNumKey(), verse.verseNum)
+        intent.putExtra(MainActivity.VERSE_NUM_EXTRA, verse.verseNum)
         val openIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.open, openIntent)

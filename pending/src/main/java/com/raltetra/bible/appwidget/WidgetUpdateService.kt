@@ -75,12 +75,12 @@ class WidgetUpdateService : Service() {
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         val bundle = Bundle()
         // The position array has three entries here; the verse number travels only as the
-        // verseNumKey string.
+        // VERSE_NUM_EXTRA string.
         bundle.putIntArray(MainActivity.positionKey(), intArrayOf(verse.partIndex, verse.bookIndex, verse.chapter))
 
         i.putExtra(MainActivity.openVerseKey(), true)
         i.putExtra("bundle", bundle)
-        i.putExtra(MainActivity.verseNumKey(), verse.verseNum)
+        i.putExtra(MainActivity.VERSE_NUM_EXTRA, verse.verseNum)
         val openIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.open, openIntent)
         remoteViews.setTextViewText(R.id.verse_tv, ColorUtils.formatText(
