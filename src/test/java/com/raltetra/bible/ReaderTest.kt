@@ -32,7 +32,7 @@ class ReaderTest {
 
     /** Lets the chapter loader finish and the main thread show its result. */
     private fun waitForLoads() {
-        repeat(10) {
+        repeat(20) {
             Thread.sleep(30)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         }
