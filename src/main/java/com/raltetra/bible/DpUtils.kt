@@ -1,7 +1,7 @@
 package com.raltetra.bible
 
 import android.content.res.Resources
-import android.util.TypedValue
+import com.raltetra.bible.util.ColorUtils
 
 private val verseNumberPattern = Regex("""^\s*(?:@.)*\s*(\d+(?:-\d+)?)""")
 private val strongsPattern = Regex("<[0-9]+>")
@@ -18,8 +18,7 @@ object DpUtils {
 
     fun removeMatches(s: String, r: Regex, repl: String): String = s.replace(r, repl)
 
-    fun dpToPx(res: Resources, dp: Float): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.displayMetrics).toInt()
+    fun dpToPx(res: Resources, dp: Float): Int = ColorUtils.dpToPx(res, dp).toInt()
 
     /** "Book chapter:verse". */
     fun verseLabel(v: Verse): String = "${v.bookName} ${v.chapter}:${v.verseNum}"
