@@ -13,9 +13,9 @@ public class ActionBarHelper {
             // Without a support action bar, the title and subtitle are dropped.
             if (activity.getSupportActionBar() != null) {
                 ActionBar actionBar = activity.getSupportActionBar();
-                actionBar.e(true);
-                actionBar.b(title);
-                actionBar.a(subtitle);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setTitle(title);
+                actionBar.setSubtitle(subtitle);
             }
         }
     }

@@ -38,7 +38,7 @@ public class FileChooserActivity extends AppCompatActivity {
 		setContentView(R.layout.filechooser_activity_filechooser);
 
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The config extra must be present, since config.title is read right away; createIntent
 		// puts it under this key.
