@@ -29,6 +29,22 @@ class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHel
         return db.f(db)
     }
 
+    /** Runs [f] on the writable database in one transaction, committed when [f] returns. */
+    fun transaction(f: SQLiteDatabase.() -> Unit) {
+        val db = writableDatabase
+        db.beginTransaction()
+        try {
+            db.f()
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    /** Each write outside [transaction] is committed as it is made, so nothing is left pending. */
+    fun commit() {
+    }
+
     fun getSources(): MutableList<BibleSource> = querySources(null, null)
 
     fun findVersion(presetName: String): BibleSource? = querySources("preset_name = ?", arrayOf(presetName)).firstOrNull()

@@ -10,12 +10,13 @@ import android.widget.Button
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.b_2
-import c.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.filechooser.FileChooserConfig
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.MainThread
+import com.raltetra.bible.util.BibleListBuilder
 import com.raltetra.bible.util.S
 import com.raltetra.bible.util.ZipUtils
 import com.raltetra.bible.util.ZipUtils2
@@ -27,7 +28,7 @@ import java.util.Date
  * Screen for making zip backups of the Bible databases and title folders, listing existing
  * backups, and restoring, sharing or picking one from a file chooser.
  */
-class BackupActivity : BaseActivity(), c.a.a.q.a {
+class BackupActivity : BaseActivity() {
 
     private var adapter: BackupAdapter? = null
 
@@ -74,11 +75,11 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
             external.mkdirs()
 
 
-        val builder = f_2.d_2( this )
-        builder.e("Backup in process")
-        builder.a("Please Wait...")
-        builder.a( true, 100)
-        val dialog = builder.b()
+        val builder = MaterialDialog.Builder( this )
+        builder.title("Backup in process")
+        builder.content("Please Wait...")
+        builder.progress(true, 100)
+        val dialog = builder.build()
         dialog.show()
 
         val showResult = Runnable {
@@ -102,7 +103,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
                 // Closed before the copy so the file on disk is not copied in the middle of a
                 // write.
                 database.close()
-                S.getDb().loadYesComBibles()
+                BibleListBuilder.loadYesComBibles()
 
                 var fileName = "db.db"
                 // The copy overwrites any file already in the temp folder.
@@ -166,7 +167,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
             // Null when the chooser was cancelled or returned nothing, so no restore is started.
             result ?: return
 
-            val backupFile = File (result.path)
+            val backupFile = File (result.filePath)
 
             confirmRestore(backupFile)
 
@@ -186,20 +187,20 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
 
             override fun onClick(v: View?) {
 
-                val builder = f_2.d_2(this@BackupActivity )
-                builder.e("Backup Confirm")
-                builder.a("Do you want to backup your bible data? The backup includes highlights, notes, titles...etc\n Continue?")
-                builder.b("Cancel")
-                builder.d("Yes")
-                builder.c(object : f_2.m {
+                val builder = MaterialDialog.Builder(this@BackupActivity )
+                builder.title("Backup Confirm")
+                builder.content("Do you want to backup your bible data? The backup includes highlights, notes, titles...etc\n Continue?")
+                builder.negativeText("Cancel")
+                builder.positiveText("Yes")
+                builder.onPositive(object : MaterialDialog.SingleButtonCallback {
 
-                    override fun a(dialog: f_2, which: b_2) {
+                    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         dialog.dismiss()
                         performBackup()
                     }
 
                 })
-                builder.d()
+                builder.show()
 
             }
 
@@ -224,7 +225,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
         this.adapter = BackupAdapter( this, if ( BACKUP_PATH.exists())
             BACKUP_PATH.listFiles().sortedWith(BackupFileComparator()).toMutableList() else null)
 
-        this.adapter!!.setListener(object: BackupItemListener {
+        this.adapter!!.listener = object: BackupItemListener {
 
             override fun onShare(backup: File?) {
 
@@ -241,7 +242,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
                 confirmRestore(backup)
             }
 
-        })
+        }
 
         recycler.adapter = this.adapter
 
@@ -252,14 +253,14 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
      */
     private fun confirmRestore(backupFile: File) {
 
-        val builder = f_2.d_2( this )
-        builder.e("Confirm restore")
-        builder.a("Existing notes, highlights and titles will be overwritten. Continue the restore?")
-        builder.d("Yes restore")
-        builder.b( "Cancel")
-        builder.c(object : f_2.m {
+        val builder = MaterialDialog.Builder( this )
+        builder.title("Confirm restore")
+        builder.content("Existing notes, highlights and titles will be overwritten. Continue the restore?")
+        builder.positiveText("Yes restore")
+        builder.negativeText( "Cancel")
+        builder.onPositive(object : MaterialDialog.SingleButtonCallback {
 
-            override fun a(dialog: f_2, which: b_2) {
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
 
                 // The restore starts on the positive button; this handler does not dismiss the
                 // dialog itself.
@@ -269,7 +270,7 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
 
         })
 
-        builder.d()
+        builder.show()
 
     }
 
@@ -299,22 +300,22 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
         // The chooser opens in external storage, so a read-only mount is enough to pick a file.
         if (state != Environment.MEDIA_MOUNTED && state != Environment.MEDIA_MOUNTED_READ_ONLY) {
 
-            val builder = f_2.d_2(this)
+            val builder = MaterialDialog.Builder(this)
 
-            builder.a("No SD Card found.")
-            builder.d("OK")
+            builder.content("No SD Card found.")
+            builder.positiveText("OK")
 
-            builder.d()
+            builder.show()
 
 
         } else {
 
             val config = FileChooserConfig()
             config.mode = FileChooserConfig.Mode.Open
-            config.initialPath = BACKUP_PATH.absolutePath
+            config.initialDirectory = BACKUP_PATH.absolutePath
             config.title = "Choose Bible File"
             // Shows only .zip files, with any letter case.
-            config.filter = ".*\\.(?i:zip)"
+            config.fileNameFilter = ".*\\.(?i:zip)"
 
             startActivityForResult(FileChooserActivity.createIntent(App.instance, config), requestCode)
         }
@@ -333,11 +334,11 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
     }
     private fun restoreFrom(backupFile: File) {
 
-        val builder = f_2.d_2(this)
-        builder.e("Restoring....")
-        builder.a("Please Wait...")
-        builder.a(true, 100)
-        val dialog = builder.b()
+        val builder = MaterialDialog.Builder(this)
+        builder.title("Restoring....")
+        builder.content("Please Wait...")
+        builder.progress(true, 100)
+        val dialog = builder.build()
         dialog.show()
 
         // Only SecurityException is caught; any other failure does not dismiss the progress
@@ -356,7 +357,10 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
 
             try {
 
-                ZipUtils.unzip( backupFile, tempDir )
+                // A file that cannot be unzipped is refused like a bad one, before anything is
+                // replaced.
+                if (!ZipUtils.unzip( backupFile, tempDir ))
+                    throw SecurityException("Bad backup file.... it could not be unzipped")
 
                 val backupDbFile = File ( tempDir, "db.db" )
                 val backupBibleDbFile = File ( tempDir, "bibles_db")
@@ -409,17 +413,17 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
                         dialog.dismiss()
 
                         //Need a restart of the app
-                        val msgDialog = f_2.d_2( this )
-                        msgDialog.e("Restore Complete")
-                        msgDialog.a("The app must be restarted now to use the newly restored data!")
+                        val msgDialog = MaterialDialog.Builder( this )
+                        msgDialog.title("Restore Complete")
+                        msgDialog.content("The app must be restarted now to use the newly restored data!")
 
                         // The user cannot dismiss this dialog without restarting, so the app never
                         // keeps running on the replaced database files.
-                        msgDialog.a(false)
+                        msgDialog.cancelable(false)
 
-                        msgDialog.d("Restart App")
-                        msgDialog.c( RestartAppListener  )
-                        msgDialog.d()
+                        msgDialog.positiveText("Restart App")
+                        msgDialog.onPositive( RestartAppListener  )
+                        msgDialog.show()
 
                     }, 1000)
                 })
@@ -428,15 +432,18 @@ class BackupActivity : BaseActivity(), c.a.a.q.a {
 
             } catch (e : SecurityException){
 
-                // Runs on the background thread, not through MainThread like the success path.
-                val restoreErrorDialog = f_2.d_2(this )
-                restoreErrorDialog.e("Restore Error!")
-                restoreErrorDialog.a( e.message ?: "Bad backup file.... security exception")
-                restoreErrorDialog.a( true )
-                restoreErrorDialog.d( "Close" )
-                restoreErrorDialog.c( NoOpDialogListener )
+                // Dialogs are shown from the main thread, as on the success path.
+                MainThread.post ( Runnable {
+                dialog.dismiss()
+                val restoreErrorDialog = MaterialDialog.Builder(this )
+                restoreErrorDialog.title("Restore Error!")
+                restoreErrorDialog.content( e.message ?: "Bad backup file.... security exception")
+                restoreErrorDialog.cancelable( true )
+                restoreErrorDialog.positiveText( "Close" )
+                restoreErrorDialog.onPositive( NoOpDialogListener )
 
-                restoreErrorDialog.d()
+                restoreErrorDialog.show()
+                })
 
             }
 
