@@ -5,6 +5,8 @@ package yuku.alkitab.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import yuku.alkitab.util.Ari;
+
 public class BibleBookStore {
     public final String path;
     private final List<Book> books = new ArrayList<>();
@@ -26,6 +28,14 @@ public class BibleBookStore {
     }
 
     public String loadVerseText(Book book, int chapter, int verse) {
+        return null;
+    }
+
+    /** The text of the verse at an ari, (book << 16) | (chapter << 8) | verse. */
+    public String getVerseText(int ari) {
+        for (Book book : books) {
+            if (book.h == Ari.toBook(ari)) return loadVerseText(book, Ari.toChapter(ari), Ari.toVerse(ari));
+        }
         return null;
     }
 

@@ -4,19 +4,32 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.raltetra.bible.model.MainThread
+import com.raltetra.bible.util.BibleScope
+import com.raltetra.bible.util.BibleSearch
+import com.raltetra.bible.util.GeezKeyboardView
 import com.raltetra.bible.util.JavaUtils
+import com.raltetra.bible.util.MatchMode
 import et.tigrinya.tigrigna.bible.R
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import yuku.alkitab.util.Ari
 import java.io.File
 import java.util.concurrent.Executors
@@ -38,6 +51,16 @@ class MainActivity : BaseActivity(), RecentListener {
     private var recentDialog: AlertDialog? = null
     /** What to show once the next chapter load is in the list. */
     private var pendingOpen: Runnable? = null
+
+    // Search panel: the query (with the Ge'ez keyboard), place, match mode, count and results.
+    var searchAdapter: SearchResultAdapter? = null
+    var searchScope: MatchMode = MatchMode.ANY
+    private lateinit var searchPanel: FrameLayout
+    private lateinit var searchField: EditText
+    private lateinit var searchCount: TextView
+    private lateinit var searchPlace: Spinner
+    private var searchPlaces = listOf<BibleScope>()
+    lateinit var keyboard: GeezKeyboardView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +101,7 @@ class MainActivity : BaseActivity(), RecentListener {
         // Every chapter step (previous, next, a book picked) reloads the list.
         navigator.addListener { _, changed, _ -> if (changed) onBibleChanged() }
         navigator.pendingAction = { onBibleChanged() }
+        setUpSearch()
         openFrom(intent)
     }
 
@@ -95,6 +119,7 @@ class MainActivity : BaseActivity(), RecentListener {
     override fun onDestroy() {
         verseAdapter?.dialog?.dismiss()
         recentDialog?.dismiss()
+        keyboard.release()
         navigator.clearCallbacks()
         super.onDestroy()
     }
@@ -233,6 +258,61 @@ class MainActivity : BaseActivity(), RecentListener {
         openAt(data.partIndex, data.bookIndex, data.chapter, ScrollToVerseRunnable(data.verseIndex, this))
     }
 
+    private fun setUpSearch() {
+        searchPanel = findViewById(R.id.search_panel)
+        searchField = findViewById(R.id.search_field)
+        searchCount = findViewById(R.id.search_count)
+        searchPlace = findViewById(R.id.search_place)
+        searchAdapter = SearchResultAdapter(this, ArrayList()).apply { addListener { openSearchResult(it) } }
+        findViewById<RecyclerView>(R.id.search_results).apply {
+            layoutManager = LinearLayoutManager(this@MainActivity)
+            adapter = searchAdapter
+        }
+        findViewById<View>(R.id.search_btn).setOnClickListener { startSearch(searchField.text.toString()) }
+        searchField.setOnEditorActionListener { _, _, _ -> startSearch(searchField.text.toString()); true }
+        keyboard = GeezKeyboardView(this)
+        (keyboard.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
+        searchPanel.addView(keyboard)
+        keyboard.attach(searchField, getString(R.string.search_hint), true)
+    }
+
+    private fun showSearch(show: Boolean) {
+        searchPanel.visibility = if (show) View.VISIBLE else View.GONE
+        if (!show) return
+        // The apocrypha is offered only where the bible has a third part.
+        searchPlaces = BibleScope.values().filter { it != BibleScope.APOCRYPHA || (bible?.parts?.size ?: 0) > 2 }
+        val names = resources.getStringArray(R.array.search_places)
+        searchPlace.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, searchPlaces.map { names[it.ordinal] })
+        searchPlace.setSelection(searchPlaces.indexOf(BibleScope.ALL))
+        searchField.requestFocus()
+    }
+
+    /** Lists the Strong's entry, the references and the verses that [query] finds. */
+    fun startSearch(query: String) {
+        searchAdapter!!.clearVerses()
+        searchCount.text = ""
+        keyboard.hide()
+        searchField.post(HideKeyboardRunnable(getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager, searchField))
+        val q = query.trim()
+        if (q.isEmpty()) return
+        searchScope = MatchMode.values()[findViewById<Spinner>(R.id.search_mode).selectedItemPosition]
+        val place = searchPlaces[searchPlace.selectedItemPosition]
+        val smart = findViewById<CheckBox>(R.id.smart_search).isChecked
+        doAsync {
+            BibleSearch.searchStrongs(q, SearchVerseListener(this@MainActivity, q))
+            BibleSearch.searchReference(navigator, q, SearchVerseListener(this@MainActivity, q))
+            val result = BibleSearch.searchVerses(this@MainActivity, navigator, q, place, searchScope,
+                SearchCountListener(this@MainActivity, q, searchCount), false, smart)
+            uiThread { searchCount.text = getString(R.string.search_found, result.result.size) }
+        }
+    }
+
+    /** Opens the chapter of a search result at its verse. */
+    private fun openSearchResult(verse: Verse) {
+        showSearch(false)
+        openAt(verse.partIndex, verse.bookIndex, verse.chapter, OpenVerseByNameRunnable(verse.verseNum, this))
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
         return true
@@ -242,6 +322,7 @@ class MainActivity : BaseActivity(), RecentListener {
         when (item.itemId) {
             R.id.action_books -> showPicker(picker.visibility != View.VISIBLE)
             R.id.action_recent -> showRecents()
+            R.id.action_search -> showSearch(searchPanel.visibility != View.VISIBLE)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

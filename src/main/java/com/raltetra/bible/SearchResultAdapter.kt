@@ -41,7 +41,7 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
     var lastSearchText = ""
 
     init {
-        highlightColor = App.getBibleConfigModifyTimePrefKey().highlightColor
+        highlightColor = App.skin.highlightBackgroundColor
     }
 
     /**
@@ -134,9 +134,9 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
             // In exact mode the text is wrapped in quotes, so "god is" parses as one phrase
             // instead of two terms.
             val search = if (this.searchScope != MatchMode.EXACT) {
-                txt.toLowerCase()
+                txt.lowercase()
             } else {
-                "\"" + txt.toLowerCase() + "\""
+                "\"" + txt.lowercase() + "\""
             }
             highlightPattern = SearchEngine.QueryToken(SearchTextUtils.parseSearchTerms(search))
             // The smart pattern expands every variant of the parsed terms, for highlighting
@@ -160,9 +160,9 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
         if (lastSearchText != txt) {
             lastSearchText = txt
             val search = if (this.searchScope != MatchMode.EXACT) {
-                txt.toLowerCase()
+                txt.lowercase()
             } else {
-                "\"" + txt.toLowerCase() + "\""
+                "\"" + txt.lowercase() + "\""
             }
             highlightPattern = SearchEngine.QueryToken(SearchTextUtils.parseSearchTerms(search))
             smartHighlightPattern =
@@ -203,7 +203,7 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
             // changes do not update it.
             verseText.typeface = App.ensureInitialized().getTypeface(query)
             verseText.paintFlags = verseText.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
-            smartNotice.setTextColor(App.getBibleConfigModifyTimePrefKey().textColor)
+            smartNotice.setTextColor(App.skin.textColor)
             chapterText.typeface = App.ensureInitialized().getTypeface(query)
         }
 
@@ -215,8 +215,9 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
                 if(verse.searchResultType != 2) {
                     notifyVerseSelected(adapterPosition)
                 }else{
-                    val i = Intent(context, StrongsActivity::class.java)
-                    i.putExtra(StrongsActivity.extraKey,verse.strongsNumber)
+                    // By name until StrongsActivity is back from pending/ (issue 10): its class and getExtraKey().
+                    val i = Intent().setClassName(context, "com.raltetra.bible.StrongsActivity")
+                    i.putExtra("strongs.number.extra",verse.strongsNumber)
                     // NEW_TASK is set because the context may not be an activity.
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     context.startActivity(i)
@@ -256,7 +257,7 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
                     // overlapping repeat may be found.
                     offset = index + s.length - 1
                     spannable!!.setSpan(
-                            BackgroundColorSpan(App.getBibleConfigModifyTimePrefKey().highlightColor),
+                            BackgroundColorSpan(App.skin.highlightBackgroundColor),
                             index,
                             index + s.length,
                            Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -274,10 +275,10 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
 
             // Smart results prefer the expanded pattern; the plain pattern and then the regex act
             // as fallbacks.
-            if (verse.smartSearchResult && smartHighlightPattern != null) {
-                z.text = SearchEngine.highlight(verse.verse, smartHighlightPattern, App.getBibleConfigModifyTimePrefKey().highlightColor)
+            if (verse.isSmartSearchResult && smartHighlightPattern != null) {
+                z.text = SearchEngine.highlight(verse.verse, smartHighlightPattern, App.skin.highlightBackgroundColor)
             } else if (highlightPattern != null) {
-                z.text = SearchEngine.highlight(verse.verse, highlightPattern, App.getBibleConfigModifyTimePrefKey().highlightColor)
+                z.text = SearchEngine.highlight(verse.verse, highlightPattern, App.skin.highlightBackgroundColor)
             } else if (!lastSearchText.isNullOrEmpty()) {
                 z.text = highlightMatches(verse)
             } else {
@@ -292,18 +293,18 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
         fun bind(verse: Verse?) {
 
             if (verse == null) return
-            if (verse.smartSearchResult) {
+            if (verse.isSmartSearchResult) {
                 smartNotice.visibility = View.VISIBLE
-                smartNotice.setTextColor(App.getBibleConfigModifyTimePrefKey().smartNoticeColor)
+                smartNotice.setTextColor(App.skin.accentColor)
             } else {
                 smartNotice.visibility = View.GONE
             }
 
             // When the flag is set, fixed yellow and white are used instead of the configured
             // colours.
-            if (!App.getBibleConfigCurrentModifyTimePrefKey()) {
-                chapterText.setTextColor(App.getBibleConfigModifyTimePrefKey().accentColor)
-                verseText.setTextColor(App.getBibleConfigModifyTimePrefKey().textColor)
+            if (App.skin.isLight) {
+                chapterText.setTextColor(App.skin.accentColor)
+                verseText.setTextColor(App.skin.textColor)
             } else {
                 chapterText.setTextColor(ContextCompat.getColor(context, R.color.md_yellow_700))
                 verseText.setTextColor(Color.WHITE)
@@ -313,7 +314,7 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
 
             // Text size is capped at 22, so 30 shows as 22.
             verseText.textSize = min(textSize, 22f)
-            if (verse.smartSearchResult) {
+            if (verse.isSmartSearchResult) {
                 verseText.setBackgroundResource(R.drawable.widgetbg)
             } else {
                 // Resource 0 clears the smart-result background left on a recycled view.

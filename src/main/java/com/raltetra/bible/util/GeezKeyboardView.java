@@ -181,7 +181,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
                 onClosed();
             }
         });
-        setBackgroundResource(App.skin.getBackgroundRes());
+        setBackgroundResource(App.skin.getBgRes());
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 getKeyheight()));
         keyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -189,7 +189,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
         rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 0);
         rowParams.weight = 1f;
-        typeface = App.companion.getFontManager().getTypeface(App.companion.getFontManager().getDefaultFont());
+        typeface = App.Companion.getInstance().getTypeface(App.Companion.getInstance().getCurrentFontName());
 
         // The space key takes a fifth of the screen width instead of sharing by weight.
         wideParams = new LinearLayout.LayoutParams(
@@ -434,7 +434,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
      */
     public void applyTheme(BookItem item) {
 
-        setBackgroundResource(item.getBackgroundRes());
+        setBackgroundResource(item.getBgRes());
         for (int i = 0; i < getChildCount(); i++)
             applyThemeToView(getChildAt(i), item);
     }

@@ -7,14 +7,15 @@ import android.util.SparseBooleanArray
 import com.raltetra.bible.App
 import com.raltetra.bible.BibleCacheHolder
 import com.raltetra.bible.BibleNavigator
-import com.raltetra.bible.Encryption
-import com.raltetra.bible.ImageCreaterActivity
-import com.raltetra.bible.StrongsActivity
+import com.raltetra.bible.Decryptor
+import com.raltetra.bible.DpUtils
+import com.raltetra.bible.TextReader
 import com.raltetra.bible.Verse
-import com.raltetra.bible.fromHtml
-import com.raltetra.bible.getStrongsDB
-import com.raltetra.bible.stripMarkup
-import yuku.alkitab.util.a
+import com.raltetra.bible.strongsDB
+import com.raltetra.bible.toSpanned
+import com.raltetra.bible.util.SearchTextUtils.expandAllVariants
+import com.raltetra.bible.util.SearchTextUtils.parseSearchTerms
+import yuku.alkitab.util.Ari
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -36,7 +37,7 @@ object BibleSearch {
         hebGreek: Boolean,
     ): SearchResult {
 
-        var key = ImageCreaterActivity.QueryNormalizer.normalize(keyword)
+        var key = keyword.trim(' ')
         // Exact mode wraps the lowercased query in double quotes so that parseSearchTerms treats
         // it as one phrase and does not split it into separate words.
         val expandedKey: String = if (scope != MatchMode.EXACT) {
@@ -67,8 +68,8 @@ object BibleSearch {
             // later searches on the same loaded bible reuse it.
             if (currentBible.bookStore == null) {
                 val source = currentBible.source!!
-                currentBible.bookStore = JavaUtils.toBookStore(source)
-                BibleCacheHolder.attachStore(currentBible, currentBible.bookStore)
+                currentBible.bookStore = JavaUtils.createBookStore(source)
+                BibleCacheHolder.parser.parse(currentBible, currentBible.bookStore)
             }
 
             val query = SearchEngine.Query()
@@ -110,7 +111,7 @@ object BibleSearch {
             if (bookList) {
                 // In book-list mode the first available bible is parsed instead of the navigator's
                 // own bible.
-                bibleToParse = App.instance.findBible(App.instance.availableBibleNames[0])
+                bibleToParse = App.instance.bibles[0]
             }
             val text = BibleNavigator(
                 bibleToParse,
@@ -137,10 +138,10 @@ object BibleSearch {
                     // goToChapter(1) selects the New Testament part and goToChapter(0) selects the
                     // Old Testament part. Every entry of that part's verseList is then searched in
                     // turn.
-                    val startVerse = if (place == BibleScope.NEW_TESTAMENT) 1 else 0
+                    val startVerse = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
                     text.goToChapter(startVerse)
 
-                    val count_chapters_ot = text.verseList!!.size
+                    val count_chapters_ot = text.getVerseList()!!.size
                     for (a in 0 until count_chapters_ot) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
@@ -160,7 +161,7 @@ object BibleSearch {
                     // ALL walks both parts, part 0 first and then part 1, so Old Testament hits
                     // are added before New Testament hits.
                     text.goToChapter(0)
-                    var count_chapters_ot = text.verseList!!.size
+                    var count_chapters_ot = text.getVerseList()!!.size
                     for (a in 0 until count_chapters_ot) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
@@ -177,7 +178,7 @@ object BibleSearch {
                         )
                     }
                     text.goToChapter(1)
-                    count_chapters_ot = text.verseList!!.size
+                    count_chapters_ot = text.getVerseList()!!.size
                     for (a in 0 until count_chapters_ot) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
@@ -201,7 +202,7 @@ object BibleSearch {
             result = SearchResult(
                 found.toMutableList() as ArrayList<Verse>,
                 0,
-                originalToken.tokens.size > 1
+                originalToken.terms.size > 1
             )
         }
 
@@ -222,13 +223,13 @@ object BibleSearch {
         val books = bible.bookStore!!
         var total = 0
         for (i in 0 until ids.A()) {
-            val verseNo = a.d(ids.b(i))
+            val verseNo = Ari.toVerse(ids.b(i))
             var content = books.getVerseText(ids.b(i)) ?: ""
-            content = JavaUtils.removeSpecialChars(content)
-            val v = a.c(ids.b(i))
-            val n = navManager.toTestamentIndex(a.a(ids.b(i)))
-            val testament = BibleNavigator.testamentIndex(a.a(ids.b(i)))
-            val r = a.a(ids.b(i))
+            content = JavaUtils.removeSpecialCodes(content, true, null, null)
+            val v = Ari.toChapter(ids.b(i))
+            val n = navManager.toTestamentIndex(Ari.toBook(ids.b(i)))
+            val testament = BibleNavigator.testamentIndex(Ari.toBook(ids.b(i)))
+            val r = Ari.toBook(ids.b(i))
             val tb = Verse(
                 verseNo.toString(),
                 content,
@@ -245,11 +246,12 @@ object BibleSearch {
             val t = tb.verse.length - tb.verse.replace(query.query_string, "").length
             total += t / query.query_string.length
             found.add(tb)
+            searchListener.onVerseSelected(tb)
         }
         // more than one search term
 
         val result = SearchResult(
-            found as List<Verse>?, total,
+            found, total,
             parseSearchTerms(query.query_string).size > 1
         )
         return result
@@ -268,13 +270,13 @@ object BibleSearch {
         inBookList: Boolean,
         qry_alt: SearchEngine.QueryToken?
     ) {
-        Log.d("BibleSearch", "searching book : ${nav.currentBook?.name}")
+        Log.d("BibleSearch", "searching book : ${nav.getCurrentBook()?.name}")
         // Each book's search starts from the first sub-verse.
         nav.subVerse = 1
 
         val vind = nav.verse
         val cind = nav.chapter
-        val maxchapters = nav.currentBook!!.chapterCount
+        val maxchapters = nav.getCurrentBook()!!.chapterCount
         if (maxchapters < 0) return
         // The loop runs at most chapterCount + 1 times. It stops as soon as nextVerse moves the
         // navigator to a verse or chapter different from where the search started.
@@ -318,8 +320,8 @@ object BibleSearch {
         var data = ""
         // When isAsset is false the text comes from the app's assets. When it is true it is read
         // from a file path, and an unreadable file returns without results.
-        val isAsset = navigator.bible?.metadata?.isAsset!!
-        val fileName = navigator.bookFilePath()
+        val isAsset = navigator.bible!!.metadata.isExternal
+        val fileName = navigator.getReferenceText()
         if (!isAsset) {
             var ins: InputStream? = null
             try {
@@ -327,10 +329,10 @@ object BibleSearch {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            data = ins?.let { BibleCacheHolder.readStream(it) }!!
+            data = ins?.let { TextReader.read(it) }!!
             ins!!.close()
         } else {
-            data = BibleCacheHolder.readFile(File(fileName)) ?: return
+            data = TextReader.read(File(fileName)) ?: return
         }
         // A blank book file yields no matches and is skipped before any decoding.
         if (data.isBlank()) return
@@ -338,10 +340,10 @@ object BibleSearch {
         // Encrypted text must be decoded before it is stripped or lowercased, or matching would
         // run on encoded data.
         if (navigator.bible != null && navigator.bible!!.isEncrypted) {
-            data = Encryption.decode(data)
+            data = Decryptor.decrypt(data)
         }
         // Special characters are stripped only outside book-list mode.
-        if (!inlist) data = JavaUtils.removeSpecialChars(data, true, null, null)
+        if (!inlist) data = JavaUtils.removeSpecialCodes(data, true, null, null)
 
         // try the expanded token first
         if (qry_alt != null) {
@@ -416,14 +418,14 @@ object BibleSearch {
                     // In exact hits, the dagger character in the displayed content is turned back
                     // into a blank-line break.
                     val tobj = Verse(
-                        verse.stripMarkup(),
+                        DpUtils.getVerseNumber(verse),
                         verse.replace("\u2020", "\n\n"),
                         navigator.subVerse,
                         true,
                         navigator.verse,
                         navigator.chapter,
                         navigator.bible?.name,
-                        navigator.currentBook?.shortName
+                        navigator.getCurrentBook()?.shortName
                     )
                     tobj.isSmartSearchResult = false
                     searchListener.onVerseSelected(tobj)
@@ -440,14 +442,14 @@ object BibleSearch {
                 var off = SearchEngine.findMatch(dd, qry_alt, 0, null, false)
                 if (off > -1) {
                     val tobj = Verse(
-                        verse.stripMarkup(),
+                        DpUtils.getVerseNumber(verse),
                         verse,
                         navigator.subVerse,
                         true,
                         navigator.verse,
                         navigator.chapter,
                         navigator.bible?.name,
-                        navigator.currentBook?.shortName
+                        navigator.getCurrentBook()?.shortName
                     )
                     tobj.isSmartSearchResult = true
                     searchListener.onVerseSelected(tobj)
@@ -467,14 +469,14 @@ object BibleSearch {
         for (verse in verses)
         {
             val tobj = Verse(
-                verse.stripMarkup(),
+                DpUtils.getVerseNumber(verse),
                 verse,
                 navigator.subVerse,
                 true,
                 navigator.verse,
                 navigator.chapter,
                 navigator.bible?.name,
-                navigator.currentBook?.shortName
+                navigator.getCurrentBook()?.shortName
             )
            tobjs.add(tobj)
         }
@@ -571,13 +573,13 @@ object BibleSearch {
 
         val strongs_num = (if (isHebrew) "H" else "G") + numPart
 
-        getStrongsDB(App.instance).withDatabase {
-            if (numPart.isNullOrBlank()) return@withDatabase
+        App.instance.strongsDB.use {
+            if (numPart.isNullOrBlank()) return@use
 
             // The mask drops the alpha byte, so the link color 0xFF3366CC becomes "#3366CC".
             val hex = String.format(
                 "#%06X",
-                0xFFFFFF and App.skinHolder.linkColor
+                0xFFFFFF and App.skin.accentColor
             )
 
             val query = if (anyLanguage)
@@ -615,8 +617,10 @@ object BibleSearch {
                         desc += "<font color='$hex' ><b>Pronunciation:  </b></font>"
                         desc += cursor.getString(cursor.getColumnIndex("pronounce")) + " <br/><p>"
 
+                        // Until StrongsActivity is back from pending/ (issue 10) its
+                        // StrongsActivity.formatDescription(description, hex) is called by name.
                         desc +=
-                            StrongsActivity.formatDescription(
+                            Class.forName("com.raltetra.bible.StrongsActivity\$Formatting").getMethod("formatDescription", String::class.java, String::class.java).invoke(Class.forName("com.raltetra.bible.StrongsActivity").getField("Formatting").get(null),
                                 cursor.getString(
                                     cursor.getColumnIndex("description")
                                 ), hex
@@ -624,7 +628,7 @@ object BibleSearch {
                         desc += "<br/><br/>     👉 "
                         desc += ("<font color='$hex'>[ READ MORE ] </font>")
 
-                        val casted = desc.fromHtml()
+                        val casted = desc.toSpanned()
 
                         // The result carries no verse position. Type 2 marks it as a Strong's
                         // entry, and its display text is the rendered HTML.

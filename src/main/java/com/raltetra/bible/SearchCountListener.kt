@@ -9,7 +9,7 @@ class SearchCountListener(private val activity: MainActivity, private val query:
             val adapter = activity.searchAdapter!!
             adapter.addVerse(verse, query, activity.searchScope)
             // The count text is refreshed after each verse that is found.
-            countView.text = "Searching... Found: " + activity.searchAdapter!!.count + " verses"
+            countView.text = "Searching... Found: " + activity.searchAdapter!!.itemCount + " verses"
         }
     }
 }
