@@ -60,7 +60,7 @@ class MainActivity : BaseActivity(), RecentListener {
     private lateinit var searchCount: TextView
     private lateinit var searchPlace: Spinner
     private var searchPlaces = listOf<BibleScope>()
-    lateinit var keyboard: GeezKeyboardView
+    private lateinit var keyboard: GeezKeyboardView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

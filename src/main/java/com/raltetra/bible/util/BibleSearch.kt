@@ -135,9 +135,9 @@ object BibleSearch {
                 )
             } else {
                 if (place != BibleScope.ALL) {
-                    // goToChapter(1) selects the New Testament part and goToChapter(0) selects the
-                    // Old Testament part. Every entry of that part's verseList is then searched in
-                    // turn.
+                    // goToChapter(1) selects the New Testament part, goToChapter(2) the apocrypha
+                    // and goToChapter(0) the Old Testament part. Every entry of that part's
+                    // verseList is then searched in turn.
                     val startVerse = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
                     text.goToChapter(startVerse)
 
