@@ -39,6 +39,8 @@ class App : Application() {
     var titlesLoaded = false
         private set
     var currentVerse: Verse? = null
+    /** The verse the image screen makes a picture of. */
+    var selectedVerse: Verse? = null
 
     override fun onCreate() {
         super.onCreate()

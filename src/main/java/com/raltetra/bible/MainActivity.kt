@@ -1,6 +1,7 @@
 package com.raltetra.bible
 
 import android.app.AlertDialog
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -10,13 +11,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.raltetra.bible.model.MainThread
 import com.raltetra.bible.util.JavaUtils
 import et.tigrinya.tigrigna.bible.R
+import org.jetbrains.anko.clipboardManager
+import org.jetbrains.anko.share
 import yuku.alkitab.util.Ari
 import java.io.File
 import java.util.concurrent.Executors
@@ -36,6 +41,10 @@ class MainActivity : BaseActivity(), RecentListener {
     private lateinit var bookAdapter: BookAdapter
     private lateinit var chapterAdapter: BookAdapter
     private var recentDialog: AlertDialog? = null
+    private lateinit var selectionBar: View
+    /** The highlight palette of the selection bar and the range dialog (colour resources). */
+    val highlightColors = intArrayOf(R.color.highlight_yellow, R.color.highlight_green, R.color.highlight_blue,
+        R.color.highlight_pink, R.color.highlight_orange, R.color.highlight_purple)
     /** What to show once the next chapter load is in the list. */
     private var pendingOpen: Runnable? = null
 
@@ -51,6 +60,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseContainer.layoutManager = verseLayoutManager
         verseAdapter = VerseAdapter2(this, null)
         verseContainer.adapter = verseAdapter
+        bindSelectionBar(verseAdapter!!)
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }
@@ -127,6 +137,7 @@ class MainActivity : BaseActivity(), RecentListener {
     fun onBibleChanged() {
         val then = pendingOpen
         pendingOpen = null
+        verseAdapter?.clearSelection()
         val book = navigator.getBookAt(bible)
         supportActionBar?.title = bible?.name
         chapterTitle.text = "${book?.name ?: ""} ${navigator.subVerse}"
@@ -186,6 +197,47 @@ class MainActivity : BaseActivity(), RecentListener {
                 return
             }
         }
+    }
+
+    /** The bar shown while verses are selected: one view and one click handler per action. */
+    private fun bindSelectionBar(adapter: VerseAdapter2) {
+        selectionBar = findViewById(R.id.selection_bar)
+        val count = findViewById<TextView>(R.id.selection_count)
+        adapter.addChangeListener {
+            selectionBar.visibility = if (adapter.selectedCount > 0) View.VISIBLE else View.GONE
+            count.text = getString(R.string.selection_count, adapter.selectedCount)
+        }
+        findViewById<View>(R.id.selection_copy).setOnClickListener {
+            clipboardManager.setPrimaryClip(ClipData.newPlainText(bible?.name, adapter.buildShareText(navigator, bible!!)))
+            Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show()
+            adapter.clearSelection()
+        }
+        findViewById<View>(R.id.selection_share).setOnClickListener {
+            share(adapter.buildShareText(navigator, bible!!))
+            adapter.clearSelection()
+        }
+        findViewById<View>(R.id.selection_note).setOnClickListener {
+            App.instance.currentVerse = adapter.getFirstSelectedVerse()
+            adapter.clearSelection()
+            startActivity(Intent(this, NoteActivity::class.java))
+        }
+        findViewById<View>(R.id.selection_image).setOnClickListener {
+            App.instance.selectedVerse = adapter.getFirstSelectedVerse()
+            adapter.clearSelection()
+            startActivity(Intent().setClassName(this, "com.raltetra.bible.ImageCreaterActivity"))
+        }
+        // One circle per palette colour, then 0, which clears the highlight.
+        val circles = findViewById<LinearLayout>(R.id.highlight_colors)
+        for (color in highlightColors.map { ContextCompat.getColor(this, it) } + 0) {
+            circles.addView(ColorCircleView(this, null).apply {
+                setColor(color)
+                setOnClickListener { adapter.applyHighlightToSelection(color) }
+            })
+        }
+    }
+
+    override fun onBackPressed() {
+        if (verseAdapter?.selectedCount ?: 0 > 0) verseAdapter?.clearSelection() else super.onBackPressed()
     }
 
     private fun showPicker(show: Boolean) {
