@@ -1,10 +1,17 @@
 package com.raltetra.bible
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,5 +57,95 @@ class VerseActionsTest {
         assertEquals("1 selected", activity.findViewById<TextView>(R.id.selection_count).text.toString())
         tap(activity, 3)
         assertEquals(View.GONE, bar(activity).visibility)
+    }
+
+    private fun click(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun text(activity: MainActivity, position: Int, id: Int = R.id.verseText) =
+        row(activity, position).findViewById<TextView>(id)
+
+    @Test
+    fun copyAndShareGiveTheTextWithItsReference() {
+        val activity = start()
+        tap(activity, 1)
+        tap(activity, 2)
+        tap(activity, 4)
+        click(activity, R.id.selection_copy)
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertEquals("Genesis 1 (KJV)\n¯¯¯¯¯¯¯¯¯¯\n1 In the beginning God created the heaven and the earth.\n" +
+            "2 And the earth was without form, and void; and darkness was upon the face of the deep. And the Spirit of God moved upon the face of the waters.\n" +
+            "\n …  \n4 And God saw the light, that it was good: and God divided the light from the darkness.", clip.toString())
+        assertEquals(View.GONE, bar(activity).visibility)
+
+        tap(activity, 4)
+        click(activity, R.id.selection_share)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("“And God saw the light, that it was good: and God divided the light from the darkness.”\n  — Genesis 1:4 (KJV)",
+            send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aHighlightColourIsShownAndKeptAndZeroClearsIt() {
+        val activity = start()
+        val yellow = activity.getColor(R.color.highlight_yellow)
+        val circles = activity.findViewById<ViewGroup>(R.id.highlight_colors)
+        tap(activity, 3)
+        circles.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, bar(activity).visibility)
+        assertTrue((text(activity, 3).text as Spanned).getSpans(0, 5, HighlightBackgroundSpan::class.java).isNotEmpty())
+
+        val reloaded = start()
+        assertEquals(yellow, reloaded.verseAdapter!!.getVerse(3)!!.highlightColor)
+        tap(reloaded, 3)
+        val clear = reloaded.findViewById<ViewGroup>(R.id.highlight_colors).let { it.getChildAt(it.childCount - 1) }
+        clear.performClick()
+        assertEquals(0, start().verseAdapter!!.getVerse(3)!!.highlightColor)
+    }
+
+    @Test
+    fun aNoteWrittenOnAVerseShowsUnderItAndPersists() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        waitForLoads()
+        tap(activity, 2)
+        click(activity, R.id.selection_note)
+        assertEquals(NoteActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        writeNote("Formless at first")
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, text(activity, 2, R.id.note_tv).visibility)
+        assertTrue(text(activity, 2, R.id.note_tv).text.contains("Formless at first"))
+
+        // The note glyph on the row opens the note again; an empty note leaves none.
+        val reloaded = start()
+        assertEquals("Formless at first", reloaded.verseAdapter!!.getVerse(2)!!.note)
+        val glyph = (text(reloaded, 2).text as Spanned).let { it.getSpans(0, it.length, VerseClickSpan::class.java).last() }
+        glyph.onClick(text(reloaded, 2))
+        assertEquals(NoteActivity::class.java.name, shadowOf(reloaded).nextStartedActivity.component!!.className)
+        writeNote("")
+        assertTrue(start().verseAdapter!!.getVerse(2)!!.note.isNullOrEmpty())
+    }
+
+    private fun writeNote(note: String) {
+        val noteActivity = Robolectric.buildActivity(NoteActivity::class.java).setup().get()
+        noteActivity.findViewById<TextView>(R.id.note_et).text = note
+        shadowOf(noteActivity).clickMenuItem(R.id.action_save)
+        assertTrue(noteActivity.isFinishing)
+    }
+
+    @Test
+    fun shareAsImageHandsTheFirstSelectedVerseOn() {
+        val activity = start()
+        tap(activity, 5)
+        tap(activity, 3)
+        click(activity, R.id.selection_image)
+        assertEquals("3", app.selectedVerse!!.verseNum)
+        assertEquals("com.raltetra.bible.ImageCreaterActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(activity.verseAdapter!!.getFirstSelectedVerse())
     }
 }
