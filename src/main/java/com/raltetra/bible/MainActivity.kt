@@ -17,10 +17,15 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.raltetra.bible.model.FormattedTextRenderer
 import com.raltetra.bible.model.MainThread
 import com.raltetra.bible.util.JavaUtils
+import com.raltetra.bible.util.applyHighlights
+import com.raltetra.bible.widgets.MultiHighlightTextView
 import et.tigrinya.tigrigna.bible.R
 import org.jetbrains.anko.clipboardManager
+import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.share
 import yuku.alkitab.util.Ari
 import java.io.File
@@ -226,6 +231,7 @@ class MainActivity : BaseActivity(), RecentListener {
             adapter.clearSelection()
             startActivity(Intent().setClassName(this, "com.raltetra.bible.ImageCreaterActivity"))
         }
+        findViewById<View>(R.id.selection_ranges).setOnClickListener { doAsync(LoadHighlightedVersesAction(adapter, this)) }
         // One circle per palette colour, then 0, which clears the highlight.
         val circles = findViewById<LinearLayout>(R.id.highlight_colors)
         for (color in highlightColors.map { ContextCompat.getColor(this, it) } + 0) {
@@ -235,6 +241,28 @@ class MainActivity : BaseActivity(), RecentListener {
             })
         }
     }
+
+    /**
+     * The range highlight dialog of one selected verse: its text with the ranges, a chip per range
+     * and colour circles that add the selected words as a range. Save stores them, Cancel restores them.
+     */
+    fun addHighlightedVerse(verse: Verse) {
+        val view = layoutInflater.inflate(R.layout.dialog_highlight_ranges, null)
+        val textView = view.findViewById<MultiHighlightTextView>(R.id.highlight_text)
+        val title = view.findViewById<TextView>(R.id.highlight_title)
+        // The text as the row shows it, so that ranges index the same characters there.
+        val text = FormattedTextRenderer.render(verse.verse, true, null, verse.ari, null, null, verse, -1).toString()
+        textView.text = text
+        applyHighlights(textView, verse, false, title, null, 15f)
+        doAsync(HighlightChipsPopulator(this, verse, view.findViewById(R.id.highlight_chips), textView, title, text,
+            view.findViewById(R.id.highlight_circles)))
+        MaterialDialog.Builder(this).customView(view, true).positiveText(R.string.save).negativeText(R.string.cancel)
+            .onPositive(DeleteHighlightsCallback(verse, verseAdapter))
+            .onNegative(ReplaceHighlightsCallback(verse, ArrayList(verse.highlights), verse.highlightColor))
+            .show()
+    }
+
+    fun showNote(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
     override fun onBackPressed() {
         if (verseAdapter?.selectedCount ?: 0 > 0) verseAdapter?.clearSelection() else super.onBackPressed()

@@ -4,10 +4,18 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.app.Dialog
+import android.text.Selection
+import android.text.Spannable
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.raltetra.bible.widgets.MultiHighlightTextView
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -147,5 +156,46 @@ class VerseActionsTest {
         assertEquals("3", app.selectedVerse!!.verseNum)
         assertEquals("com.raltetra.bible.ImageCreaterActivity", shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(activity.verseAdapter!!.getFirstSelectedVerse())
+    }
+
+    private fun openRanges(activity: MainActivity, position: Int): MaterialDialog {
+        tap(activity, position)
+        click(activity, R.id.selection_ranges)
+        waitForLoads()
+        return ShadowDialog.getLatestDialog() as MaterialDialog
+    }
+
+    /** Selects [start] until [end] of the dialog's verse text and taps the second colour. */
+    private fun addRange(dialog: Dialog, start: Int, end: Int) {
+        Selection.setSelection(dialog.findViewById<MultiHighlightTextView>(R.id.highlight_text).text as Spannable, start, end)
+        dialog.findViewById<ViewGroup>(R.id.highlight_circles).getChildAt(1).performClick()
+        waitForLoads()
+    }
+
+    private fun chips(dialog: Dialog) =
+        dialog.findViewById<ChipGroup>(R.id.highlight_chips).let { g -> (0 until g.childCount).map { g.getChildAt(it) as Chip } }
+
+    @Test
+    fun rangeHighlightsComeAsChipsAndAreSavedOrRestored() {
+        val activity = start()
+        val green = activity.getColor(R.color.highlight_green)
+        var dialog = openRanges(activity, 1)
+        addRange(dialog, 9, 18)
+        addRange(dialog, 19, 22)
+        assertEquals(listOf("beginning", "God"), chips(dialog).map { it.text.toString() })
+        chips(dialog)[0].performCloseIconClick()
+        waitForLoads()
+        assertEquals(listOf("God"), chips(dialog).map { it.text.toString() })
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+
+        val reloaded = start()
+        val verse = reloaded.verseAdapter!!.getVerse(1)!!
+        assertEquals(listOf(Highlight(19, 22, green)), verse.highlights)
+        dialog = openRanges(reloaded, 1)
+        assertEquals(listOf("God"), chips(dialog).map { it.text.toString() })
+        addRange(dialog, 2, 4)
+        assertEquals(2, verse.highlights.size)
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+        assertEquals(listOf(Highlight(19, 22, green)), verse.highlights)
     }
 }

@@ -66,8 +66,8 @@ internal class HighlightChipsPopulator(private val activity: MainActivity, priva
 
 
 
-        lp.leftMargin= dpToPx(activity.resources,8f)
-        lp.rightMargin= dpToPx(activity.resources,8f)
+        lp.leftMargin= DpUtils.dpToPx(activity.resources,8f)
+        lp.rightMargin= DpUtils.dpToPx(activity.resources,8f)
 
         val listener = View.OnClickListener { view ->
             if (highlightText.getSelectionEnd() == highlightText.getSelectionStart()) {
@@ -92,7 +92,7 @@ internal class HighlightChipsPopulator(private val activity: MainActivity, priva
             val action = Chip(activity)
             action.setCloseIconResource(R.drawable.chip_close_circle)
             action.isCloseIconVisible=true
-            val highlightColor = (view as CircleView).getMainColor()
+            val highlightColor = (view as ColorCircleView).mainColor
             val h = Highlight(start, end, highlightColor)
             // The highlight is added before its end is clamped; the clamp below changes this same
             // object.
@@ -129,7 +129,7 @@ internal class HighlightChipsPopulator(private val activity: MainActivity, priva
         // Adds one clickable circle per configured color. The tapped circle's color becomes the
         // new highlight's color.
         for (circle in activity.highlightColors) {
-            val circleView = CircleView(activity, null)
+            val circleView = ColorCircleView(activity, null)
             circleView.setCircle(true)
             circleView.setBackgroundResource(R.drawable.ripple_bg)
             circleView.setColor(ContextCompat.getColor(activity, circle))

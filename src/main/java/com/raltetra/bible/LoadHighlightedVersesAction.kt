@@ -7,7 +7,7 @@ import java.util.ConcurrentModificationException
 internal class LoadHighlightedVersesAction(private val verseAdapter: VerseAdapter2, private val activity: MainActivity): (AnkoAsyncContext<MainActivity>) -> Unit{
     override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
 
-        val selectedVerses = verseAdapter.getSelectedSet()
+        val selectedVerses = verseAdapter.selectedSet
 
         val verseCount = selectedVerses.size()
         // Walks the selected set by index. A change in size during the loop throws
