@@ -4,14 +4,14 @@ import android.content.res.Resources
 import com.raltetra.bible.util.ColorUtils
 
 private val verseNumberPattern = Regex("""^\s*(?:@.)*\s*(\d+(?:-\d+)?)""")
-private val strongsPattern = Regex("<[0-9]+>")
+private val strongsPattern = Regex("<[GH]?[0-9]+>")
 private val digitsPattern = Regex("[0-9]+")
 
 object DpUtils {
     /** The verse number (digits or "n-m") a verse paragraph starts with, after any leading markup; "" if none. */
     fun getVerseNumber(text: String): String = verseNumberPattern.find(text)?.groupValues?.get(1) ?: ""
 
-    /** Strong's number markers, such as "<430>". */
+    /** Strong's number markers, such as "<H430>", "<G2424>" or "<430>". */
     fun getStrongsPattern(): Regex = strongsPattern
 
     fun strongsDigitsRegex(): Regex = digitsPattern

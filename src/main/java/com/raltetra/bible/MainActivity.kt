@@ -66,6 +66,10 @@ class MainActivity : BaseActivity(), RecentListener {
         verseAdapter = VerseAdapter2(this, null)
         verseContainer.adapter = verseAdapter
         bindSelectionBar(verseAdapter!!)
+        // A Strong's number in a verse's panel opens the Strong's screen on it.
+        verseAdapter!!.setLinkCallback { tag ->
+            startActivity(Intent().setClassName(this, "com.raltetra.bible.StrongsActivity").putExtra("strongs.number.extra", tag))
+        }
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }

@@ -747,10 +747,11 @@ class VerseAdapter2(
             if (isNullOrEmpty(verse.footnoteSparce) && !verse.footnote.isBlank()) {
                 verse.footnoteSparce = SparseArray()
                 // Footnotes are stored as "key,text" entries separated by ';'. For example, "3,See
-                // note;5,Other" gives keys 3 and 5. A key that is not a number throws.
+                // note;5,Other" gives keys 3 and 5; the text may hold commas. A key that is not a
+                // number throws.
                 for (noteData in verse.footnote.split(";")) {
                     if (noteData.isBlank()) continue
-                    val noteLabel = noteData.split(",")
+                    val noteLabel = noteData.split(",", limit = 2)
                     verse.footnoteSparce!!.put(noteLabel[0].toInt(), noteLabel[1])
                 }
             }

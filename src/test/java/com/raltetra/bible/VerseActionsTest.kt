@@ -8,6 +8,7 @@ import android.app.Dialog
 import android.text.Selection
 import android.text.Spannable
 import android.text.Spanned
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.raltetra.bible.widgets.MultiHighlightTextView
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
@@ -197,5 +199,63 @@ class VerseActionsTest {
         assertEquals(2, verse.highlights.size)
         dialog.getActionButton(DialogAction.NEGATIVE).performClick()
         assertEquals(listOf(Highlight(19, 22, green)), verse.highlights)
+    }
+
+    /** Touches [view] on the character at [offset], as a finger would. */
+    private fun touchAt(view: TextView, offset: Int) {
+        val layout = view.layout
+        val line = layout.getLineForOffset(offset)
+        val x = view.totalPaddingLeft + layout.getPrimaryHorizontal(offset) + 1f
+        val y = view.totalPaddingTop + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        waitForLoads()
+    }
+
+    private fun title(activity: MainActivity) = activity.findViewById<TextView>(R.id.chapter_title).text.toString()
+
+    @Test
+    fun aCrossReferenceMarkerShowsTheReferencedVersesAndALabelOpensOne() {
+        App.inlineNoteOn = true
+        val activity = start()
+        touchAt(text(activity, 1), text(activity, 1).text.indexOf("※"))
+        val panel = text(activity, 1, R.id.strongsText)
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertTrue(panel.text.toString(), panel.text.startsWith("Genesis 2:4\n4 These are the generations of the heavens"))
+        touchAt(panel, 0)
+        assertEquals("Genesis 2", title(activity))
+        val manager = activity.verseContainer.layoutManager as LinearLayoutManager
+        assertTrue(manager.findFirstVisibleItemPosition() > 0)
+        assertEquals(activity.verseAdapter!!.findVerseIndex("4"), manager.findFirstCompletelyVisibleItemPosition())
+    }
+
+    @Test
+    fun aFootnoteMarkerShowsTheFootnoteUnderTheVerse() {
+        val activity = start()
+        touchAt(text(activity, 2), text(activity, 2).text.indexOf("void") + 4)
+        assertEquals("Footnote", text(activity, 2, R.id.strongs_title).text.toString())
+        assertEquals("1  Or, waste and empty", text(activity, 2, R.id.strongsText).text.toString())
+    }
+
+    @Test
+    fun theStrongsPanelShowsNumbersTheToggleHidesThemAndANumberOpensTheStrongsScreen() {
+        app.position.bible = app.findBible("kjvs")
+        app.position.setPosition(1, 1, 1)
+        val activity = start()
+        assertEquals("Mark 1", title(activity))
+        assertEquals("KJV + Strong's", text(activity, 0, R.id.strongs_title).text.toString())
+        val numbers = "Jesus<G2424> Christ, the Son of God<G2316>;"
+        assertTrue(text(activity, 0, R.id.strongsText).text.contains(numbers))
+        row(activity, 0).findViewById<View>(R.id.toggle_strongs).performClick()
+        waitForLoads()
+        assertTrue(text(activity, 0, R.id.strongsText).text.contains("Jesus Christ, the Son of God;"))
+        row(activity, 0).findViewById<View>(R.id.toggle_strongs).performClick()
+        waitForLoads()
+        val panel = text(activity, 0, R.id.strongsText)
+        touchAt(panel, panel.text.indexOf("<G2316>") + 2)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("com.raltetra.bible.StrongsActivity", started.component!!.className)
+        assertEquals("<G2316>", started.getStringExtra("strongs.number.extra"))
     }
 }
