@@ -138,10 +138,10 @@ class CoreTest {
             execSQL("INSERT INTO sources (id, name, region, code, sort_order, chosen, active) VALUES ('a', 'A', 'world', 'x', 1, 1, 1)")
             execSQL("INSERT INTO sources (id, name, region, code, sort_order, chosen, active) VALUES ('c', 'C', 'world', 'y', 0, 0, 1)")
         }
-        assertEquals(listOf("kjv", "c", "b", "a"), BibleListBuilder.loadBibles(true).map { it.id })
-        assertEquals(listOf("kjv", "c", "b", "a"), BibleListBuilder.loadBibles(false).map { it.id })
+        assertEquals(listOf("kjv", "kjvs", "c", "b", "a"), BibleListBuilder.loadBibles(true).map { it.id })
+        assertEquals(listOf("kjv", "kjvs", "c", "b", "a"), BibleListBuilder.loadBibles(false).map { it.id })
         app.preferences.edit().putBoolean(App.showUnavailableKey, true).apply()
-        assertEquals(listOf("kjv", "c", "b", "a", "asv"), BibleListBuilder.loadBibles(false).map { it.id })
+        assertEquals(listOf("kjv", "kjvs", "c", "b", "a", "asv"), BibleListBuilder.loadBibles(false).map { it.id })
         assertEquals(listOf("a", "b"), BibleListBuilder.loadYesComBibles().map { it.id })
     }
 
