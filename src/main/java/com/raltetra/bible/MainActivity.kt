@@ -1,6 +1,7 @@
 package com.raltetra.bible
 
 import android.app.AlertDialog
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -17,18 +18,26 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.raltetra.bible.model.FormattedTextRenderer
 import com.raltetra.bible.model.MainThread
 import com.raltetra.bible.util.BibleScope
 import com.raltetra.bible.util.BibleSearch
 import com.raltetra.bible.util.GeezKeyboardView
 import com.raltetra.bible.util.JavaUtils
 import com.raltetra.bible.util.MatchMode
+import com.raltetra.bible.util.applyHighlights
+import com.raltetra.bible.widgets.MultiHighlightTextView
 import et.tigrinya.tigrigna.bible.R
+import org.jetbrains.anko.clipboardManager
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.share
 import org.jetbrains.anko.uiThread
 import yuku.alkitab.util.Ari
 import java.io.File
@@ -49,6 +58,10 @@ class MainActivity : BaseActivity(), RecentListener {
     private lateinit var bookAdapter: BookAdapter
     private lateinit var chapterAdapter: BookAdapter
     private var recentDialog: AlertDialog? = null
+    private lateinit var selectionBar: View
+    /** The highlight palette of the selection bar and the range dialog (colour resources). */
+    val highlightColors = intArrayOf(R.color.highlight_yellow, R.color.highlight_green, R.color.highlight_blue,
+        R.color.highlight_pink, R.color.highlight_orange, R.color.highlight_purple)
     /** What to show once the next chapter load is in the list. */
     private var pendingOpen: Runnable? = null
 
@@ -74,6 +87,11 @@ class MainActivity : BaseActivity(), RecentListener {
         verseContainer.layoutManager = verseLayoutManager
         verseAdapter = VerseAdapter2(this, null)
         verseContainer.adapter = verseAdapter
+        bindSelectionBar(verseAdapter!!)
+        // A Strong's number in a verse's panel opens the Strong's screen on it.
+        verseAdapter!!.setLinkCallback { tag ->
+            startActivity(Intent().setClassName(this, "com.raltetra.bible.StrongsActivity").putExtra("strongs.number.extra", tag))
+        }
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }
@@ -152,6 +170,7 @@ class MainActivity : BaseActivity(), RecentListener {
     fun onBibleChanged() {
         val then = pendingOpen
         pendingOpen = null
+        verseAdapter?.clearSelection()
         val book = navigator.getBookAt(bible)
         supportActionBar?.title = bible?.name
         chapterTitle.text = "${book?.name ?: ""} ${navigator.subVerse}"
@@ -211,6 +230,70 @@ class MainActivity : BaseActivity(), RecentListener {
                 return
             }
         }
+    }
+
+    /** The bar shown while verses are selected: one view and one click handler per action. */
+    private fun bindSelectionBar(adapter: VerseAdapter2) {
+        selectionBar = findViewById(R.id.selection_bar)
+        val count = findViewById<TextView>(R.id.selection_count)
+        adapter.addChangeListener {
+            selectionBar.visibility = if (adapter.selectedCount > 0) View.VISIBLE else View.GONE
+            count.text = getString(R.string.selection_count, adapter.selectedCount)
+        }
+        findViewById<View>(R.id.selection_copy).setOnClickListener {
+            clipboardManager.setPrimaryClip(ClipData.newPlainText(bible?.name, adapter.buildShareText(navigator, bible!!)))
+            Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show()
+            adapter.clearSelection()
+        }
+        findViewById<View>(R.id.selection_share).setOnClickListener {
+            share(adapter.buildShareText(navigator, bible!!))
+            adapter.clearSelection()
+        }
+        findViewById<View>(R.id.selection_note).setOnClickListener {
+            App.instance.currentVerse = adapter.getFirstSelectedVerse()
+            adapter.clearSelection()
+            startActivity(Intent(this, NoteActivity::class.java))
+        }
+        findViewById<View>(R.id.selection_image).setOnClickListener {
+            App.instance.selectedVerse = adapter.getFirstSelectedVerse()
+            adapter.clearSelection()
+            startActivity(Intent().setClassName(this, "com.raltetra.bible.ImageCreaterActivity"))
+        }
+        findViewById<View>(R.id.selection_ranges).setOnClickListener { doAsync(LoadHighlightedVersesAction(adapter, this)) }
+        // One circle per palette colour, then 0, which clears the highlight.
+        val circles = findViewById<LinearLayout>(R.id.highlight_colors)
+        for (color in highlightColors.map { ContextCompat.getColor(this, it) } + 0) {
+            circles.addView(ColorCircleView(this, null).apply {
+                setColor(color)
+                setOnClickListener { adapter.applyHighlightToSelection(color) }
+            })
+        }
+    }
+
+    /**
+     * The range highlight dialog of one selected verse: its text with the ranges, a chip per range
+     * and colour circles that add the selected words as a range. Save stores them, Cancel restores them.
+     */
+    fun addHighlightedVerse(verse: Verse) {
+        val view = layoutInflater.inflate(R.layout.dialog_highlight_ranges, null)
+        val textView = view.findViewById<MultiHighlightTextView>(R.id.highlight_text)
+        val title = view.findViewById<TextView>(R.id.highlight_title)
+        // The text as the row shows it, so that ranges index the same characters there.
+        val text = FormattedTextRenderer.render(verse.verse, true, null, verse.ari, null, null, verse, -1).toString()
+        textView.text = text
+        applyHighlights(textView, verse, false, title, null, 15f)
+        doAsync(HighlightChipsPopulator(this, verse, view.findViewById(R.id.highlight_chips), textView, title, text,
+            view.findViewById(R.id.highlight_circles)))
+        MaterialDialog.Builder(this).customView(view, true).positiveText(R.string.save).negativeText(R.string.cancel)
+            .onPositive(DeleteHighlightsCallback(verse, verseAdapter))
+            .onNegative(ReplaceHighlightsCallback(verse, ArrayList(verse.highlights), verse.highlightColor))
+            .show()
+    }
+
+    fun showNote(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    override fun onBackPressed() {
+        if (verseAdapter?.selectedCount ?: 0 > 0) verseAdapter?.clearSelection() else super.onBackPressed()
     }
 
     private fun showPicker(show: Boolean) {
