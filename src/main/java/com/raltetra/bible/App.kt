@@ -162,7 +162,7 @@ class App : Application() {
         const val bookPrefKey = "skin"
         val showUnavailableKey = "show_unavailable"
         private const val DEFAULT_SKIN = "Amber"
-        private const val FONT_PREF_KEY = "current_font"
+        const val FONT_PREF_KEY = "current_font"
         private const val POSITION_BIBLE = "position_bible"
         private const val POSITION_PART = "position_part"
         private const val POSITION_BOOK = "position_book"
@@ -179,6 +179,10 @@ class App : Application() {
         /** The current skin. */
         lateinit var skin: BookItem
 
+        /** Preference of the bibles the compare dialog shows, their names joined by "@@". */
+        const val comparingBiblesPrefKey = "comparing_bibles"
+        val settings = Settings()
+
         /** Shows the cross-reference marker after verses that have cross references. */
         var inlineNoteOn: Boolean
             get() = instance.preferences.getBoolean("inline_note_on", false)
@@ -188,5 +192,10 @@ class App : Application() {
             instance.initialize()
             return instance
         }
+    }
+
+    /** The display settings that screens read. */
+    class Settings {
+        val isLightTheme: Boolean get() = skin.isLight
     }
 }

@@ -129,6 +129,15 @@ public class Bible implements Parcelable {
         this.preset = preset;
     }
 
+    /** The catalog entry of a version not installed yet, else null. */
+    public PresetVersion preset() {
+        return preset;
+    }
+
+    public boolean hasAudio() {
+        return audioId != null;
+    }
+
     public BibleBookStore getBookStore() {
         return bookStore;
     }

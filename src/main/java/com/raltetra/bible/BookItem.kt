@@ -1,6 +1,7 @@
 package com.raltetra.bible
 
 import android.graphics.Color
+import android.graphics.Typeface
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import et.tigrinya.tigrigna.bible.R
@@ -34,6 +35,13 @@ data class BookItem(
 
     val textColor: Int get() = fg
     val accentColor: Int get() = bg
+    val buttonColor: Int get() = bg
+    /** The background resource of lists in this skin's dialogs. */
+    val itemColorRes: Int get() = bgRes
+    /** How the skin's name is written in the settings sheet. */
+    val font: Typeface get() = Typeface.DEFAULT
+    val fontStyle: Int get() = Typeface.BOLD
+    val color: Int get() = bg
     val chapterNumberColor: Int get() = bg
     val verseNumColor: Int get() = bg
     val verseNumColorHighlighted: Int get() = fg

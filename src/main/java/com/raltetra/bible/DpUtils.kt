@@ -1,6 +1,7 @@
 package com.raltetra.bible
 
 import android.content.res.Resources
+import androidx.core.text.HtmlCompat
 import com.raltetra.bible.util.ColorUtils
 
 private val verseNumberPattern = Regex("""^\s*(?:@.)*\s*(\d+(?:-\d+)?)""")
@@ -25,4 +26,7 @@ object DpUtils {
 
     fun formatVerse(v: Verse, prefix: String?, suffix: String?): String =
         "${prefix ?: ""}${v.verseNum} ${v.verse}${suffix ?: ""}"
+
+    /** The styled text of an HTML string. */
+    fun toHtmlText(html: String): CharSequence = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 }

@@ -3,7 +3,9 @@ package com.raltetra.bible
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -14,8 +16,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.model.MainThread
+import com.raltetra.bible.model.VersionDialogs
+import com.raltetra.bible.model.VersionsActivity
 import com.raltetra.bible.util.JavaUtils
+import com.raltetra.bible.util.SkinPresets
 import et.tigrinya.tigrigna.bible.R
 import yuku.alkitab.util.Ari
 import java.io.File
@@ -79,6 +85,9 @@ class MainActivity : BaseActivity(), RecentListener {
         navigator.addListener { _, changed, _ -> if (changed) onBibleChanged() }
         navigator.pendingAction = { onBibleChanged() }
         openFrom(intent)
+        selectBook(App.skin)
+        applyTextStyle()
+        adManager = AdManager(this, "", AD_MOB_UNIT_ID, FACEBOOK_PLACEMENT_ID, 2, 0L).also { it.preload() }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -95,6 +104,8 @@ class MainActivity : BaseActivity(), RecentListener {
     override fun onDestroy() {
         verseAdapter?.dialog?.dismiss()
         recentDialog?.dismiss()
+        compareDialog?.dismiss()
+        adManager?.release()
         navigator.clearCallbacks()
         super.onDestroy()
     }
@@ -132,6 +143,7 @@ class MainActivity : BaseActivity(), RecentListener {
         chapterTitle.text = "${book?.name ?: ""} ${navigator.subVerse}"
         App.instance.savePosition()
         addRecent()
+        adManager?.showIfReady()
         chapterLoader.execute {
             LoadVersesRunnable(this, then == null).run()
             then?.let { MainThread.post(it) }
@@ -242,12 +254,107 @@ class MainActivity : BaseActivity(), RecentListener {
         when (item.itemId) {
             R.id.action_books -> showPicker(picker.visibility != View.VISIBLE)
             R.id.action_recent -> showRecents()
+            R.id.action_version -> showVersions()
+            R.id.action_versions -> startActivity(VersionsActivity.createIntent())
+            R.id.action_settings -> SettingsBottomSheet(settingsListener).show(supportFragmentManager, "settings")
+            R.id.action_about -> startActivity(Intent(this, About::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
 
+    // Versions, compare, settings and skins, ads.
+    val preferences: SharedPreferences get() = App.instance.preferences
+    val preferencesEditor: SharedPreferences.Editor by lazy { preferences.edit() }
+    private var compareDialog: AlertDialog? = null
+    private var adManager: AdManager? = null
+
+    /** The version list; a picked bible is read at the same chapter. */
+    private fun showVersions() {
+        VersionDialogs.showVersionList(this, false, bible?.name) { picked ->
+            navigator.bible = picked
+            onBibleChanged()
+        }
+    }
+
+    /** Shows [verse] in each bible of the compare list; "add" adds a bible, a row's × removes it. */
+    fun showCompare(verse: Verse) {
+        val list = ArrayList(preferences.getString(App.comparingBiblesPrefKey, "")!!.split("@@"))
+        list.removeAll(NonEmptyStringPredicate.EMPTY_FILTER)
+        val view = layoutInflater.inflate(R.layout.compare_dialog, null)
+        val layout = view.findViewById<LinearLayout>(R.id.compare_rows)
+        for (name in list) App.instance.findBible(name)?.let { addBibleRow(it, list, layout, verse.ari, layoutInflater) }
+        view.findViewById<View>(R.id.add_bible).setOnClickListener(AddBibleClickListener(this, list, layout, verse.ari, layoutInflater))
+        compareDialog = AlertDialog.Builder(this).setTitle(DpUtils.verseLabel(verse)).setView(view).show()
+    }
+
+    /** Adds to [layout] the row of [bible]'s verse at [ari] in the chapter being read. */
+    fun addBibleRow(bible: Bible, list: MutableList<String>, layout: LinearLayout, ari: Int, inflater: LayoutInflater) {
+        val verse = getVerseByAri(ari, bible, navigator, true) ?: return
+        val row = inflater.inflate(R.layout.compare_row, layout, false)
+        row.findViewById<TextView>(R.id.compare_name).text = bible.name
+        row.findViewById<TextView>(R.id.compare_text).text = verse.verse
+        row.findViewById<View>(R.id.compare_remove).setOnClickListener(RemoveBibleClickListener(row, verse, this, ari, inflater, layout, list))
+        layout.post(AddViewRunnable(row, this, ari, inflater, layout, list))
+    }
+
+    /** Makes [skin] the current skin and colours the reading screen with it. */
+    fun selectBook(skin: BookItem) {
+        App.skin = skin
+        verseContainer.setBackgroundResource(skin.bgRes)
+        findViewById<Toolbar>(R.id.toolbar).apply { if (skin.bar1 != 0) setBackgroundResource(skin.bar1) else setBackgroundColor(skin.bg) }
+    }
+
+    /** The stored text size and font of the verse list. */
+    private fun applyTextStyle() {
+        val font = App.instance.currentFontName
+        verseAdapter?.updateStyle(preferences.getFloat(TEXT_SIZE_KEY, 18f), font?.let { App.instance.getTypeface(it) })
+    }
+
+    private val settingsListener = object : SettingsBottomSheet.SettingsListener {
+        override fun onViewBound(view: View, sheet: SettingsBottomSheet) {
+            val skins = LinkedHashMap<String, BookItem>()
+            SkinPresets.addSkins(skins, this@MainActivity)
+            val skinList = view.findViewById<LinearLayout>(R.id.skin_list)
+            val params = LinearLayout.LayoutParams(DpUtils.dpToPx(resources, 72f), LinearLayout.LayoutParams.MATCH_PARENT)
+            for (skin in skins.values) AddBookItemAction(this@MainActivity, skin, sheet, skinList, params)()
+            view.findViewById<View>(R.id.text_smaller).setOnClickListener { changeTextSize(-2f) }
+            view.findViewById<View>(R.id.text_larger).setOnClickListener { changeTextSize(2f) }
+            val fontList = view.findViewById<LinearLayout>(R.id.font_list)
+            for (font in FONTS) fontList.addView(Button(this@MainActivity).apply {
+                text = font
+                typeface = App.instance.getTypeface(font)
+                setOnClickListener {
+                    preferencesEditor.putString(App.FONT_PREF_KEY, font).apply()
+                    verseAdapter?.updateStyle(newTypeface = App.instance.getTypeface(font))
+                }
+            })
+        }
+
+        override fun onDismiss() {}
+    }
+
+    private fun changeTextSize(step: Float) {
+        val size = ((verseAdapter?.fontSize ?: 18f) + step).coerceIn(10f, 40f)
+        preferencesEditor.putFloat(TEXT_SIZE_KEY, size).apply()
+        verseAdapter?.updateStyle(newTextSize = size)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == VersionDialogs.fileRequestCode && resultCode == RESULT_OK && data != null) {
+            FileChooserActivity.getResult(data).filePath?.let { VersionsActivity.importFile(this, it) }
+        }
+    }
+
     companion object {
+        private const val TEXT_SIZE_KEY = "text_size"
+        /** The font families the settings offer. */
+        private val FONTS = listOf("serif", "sans-serif", "monospace")
+        /** Placeholders: the tree holds no ad ids. */
+        private const val AD_MOB_UNIT_ID = "admob-interstitial-unit"
+        private const val FACEBOOK_PLACEMENT_ID = "facebook-interstitial-placement"
+
         /** String extra: the number of the verse to show, e.g. "16". */
         const val VERSE_NUM_EXTRA = "extra.verse_num"
         private const val BUNDLE_EXTRA = "bundle"

@@ -1,3 +1,5 @@
+@file:JvmName("VerseLoader")
+
 package com.raltetra.bible
 
 import android.content.Context

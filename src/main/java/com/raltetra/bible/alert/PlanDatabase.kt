@@ -1,5 +1,6 @@
 package com.raltetra.bible.alert
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -17,7 +18,7 @@ class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHel
         db.execSQL("CREATE TABLE recents (id INTEGER PRIMARY KEY AUTOINCREMENT, book_name TEXT, bible_name TEXT, " +
                 "verse_index INTEGER, part_index INTEGER, chapter INTEGER, book_index INTEGER)")
         db.execSQL("CREATE TABLE sources (id TEXT PRIMARY KEY, name TEXT, description TEXT, region TEXT, " +
-                "code TEXT, path TEXT, sort_order INTEGER, chosen INTEGER, active INTEGER, preset_name TEXT)")
+                "code TEXT, path TEXT, sort_order INTEGER, chosen INTEGER, active INTEGER, preset_name TEXT, modify_time INTEGER)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -32,6 +33,19 @@ class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHel
     fun getSources(): MutableList<BibleSource> = querySources(null, null)
 
     fun findVersion(presetName: String): BibleSource? = querySources("preset_name = ?", arrayOf(presetName)).firstOrNull()
+
+    /** Adds an installed version, replacing the row of the same id. */
+    fun addSource(s: BibleSource) {
+        writableDatabase.insertWithOnConflict("sources", null, ContentValues().apply {
+            put("id", s.id); put("name", s.name); put("description", s.description); put("region", s.region)
+            put("code", s.code); put("path", s.path); put("sort_order", s.order); put("chosen", s.chosen)
+            put("active", s.active); put("preset_name", s.presetName); put("modify_time", s.modifyTime)
+        }, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    fun deleteSource(id: String) {
+        writableDatabase.delete("sources", "id = ?", arrayOf(id))
+    }
 
     private fun querySources(selection: String?, args: Array<String>?): MutableList<BibleSource> {
         val list = ArrayList<BibleSource>()
@@ -48,6 +62,7 @@ class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHel
                     chosen = c.getInt(c.getColumnIndexOrThrow("chosen")) != 0
                     active = c.getInt(c.getColumnIndexOrThrow("active")) != 0
                     presetName = c.getString(c.getColumnIndexOrThrow("preset_name"))
+                    modifyTime = c.getInt(c.getColumnIndexOrThrow("modify_time"))
                 })
             }
         }

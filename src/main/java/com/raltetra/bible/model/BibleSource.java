@@ -14,6 +14,8 @@ public class BibleSource {
     public String presetName;
     public boolean chosen;
     public boolean active;
+    /** The modifyTime of the preset this copy was installed from. */
+    public int modifyTime;
 
     public boolean isChosen() {
         return chosen;

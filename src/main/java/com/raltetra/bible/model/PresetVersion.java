@@ -12,4 +12,6 @@ public class PresetVersion {
     public String bibleName;
     public String presetName;
     public boolean unavailable;
+    /** Release time of the version's file; a newer one than an installed copy's is an update. */
+    public int modifyTime;
 }

@@ -21,7 +21,7 @@ import com.raltetra.bible.Bible
 import com.raltetra.bible.model.DownloadTracker
 import com.raltetra.bible.model.PresetVersion
 import com.raltetra.bible.model.VersionConfig
-import com.raltetra.bible.model.VersionPicker.BibleSelectionListener
+import com.raltetra.bible.model.VersionDialogs.BibleSelectionListener
 import com.raltetra.bible.model.VersionsActivity
 
 import et.tigrinya.tigrigna.bible.R
@@ -79,26 +79,26 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
 
                         if (oldVer.preset()?.region == "ethiopia") {
                             // Swap the placeholder for the bible that is now loaded
-                            val newVer = App.ensureInitialized().findLoadedBible(oldVer.preset()!!.bibleName)
+                            val newVer = App.ensureInitialized().findBible(oldVer.preset()!!.bibleName)
                             if (newVer != null) {
                                 // Inserting before removing keeps the new bible at the same
                                 // position, so the row refreshed below still shows it.
                                 bibles!!.add(position, newVer)
                                 bibles!!.remove(oldVer)
                             }
-                        } else if (oldVer.versionDb() == null) {
+                        } else if (oldVer.source == null) {
                             val version = if (oldVer.preset() != null) {
-                                VersionBuilder.getVersionStore().findVersion(oldVer.preset()!!.presetName)
+                                BibleListBuilder.getVersionStore().findVersion(oldVer.preset()!!.presetName)
                             } else {
                                 // Without a preset, the version name is taken from after the first
                                 // colon. For "version:preset_name:abc" that gives
                                 // "preset_name:abc", and a name with no colon is used whole.
-                                VersionBuilder.getVersionStore().findVersion(name.substring(name.indexOf(":") + 1))
+                                BibleListBuilder.getVersionStore().findVersion(name.substring(name.indexOf(":") + 1))
                             }
-                            oldVer.setVersionDb(version)
+                            oldVer.source = version
                             // The preset is cleared only once a version was found, so a failed
                             // lookup leaves the row downloadable.
-                            if (oldVer.versionDb() != null) {
+                            if (oldVer.source != null) {
                                 oldVer.setPreset(null as PresetVersion?)
                             }
                         }
@@ -127,10 +127,10 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
 
     override fun onBindViewHolder(holder: VersionViewHolder, position: Int) {
         val bible = bibles?.get(position) ?: return
-        holder.longNameView.text = bible.info().longName()
-        holder.shortNameView.text = bible.info().shortName()
-        if (bible.isDbVersion()) {
-            if (bible.versionDb() != null && bible.versionDb()!!.isActive()) {
+        holder.longNameView.text = bible.metadata.name
+        holder.shortNameView.text = bible.metadata.shortName
+        if (bible.isDatabaseBased) {
+            if (bible.source != null && bible.source!!.isActive()) {
                 holder.iconView.setImageResource(R.mipmap.ic_bible_icon)
             } else {
                 holder.iconView.setImageResource(R.mipmap.ic_bible_inactive)
@@ -140,7 +140,7 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
         }
         // Delete and share buttons appear only in edit mode and only for bibles that have a
         // version database or a local source.
-        if (editMode && (bible.versionDb() != null || bible.localSource() != null)) {
+        if (editMode && (bible.source != null || bible.file != null)) {
             holder.buttonGroup.visibility = View.VISIBLE
         } else {
             holder.buttonGroup.visibility = View.GONE
@@ -160,15 +160,15 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                 holder.downloadButton.visibility = View.VISIBLE
                 holder.progressView.visibility = View.GONE
             }
-        } else if (bible.versionDb() != null) {
-            val id = "version:preset_name:${bible.versionDb()!!.presetName}"
+        } else if (bible.source != null) {
+            val id = "version:preset_name:${bible.source!!.presetName}"
             val status = DownloadTracker.instance.getStatusByName(id)
             val inProgress = status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING
             if (inProgress) {
                 holder.downloadButton.visibility = View.GONE
                 holder.downloadButton.setImageResource(R.drawable.ic_download_small)
                 holder.progressView.visibility = View.VISIBLE
-            } else if (VersionsActivity.hasUpdate(bible.versionDb())) {
+            } else if (VersionsActivity.hasUpdate(bible.source)) {
                 holder.downloadButton.setImageResource(R.drawable.ic_update_txt)
                 holder.downloadButton.visibility = View.VISIBLE
                 holder.progressView.visibility = View.GONE
@@ -214,8 +214,8 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                 val bible = bibles?.get(adapterPosition) ?: return
                 // The button acts for a preset not yet downloaded, or for an installed version
                 // whose update preset is looked up by its preset name.
-                if (bible.preset() != null || VersionsActivity.hasUpdate(bible.versionDb())) {
-                    val preset = if (bible.preset() != null) bible.preset() else VersionConfig.get().getPreset(bible.versionDb()!!.presetName)
+                if (bible.preset() != null || VersionsActivity.hasUpdate(bible.source)) {
+                    val preset = if (bible.preset() != null) bible.preset() else VersionConfig.get().getPreset(bible.source!!.presetName)
                     if (preset != null) {
                         VersionsActivity.downloadPreset(activity, preset)
                         val id = "version:preset_name:${preset.presetName}"
@@ -245,9 +245,12 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                             })
                         dialog.positiveText("Delete")
                         dialog.onPositive { dialog: MaterialDialog, _ ->
-                            VersionsActivity.deleteVersion(activity, bible.versionDb(), bible,
+                            VersionsActivity.deleteVersion(activity, bible.source, bible,
                                 dialog.isPromptCheckBoxChecked() || deleteAudio)
-                            notifyItemRemoved(adapterPosition)
+                            val position = adapterPosition
+                            bibles?.removeAt(position)
+                            if (selectedPosition > position) selectedPosition--
+                            notifyItemRemoved(position)
                         }
                     }
                     dialog.build().show()
@@ -255,13 +258,13 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
             } else if (view == sendButton) {
                 val bible = bibles?.get(adapterPosition)
                 if (bible != null) {
-                    VersionsActivity.shareVersion(activity, bible.versionDb(),
-                        if (bible.isDbVersion()) null else bible)
+                    VersionsActivity.shareVersion(activity, bible.source,
+                        if (bible.isDatabaseBased) null else bible)
                 }
             } else if (view == itemView) {
                 val bible = bibles?.get(adapterPosition) ?: return
                 // Database bibles whose database is missing are not reported as selected.
-                if (!bible.isDbVersion() || bible.versionDb() != null) {
+                if (!bible.isDatabaseBased || bible.source != null) {
                     changeListener?.onBibleSelected(bible)
                 }
 

@@ -46,15 +46,15 @@ internal class AddBookItemAction(private val activity: MainActivity, private val
         // The text shrinks from 13sp down to 7sp in 1sp steps to fit.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(item, 7, 13,
                 1, TypedValue.COMPLEX_UNIT_SP)
-        j.b.a.p.a(item, book.font)
+        item.typeface = book.font
         item.gravity = Gravity.CENTER
-        val currentBook = App.currentBook
+        val currentBook = App.skin
 
         // The current book gets a selected marker at its start.
         if(book==currentBook){
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(item, R.drawable.ic_selected_small,0,0,0)
         }
-        j.b.a.p.b(item, book.fontStyle)
+        item.setTypeface(item.typeface, book.fontStyle)
         item.setTextColor(book.color)
         item.isClickable=true
         item.setOnClickListener(BookItemClickListener())

@@ -30,8 +30,8 @@ public enum DownloadTracker implements SharedPreferences.OnSharedPreferenceChang
 
   DownloadTracker() {
     // Reloads the maps when the stored JSON changes, including after this class's own persist.
-    App.Companion.getContext().getPreferences().registerOnSharedPreferenceChangeListener(this);
-    this.downloadManager = (DownloadManager) App.Companion.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+    App.Companion.getInstance().getPreferences().registerOnSharedPreferenceChangeListener(this);
+    this.downloadManager = (DownloadManager) App.Companion.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
     restore();
   }
 
@@ -69,8 +69,8 @@ public enum DownloadTracker implements SharedPreferences.OnSharedPreferenceChang
       list.entries[i] = entry;
       i += 1;
     }
-    String jsonData = App.Companion.getContext().getJsonMapper().toJson(list);
-    final SharedPreferences.Editor editor = App.Companion.getContext().getPreferences().edit();
+    String jsonData = App.Companion.getInstance().getJsonMapper().toJson(list);
+    final SharedPreferences.Editor editor = App.Companion.getInstance().getPreferences().edit();
     editor.putString("download_mapper", jsonData);
     editor.apply();
   }
@@ -80,10 +80,10 @@ public enum DownloadTracker implements SharedPreferences.OnSharedPreferenceChang
   }
 
   void restore() {
-    final String data = App.Companion.getContext().getPreferences().getString("download_mapper", null);
+    final String data = App.Companion.getInstance().getPreferences().getString("download_mapper", null);
     // Missing or unparsable data leaves the in-memory maps unchanged rather than clearing them.
     if (data != null) {
-      final EntryList list = App.Companion.getContext().getJsonMapper().fromJson(data, EntryList.class);
+      final EntryList list = App.Companion.getInstance().getJsonMapper().fromJson(data, EntryList.class);
       if (list != null && list.entries != null) {
         entriesByName.clear();
         entriesById.clear();

@@ -2,7 +2,7 @@ package com.raltetra.bible
 
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.raltetra.bible.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 
 internal class RestartAppCallback: MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {

@@ -10,7 +10,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.raltetra.bible.App;
 import com.raltetra.bible.Bible;
@@ -43,34 +44,34 @@ public class VersionDialogs {
         Context context = new ContextThemeWrapper(activity, theme);
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context)
                 .adapter(adapter, new LinearLayoutManager(activity))
-                .a(color)
-                .a(dialog -> adapter.clearListener())
-                .k(R.string.download_more_bibles)
-                .i(R.string.add_version_from_file)
-                .j(App.skin.getAccentColor())
-                .f(App.skin.getAccentColor())
-                .h(App.skin.getButtonColor())
-                .b("SEND")
-                .c((dialog, which) -> {
+                .backgroundColor(color)
+                .dismissListener(dialog -> adapter.clearListener())
+                .positiveText(R.string.download_more_bibles)
+                .neutralText(R.string.add_version_from_file)
+                .positiveColor(App.skin.getAccentColor())
+                .negativeColor(App.skin.getAccentColor())
+                .neutralColor(App.skin.getButtonColor())
+                .negativeText("SEND")
+                .onPositive((dialog, which) -> {
                     activity.startActivity(VersionsActivity.createIntent());
                 })
-                .b((dialog, which) -> {
+                .onNeutral((dialog, which) -> {
                     openFileChooser(activity);
                 });
-        final MaterialDialog dialog = dialogBuilder.b();
+        final MaterialDialog dialog = dialogBuilder.build();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // the negative button toggles edit mode instead of closing the dialog
-                ((MaterialDialog)dialogInterface).getActionButton(c.a.a.DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                ((MaterialDialog)dialogInterface).getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v) { adapter.setEditMode(!adapter.isEditMode()); }
+                    public void onClick(View v) { adapter.setEditMode(!adapter.getEditMode()); }
                 });
             }
         });
         // Selecting a bible both notifies the caller and closes the list, so the listener fires at
         // most once per pick.
-        adapter.setOnBibleSelectedListener(bible -> {
+        adapter.setChangeListener(bible -> {
             listener.onBibleSelected(bible);
             if (dialog != null) {
                 dialog.dismiss();
@@ -94,7 +95,7 @@ public class VersionDialogs {
             if (!withNull || currentTag != null) {
                 for (int i = selTag; i < bibles.size(); i++) {
                     // The null placeholder is skipped explicitly because getTag would throw on it.
-                    if (bibles.get(i) != null && bibles.get(i).getTag().equals(currentTag)) {
+                    if (bibles.get(i) != null && bibles.get(i).getName().equals(currentTag)) {
                         pos = i;
                         break;
                     }
@@ -122,7 +123,7 @@ public class VersionDialogs {
         int selTag = withNull ? 1 : 0;
         // Copied so inserting the null entry and the extra bibles never changes the app's own
         // list.
-        List<Bible> bibles = new ArrayList<>(App.Companion.getContext().getBibles());
+        List<Bible> bibles = new ArrayList<>(App.Companion.getInstance().getBibles());
         bibles.addAll(BibleListBuilder.loadYesComBibles());
         if (withNull) {
             bibles.add(0, null);
@@ -132,7 +133,7 @@ public class VersionDialogs {
             // Starts at -1 so no row is preselected when the current tag is not found.
             pos = -1;
             for (int i = selTag; i < bibles.size(); i++) {
-                if (bibles.get(i) != null && bibles.get(i).getTag().equals(currentTag)) {
+                if (bibles.get(i) != null && bibles.get(i).getName().equals(currentTag)) {
                     pos = i;
                     break;
                 }
@@ -143,7 +144,7 @@ public class VersionDialogs {
             Bible bible = bibles.get(i);
             // The null placeholder is shown with the "none" label; every other row uses the
             // bible's display name.
-            chooserEntries[i] = bible == null ? activity.getString(R.string.split_version_none) : bible.getInfo().getDisplayName();
+            chooserEntries[i] = bible == null ? activity.getString(R.string.split_version_none) : bible.getName();
         }
 
         // Falls back to a fixed color when the skin's item resource is not a color resource, such
@@ -153,8 +154,8 @@ public class VersionDialogs {
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(activity)
                 .items(chooserEntries)
-                .b(color)
-                .e(App.skin.getAccentColor())
+                .backgroundColorRes(color)
+                .itemsColor(App.skin.getAccentColor())
                 .itemsCallbackSingleChoice(pos, (dialog, view, which, text) -> {
                     // A -1 index means nothing was chosen; the dialog then stays open.
                     if (which != -1) {
@@ -164,14 +165,14 @@ public class VersionDialogs {
                     }
                     return true;
                 })
-                .a();
+                .alwaysCallSingleChoiceCallback();
 
-        builder.k(R.string.download_more_bibles)
-                .j(App.skin.getButtonColor())
-                .c((dialog, which) -> {
+        builder.positiveText(R.string.download_more_bibles)
+                .positiveColor(App.skin.getButtonColor())
+                .onPositive((dialog, which) -> {
                     activity.startActivity(VersionsActivity.createIntent());
                 })
-                .d();
+                .show();
     }
 
     /**
@@ -183,19 +184,19 @@ public class VersionDialogs {
         // Read-only media is accepted since the chooser only opens files.
         if(!(Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))) {
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
-                    .a("No SD Card found.")
-                    .d("OK");
-            dialogBuilder.d();
+                    .content("No SD Card found.")
+                    .positiveText("OK");
+            dialogBuilder.show();
             return;
         }
         FileChooserConfig config = new FileChooserConfig();
         config.mode = FileChooserConfig.Mode.Open;
-        config.initialDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        config.initialDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
         config.title = "Choose Bible File";
         // Accepts .zbl, .yes and .yes.gz names, case-insensitively; for example "NT.YES.GZ"
         // matches.
-        config.pattern = ".*\\.(?i:zbl|yes|yes\\.gz)";
-        Intent intent = FileChooserActivity.createIntent(App.Companion.getContext(), config);
+        config.fileNameFilter = ".*\\.(?i:zbl|yes|yes\\.gz)";
+        Intent intent = FileChooserActivity.createIntent(App.Companion.getInstance(), config);
         activity.startActivityForResult(intent, fileRequestCode);
     }
 

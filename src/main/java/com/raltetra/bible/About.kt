@@ -83,7 +83,7 @@ class About : BaseActivity() {
         acknowledgementsTV.text = DpUtils.toHtmlText(acknowledgments)
         // LinkMovementMethod is what makes links in the text respond to taps. Without it, they
         // render but do nothing when touched.
-        licenseTV.isLinksClickable = true
+        licenseTV.linksClickable = true
         licenseTV.autoLinkMask = Linkify.ALL
         licenseTV.movementMethod = LinkMovementMethod.getInstance()
         val makerTV = findViewById<TextView>(R.id.maker_tv)
@@ -91,7 +91,7 @@ class About : BaseActivity() {
         // so it must be edited by hand on each release.
         makerTV.text = Html.fromHtml("<p>v 1.3.4 <br/>"
                 + "Developer: Fabrikam Studio")
-        makerTV.isLinksClickable = true
+        makerTV.linksClickable = true
         makerTV.autoLinkMask = Linkify.ALL
         makerTV.movementMethod = LinkMovementMethod.getInstance()
         val rateBtn = findViewById<View>(R.id.rate_btn)

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): it serves no ads.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
