@@ -98,6 +98,10 @@ class MainActivity : BaseActivity(), RecentListener {
         selectBook(App.skin)
         applyTextStyle()
         adManager = AdManager(this, "", AD_MOB_UNIT_ID, FACEBOOK_PLACEMENT_ID, 2, 0L).also { it.preload() }
+        findViewById<View>(R.id.selection_compare).setOnClickListener {
+            verseAdapter?.getFirstSelectedVerse()?.let { showCompare(it) }
+            verseAdapter?.clearSelection()
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -84,10 +84,11 @@ class VersionsTest {
 
     @Test
     fun versionListSwitchesTheReadingBible() {
+        installSample()
         val activity = start()
         val list = openVersionList(activity).recyclerView
         val names = texts(list)
-        assertTrue(names.toString(), "King James Version" in names && "World English Bible" in names)
+        assertTrue(names.toString(), listOf("King James Version", "Sample Version", "World English Bible").all { it in names })
         assertFalse("American Standard Version" in names)
         val other = app.bibles.first { it != activity.bible }
         row(list, other.name).performClick()
@@ -101,8 +102,10 @@ class VersionsTest {
     @Test
     fun compareAddsAndRemovesBiblesAndKeepsTheList() {
         val activity = start()
-        val verse = activity.verseAdapter!!.getVerse(activity.verseAdapter!!.findVerseIndex("1"))!!
-        activity.showCompare(verse)
+        val index = activity.verseAdapter!!.findVerseIndex("1")
+        val verse = activity.verseAdapter!!.getVerse(index)!!
+        activity.verseContainer.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        activity.findViewById<View>(R.id.selection_compare).performClick()
         val compare = ShadowDialog.getLatestDialog() as AlertDialog
         compare.findViewById<View>(R.id.add_bible).performClick()
         waitForLoads()
@@ -140,6 +143,10 @@ class VersionsTest {
         val id = downloads.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
         val request = shadowOf(downloads).getRequest(id)
         assertEquals("http://versions.example/web.yes", shadowOf(request).uri.toString())
+        // Robolectric's DownloadManager leaves the status unset; a real one reports it running.
+        shadowOf(request).status = DownloadManager.STATUS_RUNNING
+        list.adapter!!.notifyItemChanged(0)
+        waitForLoads()
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.dl_progress).visibility)
 
         VersionsActivity.downloadFile("web").writeText("web version")
