@@ -74,7 +74,7 @@ class MainActivity : BaseActivity(), RecentListener {
         bindSelectionBar(verseAdapter!!)
         // A Strong's number in a verse's panel opens the Strong's screen on it.
         verseAdapter!!.setLinkCallback { tag ->
-            startActivity(Intent().setClassName(this, "com.raltetra.bible.StrongsActivity").putExtra("strongs.number.extra", tag))
+            startActivity(Intent(this, StrongsActivity::class.java).putExtra(StrongsActivity.getExtraKey(), tag))
         }
 
         chapterTitle = findViewById(R.id.chapter_title)

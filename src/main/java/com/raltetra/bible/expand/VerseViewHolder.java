@@ -7,7 +7,7 @@ import com.raltetra.bible.App;
 
 import et.tigrinya.tigrigna.bible.R;
 
-public class VerseViewHolder extends c.e.a.d.a implements View.OnClickListener {
+public class VerseViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder implements View.OnClickListener {
 
     private VerseInfo verse;
     private ConcordanceAdapter.OnVerseClickListener clickListener;
@@ -25,7 +25,7 @@ public class VerseViewHolder extends c.e.a.d.a implements View.OnClickListener {
         bookAndChapterView.setText(verse.getLabel());
         // The colour is read from the current theme on every bind, so rows pick up a theme change
         // when they rebind.
-        bookAndChapterView.setTextColor(App.Companion.getTheme().getTextColor());
+        bookAndChapterView.setTextColor(App.Companion.getSkin().getTextColor());
         // Rebinding updates the field read in onClick, so a recycled row reports the verse it
         // currently shows.
         itemView.setOnClickListener(this);

@@ -35,7 +35,7 @@ import org.jetbrains.anko.uiThread
 
 class StrongsActivity : BaseActivity() {
 
-    private val repository: BibleNavigator = BibleNavigator.fromPosition(App.instance.position)
+    private val repository: BibleNavigator = BibleNavigator.copyOf(App.instance.position)
     private var numberEdit: EditText? = null
     private val occurrences: MutableMap<Int, MutableList<Int>> = mutableMapOf()
     var descriptionView: VerseTextView? = null
@@ -76,7 +76,7 @@ class StrongsActivity : BaseActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         history.clear()
-        supportActionBar!!.d(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -123,10 +123,10 @@ class StrongsActivity : BaseActivity() {
         descriptionView?.setMovementMethod(LinkMovementMethod.getInstance())
         titleView?.text =""
 
-        descriptionView?.text = toSpanned("How to search Strong's Dictionary<br>" +
+        descriptionView?.text = ("How to search Strong's Dictionary<br>" +
                 "- for Greek use <b>Gxxxx</b><br>" +
                 "- for Hebrew <b>Hxxxx</b><br>" +
-                "where <b><i>xxxx</b></i> indicate numeric digits")
+                "where <b><i>xxxx</b></i> indicate numeric digits").toSpanned()
 
 
 
@@ -138,22 +138,22 @@ class StrongsActivity : BaseActivity() {
         val occPanel = findViewById<CardView>(R.id.occ_panel)
         val closeBtn = findViewById<Button>(R.id.close_btn)
         closeBtn.setOnClickListener(CloseButtonListener(occPanel))
-        adapter.setListener(object : ConcordanceAdapter.Listener{
-            override fun onItemSelected(sel: Any?) {
+        adapter.setOnVerseClickListener(object : ConcordanceAdapter.OnVerseClickListener{
+            override fun onItemClick(sel: Any?) {
                sel?.let{
                    if(sel is VerseInfo ){
-                       bookNameTV.setTextColor(App.highlightColor.value())
-                       val bookName = sel.bookAndChapter()
+                       bookNameTV.setTextColor(App.skin.accentColor)
+                       val bookName = sel.label
                        bookNameTV.text = bookName
-                       val ari = sel.ari
-                       val verse = VerseLoader.getVerseAt(
+                       val ari = sel.verseId
+                       val verse = getVerseAt(
                            ari,
                            repository,
                            repository.bible?.hasStrongs() == true,
                            true
                        )
                        if (verse != null) {
-                           verseTV.text =  verse.getVerse()
+                           verseTV.text =  verse.verse
                        }else{
                            verseTV.text = ""
                            verseTV.hint = " Error ...."
@@ -175,17 +175,17 @@ class StrongsActivity : BaseActivity() {
         occurranceList.adapter = adapter
 
         var changeBible = findViewById<AppCompatTextView>(R.id.changeBible)
-        changeBible.text = App.instance.position.bible?.versionName()
+        changeBible.text = App.instance.position.bible?.shortName
 
         changeBible.setOnClickListener{ _version ->
-            VersionDialogs.showVersionList(this, false, App.instance.position.bible?.versionName(), object : VersionDialogs.BibleSelectionListener {
+            VersionDialogs.showVersionList(this, false, App.instance.position.bible?.shortName, object : VersionDialogs.BibleSelectionListener {
                 override fun onBibleSelected(bible: Bible?) {
                    // After a version change the media is rebuilt and the stored occurrences are
                    // regrouped with the new bible's book names.
                    repository.bible = bible
                     repository.rebuildMedia()
                     showOccurrences()
-                    val version = repository.bible?.metadata()?.shortName()
+                    val version = repository.bible?.metadata?.shortName
                     changeBible.text = version
                 }
             })
@@ -267,7 +267,7 @@ class StrongsActivity : BaseActivity() {
                     val regex = "<strong>(.\\d*)</strong>".toRegex()// to match the strong's numbers in the descpription
                     val hits = regex.findAll(descriptionString)
                     var formattedDesc = formatDescription(descriptionString, hexColor)
-                    val spannedDesc = SpannableString(parseHtml(formattedDesc))
+                    val spannedDesc = SpannableString(formattedDesc.toSpanned())
                     hits.forEach<MatchResult>{ match ->
                         // the search position carries over between the groups of one match
                         var start = 0
@@ -287,7 +287,7 @@ class StrongsActivity : BaseActivity() {
                                 spannedDesc.setSpan(
                                     VerseClickSpan(
                                         link,
-                                        App.highlightColor.value(),
+                                        App.skin.accentColor,
                                         highlightListener,
                                         -1,
                                         VerseClickSpan.SpanType.TYPE_NOTE_STRONG,
@@ -337,17 +337,17 @@ class StrongsActivity : BaseActivity() {
                             // the list; reusing one object would leave every entry pointing at the
                             // last verse.
                             info = VerseInfo()
-                            info.parseAri(ari)
-                            info.bookName = repository.getBookName(info.bookId, info.chapter)
-                            info.update()
+                            info.loadVerse(ari)
+                            info.bookName = repository.getBookName(info.bookIndex, info.bookOrder)
+                            info.buildLabel()
                             item.add(info)
                         }
                     }
                     val book = repository.getBook(
-                        toTestamentBookIndex(trt, repository.bible),
+                        trt.toTestamentBookIndex(repository.bible),
                         languageIndex()
                     )
-                    items.add(BookGroup(book?.displayName(), item, 0))
+                    items.add(BookGroup(book?.name, item, trt))
                 }
                 uiThread {
                     adapter.setItems(items)
@@ -389,21 +389,21 @@ class StrongsActivity : BaseActivity() {
             if (strongsNumber == null || strongsNumber.isBlank()) {
                 Log.e("STRONGS", "error num = $strongsNumber")
                 titleView?.text = "Invalid Request."
-                descriptionView?.text = toSpanned(
+                descriptionView?.text = (
                     "Try an other keyword...<br>" +
                         "<b>ONLY USE STRONG'S NUMBERS TO SEARCH</b><br>"+
                         "- for Greek use <b>Gxxxx</b><br>" +
                         "- for Hebrew <b>Hxxxx</b><br>" +
                         "where <b><i>xxxx</b></i> indicate numeric digits"
-                )
+                ).toSpanned()
                return@use
             }
 
             // Masking with 0xFFFFFF drops the alpha byte so the colour fits the six-digit #RRGGBB
             // form the font tag needs; for example 0xFF3366CC gives "#3366CC".
-            hexColor = "#%06X".format(0xFFFFFF and App.highlightColor.value())
+            hexColor = "#%06X".format(0xFFFFFF and App.skin.accentColor)
             currentNumber = NumstrongsID
-            supportActionBar?.b(key)
+            supportActionBar?.setTitle(key)
             var cursor = query(
 
                 "strongs2",
@@ -414,21 +414,21 @@ class StrongsActivity : BaseActivity() {
             if (cursor != null) {
 
                 if(cursor.moveToFirst()){
-                    titleView?.text = toSpanned(
+                    titleView?.text = (
                         (if(followedByNumber)"<small><b>*</b>Because your request contains only numbers without <b>H</b> or <b>G</b> prefix, we show you <b>Greek(New Testament)</b> results.</small><br><br>" else "")+
                          "<font color='$hexColor' ><b> " +
                                 (if(hebrew) "Hebrew" else "Greek")+
                                 ":  </font></b>" + cursor.getString(cursor.getColumnIndex("lemma")) + "<br>" +
                                 "<font color='$hexColor' ><b>Transliteration:  </b></font>"+ cursor.getString(cursor.getColumnIndex("xlit")) + "" +
                                 "<br/><font color='$hexColor' ><b>Pronunciation:  </b></font>" + cursor.getString(cursor.getColumnIndex("pronounce"))
-                        )
+                        ).toSpanned()
                     descriptionView?.text = buildDescription(cursor.getString(cursor.getColumnIndex("description")), hexColor, highlightListener)
                 }else{
                     titleView?.text = "No Match Found."
-                    descriptionView?.text = toSpanned("Try an other keyword<br>" +
+                    descriptionView?.text = ("Try an other keyword<br>" +
                             "- for Greek use <b>Gxxxx</b><br>" +
                             "- for Hebrew <b>Hxxxx</b><br>" +
-                            "where <b><i>xxxx</b></i> indicate numeric digits")
+                            "where <b><i>xxxx</b></i> indicate numeric digits").toSpanned()
                 }
 
                 cursor.close()
@@ -453,7 +453,7 @@ class StrongsActivity : BaseActivity() {
                             val ari = cursor.getInt(ariColumn)
                             // Occurrences are grouped under the key this call returns for each
                             // ari, and each group becomes one BookGroup in the list.
-                            val trt = yuku.alkitab.util.a.a(ari)
+                            val trt = yuku.alkitab.util.Ari.toBook(ari)
                             if (occurrences[trt] != null) {
                                 occurrences[trt]?.add(ari)
                             } else {

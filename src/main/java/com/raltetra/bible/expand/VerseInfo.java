@@ -3,8 +3,9 @@ package com.raltetra.bible.expand;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.raltetra.bible.App;
 import com.raltetra.bible.TextUtilsKt;
+
+import yuku.alkitab.util.Ari;
 
 /**
  * Verse's info converted into object.
@@ -43,12 +44,12 @@ public class VerseInfo implements Parcelable {
      */
     public void loadVerse(int verseId) {
         this.verseId = verseId;
-        int book_id = yuku.alkitab.util.a.a(verseId);
+        int book_id = Ari.toBook(verseId);
         this.bookId = book_id;
         this.bookOrder = TextUtilsKt.toTestamentBookIndex(book_id, null);
-        this.bookIndex = TextUtilsKt.getTestament(book_id, App.Companion.getInstance().getSettings().getVersion());
-        this.chapter = yuku.alkitab.util.a.c(verseId);
-        this.verse = yuku.alkitab.util.a.d(verseId) + "";
+        this.bookIndex = TextUtilsKt.getTestament(book_id, null);
+        this.chapter = Ari.toChapter(verseId);
+        this.verse = Ari.toVerse(verseId) + "";
     }
 
     /**

@@ -4,16 +4,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import et.tigrinya.tigrigna.bible.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Adapter for concordance.
  */
-public class ConcordanceAdapter extends c.e.a.b_2<GroupViewHolder, VerseViewHolder> {
+public class ConcordanceAdapter extends ExpandableRecyclerViewAdapter<GroupViewHolder, VerseViewHolder> {
 
     private OnVerseClickListener listener;
 
@@ -23,7 +25,7 @@ public class ConcordanceAdapter extends c.e.a.b_2<GroupViewHolder, VerseViewHold
 
     // creates the holder for a verse row
     @Override
-    public VerseViewHolder c(ViewGroup parent, int viewType) {
+    public VerseViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Not attached here; the parent's layout params are still applied to the row.
         View characterView = inflater.inflate(R.layout.expandable_list_item, parent, false);
@@ -36,7 +38,7 @@ public class ConcordanceAdapter extends c.e.a.b_2<GroupViewHolder, VerseViewHold
 
     // creates the holder for a book group row
     @Override
-    public GroupViewHolder d(ViewGroup parent, int viewType) {
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View genreView = inflater.inflate(R.layout.expandable_list_item_group, parent, false);
         return new GroupViewHolder(genreView);
@@ -49,7 +51,7 @@ public class ConcordanceAdapter extends c.e.a.b_2<GroupViewHolder, VerseViewHold
 
     // binds a verse row
     @Override
-    public void a(VerseViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
+    public void onBindChildViewHolder(VerseViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
         // Every group must be a BookGroup; any other ExpandableGroup throws ClassCastException
         // here.
         VerseInfo character = ((BookGroup) group).getItems().get(childIndex);
@@ -58,8 +60,15 @@ public class ConcordanceAdapter extends c.e.a.b_2<GroupViewHolder, VerseViewHold
 
     // binds a book group row
     @Override
-    public void a(GroupViewHolder holder, int flatPosition, ExpandableGroup group) {
+    public void onBindGroupViewHolder(GroupViewHolder holder, int flatPosition, ExpandableGroup group) {
         holder.bind(group);
+    }
+
+    /** Shows these groups instead of the current ones, all collapsed; null shows none. */
+    public void setItems(List<? extends ExpandableGroup> groups) {
+        expandableList.groups = groups == null ? new ArrayList<ExpandableGroup>() : groups;
+        expandableList.expandedGroupIndexes = new boolean[expandableList.groups.size()];
+        notifyDataSetChanged();
     }
 
     public interface OnVerseClickListener {

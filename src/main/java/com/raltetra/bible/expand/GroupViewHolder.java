@@ -9,7 +9,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import et.tigrinya.tigrigna.bible.R;
 
-public class GroupViewHolder extends c.e.a.d.b_2 {
+public class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
     private TextView genreNameView;
     private TextView childrenCountView;
@@ -48,13 +48,13 @@ public class GroupViewHolder extends c.e.a.d.b_2 {
 
     // called when the group is expanded
     @Override
-    public void I() {
+    public void expand() {
         expandArrow();
     }
 
     // called when the group is collapsed
     @Override
-    public void J() {
+    public void collapse() {
         collapseArrow();
     }
 
