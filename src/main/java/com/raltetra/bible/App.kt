@@ -48,7 +48,7 @@ class App : Application() {
 
     /**
      * Loads the bundled bibles, restores the skin and the reading position and opens the user's
-     * database; [full] also loads the titles.
+     * database; the titles are loaded once, here or on a later call.
      */
     @Synchronized
     fun initialize(full: Boolean = false) {
@@ -68,7 +68,7 @@ class App : Application() {
             readingPosition = BibleNavigator.copyOf(position)
             isInitialized = true
         }
-        if (full && !titlesLoaded) loadTitles()
+        if (!titlesLoaded) loadTitles()
     }
 
     private fun loadBibles() {
@@ -128,6 +128,7 @@ class App : Application() {
                 titles.add(it)
             }
         }
+        titles.sortByDescending { it.dateModified }
         titlesLoaded = true
     }
 

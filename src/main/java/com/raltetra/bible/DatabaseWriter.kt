@@ -49,6 +49,12 @@ fun SQLiteDatabase.updateOrInsert(table: String, nullColumnHack: String?, vers: 
     }
 }
 
+/** Deletes the verse's rows, found by the same five-column key as updateOrInsert. */
+fun SQLiteDatabase.deleteRows(table: String, nullColumnHack: String?, vers: Verse) {
+    delete(table, "partIndex= ? AND bible_name = ? AND bookIndex =? AND chapter =? AND verseNum =?",
+        arrayOf(vers.partIndex.toString(), vers.bibleName, vers.bookIndex.toString(), vers.chapter.toString(), vers.verseNum))
+}
+
 fun SQLiteDatabase.updatebyid(table: String, nullColumnHack: String?, vers: Verse, id: Int) {
     val whereClause = "id = ?"
     val whereArgs = arrayOf(id.toString())

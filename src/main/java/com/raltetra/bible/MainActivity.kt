@@ -242,6 +242,8 @@ class MainActivity : BaseActivity(), RecentListener {
         when (item.itemId) {
             R.id.action_books -> showPicker(picker.visibility != View.VISIBLE)
             R.id.action_recent -> showRecents()
+            R.id.action_titles -> startActivity(Intent(this, TitleActivity::class.java))
+            R.id.action_notes -> startActivity(Intent(this, NoteVieweActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -50,14 +50,14 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
     // the title.
     if (resultCode == RESULT_OK && this.requestCode == requestCode) {
       adapter?.notifyDataSetChanged()
-      currentTitle?.let { questi0n -> App.getInstance().saveTitle(questi0n, null, true) }
+      currentTitle?.let { questi0n -> App.instance.saveTitle(questi0n, null, true) }
     }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme has to be applied before super.onCreate and setContentView, or the layout inflates
     // with the default theme.
-    val theme = App.bibleConfigModifyTimePrefKey.skinName
+    val theme = App.skin.name
     when {
       theme == "Night" -> setTheme(R.style.Fyn_AppThemeDark)
     }
@@ -78,9 +78,9 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
 
     noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
     noteFab?.setOnClickListener {
-      intent.putExtra(NoteActivity.getExtraKey(), true)
-      adapter?.getFirstSelectedVerse()?.let { it1 ->
-        App.getInstance().currentVerse = it1
+      val intent = Intent(this, NoteActivity::class.java).putExtra(NoteActivity.extraNoSave, true)
+      adapter?.firstSelectedVerse?.let { it1 ->
+        App.instance.currentVerse = it1
 
         startActivityForResult(intent, requestCode)
       }
@@ -97,7 +97,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         run {
           var i = 0
           val j = adapter!!.itemCount
-          while (i <= j) {
+          while (i < j) {
             adapter?.selected?.put(i, true)
             i++
           }
@@ -111,10 +111,10 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
 
     openFab = findViewById<View>(R.id.open) as FloatingActionButton
     openFab?.setOnClickListener {
-      adapter?.getFirstSelectedVerse()?.let { it1 ->
+      adapter?.firstSelectedVerse?.let { it1 ->
         ensureSetup()
-        val app = App.getInstance()
-        val bible = app.findLoadedBible(it1.bibleName)
+        val app = App.instance
+        val bible = app.findBible(it1.bibleName)
         if (bible != null) {
           val pos = app.position
           // The bible is swapped, and its pending action run, only when the verse belongs to a
@@ -131,7 +131,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         // Older entries may have no stored verse number, so it is derived from the verse and
         // written back before being passed on.
         if (verseNum.isNullOrEmpty())
-          it1.verseNum = DpUtils.toVerseNumber(it1.verse)
+          it1.verseNum = DpUtils.getVerseNumber(it1.verse)
 
         intent.putExtra(MainActivity.VERSE_NUM_EXTRA, it1.verseNum)
         startActivity(intent)
@@ -165,11 +165,11 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         true
       }
       R.id.save_changes -> {
-        currentTitle?.let { App.getInstance().saveTitle(it, null, true) }
+        currentTitle?.let { App.instance.saveTitle(it, null, true) }
         true
       }
       R.id.delete_title -> {
-        App.getInstance().deleteTitle(currentTitle)
+        App.instance.deleteTitle(currentTitle)
         finish()
 
         true
@@ -191,7 +191,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
    * verse needs both.
    */
   private fun ensureSetup() {
-    val app = App.getInstance()
+    val app = App.instance
     when {
       !app.isInitialized || app.readingPosition == null -> app.initialize(true)
     }
@@ -248,7 +248,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
     // redrawing.
     adapter?.selected?.clear()
     adapter?.notifyDataSetChanged()
-    currentTitle?.let { App.getInstance().saveTitle(it, null, true) }
+    currentTitle?.let { App.instance.saveTitle(it, null, true) }
   }
 
   private fun updateButtons() {
@@ -292,7 +292,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
                 // both the old and the new name.
                 val oldTitle = "" + currentTitle?.title
                 currentTitle?.title = text.toString()
-                currentTitle?.let { questi0n -> App.getInstance().saveTitle(questi0n, oldTitle, true) }
+                currentTitle?.let { questi0n -> App.instance.saveTitle(questi0n, oldTitle, true) }
 
                 supportActionBar?.title = currentTitle?.title
               }
@@ -312,8 +312,8 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         // or out-of-range index falls back to reading the intent's data as a JSON file.
         val n = intent.getIntExtra(TitleViewer.titleExtraKey, -1)
         when {
-          n > -1 && App.getInstance().titles.size > n -> {
-            currentTitle = App.getInstance().titles[n]
+          n > -1 && App.instance.titles.size > n -> {
+            currentTitle = App.instance.titles[n]
 
             if (currentTitle != null) {
               adapter?.setVerses(currentTitle?.verses!!)
@@ -326,7 +326,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
             when {
 
               data != null -> {
-                val stringBuilder = BibleParserImpl.readFile(File(data.path!!))
+                val stringBuilder = TextReader.read(File(data.path!!))
                 when {
                   !stringBuilder.isNullOrEmpty() -> {
                     val gson = GsonBuilder()

@@ -48,7 +48,7 @@ class NoteVieweActivity : BaseActivity() {
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
 
-        supportActionBar?.b(getString(R.string.highlights))
+        supportActionBar?.setTitle(getString(R.string.highlights))
 
         // handle incoming intent
         handleIntent(intent)
@@ -86,21 +86,21 @@ class NoteVieweActivity : BaseActivity() {
         fabSelectAll?.setOnClickListener {
             // Selects everything while the selection is partial and clears it once it is full.
             if (adapter!!.selected!!.size() < adapter!!.itemCount) {
-                for (i in 0..adapter!!.itemCount) {
+                for (i in 0 until adapter!!.itemCount) {
                     adapter?.selected?.put(i, true)
                 }
             } else {
                 adapter?.selected?.clear()
             }
             updateFabs()
-            adapter?.d()
+            adapter?.notifyDataSetChanged()
         }
 
         openFab = findViewById<View>(R.id.open) as FloatingActionButton
         openFab?.setOnClickListener { _ ->
             adapter?.firstSelectedVerse?.let { verse ->
                 App.ensureInitialized().position
-                    .setBible(App.ensureInitialized().findBible(verse.bibleName))
+                    .bible = App.ensureInitialized().findBible(verse.bibleName)
                 App.ensureInitialized().position.setPosition(
                     verse.partIndex,
                     verse.bookIndex,
@@ -113,7 +113,7 @@ class NoteVieweActivity : BaseActivity() {
                 // Older rows may lack a verse number, so it is taken from the verse text before
                 // being passed to MainActivity.
                 if (verse.verseNum.isEmpty()) {
-                    verse.verseNum = verse.verse.verseNumberFrom()
+                    verse.verseNum = DpUtils.getVerseNumber(verse.verse)
                 }
                 intent.putExtra(MainActivity.VERSE_NUM_EXTRA, verse.verseNum)
                 startActivity(intent)
@@ -160,12 +160,12 @@ class NoteVieweActivity : BaseActivity() {
                     // list switches to notes and the item then offers highlights, and the other
                     // way round.
                     if (item.title == getString(R.string.notes)){
-                        supportActionBar?.b(item.title)
+                        supportActionBar?.setTitle(item.title)
                         item.title = getString(R.string.highlights)
                         activeQuery = notesQuery
                         reloadNotes()
                     } else {
-                        supportActionBar?.b(item.title)
+                        supportActionBar?.setTitle(item.title)
                         item.title = getString(R.string.notes)
                         activeQuery = highlightsQuery
                         reloadNotes()
@@ -178,14 +178,14 @@ class NoteVieweActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        adapter?.d()
+        adapter?.notifyDataSetChanged()
     }
 
     private fun deleteSelected() {
         doAsync {
             // Rows are matched by verse text, chapter, book and part rather than by id, so every
             // stored row with the same text at that location is removed together.
-            this@NoteVieweActivity.database.execute {
+            this@NoteVieweActivity.database.use {
                 adapter?.selected?.let { selected ->
                     val oldSize = selected.size()
                     for (index in 0 until oldSize) {
@@ -221,7 +221,7 @@ class NoteVieweActivity : BaseActivity() {
 
     private fun loadVerses(): ArrayList<Verse> {
         val h = ArrayList<Verse>()
-        this@NoteVieweActivity.database.execute {
+        this@NoteVieweActivity.database.use {
             val cursor = rawQuery(getQuery(), null, null)
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -250,9 +250,9 @@ class NoteVieweActivity : BaseActivity() {
                         // stops.
                         item.dateAdded = cursor.getString(cursor.getColumnIndex("time")).toLong()
                         val bible = App.ensureInitialized().findBible(item.bibleName)
-                        item.iSyesBible = bible != null && bible.isYesBible
+                        item.iSyesBible = bible != null && bible.isDatabaseBased
                         // Highlight data from col3 is added into the verse's own highlights list.
-                        com.raltetra.bible.util.ColorUtils.addHighlights(cursor.getString(cursor.getColumnIndex("col3")), item.highlights, true)
+                        com.raltetra.bible.util.JavaUtils.parseHighlights(cursor.getString(cursor.getColumnIndex("col3")), item.highlights, true)
                         h.add(item)
                     } while (cursor.moveToNext())
                 }
@@ -269,20 +269,20 @@ class NoteVieweActivity : BaseActivity() {
         // Open and note act on a single verse, so they show only when exactly one verse is
         // selected. Delete and select-all show for any selection.
         if (adapter!!.selectedCount > 0) {
-            fab?.d()
+            fab?.show()
             if (adapter!!.selectedCount == 1) {
-                openFab?.d()
-                noteFab?.d()
+                openFab?.show()
+                noteFab?.show()
             } else {
-                openFab?.b()
-                noteFab?.b()
+                openFab?.hide()
+                noteFab?.hide()
             }
-            fabSelectAll?.d()
+            fabSelectAll?.show()
         } else {
-            fab?.b()
-            openFab?.b()
-            noteFab?.b()
-            fabSelectAll?.b()
+            fab?.hide()
+            openFab?.hide()
+            noteFab?.hide()
+            fabSelectAll?.hide()
         }
     }
 

@@ -58,7 +58,7 @@ class VerseAdapter(con: Context, h: ArrayList<Verse>?) : RecyclerView.Adapter<Ve
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.title_verse_layout, parent, false)
 
-        v.setPadding(0, DpUtils.toPx(parent.resources!!, 14f), 0, 0)
+        v.setPadding(0, DpUtils.dpToPx(parent.resources!!, 14f), 0, 0)
         return VerseViewHolder(v)
     }
 
@@ -106,9 +106,9 @@ class VerseAdapter(con: Context, h: ArrayList<Verse>?) : RecyclerView.Adapter<Ve
 
             // Colors are read once, when the holder is created, so a holder that is already on
             // screen keeps its old colors.
-            verseText?.let { it.textColor = App.bibleConfigModifyTimePrefKey.verseTextColor() }
-            flowText?.let { it.textColor = App.bibleConfigModifyTimePrefKey.flowTextColor() }
-            noteContainer?.setBackgroundColor(App.bibleConfigModifyTimePrefKey.noteBackgroundColor())
+            verseText?.let { it.textColor = App.skin.textColor }
+            flowText?.let { it.textColor = App.skin.textColor }
+            noteContainer?.setBackgroundColor(App.skin.noteBackgroundColor)
         }
 
         private fun updateText(verse: Verse) {
@@ -131,9 +131,9 @@ class VerseAdapter(con: Context, h: ArrayList<Verse>?) : RecyclerView.Adapter<Ve
             // Only the first row shows the chapter number in flowText.
             if (adapterPosition == 0) {
                 flowText!!.text = "${verse.chapter}"
-                flowText.textColor = App.bibleConfigModifyTimePrefKey.chapterTextColor()
+                flowText.textColor = App.skin.chapterNumberColor
             }
-            bookName?.text = DpUtils.reference(verse).toString()
+            bookName?.text = DpUtils.verseLabel(verse).toString()
             bibleName?.text = verse.bibleName
             noteText!!.text = verse.note
             // The note panel opens only when it is marked expanded and the note has text.
@@ -155,7 +155,7 @@ class VerseAdapter(con: Context, h: ArrayList<Verse>?) : RecyclerView.Adapter<Ve
                             // The note text is cleared in memory every time, but the database row
                             // is removed only when notes are enabled.
                             if (notesEnabled) App.ensureInitialized().database
-                                .use { DatabaseWriter.deleteRows(this, "highlights", null, v) }
+                                .use { deleteRows("highlights", null, v) }
                         }
                         notifyItemChanged(adapterPosition)
                     }
@@ -167,7 +167,7 @@ class VerseAdapter(con: Context, h: ArrayList<Verse>?) : RecyclerView.Adapter<Ve
             }
             if (view.id == R.id.edit_note_btn) {
                 verse?.let { v ->
-                    App.ensureInitialized().setCurrentVerse(v)
+                    App.ensureInitialized().currentVerse = v
                     val intent = Intent(App.ensureInitialized(), NoteActivity::class.java)
                     // With notes disabled, NoteActivity is told not to save.
                     if (!notesEnabled)

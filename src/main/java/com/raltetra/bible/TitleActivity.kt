@@ -31,7 +31,7 @@ class TitleActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // would use the default theme.
-        if (App.preferences().theme() == "Night") {
+        if (App.skin.name == "Night") {
             setTheme(R.style.Fyn_AppThemeDark)
 
         }
@@ -68,7 +68,7 @@ class TitleActivity : BaseActivity() {
                             LinearLayoutManager.VERTICAL, false)
                     adapter = this@TitleActivity.adapter
                 }
-                adapter?.setOnItemClickListener {
+                adapter?.setItemClickListener {
                     // In pick mode, the clicked item goes back to the caller under
                     // titleSelectionResult and the activity finishes. Otherwise the item opens in
                     // TitleViewer.
@@ -79,7 +79,7 @@ class TitleActivity : BaseActivity() {
                         finish()
                     } else {
                         val intent = Intent(this@TitleActivity, TitleViewer::class.java)
-                        intent.putExtra(TitleViewer.titleExtraKey, it)
+                        intent.putExtra(TitleViewer.getTitleExtraKey(), it)
                         startActivity(intent)
                     }
                 }
@@ -116,7 +116,7 @@ class TitleActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        adapter?.updateTitles(App.ensureInitialized().titles)
+        adapter?.setTitles(App.ensureInitialized().titles)
     }
 
     private fun addTitle(editable: Editable?) {

@@ -2,12 +2,12 @@ package com.raltetra.bible
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import et.tigrinya.tigrigna.bible.R
 import java.text.SimpleDateFormat
@@ -88,7 +88,8 @@ class TitleAdapter(
 					val shareIntent = Intent().apply {
 						action = Intent.ACTION_SEND
 						type = "application/*"
-						putExtra(Intent.EXTRA_STREAM, Uri.fromFile(it))
+						putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "et.tigrinya.tigrigna.bible.fileprovider", it))
+					addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 					}
 					context.startActivity(Intent.createChooser(shareIntent, "Send Titles"))
 				}
