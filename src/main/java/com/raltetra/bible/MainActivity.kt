@@ -61,6 +61,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseAdapter = VerseAdapter2(this, null)
         verseContainer.adapter = verseAdapter
         bindSelectionBar(verseAdapter!!)
+        bindTitleAction(verseAdapter!!)
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }
@@ -283,6 +284,30 @@ class MainActivity : BaseActivity(), RecentListener {
         recentDialog?.dismiss()
         App.instance.findBible(data.bibleName)?.let { navigator.bible = it }
         openAt(data.partIndex, data.bookIndex, data.chapter, ScrollToVerseRunnable(data.verseIndex, this))
+    }
+
+    /** The selected verses waiting for the title that TitleActivity's pick mode returns. */
+    private var titleVerses: List<Verse> = emptyList()
+    private val chooseTitleRequest = 1100
+
+    /** The selection bar's "add to title" action: pick a title, then the verses are added to it. */
+    private fun bindTitleAction(adapter: VerseAdapter2) {
+        findViewById<View>(R.id.selection_title).setOnClickListener {
+            val selected = adapter.selectedSet
+            titleVerses = (0 until selected.size()).mapNotNull { adapter.getVerse(selected.keyAt(it)) }
+            adapter.clearSelection()
+            startActivityForResult(Intent(this, TitleActivity::class.java).setAction(TitleActivity.chooseTitleAction),
+                chooseTitleRequest)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val title = App.instance.titles.getOrNull(data?.getIntExtra(TitleActivity.titleSelectionResult, -1) ?: -1)
+        if (requestCode == chooseTitleRequest && resultCode == RESULT_OK && title != null) {
+            title.verses.addAll(titleVerses)
+            App.instance.saveTitle(title, null, true)
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -130,6 +130,19 @@ class TitlesTest {
     }
 
     @Test
+    fun selectionBarAddsTheSelectedVersesToThePickedTitle() {
+        val title = savedTitle("Creation", "1")
+        val activity = start(MainActivity::class.java).also { waitForLoads() }
+        activity.verseContainer.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        click(activity, R.id.selection_title)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(TitleActivity.chooseTitleAction, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(TitleActivity.titleSelectionResult, 0))
+        assertEquals(listOf("1", "3"), title.verses.map { it.verseNum })
+        assertTrue(fileOf("Creation").readText().contains("Let there be light"))
+    }
+
+    @Test
     fun viewerShowsVersesDeletesOneAndOpensOrNotesAnother() {
         val title = savedTitle("Creation", "1", "3", "5")
         val activity = openViewer(title)
