@@ -89,7 +89,7 @@ class TitleAdapter(
 						action = Intent.ACTION_SEND
 						type = "application/*"
 						putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "et.tigrinya.tigrigna.bible.fileprovider", it))
-					addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+						addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 					}
 					context.startActivity(Intent.createChooser(shareIntent, "Send Titles"))
 				}
