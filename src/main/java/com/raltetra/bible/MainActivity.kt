@@ -99,6 +99,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseAdapter!!.setLinkCallback { tag ->
             startActivity(Intent(this, StrongsActivity::class.java).putExtra(StrongsActivity.getExtraKey(), tag))
         }
+        bindTitleAction(verseAdapter!!)
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }
@@ -411,6 +412,31 @@ class MainActivity : BaseActivity(), RecentListener {
     private fun openSearchResult(verse: Verse) {
         showSearch(false)
         openAt(verse.partIndex, verse.bookIndex, verse.chapter, OpenVerseByNameRunnable(verse.verseNum, this))
+    /** The selected verses waiting for the title that TitleActivity's pick mode returns. */
+    private var titleVerses: List<Verse> = emptyList()
+    private val chooseTitleRequest = 1100
+
+    /** The selection bar's "add to title" action: pick a title, then the verses are added to it. */
+    private fun bindTitleAction(adapter: VerseAdapter2) {
+        findViewById<View>(R.id.selection_title).setOnClickListener {
+            val selected = adapter.selectedSet
+            titleVerses = (0 until selected.size()).mapNotNull { adapter.getVerse(selected.keyAt(it)) }
+            adapter.clearSelection()
+            startActivityForResult(Intent(this, TitleActivity::class.java).setAction(TitleActivity.chooseTitleAction),
+                chooseTitleRequest)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val title = App.instance.titles.getOrNull(data?.getIntExtra(TitleActivity.titleSelectionResult, -1) ?: -1)
+        if (requestCode == chooseTitleRequest && resultCode == RESULT_OK && title != null) {
+            title.verses.addAll(titleVerses)
+            App.instance.saveTitle(title, null, true)
+        }
+        if (requestCode == VersionDialogs.fileRequestCode && resultCode == RESULT_OK && data != null) {
+            FileChooserActivity.getResult(data).filePath?.let { VersionsActivity.importFile(this, it) }
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -428,6 +454,8 @@ class MainActivity : BaseActivity(), RecentListener {
             R.id.action_versions -> startActivity(VersionsActivity.createIntent())
             R.id.action_settings -> SettingsBottomSheet(settingsListener).show(supportFragmentManager, "settings")
             R.id.action_about -> startActivity(Intent(this, About::class.java))
+            R.id.action_titles -> startActivity(Intent(this, TitleActivity::class.java))
+            R.id.action_notes -> startActivity(Intent(this, NoteVieweActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -508,13 +536,6 @@ class MainActivity : BaseActivity(), RecentListener {
         val size = ((verseAdapter?.fontSize ?: 18f) + step).coerceIn(10f, 40f)
         preferencesEditor.putFloat(TEXT_SIZE_KEY, size).apply()
         verseAdapter?.updateStyle(newTextSize = size)
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == VersionDialogs.fileRequestCode && resultCode == RESULT_OK && data != null) {
-            FileChooserActivity.getResult(data).filePath?.let { VersionsActivity.importFile(this, it) }
-        }
     }
 
     companion object {
