@@ -10,6 +10,8 @@ import com.raltetra.bible.bookmark.BookmarkMigrator
 import com.raltetra.bible.util.SkinPresets
 import java.io.File
 import java.io.IOException
+import java.net.URL
+import et.tigrinya.tigrigna.bible.R
 
 /**
  * The application: the bundled bibles, the reading position, the skin, the user's database and the
@@ -40,10 +42,16 @@ class App : Application() {
         private set
     var currentVerse: Verse? = null
 
+    /** The verse that the picture creator draws; set before it starts. */
+    var selectedVerse: Verse? = null
+    /** The fonts the picture creator offers. */
+    val fontManager by lazy { FontManager(this) }
+
     override fun onCreate() {
         super.onCreate()
         instance = this
         initialize()
+        if (!File(filesDir, "online.xml").exists()) downloadOnlineXml()
     }
 
     /**
@@ -147,6 +155,25 @@ class App : Application() {
         (t.file ?: File(titlesDir(), "${t.title}.json")).delete()
     }
 
+    /**
+     * Fetches the list of online backgrounds into filesDir/online.xml off the main thread, from the
+     * [ONLINE_IMAGES_URL] setting (blank: nothing is fetched). The file is written under another
+     * name first, so a half-written list is never read.
+     */
+    fun downloadOnlineXml() {
+        val url = preferences.getString(ONLINE_IMAGES_URL, null) ?: getString(R.string.online_images_url)
+        if (url.isBlank()) return
+        Thread {
+            try {
+                val part = File(filesDir, "online.xml.part")
+                URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                part.renameTo(File(filesDir, "online.xml"))
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }.start()
+    }
+
     private class BibleManifest(
             val id: String, val dirName: String, val name: String, val shortName: String, val format: String,
             val encrypted: Boolean, val strongs: Boolean, val folder: String?, val description: String,
@@ -167,6 +194,8 @@ class App : Application() {
         private const val POSITION_PART = "position_part"
         private const val POSITION_BOOK = "position_book"
         private const val POSITION_CHAPTER = "position_chapter"
+        /** Setting: address of the online background list. */
+        const val ONLINE_IMAGES_URL = "online_images_url"
 
         lateinit var instance: App
             private set

@@ -3,6 +3,7 @@ package com.raltetra.bible
 import android.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import com.afollestad.materialdialogs.Theme
 import et.tigrinya.tigrigna.bible.R
 
 /**
@@ -46,6 +47,8 @@ data class BookItem(
     val noteBackgroundColor: Int get() = if (boxBg != 0) boxBg else ColorUtils.setAlphaComponent(fg, 0x0D)
     val noteTextColor: Int get() = if (boxFg != 0) boxFg else fg
     val dialogBackgroundColor: Int get() = ContextCompat.getColor(App.instance, colorResId)
+    /** Theme of the material dialogs. */
+    val dialogTheme: Theme get() = if (isLight) Theme.LIGHT else Theme.DARK
     /** Text colour of the book, chapter and recent lists. */
     val recents: Int get() = fg
 }

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Equality and hash cover every constructor field, but not imageResId.
  */
-class ImageData(private val name: String?, val url: String?, var isDownloaded: Boolean, val isResource: Boolean, var fileName: File?) {
+class ImageData(private val name: String?, val url: String?, var isDownloaded: Boolean, val isResource: Boolean, var fileName: File? = null) {
     /**
      * Defaults to the header drawable; nothing here changes it.
      */

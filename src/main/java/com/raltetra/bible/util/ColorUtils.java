@@ -1,6 +1,7 @@
 package com.raltetra.bible.util;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 import com.raltetra.bible.DpUtils;
@@ -14,6 +15,13 @@ public class ColorUtils {
     /** The colour with its alpha set to a fraction (0..1). */
     public static int withAlpha(int color, float alpha) {
         return (color & 0x00ffffff) | (Math.round(alpha * 255) << 24);
+    }
+
+    /** The colour darkened: each of red, green and blue times (1 - factor); alpha is kept. */
+    public static int shade(int color, float factor) {
+        float keep = 1 - factor;
+        return Color.argb(Color.alpha(color), Math.round(Color.red(color) * keep),
+                Math.round(Color.green(color) * keep), Math.round(Color.blue(color) * keep));
     }
 
     /** Colours are computed on demand, so a new chapter has no cached colours to drop. */

@@ -1,0 +1,13 @@
+package com.raltetra.bible
+
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+
+/**
+ * Runs the stored request's a() again when the dialog button is pressed.
+ */
+internal class PermissionRetryListener(private val request: c.c.a.a.c_2) : MaterialDialog.SingleButtonCallback {
+    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+        this.request.a()
+    }
+}
