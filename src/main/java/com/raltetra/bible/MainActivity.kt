@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(), RecentListener {
         findViewById<View>(R.id.selection_image).setOnClickListener {
             App.instance.selectedVerse = adapter.getFirstSelectedVerse()
             adapter.clearSelection()
-            startActivity(Intent().setClassName(this, "com.raltetra.bible.ImageCreaterActivity"))
+            startActivity(Intent(this, ImageCreaterActivity::class.java))
         }
         findViewById<View>(R.id.selection_ranges).setOnClickListener { doAsync(LoadHighlightedVersesAction(adapter, this)) }
         // One circle per palette colour, then 0, which clears the highlight.

@@ -215,9 +215,8 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
                 if(verse.searchResultType != 2) {
                     notifyVerseSelected(adapterPosition)
                 }else{
-                    // By name until StrongsActivity is back from pending/ (issue 10): its class and getExtraKey().
-                    val i = Intent().setClassName(context, "com.raltetra.bible.StrongsActivity")
-                    i.putExtra("strongs.number.extra",verse.strongsNumber)
+                    val i = Intent(context, StrongsActivity::class.java)
+                    i.putExtra(StrongsActivity.getExtraKey(),verse.strongsNumber)
                     // NEW_TASK is set because the context may not be an activity.
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     context.startActivity(i)

@@ -9,6 +9,7 @@ import com.raltetra.bible.BibleCacheHolder
 import com.raltetra.bible.BibleNavigator
 import com.raltetra.bible.Decryptor
 import com.raltetra.bible.DpUtils
+import com.raltetra.bible.StrongsActivity
 import com.raltetra.bible.TextReader
 import com.raltetra.bible.Verse
 import com.raltetra.bible.strongsDB
@@ -617,10 +618,8 @@ object BibleSearch {
                         desc += "<font color='$hex' ><b>Pronunciation:  </b></font>"
                         desc += cursor.getString(cursor.getColumnIndex("pronounce")) + " <br/><p>"
 
-                        // Until StrongsActivity is back from pending/ (issue 10) its
-                        // StrongsActivity.formatDescription(description, hex) is called by name.
                         desc +=
-                            Class.forName("com.raltetra.bible.StrongsActivity\$Formatting").getMethod("formatDescription", String::class.java, String::class.java).invoke(Class.forName("com.raltetra.bible.StrongsActivity").getField("Formatting").get(null),
+                            StrongsActivity.formatDescription(
                                 cursor.getString(
                                     cursor.getColumnIndex("description")
                                 ), hex
