@@ -21,4 +21,9 @@ public class MediaMetaData {
     public void e(String url) { this.url = url; }
     public void a(File file) { this.file = file; }
     public void a(boolean downloadable) { this.downloadable = downloadable; }
+
+    public String getMediaId() { return id; }
+    public String getMediaTitle() { return title; }
+    public String getMediaUrl() { return url; }
+    public File getLocalFile() { return file; }
 }

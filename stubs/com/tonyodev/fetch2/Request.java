@@ -1,4 +1,5 @@
-// Stand-in for Fetch's download request: a url and the file it downloads to.
+// Stand-in for Fetch's download request: a url, the file it downloads to, its group and tag. Its id
+// depends only on the url and the file, so the same chapter always has the same id.
 package com.tonyodev.fetch2;
 
 import java.io.File;
@@ -6,6 +7,8 @@ import java.io.File;
 public class Request {
     private final String url;
     private final File file;
+    private int groupId;
+    private String tag;
 
     public Request(String url, String file) {
         this.url = url;
@@ -18,5 +21,26 @@ public class Request {
 
     public File getFile() {
         return file;
+    }
+
+    public int getId() {
+        return url.hashCode() * 31 + file.getPath().hashCode();
+    }
+
+    /** The group id. */
+    public int a() {
+        return groupId;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 }

@@ -7,9 +7,13 @@ import android.preference.PreferenceManager
 import com.google.gson.Gson
 import com.raltetra.bible.alert.PlanDatabase
 import com.raltetra.bible.bookmark.BookmarkMigrator
+import com.raltetra.bible.util.FetchRequestListener
 import com.raltetra.bible.util.SkinPresets
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.NetworkType
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The application: the bundled bibles, the reading position, the skin, the user's database and the
@@ -39,6 +43,17 @@ class App : Application() {
     var titlesLoaded = false
         private set
     var currentVerse: Verse? = null
+    /** Titles of the books whose audio is queued, by download group id. */
+    val audioGroupNameMap: MutableMap<Int, String> = ConcurrentHashMap()
+
+    /** The audio download manager's configuration: progress notifications, and Wi-Fi only when so set. */
+    fun createDownloader(): FetchConfiguration = FetchConfiguration.Builder(this)
+            .setNamespace("audio")
+            .setDownloadConcurrentLimit(2)
+            .setProgressReportingInterval(500)
+            .setNotificationManager(FetchRequestListener(this))
+            .setGlobalNetworkType(if (preferences.getBoolean(wifiOnlyPrefKey, false)) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
+            .build()
 
     override fun onCreate() {
         super.onCreate()
@@ -81,7 +96,7 @@ class App : Application() {
             bible.setStrongs(manifest.strongs)
             manifest.parts.forEachIndexed { index, part ->
                 val books = ArrayList(part.books.mapIndexed { number, book -> Book(book.name, book.shortName, book.chapterCount, number) })
-                bible.parts.add(Part(part.name, part.path, books, part.codename, bible, index))
+                bible.parts.add(Part(part.name, part.path, books, part.codename, bible, index).apply { hasAudio = part.hasAudio })
             }
             loadedBibles.add(bible)
         }
@@ -152,7 +167,7 @@ class App : Application() {
             val encrypted: Boolean, val strongs: Boolean, val folder: String?, val description: String,
             val parts: List<PartManifest>)
 
-    private class PartManifest(val name: String, val path: String, val codename: String, val books: List<BookManifest>)
+    private class PartManifest(val name: String, val path: String, val codename: String, val hasAudio: Boolean, val books: List<BookManifest>)
 
     private class BookManifest(val name: String, val shortName: String, val chapterCount: Int)
 
@@ -161,6 +176,7 @@ class App : Application() {
         const val bibles = "bibles_db"
         const val bookPrefKey = "skin"
         val showUnavailableKey = "show_unavailable"
+        const val wifiOnlyPrefKey = "audio_wifi_only"
         private const val DEFAULT_SKIN = "Amber"
         private const val FONT_PREF_KEY = "current_font"
         private const val POSITION_BIBLE = "position_bible"

@@ -178,7 +178,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
             val c = bible
             // An empty list is returned when auto play is off or the bible has not finished
             // loading.
-            if (!autoPlay || (c != null && c.isLoaded == false)) {
+            if (!autoPlay || (c != null && c.isDatabaseBased && !c.isLoaded)) {
                 return mediaList
             }
 

@@ -3,6 +3,7 @@ package com.raltetra.bible
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -14,7 +15,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.raltetra.bible.audiostream.widgets.PlayPauseView
 import com.raltetra.bible.model.MainThread
+import dm.audiostreamer.g_2
 import com.raltetra.bible.util.JavaUtils
 import et.tigrinya.tigrigna.bible.R
 import yuku.alkitab.util.Ari
@@ -38,6 +41,11 @@ class MainActivity : BaseActivity(), RecentListener {
     private var recentDialog: AlertDialog? = null
     /** What to show once the next chapter load is in the list. */
     private var pendingOpen: Runnable? = null
+
+    // Chapter audio: the player, its preferences and the player bar's button.
+    var audioStreamer: g_2? = null
+    val preferences: SharedPreferences? get() = App.instance.preferences
+    private lateinit var playPause: PlayPauseView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +86,7 @@ class MainActivity : BaseActivity(), RecentListener {
         // Every chapter step (previous, next, a book picked) reloads the list.
         navigator.addListener { _, changed, _ -> if (changed) onBibleChanged() }
         navigator.pendingAction = { onBibleChanged() }
+        setUpPlayerBar()
         openFrom(intent)
     }
 
@@ -242,9 +251,40 @@ class MainActivity : BaseActivity(), RecentListener {
         when (item.itemId) {
             R.id.action_books -> showPicker(picker.visibility != View.VISIBLE)
             R.id.action_recent -> showRecents()
+            R.id.action_audio -> startActivity(Intent(this, AudioDownloadActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The player bar: play/pause, the chapter steps follow a playing chapter, the audio status of the book. */
+    private fun setUpPlayerBar() {
+        audioStreamer = g_2.a(this)
+        playPause = findViewById(R.id.play_pause)
+        playPause.setOnClickListener {
+            if (audioStreamer?.isPlaying() == true) {
+                audioStreamer?.onPause()
+                playPause.animateToPlay()
+            } else {
+                navigator.autoPlay = true
+                navigator.rebuildMedia()
+                playChapter()
+            }
+        }
+        findViewById<View>(R.id.download_audio).setOnClickListener {
+            startActivity(Intent(this, AudioDownloadActivity::class.java))
+        }
+        navigator.bookLoadedCallback = { verseContainer.post(DownloadStatusRunnable(this)) }
+        navigator.addListener { _, changed, _ -> if (changed && audioStreamer?.isPlaying() == true) playChapter() }
+    }
+
+    /** Plays the chapter at the reading position and shows whether it streams or plays offline. */
+    private fun playChapter() {
+        val media = navigator.mediaList.getOrNull(navigator.subVerse - 1) ?: return
+        audioStreamer?.setMediaList(navigator.mediaList)
+        audioStreamer?.onPlay(media)
+        playPause.animateToPause()
+        verseContainer.post(DownloadStatusRunnable(this))
     }
 
     companion object {

@@ -12,6 +12,9 @@ class MediaUtils {
 
         val supportsLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
+        /** Where chapter audio is fetched from: <audioBaseUrl><folder>/<book>/<chapter>.mp3. */
+        var audioBaseUrl = "http://audio.example/a_xvbvbxvbxvncnmsnsjska/"
+
         fun copyFile(s: File, d: File) {
             s.copyTo(d, true)
         }
@@ -74,7 +77,7 @@ class MediaUtils {
             // A null bible also takes this branch, where bible!! then throws.
             if (isDownloadCopy || bible == null || bible.format != "ext" || bible.subFolder.isNullOrBlank()) {
 
-                val baseDownloadUrl = "http://audio.example/a_xvbvbxvbxvncnmsnsjska/"
+                val baseDownloadUrl = audioBaseUrl
 
                 val folderName = Decryptor.decrypt(
                         "${bible!!.folder}/${when {

@@ -11,6 +11,8 @@ class Part(val name: String,
            val position: Int) : Parcelable {
 
     var expanded = false
+    /** The bible has chapter audio for this part. */
+    var hasAudio = false
 
     override fun toString(): String {
         return "Part(name=$name, path=$path, books=$books, codename=$codename, bible=$bible, pos=$position)"

@@ -16,8 +16,8 @@ import com.raltetra.bible.AudioDownloadActivity
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.DownloadNotification
 import com.tonyodev.fetch2.FetchNotificationBroadcastReceiver
-import com.tonyodev.fetch2.d_2
-import com.tonyodev.fetch2.h_2
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.l
 
 import et.tigrinya.tigrigna.bible.R
@@ -110,7 +110,7 @@ open class FetchRequestListener(
                         )
                         displayedNotifications.add(notificationId)
                         isDisplayedQueuing.add(n.I())
-                        notificationManager.notify(notificationId, builder.a())
+                        notificationManager.notify(notificationId, builder.build())
                     } else {
                         removeNotification(notificationId)
                     }
@@ -119,7 +119,7 @@ open class FetchRequestListener(
             if (hasGroupSummary && groupInQueuingState.isNotEmpty()) {
                 displayedNotifications.add(notificationGroup)
                 isDisplayedQueuing.add(isQueuing)
-                d_2.a_4.b().a(
+                Fetch.Impl.b().a(
                     notificationGroup,
                     GroupProgressListener(
                         groupBuilder,
@@ -167,20 +167,20 @@ open class FetchRequestListener(
         context: Context
     ): Boolean {
         // Lists the names of the other queued audio groups
-        val bigTextStyle = NotificationCompat.d_2()
-        bigTextStyle.a("NEXT:")
+        val bigTextStyle = NotificationCompat.InboxStyle()
+        bigTextStyle.addLine("NEXT:")
         // The name of the current group is skipped, so the list shows only the other groups.
-        for (k in App.get().audioGroupNameMap.keys.toMutableSet()) {
+        for (k in App.instance.audioGroupNameMap.keys.toMutableSet()) {
             if (k == notificationGroup) continue
-            bigTextStyle.a("    ${App.get().audioGroupNameMap[k]}")
+            bigTextStyle.addLine("    ${App.instance.audioGroupNameMap[k]}")
         }
 
-        notificationBuilder.b(0)
-        notificationBuilder.c(android.R.drawable.stat_sys_download)
-        notificationBuilder.a("" as CharSequence)
-        notificationBuilder.a(bigTextStyle)
-        notificationBuilder.b(notificationGroup.toString())
-        notificationBuilder.c(true)
+        notificationBuilder.setPriority(0)
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
+        notificationBuilder.setContentText("" as CharSequence)
+        notificationBuilder.setStyle(bigTextStyle)
+        notificationBuilder.setGroup(notificationGroup.toString())
+        notificationBuilder.setGroupSummary(true)
         return true
     }
 
@@ -194,25 +194,25 @@ open class FetchRequestListener(
         } else {
             android.R.drawable.stat_sys_download_done
         }
-        notificationBuilder.b(0)
-        notificationBuilder.c(status)
-        notificationBuilder.b(
+        notificationBuilder.setPriority(0)
+        notificationBuilder.setSmallIcon(status)
+        notificationBuilder.setContentTitle(
             getFileName(
                 downloadNotification
             ) as CharSequence
         )
-        notificationBuilder.a(
+        notificationBuilder.setContentText(
             getStatusText(
                 context,
                 downloadNotification
             ) as CharSequence
         )
-        notificationBuilder.e(downloadNotification.I())
-        notificationBuilder.b(downloadNotification.A().toString())
-        notificationBuilder.c(false)
+        notificationBuilder.setOngoing(downloadNotification.I())
+        notificationBuilder.setGroup(downloadNotification.A().toString())
+        notificationBuilder.setGroupSummary(false)
         // When H() or F() is true, the bar is set to 0/0 and is not indeterminate.
         if (downloadNotification.H() || downloadNotification.F()) {
-            notificationBuilder.a(0, 0, false)
+            notificationBuilder.setProgress(0, 0, false)
         } else {
             val isIndeterminate = downloadNotification.C()
             // Max is 0 when C() is true and 100 otherwise.
@@ -227,46 +227,46 @@ open class FetchRequestListener(
             } else {
                 0
             }
-            notificationBuilder.a(max, progress, isIndeterminate)
+            notificationBuilder.setProgress(max, progress, isIndeterminate)
         }
         if (downloadNotification.G()) {
-            notificationBuilder.a(
+            notificationBuilder.addAction(
                 R.drawable.fetch_notification_pause,
                 context.getString(R.string.fetch_notification_download_pause),
                 createActionIntent(
                     downloadNotification,
-                    DownloadNotification.a.PAUSE
+                    DownloadNotification.ActionType.PAUSE
                 )
             )
-            notificationBuilder.a(
+            notificationBuilder.addAction(
                 R.drawable.fetch_notification_cancel,
                 context.getString(R.string.fetch_notification_download_cancel),
                 createActionIntent(
                     downloadNotification,
-                    DownloadNotification.a.CANCEL
+                    DownloadNotification.ActionType.CANCEL
                 )
             )
         } else if (downloadNotification.J()) {
-            notificationBuilder.a(
+            notificationBuilder.addAction(
                 R.drawable.fetch_notification_resume,
                 context.getString(R.string.fetch_notification_download_resume),
                 createActionIntent(
                     downloadNotification,
-                    DownloadNotification.a.RESUME
+                    DownloadNotification.ActionType.RESUME
                 )
             )
-            notificationBuilder.a(
+            notificationBuilder.addAction(
                 R.drawable.fetch_notification_cancel,
                 context.getString(R.string.fetch_notification_download_cancel),
                 createActionIntent(
                     downloadNotification,
-                    DownloadNotification.a.CANCEL
+                    DownloadNotification.ActionType.CANCEL
                 )
             )
         }
     }
 
-    open fun createActionIntent(downloadNotification: DownloadNotification, actionType: DownloadNotification.a): PendingIntent {
+    open fun createActionIntent(downloadNotification: DownloadNotification, actionType: DownloadNotification.ActionType): PendingIntent {
         synchronized(notifications) {
             val intent = Intent(appContext, FetchNotificationBroadcastReceiver::class.java)
             intent.action = "com.tonyodev.fetch2.action.NOTIFICATION_ACTION"
@@ -277,11 +277,11 @@ open class FetchRequestListener(
             intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_GROUP_ID", downloadNotification.A())
             // The receiver reads ACTION_TYPE as an Int, and any action not listed sends -1.
             val actionTypeVal = when (actionType) {
-                DownloadNotification.a.PAUSE -> 0
-                DownloadNotification.a.RESUME -> 1
-                DownloadNotification.a.DELETE -> 2
-                DownloadNotification.a.CANCEL -> 4
-                DownloadNotification.a.RETRY -> 5
+                DownloadNotification.ActionType.PAUSE -> 0
+                DownloadNotification.ActionType.RESUME -> 1
+                DownloadNotification.ActionType.DELETE -> 2
+                DownloadNotification.ActionType.CANCEL -> 4
+                DownloadNotification.ActionType.RETRY -> 5
                 else -> -1
             }
             intent.putExtra("com.tonyodev.fetch2.extra.ACTION_TYPE", actionTypeVal)
@@ -361,20 +361,20 @@ open class FetchRequestListener(
                 )
             )
             builders[id] = builder
-            builder.b(id.toString())
-            builder.a(0, 0, false)
-            builder.b(null as? CharSequence?)
-            builder.a(null as? CharSequence?)
-            builder.a(null as? PendingIntent?)
-            builder.c(true)
-            builder.e(false)
-            builder.d(1)
-            builder.b(-2)
-            builder.a(null as? Uri?)
-            builder.a(null as? LongArray?)
-            builder.b(notificationGroup.toString())
-            builder.a(100, 50, true)
-            builder.c(android.R.drawable.stat_sys_download_done)
+            builder.setGroup(id.toString())
+            builder.setProgress(0, 0, false)
+            builder.setContentTitle(null as? CharSequence?)
+            builder.setContentText(null as? CharSequence?)
+            builder.setContentIntent(null as? PendingIntent?)
+            builder.setGroupSummary(true)
+            builder.setOngoing(false)
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            builder.setPriority(-2)
+            builder.setSound(null as? Uri?)
+            builder.setVibrate(null as? LongArray?)
+            builder.setGroup(notificationGroup.toString())
+            builder.setProgress(100, 50, true)
+            builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
             return builder
         }
     }
@@ -496,21 +496,21 @@ open class FetchRequestListener(
         private val builder: NotificationCompat.Builder,
         private val outer: FetchRequestListener,
         id: Int
-    ) : com.tonyodev.fetch2core.l<h_2> {
-        override fun a(group: h_2) {
+    ) : com.tonyodev.fetch2core.Func<FetchGroup> {
+        override fun a(group: FetchGroup) {
             // An empty group shows 0, and a progress of 0 also makes the bar indeterminate.
             val progress = if (group.g().isNotEmpty())
                 group.a() else 0
-            builder.a(100, progress, progress == 0)
+            builder.setProgress(100, progress, progress == 0)
             val tg = group.g().firstOrNull()
             // A placeholder tag is used when the group has no downloads or the first one has no
             // tag.
             val tv = tg?.tag ?: "   **   "
-            builder.c(tv)
-            builder.a("Downloading $tv - audio" as CharSequence)
+            builder.setSubText(tv)
+            builder.setContentText("Downloading $tv - audio" as CharSequence)
             // Tapping the shared notification opens AudioDownloadActivity through contentIntent.
-            builder.a(outer.contentIntent)
-            outer.notificationManager.notify(1011, builder.a())
+            builder.setContentIntent(outer.contentIntent)
+            outer.notificationManager.notify(1011, builder.build())
         }
     }
 

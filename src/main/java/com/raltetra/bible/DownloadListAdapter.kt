@@ -9,6 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.MainThread
 import com.raltetra.bible.widgets.progressbar.CircleBarView
@@ -56,13 +58,16 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     var activity: Activity? = null
 
-    // Starts the first 39 items
+    /** Items before this index are the books of the first part. */
+    private val firstBatchSize get() = bible?.parts?.firstOrNull()?.books?.size ?: 39
+
+    // Starts the first part's items
     fun startFirstBatch() {
         // Each bulk method holds the same lock, so two batch operations never walk the list at the
         // same time; onBindViewHolder and the click handlers do not take it.
         synchronized(lock) {
             items?.forEachIndexed { index, item ->
-                if (39 > index) {
+                if (firstBatchSize > index) {
                     startItem(item, index)
                     notifyItemChanged(index)
                 }
@@ -90,12 +95,9 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     fun pauseRemaining() {
         synchronized(lock) {
-            // With 39 items or fewer the whole list is covered from index 1; with more, the range
-            // starts at index 40, so index 39 itself is touched by neither the first-batch methods
-            // (indices 0 to 38) nor this one.
-            val pos = if (itemCount <= 39) 0 else 39
+            // The items after the first part's.
             items?.forEachIndexed { index, item ->
-                if (pos < index) {
+                if (firstBatchSize <= index) {
                     pauseDownload(item)
                     notifyItemChanged(index)
                 }
@@ -103,11 +105,11 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         }
     }
 
-    // Pauses the first 39 items
+    // Pauses the first part's items
     fun pauseFirstBatch() {
         synchronized(lock) {
             items?.forEachIndexed { index, item ->
-                if (39 > index) {
+                if (firstBatchSize > index) {
                     pauseDownload(item)
                     notifyItemChanged(index)
                 }
@@ -117,7 +119,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     private fun pauseDownload(item: AudioDownloadItem) {
         val audioStreamer = g_2.a(App.instance)
-        App.instance.verseTextCache.remove(item.chapter.hashCode())
+        App.instance.audioGroupNameMap.remove(item.chapter.hashCode())
         // When this check on the streamer's download object is true nothing is paused and the
         // status is left as it was, but the cached title has already been removed above.
         if (audioStreamer.d.Q()) return
@@ -130,18 +132,16 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // The same check as in pauseDownload stops the enqueue before the title is cached or the
         // status changes.
         if (audioStreamer.d.Q()) return
-        App.instance.verseTextCache.put(item.chapter.hashCode(), item.chapter.title())
+        App.instance.audioGroupNameMap.put(item.chapter.hashCode(), item.chapter.name)
         audioStreamer.d.f(item.chapter.hashCode())
         item.status = Status.QUEUED
     }
 
     fun startRemaining() {
         synchronized(lock) {
-            // Same split as pauseRemaining: index 39 falls outside both this range and
-            // startFirstBatch, and with 39 items or fewer every index from 1 is restarted again.
-            val pos = if (itemCount <= 39) 0 else 39
+            // Same split as pauseRemaining.
             items?.forEachIndexed { index, adb ->
-                if (pos < index) {
+                if (firstBatchSize <= index) {
                     startItem(adb, index)
                     notifyItemChanged(index)
                 }
@@ -150,11 +150,11 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     }
 
     private fun retryDownload(item: AudioDownloadItem) {
-        enqueueDownload(item)
+        startItem(item, items?.indexOf(item) ?: -1)
     }
 
     private fun cancelDownload(adb: AudioDownloadItem) {
-        App.instance.verseTextCache.remove(adb.chapter.hashCode())
+        App.instance.audioGroupNameMap.remove(adb.chapter.hashCode())
         val audioStreamer = g_2.a(App.instance)
         // The cached title is removed before this check, so an early return still drops it while
         // the status stays unchanged.
@@ -175,8 +175,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     override fun onBindViewHolder(vh: DownloadViewHolder, position: Int) {
         items?.get(position)?.also {
-            vh.shortName.text = it.chapter.title()
-            vh.longName.text = "Ch: ${it.chapter.number()}"
+            vh.shortName.text = it.chapter.name
+            vh.longName.text = "Ch: ${it.chapter.chapterCount}"
             vh.downloadButton.setImageResource(R.drawable.ic_download_small)
             // Every row is reset to the default color and download icon first, because recycled
             // holders keep the look of the chapter they showed before.
@@ -191,7 +191,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 it.progress.toFloat()
             })
             vh.downloadButton.visibility = View.VISIBLE
-            val loadingStatus = "CH: ${it.chapter.number()}"
+            val loadingStatus = "CH: ${it.chapter.chapterCount}"
             when (it.status) {
                 null -> {
                     vh.statusText.text = "NOT STARTED"
@@ -264,7 +264,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // is true the item is neither started nor marked queued.
         if (audioStreamer == null || audioStreamer.d.Q()) return
         val cl = arrayListOf<MediaMetaData>()
-        MediaUtils.addChapterMedia(cl, adb.chapter, adb.chapter.index(), bible, adb.chapter.book().code())
+        MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible!!.parts.first { adb.chapter in it.books }.position)
         val fetch = audioStreamer.d
         startDownloadWithMedia(adb, cl, fetch, audioStreamer, position)
     }
@@ -279,7 +279,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // A chapter with no media entries is skipped without any change to its status or the
         // cache.
         if (audioList.size > 0) {
-            App.instance.verseTextCache.put(adb.chapter.hashCode(), adb.chapter.title())
+            App.instance.audioGroupNameMap.put(adb.chapter.hashCode(), adb.chapter.name)
             // The preference keyed by the first media entry records whether this chapter was ever
             // started; it is read before being set to true below, so downloadStarted reflects the
             // state before this call.
@@ -295,13 +295,13 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
             ) {
                 App.instance.preferences.edit().putBoolean(audioList[0].g, true).apply()
                 fetch.f(adb.chapter.hashCode())
-                asm.a(audioList, false, adb.chapter.hashCode(), adb.chapter.title())
+                asm.a(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not
                 // decide the final status.
-                fetch.a(adb.chapter.hashCode(), com.tonyodev.fetch2core.l<com.tonyodev.fetch2.h_2> {
-                    adb.status = AudioDownloadActivity.statusOf(it)
+                fetch.a(adb.chapter.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
+                    adb.status = AudioDownloadActivity.resolveStatus(it)
                 })
                 adb.status = Status.QUEUED
             }
@@ -340,7 +340,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 // adapterPosition is read again inside every posted callback, so a row that moved
                 // or was removed meanwhile refreshes its current position, which may be -1.
                 items?.get(adapterPosition)?.also { adb ->
-                    when (true) {
+                    when {
                         (adb.status == Status.PAUSED) -> {
                             // Engine calls run on the background executor and the row refresh is
                             // posted back to the main thread, as RecyclerView requires.
@@ -379,16 +379,16 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 }
             } else if (v == settingsButton) {
                 items?.get(adapterPosition)?.also { adb ->
-                    when (true) {
+                    when {
                         (adb.status == null ||
                                 adb.status == Status.NONE) -> {
                             activity?.also {
-                                val builder = c.a.a.f_2.d_2(it)
-                                builder.a("${adb.chapter.title()}: Audio is not downloaded.")
-                                builder.d("Close")
-                                builder.c("Download")
-                                builder.b(
-                                        c.a.a.f_2.m { _: c.a.a.f_2, _: c.a.a.b_2 ->
+                                val builder = MaterialDialog.Builder(it)
+                                builder.content("${adb.chapter.name}: Audio is not downloaded.")
+                                builder.positiveText("Close")
+                                builder.neutralText("Download")
+                                builder.onNeutral(
+                                        MaterialDialog.SingleButtonCallback { _: MaterialDialog, _: DialogAction ->
                                             BackgroundExecutor.execute {
                                                 startItem(adb, adapterPosition)
                                                 MainThread.post(Runnable {
@@ -396,21 +396,21 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                                 })
                                             }
                                         })
-                                builder.d()
+                                builder.show()
                             }
                         }
                         (adb.status == Status.COMPLETED) -> {
                             activity?.also {
-                                val builder = c.a.a.f_2.d_2(it)
-                                builder.a("${adb.chapter.title()}: Audio is completely downloaded. " +
+                                val builder = MaterialDialog.Builder(it)
+                                builder.content("${adb.chapter.name}: Audio is completely downloaded. " +
                                         "You can use it offline!.")
-                                builder.d("Close")
-                                builder.b("Delete audio")
-                                builder.c(
+                                builder.positiveText("Close")
+                                builder.negativeText("Delete audio")
+                                builder.neutralText(
                                         "Redownload")
                                 // Deleting only clears the item's status and progress, while
                                 // Redownload clears them and submits the chapter again.
-                                builder.a(c.a.a.f_2.m { _, _ ->
+                                builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         resetDownload(adb, false, adapterPosition)
                                         MainThread.post(
@@ -419,7 +419,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                                 })
                                     }
                                 })
-                                builder.b(c.a.a.f_2.m { _, _ ->
+                                builder.onNeutral(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         resetDownload(adb, true, adapterPosition)
                                         MainThread.post(
@@ -428,20 +428,20 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                                 })
                                     }
                                 })
-                                builder.d()
+                                builder.show()
                             }
                         }
                         (adb.status == Status.QUEUED) ||
                                 (adb.status == Status.DOWNLOADING) -> {
                             activity?.also {
-                                val builder = c.a.a.f_2.d_2(it)
-                                builder.a("${adb.chapter.title()}: Downloading...")
-                                builder.d("PAUSE")
-                                builder.b("Don't Download")
+                                val builder = MaterialDialog.Builder(it)
+                                builder.content("${adb.chapter.name}: Downloading...")
+                                builder.positiveText("PAUSE")
+                                builder.negativeText("Don't Download")
 
                                 // Choosing "Don't Download" cancels through the engine; the
                                 // neutral-style choice pauses instead.
-                                builder.a(c.a.a.f_2.m { _, _ ->
+                                builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         cancelDownload(adb)
                                         MainThread.post(Runnable {
@@ -449,7 +449,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                         })
                                     }
                                 })
-                                builder.c(c.a.a.f_2.m { _, _ ->
+                                builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         pauseDownload(adb)
                                         MainThread.post(
@@ -458,20 +458,19 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                                 })
                                     }
                                 })
-                                builder.d()
+                                builder.show()
                             }
                         }
                         (adb.status == Status.CANCELLED) ||
                                 (adb.status == Status.FAILED) -> {
                             activity?.also {
-                                val builder = c.a.a.f_2.d_2(it)
-                                builder.a("${adb.chapter.title()}: Downloading failed or canceled...")
-                                builder.d("RETRY")
-                                builder.b("DELETE")
+                                val builder = MaterialDialog.Builder(it)
+                                builder.content("${adb.chapter.name}: Downloading failed or canceled...")
+                                builder.positiveText("RETRY")
+                                builder.negativeText("DELETE")
                                 // DELETE clears status and progress without touching the engine,
-                                // and RETRY enqueues the existing download again rather than
-                                // building a new media list.
-                                builder.a(c.a.a.f_2.m { _, _ ->
+                                // and RETRY submits the book's chapters again.
+                                builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         resetDownload(adb, false, adapterPosition)
                                         MainThread.post(Runnable {
@@ -479,7 +478,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                         })
                                     }
                                 })
-                                builder.c(c.a.a.f_2.m { _, _ ->
+                                builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         retryDownload(adb)
                                         MainThread.post(Runnable {
@@ -487,19 +486,19 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                         })
                                     }
                                 })
-                                builder.d()
+                                builder.show()
                             }
                         }
                         (adb.status == Status.PAUSED) -> {
                             activity?.also {
-                                val builder = c.a.a.f_2.d_2(it)
-                                builder.a("${adb.chapter.title()}: Downloading paused...")
-                                builder.d("RESUME")
-                                builder.b("DELETE")
+                                val builder = MaterialDialog.Builder(it)
+                                builder.content("${adb.chapter.name}: Downloading paused...")
+                                builder.positiveText("RESUME")
+                                builder.negativeText("DELETE")
 
                                 // DELETE clears the item only; RESUME enqueues the existing
                                 // download.
-                                builder.a(c.a.a.f_2.m { _, _ ->
+                                builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         resetDownload(adb, false, adapterPosition)
                                         MainThread.post(Runnable {
@@ -507,7 +506,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                         })
                                     }
                                 })
-                                builder.c(c.a.a.f_2.m { _, _ ->
+                                builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         enqueueDownload(adb)
                                         MainThread.post(
@@ -516,7 +515,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                                 })
                                     }
                                 })
-                                builder.d()
+                                builder.show()
                             }
                         }
                         else -> {

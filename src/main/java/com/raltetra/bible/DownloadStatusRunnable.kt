@@ -6,11 +6,11 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.raltetra.bible.model.MainThread
 import com.tonyodev.fetch2.Download
-import com.tonyodev.fetch2.h_2
-import com.tonyodev.fetch2.r
+import com.tonyodev.fetch2.FetchGroup
+import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2.t.a
 import com.tonyodev.fetch2core.k_2
-import com.tonyodev.fetch2core.l
+import com.tonyodev.fetch2core.Func
 import et.tigrinya.tigrigna.bible.R
 
 internal class DownloadStatusRunnable(private val activity: MainActivity): Runnable{
@@ -55,7 +55,7 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                     MainThread.post {
                                         // A completed download shows the done icon and "offline"
                                         // with no tint.
-                                        if (download?.status === r.COMPLETED) {
+                                        if (download?.status === Status.COMPLETED) {
                                             activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_action_done_small)
                                             activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
                                             activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
@@ -63,12 +63,12 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                         } else {
                                             streamer.d.a(
                                                 request.a(),
-                                                object : l<h_2> {
-                                                    override fun a(group: h_2) {
+                                                object : Func<FetchGroup> {
+                                                    override fun a(group: FetchGroup) {
 
-                                                        // Otherwise the state is "offline" only when both of
-                                                        // the group's lists have equal sizes.
-                                                        if (group.g().size==group.f().size){
+                                                        // Otherwise the state is "offline" only when the
+                                                        // group has downloads and all are completed.
+                                                        if (group.g().isNotEmpty() && group.g().size==group.f().size){
                                                             activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_action_done_small)
                                                             activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
                                                             activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()

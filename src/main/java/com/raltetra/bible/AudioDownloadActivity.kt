@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.FetchGroup
@@ -36,9 +36,10 @@ class AudioDownloadActivity : BaseActivity() {
             fetchGroup.e().isNotEmpty() -> Status.PAUSED
             fetchGroup.d().isNotEmpty() -> Status.QUEUED
             // Completed only when every download in the group is completed; a partly completed
-            // group with none active, paused or queued falls through to the cancelled or NONE
-            // checks.
+            // group with none active, paused or queued falls through to the failed, cancelled or
+            // NONE checks.
             fetchGroup.f().size == fetchGroup.g().size -> Status.COMPLETED
+            fetchGroup.failedDownloads.isNotEmpty() -> Status.FAILED
             fetchGroup.b().isNotEmpty() -> Status.CANCELLED
             else -> Status.NONE
         }
@@ -46,7 +47,7 @@ class AudioDownloadActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        App.instance.ensureInitialized()
+        App.ensureInitialized()
         setContentView(R.layout.activity_audio_download)
 
         val recyclerView = findViewById<RecyclerView>(R.id.audio_rv)
@@ -72,15 +73,15 @@ class AudioDownloadActivity : BaseActivity() {
         val downloadAllBtn = findViewById<AppCompatButton>(R.id.dl_all)
         downloadAllBtn.text = getString(R.string.whole_bible)
         downloadAllBtn.setOnClickListener {
-            f_2.d_2(this@AudioDownloadActivity).apply {
-                l(R.string.confirm)
-                a("Download audio for whole bible?")
-                b("Back")
-                c("PAUSE ALL")
-                b(f_2.m { _, _ -> adapter?.pauseAllItems() })
-                d("Download All")
-                c(f_2.m { _, _ -> adapter?.startAllItems() })
-                d()
+            MaterialDialog.Builder(this@AudioDownloadActivity).apply {
+                title(R.string.confirm)
+                content("Download audio for whole bible?")
+                negativeText("Back")
+                neutralText("PAUSE ALL")
+                onNeutral(MaterialDialog.SingleButtonCallback { _, _ -> adapter?.pauseAll() })
+                positiveText("Download All")
+                onPositive(MaterialDialog.SingleButtonCallback { _, _ -> adapter?.startAll() })
+                show()
             }
         }
 
@@ -89,30 +90,30 @@ class AudioDownloadActivity : BaseActivity() {
         // the part order of the bible decides the labels.
         downloadNTBtn.text = adapter?.bible?.parts?.get(1)?.name
         downloadNTBtn.setOnClickListener {
-            f_2.d_2(this@AudioDownloadActivity).apply {
-                l(R.string.confirm)
-                a("Download audio for ${downloadNTBtn.text}?")
-                b("Back")
-                c("PAUSE ALL")
-                b(f_2.m { _, _ -> adapter?.pauseItemsBeyondLimit() })
-                d("Download")
-                c(f_2.m { _, _ -> adapter?.startItemsBeyondLimit() })
-                d()
+            MaterialDialog.Builder(this@AudioDownloadActivity).apply {
+                title(R.string.confirm)
+                content("Download audio for ${downloadNTBtn.text}?")
+                negativeText("Back")
+                neutralText("PAUSE ALL")
+                onNeutral(MaterialDialog.SingleButtonCallback { _, _ -> adapter?.pauseRemaining() })
+                positiveText("Download")
+                onPositive(MaterialDialog.SingleButtonCallback { _, _ -> adapter?.startRemaining() })
+                show()
             }
         }
 
         val downloadOTBtn = findViewById<AppCompatButton>(R.id.dl_ot)
         downloadOTBtn.text = adapter?.bible?.parts?.get(0)?.name
         downloadOTBtn.setOnClickListener {
-            f_2.d_2(this@AudioDownloadActivity).apply {
-                l(R.string.confirm)
-                a("Download audio for ${downloadOTBtn.text}?")
-                b("Back")
-                c("PAUSE ALL")
-                b(f_2.m { _, _ -> adapter?.pauseFirstItems() })
-                d("Download")
-                c(f_2.m { _, _ -> adapter?.startFirstItems() })
-                d()
+            MaterialDialog.Builder(this@AudioDownloadActivity).apply {
+                title(R.string.confirm)
+                content("Download audio for ${downloadOTBtn.text}?")
+                negativeText("Back")
+                neutralText("PAUSE ALL")
+                onNeutral(MaterialDialog.SingleButtonCallback { _, _ -> adapter?.pauseFirstBatch() })
+                positiveText("Download")
+                onPositive(MaterialDialog.SingleButtonCallback { _, _ -> adapter?.startFirstBatch() })
+                show()
             }
         }
 
@@ -148,11 +149,10 @@ class AudioDownloadActivity : BaseActivity() {
                             adapter?.items?.firstOrNull { it.book.hashCode() == fetchGroup.id }?.let { item ->
                                 item.progress = if (fetchGroup.g().isEmpty()) 0 else fetchGroup.a()
                                 item.status = resolveStatus(fetchGroup)
-                                // Once a book reaches 100, its cached verse text keyed by the
-                                // group id is dropped and the streamer is told about the same id,
-                                // so stale entries for that book are not reused.
+                                // Once a book reaches 100, its name is dropped from the queued
+                                // books and its group's notification is cancelled.
                                 if (item.progress == 100) {
-                                    App.instance.verseTextCache.remove(fetchGroup.id)
+                                    App.instance.audioGroupNameMap.remove(fetchGroup.id)
                                     streamer.d?.R()?.h()?.a(fetchGroup.id)
                                 }
                                 // Fetch callbacks may arrive off the main thread, so the list
@@ -249,10 +249,10 @@ class AudioDownloadActivity : BaseActivity() {
             if (part.hasAudio) {
                 for (book in part.books) {
                     g_2.a(App.instance)?.let { streamer ->
-                        val bookNumber = bookIndex(book.number, part.index, bible) + 1
+                        val bookNumber = book.number.toAbsoluteBookIndex(part.position, bible) + 1
                         // Books whose download was requested before start out as queued
                         val requested = preferences.getBoolean(
-                            "book_audio_download_requested:" + bible.id + "_" + bookNumber, false)
+                            "book_audio_download_requested:" + bible.name + "_" + bookNumber, false)
                         // Progress starts at 0; status is QUEUED only if a download was requested
                         // earlier, otherwise null until the group query answers.
                         val item = AudioDownloadItem("", 0, book, requested, if (requested) Status.QUEUED else null)
