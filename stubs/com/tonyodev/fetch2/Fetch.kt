@@ -11,7 +11,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import com.google.gson.Gson
 import com.tonyodev.fetch2core.Func
 import com.tonyodev.fetch2core.k_2
@@ -176,13 +175,16 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
         storeFile.writeText(gson.toJson(downloads.values))
     }
 
-    /** Reports an event with a copy of the download and its group to the listeners and the notifications, on the main thread. */
+    /**
+     * Reports an event with a copy of the download to the listeners and the notifications, on the
+     * main thread, with its group as it stands then.
+     */
     private fun fire(download: Download, event: Event, eta: Long = -1, bytesPerSecond: Long = -1) {
         val d = download.copy()
-        val g = groupOf(d.group)
         val id = d.group
         main.post {
             if (closed) return@post
+            val g = synchronized(this) { groupOf(id) }
             for (listener in listeners) {
                 val gl = listener as? FetchGroupListener
                 when (event) {
@@ -249,7 +251,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                 download.downloaded = start
                 download.total = if (length >= 0) start + length else -1
             }
-            val begun = SystemClock.elapsedRealtime()
+            val begun = System.nanoTime() / 1000000
             var reported = begun
             connection.inputStream.use { input ->
                 FileOutputStream(file, code == 206).use { output ->
@@ -260,7 +262,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                         if (read < 0) break
                         output.write(buffer, 0, read)
                         synchronized(this) { download.downloaded += read }
-                        val now = SystemClock.elapsedRealtime()
+                        val now = System.nanoTime() / 1000000
                         if (now - reported >= configuration.progressInterval) {
                             reported = now
                             val bytesPerSecond = (download.downloaded - start) * 1000 / maxOf(now - begun, 1)
