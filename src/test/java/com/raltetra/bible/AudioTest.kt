@@ -187,7 +187,7 @@ class AudioTest {
 
     @Test
     fun partButtonsStartAndPauseTheirBooksAndRowsPauseResumeAndCancel() {
-        server.delay = 150
+        server.delay = 300
         val activity = openDownloads()
         val exodus = bible.parts[0].books[1]
         val matthew = bible.parts[1].books[0]
@@ -219,7 +219,7 @@ class AudioTest {
 
     @Test
     fun progressNotificationAndItsActions() {
-        server.delay = 150
+        server.delay = 300
         downloadWithStreamer(genesis)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         waitUntil("progress notification") { notifications.getNotification(1011) != null }
