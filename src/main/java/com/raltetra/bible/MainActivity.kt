@@ -27,20 +27,21 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
+import com.raltetra.bible.audiostream.widgets.PlayPauseView
 import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.model.FormattedTextRenderer
 import com.raltetra.bible.model.MainThread
+import com.raltetra.bible.model.VersionDialogs
+import com.raltetra.bible.model.VersionsActivity
 import com.raltetra.bible.util.BibleScope
 import com.raltetra.bible.util.BibleSearch
 import com.raltetra.bible.util.GeezKeyboardView
 import com.raltetra.bible.util.JavaUtils
 import com.raltetra.bible.util.MatchMode
-import com.raltetra.bible.model.VersionDialogs
-import com.raltetra.bible.model.VersionsActivity
-import com.raltetra.bible.util.JavaUtils
 import com.raltetra.bible.util.SkinPresets
 import com.raltetra.bible.util.applyHighlights
 import com.raltetra.bible.widgets.MultiHighlightTextView
+import dm.audiostreamer.g_2
 import et.tigrinya.tigrigna.bible.R
 import org.jetbrains.anko.clipboardManager
 import org.jetbrains.anko.doAsync
@@ -81,6 +82,9 @@ class MainActivity : BaseActivity(), RecentListener {
     private lateinit var searchPlace: Spinner
     private var searchPlaces = listOf<BibleScope>()
     private lateinit var keyboard: GeezKeyboardView
+    // Chapter audio: the player and the player bar's button.
+    var audioStreamer: g_2? = null
+    private lateinit var playPause: PlayPauseView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,6 +132,7 @@ class MainActivity : BaseActivity(), RecentListener {
         navigator.addListener { _, changed, _ -> if (changed) onBibleChanged() }
         navigator.pendingAction = { onBibleChanged() }
         setUpSearch()
+        setUpPlayerBar()
         openFrom(intent)
         selectBook(App.skin)
         applyTextStyle()
@@ -456,6 +461,7 @@ class MainActivity : BaseActivity(), RecentListener {
             R.id.action_about -> startActivity(Intent(this, About::class.java))
             R.id.action_titles -> startActivity(Intent(this, TitleActivity::class.java))
             R.id.action_notes -> startActivity(Intent(this, NoteVieweActivity::class.java))
+            R.id.action_audio -> startActivity(Intent(this, AudioDownloadActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -536,6 +542,34 @@ class MainActivity : BaseActivity(), RecentListener {
         val size = ((verseAdapter?.fontSize ?: 18f) + step).coerceIn(10f, 40f)
         preferencesEditor.putFloat(TEXT_SIZE_KEY, size).apply()
         verseAdapter?.updateStyle(newTextSize = size)
+    /** The player bar: play/pause, the chapter steps follow a playing chapter, the audio status of the book. */
+    private fun setUpPlayerBar() {
+        audioStreamer = g_2.a(this)
+        playPause = findViewById(R.id.play_pause)
+        playPause.setOnClickListener {
+            if (audioStreamer?.isPlaying() == true) {
+                audioStreamer?.onPause()
+                playPause.animateToPlay()
+            } else {
+                navigator.autoPlay = true
+                navigator.rebuildMedia()
+                playChapter()
+            }
+        }
+        findViewById<View>(R.id.download_audio).setOnClickListener {
+            startActivity(Intent(this, AudioDownloadActivity::class.java))
+        }
+        navigator.bookLoadedCallback = { verseContainer.post(DownloadStatusRunnable(this)) }
+        navigator.addListener { _, changed, _ -> if (changed && audioStreamer?.isPlaying() == true) playChapter() }
+    }
+
+    /** Plays the chapter at the reading position and shows whether it streams or plays offline. */
+    private fun playChapter() {
+        val media = navigator.mediaList.getOrNull(navigator.subVerse - 1) ?: return
+        audioStreamer?.setMediaList(navigator.mediaList)
+        audioStreamer?.onPlay(media)
+        playPause.animateToPause()
+        verseContainer.post(DownloadStatusRunnable(this))
     }
 
     companion object {
