@@ -8,6 +8,8 @@ import com.google.gson.Gson
 import com.raltetra.bible.alert.PlanDatabase
 import com.raltetra.bible.bookmark.BookmarkMigrator
 import com.raltetra.bible.util.SkinPresets
+import com.tonyodev.fetch2.FetchConfiguration
+import yuku.alkitab.util.Ari
 import java.io.File
 import java.io.IOException
 
@@ -146,6 +148,20 @@ class App : Application() {
         titles.remove(t)
         (t.file ?: File(titlesDir(), "${t.title}.json")).delete()
     }
+
+    /**
+     * The verse handed on as current, else the first verse of the chapter at the reading position;
+     * null before the app is initialized or without a bible. [load] initializes the app first.
+     */
+    fun loadCurrentVerse(load: Boolean = false): Verse? {
+        if (load) initialize(true)
+        currentVerse?.let { return it }
+        val bible = (if (isInitialized) position.bible else null) ?: return null
+        return loadVerse(bible, Ari.encode(position.getVerseIndex(bible), position.subVerse, 1))
+    }
+
+    /** The download manager's configuration. */
+    fun createDownloader(): FetchConfiguration = FetchConfiguration.Builder(this).build()
 
     private class BibleManifest(
             val id: String, val dirName: String, val name: String, val shortName: String, val format: String,

@@ -242,6 +242,7 @@ class MainActivity : BaseActivity(), RecentListener {
         when (item.itemId) {
             R.id.action_books -> showPicker(picker.visibility != View.VISIBLE)
             R.id.action_recent -> showRecents()
+            R.id.action_reading_plans -> startActivity(Intent(this, ReadingPlanActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -1,12 +1,15 @@
 package com.raltetra.bible.alert
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.raltetra.bible.model.BibleSource
+import com.raltetra.bible.model.ReadingPlan
 
 /**
- * The user's database (db.db): highlights and notes, recently read chapters and installed versions.
+ * The user's database (db.db): highlights and notes, recently read chapters, installed versions and
+ * reading plans.
  */
 class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHelper(ctx, "db.db", null, 1) {
 
@@ -18,6 +21,22 @@ class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHel
                 "verse_index INTEGER, part_index INTEGER, chapter INTEGER, book_index INTEGER)")
         db.execSQL("CREATE TABLE sources (id TEXT PRIMARY KEY, name TEXT, description TEXT, region TEXT, " +
                 "code TEXT, path TEXT, sort_order INTEGER, chosen INTEGER, active INTEGER, preset_name TEXT)")
+        db.execSQL("CREATE TABLE plans (id INTEGER PRIMARY KEY AUTOINCREMENT, plan_key TEXT UNIQUE NOT NULL, name TEXT, " +
+                "description TEXT, days INTEGER, start_time INTEGER DEFAULT -1, reminder_time INTEGER DEFAULT 0, " +
+                "next_date INTEGER DEFAULT -1)")
+        db.execSQL("CREATE TABLE plan_progress (progress_key TEXT NOT NULL, reading INTEGER NOT NULL, " +
+                "UNIQUE(progress_key, reading))")
+        db.execSQL("CREATE TABLE plan_completed (progress_key TEXT NOT NULL, completed_time INTEGER)")
+        val file = ReadingPlan.readPlanFile(ctx)
+        for (i in 0 until file.length()) {
+            val plan = file.getJSONObject(i)
+            db.insert("plans", null, ContentValues().apply {
+                put("plan_key", plan.getString("key"))
+                put("name", plan.getString("title"))
+                put("description", plan.getString("description"))
+                put("days", plan.getJSONArray("days").length())
+            })
+        }
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -52,6 +71,72 @@ class PlanDatabase private constructor(private val ctx: Context) : SQLiteOpenHel
             }
         }
         return list
+    }
+
+    /** The shipped reading plans with their state, in the plan file's order. */
+    val plans: ArrayList<ReadingPlan.PlanItem> get() = queryPlans(null, null)
+
+    fun findPlanItem(id: Int): ReadingPlan.PlanItem? = queryPlans("id = ?", arrayOf(id.toString())).firstOrNull()
+
+    private fun queryPlans(selection: String?, args: Array<String>?): ArrayList<ReadingPlan.PlanItem> {
+        val list = ArrayList<ReadingPlan.PlanItem>()
+        readableDatabase.query("plans", null, selection, args, null, null, "id").use { c ->
+            while (c.moveToNext()) {
+                list.add(ReadingPlan.PlanItem().apply {
+                    id = c.getInt(c.getColumnIndexOrThrow("id"))
+                    planKey = c.getString(c.getColumnIndexOrThrow("plan_key"))
+                    name = c.getString(c.getColumnIndexOrThrow("name"))
+                    description = c.getString(c.getColumnIndexOrThrow("description"))
+                    days = c.getInt(c.getColumnIndexOrThrow("days"))
+                    startTime = c.getLong(c.getColumnIndexOrThrow("start_time"))
+                    reminderTime = c.getLong(c.getColumnIndexOrThrow("reminder_time"))
+                    nextDate = c.getLong(c.getColumnIndexOrThrow("next_date"))
+                })
+            }
+        }
+        return list
+    }
+
+    fun setReminderTime(item: ReadingPlan.PlanItem, time: Long) = updatePlan(item.id, "reminder_time", time)
+
+    fun setNextDate(id: Int, nextDate: Long) = updatePlan(id, "next_date", nextDate)
+
+    fun setPlanStartTime(id: Int, time: Long) = updatePlan(id, "start_time", time)
+
+    private fun updatePlan(id: Int, column: String, value: Long) {
+        writableDatabase.update("plans", ContentValues().apply { put(column, value) }, "id = ?", arrayOf(id.toString()))
+    }
+
+    /** Forgets which readings of a plan were read. */
+    fun resetProgress(progressKey: String) {
+        writableDatabase.delete("plan_progress", "progress_key = ?", arrayOf(progressKey))
+    }
+
+    /** Records that a plan was finished, with the time. */
+    fun markCompleted(progressKey: String) {
+        writableDatabase.insert("plan_completed", null, ContentValues().apply {
+            put("progress_key", progressKey)
+            put("completed_time", System.currentTimeMillis())
+        })
+    }
+
+    /** The indexes, day after day over all readings, of a plan's read readings. */
+    fun getReadReadings(progressKey: String): MutableSet<Int> {
+        val read = HashSet<Int>()
+        readableDatabase.query("plan_progress", arrayOf("reading"), "progress_key = ?", arrayOf(progressKey),
+                null, null, null).use { c -> while (c.moveToNext()) read.add(c.getInt(0)) }
+        return read
+    }
+
+    fun setReadingRead(progressKey: String, reading: Int, read: Boolean) {
+        if (read) {
+            writableDatabase.insertWithOnConflict("plan_progress", null, ContentValues().apply {
+                put("progress_key", progressKey)
+                put("reading", reading)
+            }, SQLiteDatabase.CONFLICT_IGNORE)
+        } else {
+            writableDatabase.delete("plan_progress", "progress_key = ? AND reading = ?", arrayOf(progressKey, reading.toString()))
+        }
     }
 
     companion object {

@@ -27,6 +27,10 @@ public class ReminderScheduler {
     public static void cancelReminder(ReadingPlan.PlanItem item) {
         AlarmManager alarmManager = (AlarmManager) App.Companion.ensureInitialized().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(createReminderIntent(item));
+        // The JobScheduler path keeps a persisted job, and a kept reminder time is re-armed at boot.
+        ((JobScheduler) App.Companion.ensureInitialized().getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(item.id);
+        item.reminderTime = 0;
+        BibleListBuilder.getVersionStore().setReminderTime(item, 0);
     }
 
     private static PendingIntent createReminderIntent(ReadingPlan.PlanItem item) {

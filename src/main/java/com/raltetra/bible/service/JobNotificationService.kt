@@ -39,13 +39,13 @@ class JobNotificationService : JobService() {
             return false
 
         // An unknown id does nothing and no further reminder is scheduled.
-        val planItem = BibleListBuilder.versionStore.findPlanItem(params.jobId)
+        val planItem = BibleListBuilder.getVersionStore().findPlanItem(params.jobId)
         if (planItem != null) {
             //show notification
             showReminderNotification(planItem)
 
             // If the plan can't be loaded, the reminder is rescheduled without moving nextDate.
-            val readingPlan = PlansFragment.loadPlan(planItem.id, BibleListBuilder.versionStore.plans)
+            val readingPlan = PlansFragment.loadPlan(planItem.id, BibleListBuilder.getVersionStore().plans)
             if (readingPlan != null) {
                 val readVerses = PlansFragment.getReadVerses(readingPlan)
                 val readCount = readVerses.readCount()
@@ -62,7 +62,7 @@ class JobNotificationService : JobService() {
                     planItem.nextDate = calendar.timeInMillis
                     // The new date is saved before scheduling so the scheduler reads the advanced
                     // date.
-                    BibleListBuilder.versionStore.updatePlanItem(planItem, planItem.nextDate)
+                    BibleListBuilder.getVersionStore().setNextDate(planItem.id, planItem.nextDate)
                     ReminderScheduler.scheduleReminder(planItem)
                 } else
                     markPlanCompleted(readingPlan)
@@ -100,7 +100,7 @@ class JobNotificationService : JobService() {
     private fun showReminderNotification(planItem: ReadingPlan.PlanItem) {
         val builder: NotificationCompat.Builder?
         val resultIntent = Intent(this, ReadingPlanActivity::class.java)
-        resultIntent.putExtra(ReadingPlanActivity.extraPlanId, planItem.id)
+        resultIntent.putExtra(ReadingPlanActivity.EXTRA_PLAN_ID, planItem.id)
         resultIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Request code is the plan item id, giving each plan its own PendingIntent instead of
         // overwriting another plan's.
@@ -131,7 +131,7 @@ class JobNotificationService : JobService() {
         builder.priority = NotificationCompat.PRIORITY_HIGH
 
         val bigTextStyle = NotificationCompat.BigTextStyle()
-        val verse = App.getSelf().getCurrentVerse(false)
+        val verse = App.instance.loadCurrentVerse(false)
         builder.addAction(0, "OPEN PLAN", reintent)
 
         if (verse != null) {
@@ -159,36 +159,36 @@ class JobNotificationService : JobService() {
     private fun markPlanCompleted(readingPlan: ReadingPlan) {
         // A next date of -1 marks the plan as having no further reminder.
         App
-            .getSelf()
+            .instance
             .database!!
             .setNextDate(readingPlan.item.id, -1)
 
         App
-            .getSelf()
+            .instance
             .database!!
-            .markCompleted(ReadingPlan.keyOf(readingPlan.item.planKey))
+            .markCompleted(ReadingPlan.progressKey(readingPlan.item.planKey))
         ReminderScheduler.cancelReminder(readingPlan.item)
 
         //save completed status to preferences
-        with(App.getSelf().preferences.edit()) {
+        with(App.instance.preferences.edit()) {
             // Counts how many times this plan has been completed, starting from 0.
-            val key = "complete" + ReadingPlan.keyOf(readingPlan.item.planKey)
-            putInt(key, App.getSelf().preferences.getInt(key, 0) + 1)
+            val key = "complete" + ReadingPlan.progressKey(readingPlan.item.planKey)
+            putInt(key, App.instance.preferences.getInt(key, 0) + 1)
             apply()
         }
 
         //show completed plan dialog
-        val i = Intent(App.getSelf(), PlanCompletedActivity::class.java)
+        val i = Intent(App.instance, PlanCompletedActivity::class.java)
         // NEW_TASK is required because the activity is started from a service context, not an
         // activity.
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         i.putExtra(PlanCompletedActivity.extraPlanName, readingPlan.item.name)
         i.putExtra(
             PlanCompletedActivity.extraPlanDuration, "${readingPlan.item.days} " +
-                    App.getSelf().getString(R.string.days)
+                    App.instance.getString(R.string.days)
         )
 
-        App.getSelf().startActivity(i)
+        App.instance.startActivity(i)
     }
 
     companion object {

@@ -21,7 +21,7 @@ import com.raltetra.bible.model.ReadingPlan;
 import com.raltetra.bible.util.BibleListBuilder;
 
 import dm.audiostreamer.AudioStreamingService;
-import dm.audiostreamer.i_2;
+import dm.audiostreamer.LogHelper;
 
 import et.tigrinya.tigrigna.bible.R;
 
@@ -37,7 +37,7 @@ public class ReminderService extends Service {
     static {
         // The channel id is fixed once per class load, so every reminder notification uses the
         // same channel.
-        channelId = i_2.a(AudioStreamingService.class);
+        channelId = LogHelper.makeLogTag(AudioStreamingService.class);
     }
 
 
@@ -46,7 +46,7 @@ public class ReminderService extends Service {
         // -1 is the default when the extra is missing. Any id of zero or less is ignored.
         int planId = intent.getIntExtra(ReadingPlanActivity.EXTRA_PLAN_ID, -1);
         if (planId > 0) {
-            ReadingPlan.PlanItem planItem = BibleListBuilder.getVersionStore().getPlan(planId);
+            ReadingPlan.PlanItem planItem = BibleListBuilder.getVersionStore().findPlanItem(planId);
             if (planItem != null) {
                 Calendar now = Calendar.getInstance();
                 Calendar scheduled = (Calendar) now.clone();
@@ -112,34 +112,34 @@ public class ReminderService extends Service {
         Intent closeApp = new Intent("et.tigrinya.tigrigna.bible.Zoe.Bible.close.reading.plan.notification");
         PendingIntent closeAppPendingIntent = PendingIntent.getActivity(ReminderService.this, 0, closeApp, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ReminderService.this, channelId);
-        builder.c(R.drawable.ic_stat_reading_plan);
-        builder.b(true);
-        builder.a(ContextCompat.a(ReminderService.this, R.color.md_purple_500));
-        builder.b(getString(R.string.time_to_read_bible));
-        builder.c(planItem.name);
-        builder.a(true);
-        builder.a(contentIntent);
-        builder.d(1);
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
+        builder.setSmallIcon(R.drawable.ic_stat_reading_plan);
+        builder.setAutoCancel(true);
+        builder.setColor(ContextCompat.getColor(ReminderService.this, R.color.md_purple_500));
+        builder.setContentText(getString(R.string.time_to_read_bible));
+        builder.setContentTitle(planItem.name);
+        builder.setOngoing(true);
+        builder.setContentIntent(contentIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
         App app = App.Companion.ensureInitialized();
         Verse verse = app.loadCurrentVerse( false);
         builder.addAction(0, "OPEN PLAN", contentIntent);
         // With no current verse, the expanded text falls back to the generic reminder string.
         if (verse != null) {
-            bigStyle.a(verse.toString());
-            builder.a(verse.toString());
+            bigStyle.bigText(verse.toString());
+            builder.setSubText(verse.toString());
         }
         else {
-            bigStyle.a(getString(R.string.time_to_read_bible));
+            bigStyle.bigText(getString(R.string.time_to_read_bible));
         }
         builder.setStyle(bigStyle);
-        builder.a(true);
+        builder.setOngoing(true);
 
         builder.setVibrate(new long[]{200, 50, 200, 50, 100, 50, 100, 150, 300});
-        builder.setLights(ContextCompat.a(ReminderService.this, R.color.md_purple_600), 1000, 1500);
+        builder.setLights(ContextCompat.getColor(ReminderService.this, R.color.md_purple_600), 1000, 1500);
         // The plan id doubles as the notification id, so a new reminder for the same plan replaces
         // the old one.
-        NotificationManagerCompat.from(ReminderService.this).notify(planItem.id, builder.a());
+        NotificationManagerCompat.from(ReminderService.this).notify(planItem.id, builder.build());
 
     }
 

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.b_2
-import c.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.App
 import com.raltetra.bible.TextDirectionUtils
 import com.raltetra.bible.model.ReadingPlan
@@ -34,7 +34,7 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
                 for(plan in it){
                     // The preference key is "complete" followed by the plan's progress key; a
                     // missing key counts as 0.
-                    plan.completedCount = prefs.getInt("complete"+ReadingPlan.progressKey(plan.key),0)
+                    plan.completedCount = prefs.getInt("complete"+ReadingPlan.progressKey(plan.planKey),0)
                 }
             }
             notifyDataSetChanged()
@@ -92,7 +92,7 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
                 text = "STOP"
                 vholder.reminderButton.visibility = View.VISIBLE
             } else {
-                setTextColor(App.currentTheme().primaryColor())
+                setTextColor(App.skin.accentColor)
                 text = "START"
                 vholder.reminderButton.visibility = View.GONE
             }
@@ -128,8 +128,8 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
 
         // update plan details
 
-        vholder.durationView.text = plan.duration.toString()
-        vholder.titleView.text = plan.title
+        vholder.durationView.text = plan.days.toString()
+        vholder.titleView.text = plan.name
         vholder.descriptionView.text = plan.description
 
         // update completion
@@ -153,18 +153,18 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
                     if(plan.startTime > 0){
                         // Stopping asks for confirmation first, because it clears the start time,
                         // the stored progress and the reminder together.
-                        f_2.d_2(fragment.requireActivity()).run {
-                            l(R.string.confirm)
-                            c(R.string.stop_rp_notification)
-                            d("No")
-                            b("Yes")
-                            a(object: f_2.m{
-                                override fun a(dialog: f_2, which: b_2) {
+                        MaterialDialog.Builder(fragment.requireActivity()).run {
+                            title(R.string.confirm)
+                            content(R.string.stop_rp_notification)
+                            positiveText("No")
+                            negativeText("Yes")
+                            onNegative(object: MaterialDialog.SingleButtonCallback{
+                                override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                                     // The in-memory item is updated along with the database so the
                                     // rebind shows START at once without reloading.
                                     plan.startTime = -1
                                     App.ensureInitialized().database!!.setPlanStartTime(plan.id, -1)
-                                    App.ensureInitialized().database!!.resetProgress(ReadingPlan.progressKey(plan.key))
+                                    App.ensureInitialized().database!!.resetProgress(ReadingPlan.progressKey(plan.planKey))
                                     ReminderScheduler.cancelReminder(plan)
                                     // adapterPosition is read again when the dialog button is
                                     // pressed, so it may differ from the position that was
@@ -175,7 +175,7 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
                                 }
 
                             })
-                            d()
+                            show()
                         }
                     }else{
                         // A plan that has not started goes through the alarm dialog, which
