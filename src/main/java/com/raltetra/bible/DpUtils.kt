@@ -6,6 +6,7 @@ import com.raltetra.bible.util.ColorUtils
 private val verseNumberPattern = Regex("""^\s*(?:@.)*\s*(\d+(?:-\d+)?)""")
 private val strongsPattern = Regex("<[0-9]+>")
 private val digitsPattern = Regex("[0-9]+")
+private val markupCodes = Regex("@<.*?@>|@.", RegexOption.DOT_MATCHES_ALL)
 
 object DpUtils {
     /** The verse number (digits or "n-m") a verse paragraph starts with, after any leading markup; "" if none. */
@@ -15,6 +16,9 @@ object DpUtils {
     fun getStrongsPattern(): Regex = strongsPattern
 
     fun strongsDigitsRegex(): Regex = digitsPattern
+
+    /** The verse text's formatting codes, such as "@9" or "@<x0@>". */
+    fun markupPattern(): Regex = markupCodes
 
     fun removeMatches(s: String, r: Regex, repl: String): String = s.replace(r, repl)
 

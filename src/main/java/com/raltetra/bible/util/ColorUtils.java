@@ -5,6 +5,8 @@ import android.util.TypedValue;
 
 import com.raltetra.bible.DpUtils;
 
+import et.tigrinya.tigrigna.bible.R;
+
 public class ColorUtils {
 
     public static float dpToPx(Resources res, float dp) {
@@ -23,6 +25,16 @@ public class ColorUtils {
     /** Shared text with runs of spaces folded into one. */
     public static String normalizeText(String text) {
         return text.replaceAll(" {2,}", " ");
+    }
+
+    /** The header picture of the home-screen widget. */
+    public static int headerImage() {
+        return R.drawable.header;
+    }
+
+    /** Plain verse text as the widget shows it: runs of spaces folded, the ends trimmed. */
+    public static CharSequence formatText(String text) {
+        return normalizeText(text).trim();
     }
 
     /** The text without its Strong's number markers. */

@@ -13,8 +13,8 @@ import com.raltetra.bible.MainActivity
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.util.ColorUtils
 import et.tigrinya.tigrigna.bible.R
-import j.c.a.b_2
-import j.c.a.u.a
+import org.joda.time.DateTime
+import org.joda.time.format.DateTimeFormat
 import java.util.Locale
 
 /**
@@ -55,33 +55,33 @@ class Widget : AppWidgetProvider() {
 
 
         // The first call without the flag runs before the flagged calls that return a verse.
-        App.getInstance().loadCurrentVerse()
+        App.instance.loadCurrentVerse()
         // Retry a few times until a verse is available
-        var verse = App.getInstance().loadCurrentVerse(true)
+        var verse = App.instance.loadCurrentVerse(true)
         if (verse == null)
-            verse = App.getInstance().loadCurrentVerse(true)
+            verse = App.instance.loadCurrentVerse(true)
 
         if (verse == null)
-            verse = App.getInstance().loadCurrentVerse(true)
+            verse = App.instance.loadCurrentVerse(true)
 
         if (verse == null)
-            verse = App.getInstance().loadCurrentVerse(true)
+            verse = App.instance.loadCurrentVerse(true)
 
         if (verse == null)
-            verse = App.getInstance().loadCurrentVerse(true)
+            verse = App.instance.loadCurrentVerse(true)
 
         // After five null results the widget keeps its previous content rather than showing an
         // empty verse.
         if (verse == null)
             return
 
-        val jd = b_2()
+        val jd = DateTime()
         val remoteViews = RemoteViews(context.packageName, R.layout.widget_daily_bible)
         val time = Locale(context.getString(R.string.locale), context.getString(R.string.countrycode))
 
         // The date is formatted in the app's configured locale, with a different calendar chosen
         // for Amharic, Tigrinya and Oromo.
-        remoteViews.setTextViewText(R.id.date_tv, a.d("F-").a(time).a(WidgetUpdateService.selectFont(time)).a(jd.C()))
+        remoteViews.setTextViewText(R.id.date_tv, DateTimeFormat.forStyle("F-").withLocale(time).withChronology(WidgetUpdateService.selectFont(time)).print(jd))
 
         val refreshIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         // The broadcast names only this widget id, so tapping reload refreshes just this instance.
@@ -114,7 +114,7 @@ class Widget : AppWidgetProvider() {
             ColorUtils.formatText(DpUtils.markupPattern().replace(text, ""))
         )
         remoteViews.setTextViewText(R.id.verse_info,
-                DpUtils.verseReference(verse)
+                DpUtils.verseLabel(verse)
         )
 
         if (manager != null) {

@@ -13,9 +13,10 @@ import com.raltetra.bible.DpUtils
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.util.ColorUtils
 import et.tigrinya.tigrigna.bible.R
-import j.c.a.b_2
-import j.c.a.s.m
-import j.c.a.u.a
+import org.joda.time.Chronology
+import org.joda.time.DateTime
+import org.joda.time.chrono.EthiopicChronology
+import org.joda.time.format.DateTimeFormat
 import java.util.Locale
 import java.util.Random
 
@@ -45,19 +46,19 @@ class WidgetUpdateService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
 
-        App.getInstance().loadCurrentVerse()
+        App.instance.loadCurrentVerse()
         // Called before any early return because a started foreground service must call
         // startForeground promptly.
         startForeground(0, null)
         // With no verse available the service returns without updating the widget and without
         // being restarted.
-        val verse = App.getInstance().loadCurrentVerse(true) ?: return START_NOT_STICKY
-        val jd = b_2()
+        val verse = App.instance.loadCurrentVerse(true) ?: return START_NOT_STICKY
+        val jd = DateTime()
         val remoteViews = RemoteViews(packageName, R.layout.widget_daily_bible)
 
         val time = Locale(getString(R.string.locale), getString(R.string.countrycode))
 
-        remoteViews.setTextViewText(R.id.date_tv, a.d("F-").a(time).a(selectFont(time)).a(jd))
+        remoteViews.setTextViewText(R.id.date_tv, DateTimeFormat.forStyle("F-").withLocale(time).withChronology(selectFont(time)).print(jd))
 
         // Reload restarts this service rather than sending an update broadcast.
         val intent = Intent(this, WidgetUpdateService::class.java)
@@ -85,7 +86,7 @@ class WidgetUpdateService : Service() {
         remoteViews.setOnClickPendingIntent(R.id.open, openIntent)
         remoteViews.setTextViewText(R.id.verse_tv, ColorUtils.formatText(
             DpUtils.markupPattern().replace(verse.verse, "")))
-        remoteViews.setTextViewText(R.id.verse_info, DpUtils.verseReference(verse))
+        remoteViews.setTextViewText(R.id.verse_info, DpUtils.verseLabel(verse))
         val newIntent = Intent()
         val manager = AppWidgetManager.getInstance(this)
         // Updating by ComponentName replaces the views of all placed widgets with the same
@@ -102,9 +103,9 @@ class WidgetUpdateService : Service() {
          * Returns null for other languages, which leaves the formatter's default calendar in
          * place.
          */
-        fun selectFont(locale: Locale): j.c.a.a? {
+        fun selectFont(locale: Locale): Chronology? {
             when (locale.language) {
-                "am", "ti", "om" -> return m.k0()
+                "am", "ti", "om" -> return EthiopicChronology.getInstance()
             }
 
             return null
