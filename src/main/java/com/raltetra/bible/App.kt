@@ -12,6 +12,7 @@ import com.raltetra.bible.util.SkinPresets
 import com.tonyodev.fetch2.FetchConfiguration
 import com.tonyodev.fetch2.NetworkType
 import et.tigrinya.tigrigna.bible.R
+import yuku.alkitab.util.Ari
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -188,6 +189,16 @@ class App : Application() {
                 e.printStackTrace()
             }
         }.start()
+    }
+
+     * The verse handed on as current, else the first verse of the chapter at the reading position;
+     * null before the app is initialized or without a bible. [load] initializes the app first.
+     */
+    fun loadCurrentVerse(load: Boolean = false): Verse? {
+        if (load) initialize(true)
+        currentVerse?.let { return it }
+        val bible = (if (isInitialized) position.bible else null) ?: return null
+        return loadVerse(bible, Ari.encode(position.getVerseIndex(bible), position.subVerse, 1))
     }
 
     private class BibleManifest(

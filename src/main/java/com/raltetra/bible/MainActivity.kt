@@ -462,6 +462,7 @@ class MainActivity : BaseActivity(), RecentListener {
             R.id.action_titles -> startActivity(Intent(this, TitleActivity::class.java))
             R.id.action_notes -> startActivity(Intent(this, NoteVieweActivity::class.java))
             R.id.action_audio -> startActivity(Intent(this, AudioDownloadActivity::class.java))
+            R.id.action_reading_plans -> startActivity(Intent(this, ReadingPlanActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
