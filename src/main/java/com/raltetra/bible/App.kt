@@ -191,6 +191,7 @@ class App : Application() {
         }.start()
     }
 
+    /**
      * The verse handed on as current, else the first verse of the chapter at the reading position;
      * null before the app is initialized or without a bible. [load] initializes the app first.
      */

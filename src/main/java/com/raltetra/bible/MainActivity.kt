@@ -417,6 +417,8 @@ class MainActivity : BaseActivity(), RecentListener {
     private fun openSearchResult(verse: Verse) {
         showSearch(false)
         openAt(verse.partIndex, verse.bookIndex, verse.chapter, OpenVerseByNameRunnable(verse.verseNum, this))
+    }
+
     /** The selected verses waiting for the title that TitleActivity's pick mode returns. */
     private var titleVerses: List<Verse> = emptyList()
     private val chooseTitleRequest = 1100
@@ -543,6 +545,8 @@ class MainActivity : BaseActivity(), RecentListener {
         val size = ((verseAdapter?.fontSize ?: 18f) + step).coerceIn(10f, 40f)
         preferencesEditor.putFloat(TEXT_SIZE_KEY, size).apply()
         verseAdapter?.updateStyle(newTextSize = size)
+    }
+
     /** The player bar: play/pause, the chapter steps follow a playing chapter, the audio status of the book. */
     private fun setUpPlayerBar() {
         audioStreamer = g_2.a(this)
