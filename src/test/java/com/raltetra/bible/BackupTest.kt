@@ -45,6 +45,7 @@ class BackupTest {
             generateSequence(BackupActivity.BACKUP_PATH) { it.parentFile }.elementAt(6).toPath())
         BackupActivity.BACKUP_PATH.deleteRecursively()
         BackupActivity.BACKUP_PATH.mkdirs()
+        clearFileProviderRoots()
     }
 
     private fun start() = Robolectric.buildActivity(BackupActivity::class.java).setup().get()

@@ -16,6 +16,7 @@ import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,9 @@ import java.time.Duration
 @Config(qualifiers = "w411dp-h891dp")
 class TitlesTest {
     private val app get() = App.instance
+    @Before
+    fun setUp() = clearFileProviderRoots()
+
     private val genesis1 by lazy { app.findBible("kjv")!!.let { loadVerses(it, BibleNavigator(it, 0, 0, 1)) } }
 
     private fun waitForLoads() {
