@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -497,6 +498,7 @@ class MainActivity : BaseActivity(), RecentListener {
 
     /** Adds to [layout] the row of [bible]'s verse at [ari] in the chapter being read. */
     fun addBibleRow(bible: Bible, list: MutableList<String>, layout: LinearLayout, ari: Int, inflater: LayoutInflater) {
+        navigator.getReferenceText(bible) ?: return
         val verse = getVerseByAri(ari, bible, navigator, true) ?: return
         val row = inflater.inflate(R.layout.compare_row, layout, false)
         row.findViewById<TextView>(R.id.compare_name).text = bible.name
@@ -509,6 +511,7 @@ class MainActivity : BaseActivity(), RecentListener {
     fun selectBook(skin: BookItem) {
         App.skin = skin
         verseContainer.setBackgroundResource(skin.bgRes)
+        keyboard.applyTheme(skin)
         findViewById<Toolbar>(R.id.toolbar).apply { if (skin.bar1 != 0) setBackgroundResource(skin.bar1) else setBackgroundColor(skin.bg) }
     }
 
@@ -536,6 +539,10 @@ class MainActivity : BaseActivity(), RecentListener {
                     verseAdapter?.updateStyle(newTypeface = App.instance.getTypeface(font))
                 }
             })
+            view.findViewById<CompoundButton>(R.id.cross_references).apply {
+                isChecked = App.inlineNoteOn
+                setOnCheckedChangeListener { _, on -> App.inlineNoteOn = on; chapterLoader.execute(LoadVersesRunnable(this@MainActivity, false)) }
+            }
         }
 
         override fun onDismiss() {}

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +100,25 @@ class SearchTest {
         assertEquals(3, hits(activity, "light day", mode = "Whole words"))
         assertEquals(1, hits(activity, "light day", mode = "Exact phrase"))
         assertEquals("Genesis  1:5", headers(activity).single())
+    }
+
+    @Test
+    fun smartSearchKeepsTheHitsSpelledAsTyped() {
+        val folder = File(App.instance.filesDir, "ext")
+        File(folder, "kjv/ot/Genesis").apply { mkdirs() }.resolve("Genesis1.txt").writeText("1 \u1230\u120b\u121d\n\n2 \u1220\u120b\u121d")
+        App.instance.findBible("kjv")!!.apply { metadata.isExternal = true; file = folder }
+        val activity = openSearch()
+        activity.findViewById<CheckBox>(R.id.smart_search).isChecked = true
+        search(activity, "\u1230\u120b\u121d", "Current book")
+        assertEquals(listOf("Genesis  1:1", "Genesis  1:2"), headers(activity))
+    }
+
+    @Test
+    fun theStrongsBibleIsSearchedAndShownWithoutItsNumbers() {
+        App.instance.position.bible = App.instance.findBible("kjvs")
+        val activity = openSearch()
+        assertEquals(3, hits(activity, "Jesus Christ", mode = "Exact phrase"))
+        assertTrue(results(activity).getChildAt(0).findViewById<TextView>(R.id.verseText).text.contains("of Jesus Christ, the son of David"))
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.raltetra.bible.widgets.MultiHighlightTextView
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -228,6 +229,17 @@ class VerseActionsTest {
         val manager = activity.verseContainer.layoutManager as LinearLayoutManager
         assertTrue(manager.findFirstVisibleItemPosition() > 0)
         assertEquals(activity.verseAdapter!!.findVerseIndex("4"), manager.findFirstCompletelyVisibleItemPosition())
+    }
+
+    @Test
+    fun theCrossReferencesSwitchInTheSettingsShowsTheMarkers() {
+        val activity = start()
+        assertFalse(text(activity, 1).text.contains("※"))
+        shadowOf(activity).clickMenuItem(R.id.action_settings)
+        waitForLoads()
+        activity.supportFragmentManager.findFragmentByTag("settings")!!.requireView().findViewById<View>(R.id.cross_references).performClick()
+        waitForLoads()
+        assertTrue(text(activity, 1).text.contains("※"))
     }
 
     @Test

@@ -129,6 +129,16 @@ class VersionsTest {
     }
 
     @Test
+    fun compareLeavesOutABibleThatLacksTheBook() {
+        app.position.setPosition(0, 1, 2)
+        app.preferences.edit().putString(App.comparingBiblesPrefKey, app.findBible("kjvs")!!.name).commit()
+        val activity = start()
+        activity.showCompare(activity.verseAdapter!!.getVerse(activity.verseAdapter!!.findVerseIndex("5"))!!)
+        waitForLoads()
+        assertEquals(1, (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(R.id.compare_rows).childCount)
+    }
+
+    @Test
     fun versionsScreenDownloadsAndInstallsAPreset() {
         val activity = Robolectric.buildActivity(VersionsActivity::class.java).setup().get()
         waitForLoads()

@@ -349,8 +349,8 @@ object BibleSearch {
         // try the expanded token first
         if (qry_alt != null) {
             // The expanded token is tried first. If it hits anywhere in the book, the blocks are
-            // scanned with qry set to null, so every hit from that book is marked as a smart
-            // result. The original token is then skipped.
+            // scanned with both tokens: exact hits of the original token are reported first and
+            // the other hits as smart results.
             val dd = data.lowercase(Locale.getDefault())
             val off = SearchEngine.findMatch(dd, qry_alt, 0, null, false)
             if (off > -1) {
@@ -362,7 +362,7 @@ object BibleSearch {
                     scope,
                     found,
                     mindex,
-                    null,
+                    queryToken,
                     searchListener,
                     qry_alt
                 )

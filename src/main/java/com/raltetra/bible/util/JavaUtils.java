@@ -1,5 +1,6 @@
 package com.raltetra.bible.util;
 
+import com.raltetra.bible.DpUtils;
 import com.raltetra.bible.Highlight;
 import com.raltetra.bible.model.BibleSource;
 
@@ -44,9 +45,9 @@ public class JavaUtils {
         return sb.toString();
     }
 
-    /** The text without its markup codes. */
+    /** The text without its markup codes and Strong's number markers. */
     public static String removeSpecialCodes(String text, boolean force, Object unused1, Object unused2) {
         if (text == null || (!force && text.indexOf('@') < 0)) return text;
-        return SPECIAL_CODES.matcher(text).replaceAll("");
+        return DpUtils.INSTANCE.removeMatches(SPECIAL_CODES.matcher(text).replaceAll(""), DpUtils.INSTANCE.getStrongsPattern(), "");
     }
 }
