@@ -149,7 +149,7 @@ class StrongsActivity : BaseActivity() {
                        val verse = getVerseAt(
                            ari,
                            repository,
-                           repository.bible?.hasStrongs() == true,
+                           repository.bible?.isDatabaseBased == true,
                            true
                        )
                        if (verse != null) {

@@ -109,6 +109,16 @@ class StrongsTest {
     }
 
     @Test
+    fun aTappedOccurrenceShowsItsVerseOnTheStrongsBible() {
+        App.instance.position.bible = App.instance.findBible("kjvs")
+        val activity = start()
+        type(activity, "H430")
+        clickRow(activity, "Genesis")
+        clickRow(activity, "Genesis 1:1")
+        assertTrue(activity.findViewById<TextView>(R.id.occ_verse).text.contains("In the beginning God created the heaven and the earth."))
+    }
+
+    @Test
     fun linkedNumberOpensItsEntryAndBackReturns() {
         val activity = start()
         type(activity, "G3056")

@@ -64,7 +64,7 @@ class WidgetTest {
     fun reloadBroadcastsAnUpdateForThatWidget() {
         val id = placeWidget()
         shown(id, "Genesis 1:1")
-        val reload = PendingIntent.getBroadcast(app, 0, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName),
+        val reload = PendingIntent.getBroadcast(app, id, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName),
             PendingIntent.FLAG_NO_CREATE)
         assertArrayEquals(intArrayOf(id), shadowOf(reload).savedIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
 
@@ -77,14 +77,31 @@ class WidgetTest {
     @Test
     fun openStartsTheReaderAtThatVerse() {
         app.position.setPosition(1, 0, 2)
-        shown(placeWidget(), "Matthew 2:1")
-        val open = PendingIntent.getActivity(app, 0, Intent(app, MainActivity::class.java), PendingIntent.FLAG_NO_CREATE)
+        val id = placeWidget()
+        shown(id, "Matthew 2:1")
+        val open = PendingIntent.getActivity(app, id, Intent(app, MainActivity::class.java), PendingIntent.FLAG_NO_CREATE)
         app.position.setPosition(0, 0, 1)
 
         val reader = Robolectric.buildActivity(MainActivity::class.java, shadowOf(open).savedIntent).setup().get()
         assertEquals("Matthew 2", reader.findViewById<TextView>(R.id.chapter_title).text.toString())
         Thread.sleep(300)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun twoWidgetsKeepTheirOwnReloadAndOpen() {
+        val first = placeWidget()
+        shown(first, "Genesis 1:1")
+        app.position.setPosition(1, 0, 2)
+        val second = placeWidget()
+        shown(second, "Matthew 2:1")
+        for ((id, position) in listOf(first to intArrayOf(0, 0, 1, 1), second to intArrayOf(1, 0, 2, 1))) {
+            val reload = PendingIntent.getBroadcast(app, id, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName),
+                PendingIntent.FLAG_NO_CREATE)
+            assertArrayEquals(intArrayOf(id), shadowOf(reload).savedIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
+            val open = PendingIntent.getActivity(app, id, Intent(app, MainActivity::class.java), PendingIntent.FLAG_NO_CREATE)
+            assertArrayEquals(position, shadowOf(open).savedIntent.getBundleExtra("bundle")!!.getIntArray(MainActivity.positionKey()))
+        }
     }
 
     @Test

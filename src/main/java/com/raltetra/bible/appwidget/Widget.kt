@@ -87,9 +87,8 @@ class Widget : AppWidgetProvider() {
         // The broadcast names only this widget id, so tapping reload refreshes just this instance.
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
         refreshIntent.setPackage(context.packageName)
-        // Request code 0 with FLAG_UPDATE_CURRENT means every widget shares one PendingIntent and
-        // the last update's extras win.
-        val refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent,
+        // The widget id as the request code gives each widget a PendingIntent of its own.
+        val refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, refreshIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.reload, refreshPendingIntent)
 
@@ -105,7 +104,7 @@ class Widget : AppWidgetProvider() {
         intent.putExtra(MainActivity.openVerseKey(), true)
         intent.putExtra("bundle", bundle)
         intent.putExtra(MainActivity.VERSE_NUM_EXTRA, verse.verseNum)
-        val openIntent = PendingIntent.getActivity(context, 0, intent,
+        val openIntent = PendingIntent.getActivity(context, appWidgetId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.open, openIntent)
         val text = verse.verse
