@@ -6,14 +6,10 @@ import com.raltetra.bible.model.BibleSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import yuku.alkitab.model.BibleBookStore;
 
 public class JavaUtils {
-    /** Markup of the text: "@<...@>" link blocks and two-character "@x" codes. */
-    private static final Pattern SPECIAL_CODES = Pattern.compile("@<.*?@>|@.", Pattern.DOTALL);
-
     public static BibleBookStore createBookStore(BibleSource source) {
         return new BibleBookStore(source.path);
     }
@@ -48,6 +44,6 @@ public class JavaUtils {
     /** The text without its markup codes and Strong's number markers. */
     public static String removeSpecialCodes(String text, boolean force, Object unused1, Object unused2) {
         if (text == null || (!force && text.indexOf('@') < 0)) return text;
-        return DpUtils.INSTANCE.removeMatches(SPECIAL_CODES.matcher(text).replaceAll(""), DpUtils.INSTANCE.getStrongsPattern(), "");
+        return ColorUtils.trimStrongs(DpUtils.INSTANCE.removeMatches(text, DpUtils.INSTANCE.markupPattern(), ""));
     }
 }
