@@ -38,13 +38,12 @@ class BackupActivity : BaseActivity() {
     private val requestCode = 273
 
     /**
-     * The name is the app name plus a timestamp to the second, so backups made in different
-     * seconds get different files; hh is the 12-hour clock, so the same time of day in the morning
-     * and evening gives the same name.
+     * The name is the app name plus a timestamp to the second, on the 24-hour clock, so backups
+     * made in different seconds get different files.
      */
     private fun newBackupFile() : File {
 
-        val timefile = DateFormat.format("yyyy.MM.dd_hh:mm:ss", Date())
+        val timefile = DateFormat.format("yyyy.MM.dd_HH:mm:ss", Date())
 
         return File ( BACKUP_PATH, "${App.instance.getString(R.string.app_name)}_$timefile.zip")
 
@@ -341,8 +340,7 @@ class BackupActivity : BaseActivity() {
         val dialog = builder.build()
         dialog.show()
 
-        // Only SecurityException is caught; any other failure does not dismiss the progress
-        // dialog.
+        // Any failure dismisses the progress dialog and is shown in an error dialog.
         BackgroundExecutor.execute(Runnable{
 
             //First delete the old temp directory
@@ -430,7 +428,7 @@ class BackupActivity : BaseActivity() {
 
 
 
-            } catch (e : SecurityException){
+            } catch (e : Exception){
 
                 // Dialogs are shown from the main thread, as on the success path.
                 MainThread.post ( Runnable {

@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.raltetra.bible.filechooser.FileChooserActivity
+import com.raltetra.bible.filechooser.FileChooserConfig
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +114,11 @@ class BackupTest {
         }!!
     }
 
+    /** Whether this process still holds the file open, read from Linux's /proc/self/fd. */
+    private fun isOpen(file: File) = File("/proc/self/fd").listFiles()!!.any {
+        runCatching { it.canonicalPath }.getOrNull() == file.canonicalPath
+    }
+
     private fun assertRestartRequested() {
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(ProcessPhoenix::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -142,7 +148,7 @@ class BackupTest {
         titleFile.parentFile!!.mkdirs()
         titleFile.writeText("before")
         val activity = start()
-        backUp(activity)
+        val zip = backUp(activity)
         app.database.use { delete("highlights", "verseNum = ?", arrayOf("1")) }
         highlight("2")
         titleFile.writeText("after")
@@ -151,6 +157,7 @@ class BackupTest {
 
         assertEquals(listOf("1"), highlighted())
         assertEquals("before", titleFile.readText())
+        assertFalse("backup left open", isOpen(zip))
         assertRestartRequested()
     }
 
@@ -220,7 +227,42 @@ class BackupTest {
         restoreRow(activity, 0, "Restore Error!")
         assertTrue(dialog().contentView!!.text.contains("security attack"))
 
+        // An entry in a sibling folder whose name begins with the temp folder's name.
+        val sibling = File(BackupActivity.tempDir.parentFile, BackupActivity.tempDir.name + "_old/db.db")
+        ZipOutputStream(File(BackupActivity.BACKUP_PATH, "a.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("../${sibling.parentFile!!.name}/db.db"))
+            it.write("x".toByteArray())
+        }
+        restoreRow(activity, 0, "Restore Error!")
+        assertTrue(dialog().contentView!!.text.contains("security attack"))
+        assertFalse(sibling.exists())
+
         assertEquals(listOf("1"), highlighted())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun reportsARestoreWhoseCopyFails() {
+        ZipOutputStream(File(BackupActivity.BACKUP_PATH, "a.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("bibles_db"))
+            it.write("x".toByteArray())
+        }
+        val activity = start()
+        // bibles_db cannot be overwritten: a folder holding a file stands in its place.
+        val target = app.getDatabasePath("bibles_db").apply { delete() }
+        File(target, "kept").apply { parentFile!!.mkdirs(); writeText("x") }
+
+        restoreRow(activity, 0, "Restore Error!")
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun chooserWithoutATitleHidesItsBar() {
+        val config = FileChooserConfig()
+        config.mode = FileChooserConfig.Mode.Open
+        config.initialDirectory = BackupActivity.BACKUP_PATH.absolutePath
+        val chooser = Robolectric.buildActivity(FileChooserActivity::class.java,
+            FileChooserActivity.createIntent(app, config)).setup().get()
+        assertFalse(chooser.supportActionBar!!.isShowing)
     }
 }

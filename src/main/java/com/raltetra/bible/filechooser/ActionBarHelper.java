@@ -8,7 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 public class ActionBarHelper {
     public static void setupActionBar(AppCompatActivity activity, String title, String subtitle) {
         if (title == null) { // null title hides the action bar
-            activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Called after setContentView, when a window feature can no longer be requested.
+            if (activity.getSupportActionBar() != null)
+                activity.getSupportActionBar().hide();
         } else {
             // Without a support action bar, the title and subtitle are dropped.
             if (activity.getSupportActionBar() != null) {

@@ -49,7 +49,11 @@ public class ZipUtils {
             zipStream.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
-            StatFs stat = new StatFs(targetPath.getPath());
+            // StatFs needs an existing path: the nearest existing folder is on the same volume.
+            File statPath = targetPath;
+            while (!statPath.exists() && statPath.getParentFile() != null)
+                statPath = statPath.getParentFile();
+            StatFs stat = new StatFs(statPath.getPath());
             long bytesAvailable;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
@@ -75,7 +79,7 @@ public class ZipUtils {
      * SecurityException from the path check propagates.
      */
     public static boolean unzip(File _zipFile, File targetDirectory) {
-        ZipFile zipfile;
+        ZipFile zipfile = null;
         ZipEntry zipentry;
         BufferedInputStream is = null;
         try {
@@ -90,7 +94,7 @@ public class ZipUtils {
                 File targetFile = new File(targetDirectory, zipentry.getName());
                 // Compares canonical paths so entries with "../" cannot be written outside
                 // targetDirectory.
-                if (!targetFile.getCanonicalPath().startsWith(targetDirectory.getCanonicalPath())) {
+                if (!targetFile.getCanonicalPath().startsWith(targetDirectory.getCanonicalPath() + File.separator)) {
                     throw new SecurityException("Bad file - potential security attack attempt detected!");
                 }
                 targetFile.getParentFile().mkdirs();  // create parent dir if required
@@ -102,22 +106,32 @@ public class ZipUtils {
                     FileOutputStream fos = new FileOutputStream(targetFile); // write file
                     BufferedOutputStream targetFileOutputStream = new BufferedOutputStream(fos);
 
-                    while ((currentByte = is.read(buffer)) != -1) {
-                        targetFileOutputStream.write(buffer, 0, currentByte);
+                    try {
+                        while ((currentByte = is.read(buffer)) != -1) {
+                            targetFileOutputStream.write(buffer, 0, currentByte);
+                        }
+                        targetFileOutputStream.flush();
+                    } finally {
+                        targetFileOutputStream.close();
                     }
-                    targetFileOutputStream.flush();
-                    targetFileOutputStream.close();
+                    is.close();
 
                 }
 
             }
-            // Only the last entry's input stream is closed here.
+            // Each entry's input stream is closed after its copy; closing again does nothing.
             if (is != null)
                 is.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (zipfile != null)
+                try {
+                    zipfile.close();
+                } catch (IOException ignored) {
+                }
         }
     }
 }

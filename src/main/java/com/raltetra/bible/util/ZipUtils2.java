@@ -18,7 +18,9 @@ public class ZipUtils2 {
     public static void zipFiles(File startDirectory, File zipEntryDirectory, File zipPath) throws IOException {
         ArrayList<File> childFiles = new ArrayList<File>();
         collectFiles(childFiles, zipEntryDirectory != null ? zipEntryDirectory : startDirectory);
-        writeEntries(childFiles, startDirectory, new ZipOutputStream(new FileOutputStream(zipPath)));
+        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            writeEntries(childFiles, startDirectory, zipOutputStream);
+        }
     }
 
     private static void writeEntries(List<File> childFiles, File startDirectory, ZipOutputStream zipOutputStream) throws IOException {
@@ -35,16 +37,19 @@ public class ZipUtils2 {
             byte[] buffer = new byte[1024];
             int len;
             // read returns -1 at end of stream; a zero-length read writes nothing and loops again.
-            while ((len = in.read(buffer)) >= 0) {
-                zipOutputStream.write(buffer, 0, len);
+            try {
+                while ((len = in.read(buffer)) >= 0) {
+                    zipOutputStream.write(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             zipOutputStream.closeEntry();
             System.out.println("Zipped file:" + path);
         }
 
-        // Closing the zip stream also closes the file stream; an exception earlier leaves both
-        // open.
+        // Closing the zip stream also closes the file stream; after an exception zipFiles closes
+        // both.
         zipOutputStream.close();
     }
 
