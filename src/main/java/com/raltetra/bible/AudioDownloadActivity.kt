@@ -137,10 +137,11 @@ class AudioDownloadActivity : BaseActivity() {
 
         // Keep the list items in sync with the progress of their fetch groups
         findViewById<RecyclerView>(R.id.audio_rv).postDelayed({
-            // The listener is only registered when Q() is false, and onDestroy removes it under
-            // the same check; both sides must keep this condition in step.
+            // The listener is only registered when Q() is false and the screen is not destroyed,
+            // and onDestroy removes it under the same Q() check; both sides must keep this
+            // condition in step.
             g_2.a(App.instance)?.let { streamer ->
-                if (streamer.d?.Q() == false) {
+                if (streamer.d?.Q() == false && !isDestroyed) {
                     fetchListener = object : FetchGroupListener {
                         override fun a(id: Int, download: Download, fetchGroup: FetchGroup) {
                             // Items are matched to groups by the book's hashCode, the same value

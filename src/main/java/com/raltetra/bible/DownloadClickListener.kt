@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Click handler for an image row: starts a Picasso download for a remote image not yet on disk,
@@ -40,8 +41,9 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
 
                 val target = ImageDownloadTarget(file)
 
-                // Picasso holds targets weakly, so the target may be collected before the bitmap
-                // arrives if nothing else keeps a reference.
+                // Picasso holds targets weakly, so the target is kept in loading until a callback
+                // runs; else it may be collected before the bitmap arrives.
+                loading.add(target)
                 Picasso.get()
                         .load(uri)
                         .into(target)
@@ -60,6 +62,11 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
 
     }
 
+    companion object {
+        /** Targets whose download is running. */
+        private val loading = HashSet<Target>()
+    }
+
     inner class ImageDownloadTarget(private val file: File) : Target {
 
         /**
@@ -73,6 +80,7 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
         }
 
         override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
+            loading.remove(this)
 
             // The list may have shrunk since the download began; out-of-range positions are
             // dropped without touching state.
@@ -86,8 +94,10 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
         }
 
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+            loading.remove(this)
 
-            // Compressing and writing the file runs off the main thread.
+            // Compressing and writing the file runs off the main thread; the row is updated back
+            // on it.
             doAsync {
 
                 if (bitmap != null) {
@@ -106,8 +116,9 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
 
                     // A failed write is swallowed, so the item can still be marked downloaded
                     // below.
+                    uiThread {
                     if (position < 0 || position >= holder.getOwner().images?.size ?: 0) {
-                        return@doAsync
+                        return@uiThread
                     }
 
                     holder.getOwner().images?.get(position)?.isDownloaded = true
@@ -117,6 +128,7 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
                     holder.getOwner().downloading.delete(position)
 
                     holder.getOwner().notifyItemChanged(position)
+                    }
                 }
             }
         }

@@ -249,9 +249,10 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         val mediaList = MediaMetaDataFactory.forChapter(bible, item.chapter)
         item.status = null
         item.progress = 0
-        // The status and progress are cleared in both cases; only a restart goes on to submit the
-        // media again, and that is accepted because a null status passes the check in
+        // The chapters' downloads and files are deleted in both cases; only a restart goes on to
+        // submit the media again, and that is accepted because a null status passes the check in
         // startDownloadWithMedia.
+        g_2.a(App.instance).let { streamer -> mediaList.forEach { streamer.d.delete(streamer.a(it, false).id) } }
         if (!restart) return
         val audioStreamer = g_2.a(App.instance)
         val fetch = audioStreamer.d
@@ -264,7 +265,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // is true the item is neither started nor marked queued.
         if (audioStreamer == null || audioStreamer.d.Q()) return
         val cl = arrayListOf<MediaMetaData>()
-        MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible!!.parts.first { adb.chapter in it.books }.position)
+        MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
         val fetch = audioStreamer.d
         startDownloadWithMedia(adb, cl, fetch, audioStreamer, position)
     }
@@ -337,9 +338,10 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
         override fun onClick(v: View?) {
             if (v == downloadButton) {
-                // adapterPosition is read again inside every posted callback, so a row that moved
-                // or was removed meanwhile refreshes its current position, which may be -1.
-                items?.get(adapterPosition)?.also { adb ->
+                // adapterPosition is -1 while the row is removed or rebound, and then nothing is
+                // done; it is read again inside every posted callback, so a row that moved or was
+                // removed meanwhile refreshes its current position, which may be -1.
+                items?.getOrNull(adapterPosition)?.also { adb ->
                     when {
                         (adb.status == Status.PAUSED) -> {
                             // Engine calls run on the background executor and the row refresh is
@@ -378,7 +380,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                     }
                 }
             } else if (v == settingsButton) {
-                items?.get(adapterPosition)?.also { adb ->
+                items?.getOrNull(adapterPosition)?.also { adb ->
                     when {
                         (adb.status == null ||
                                 adb.status == Status.NONE) -> {
@@ -408,8 +410,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.negativeText("Delete audio")
                                 builder.neutralText(
                                         "Redownload")
-                                // Deleting only clears the item's status and progress, while
-                                // Redownload clears them and submits the chapter again.
+                                // Deleting clears the item's status and progress and deletes its
+                                // audio, while Redownload also submits the chapter again.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         resetDownload(adb, false, adapterPosition)
@@ -468,7 +470,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.content("${adb.chapter.name}: Downloading failed or canceled...")
                                 builder.positiveText("RETRY")
                                 builder.negativeText("DELETE")
-                                // DELETE clears status and progress without touching the engine,
+                                // DELETE clears status and progress and deletes the downloads,
                                 // and RETRY submits the book's chapters again.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
@@ -496,8 +498,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.positiveText("RESUME")
                                 builder.negativeText("DELETE")
 
-                                // DELETE clears the item only; RESUME enqueues the existing
-                                // download.
+                                // DELETE clears the item and deletes its downloads; RESUME
+                                // enqueues the existing download.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
                                         resetDownload(adb, false, adapterPosition)

@@ -17,10 +17,11 @@ class ImageListParser {
     fun parseImages(file: File, imgList: ArrayList<ImageData>): ArrayList<ImageData> {
 
         val xpp = Xml.newPullParser()
+        val reader = FileReader(file)
 
         try {
 
-            xpp.setInput(FileReader(file))
+            xpp.setInput(reader)
 
             var eventType = xpp.eventType
 
@@ -77,6 +78,8 @@ class ImageListParser {
 
             App.instance.downloadOnlineXml()
 
+        } finally {
+            reader.close()
         }
 
         return imgList

@@ -6,7 +6,7 @@ import dm.audiostreamer.MediaMetaData
 object MediaMetaDataFactory {
     fun forChapter(bible: Bible?, chapter: Book): ArrayList<MediaMetaData> {
         val list = ArrayList<MediaMetaData>()
-        MediaUtils.buildAudioMediaList(list, chapter, chapter.number, bible, bible!!.parts.first { chapter in it.books }.position)
+        MediaUtils.buildAudioMediaList(list, chapter, chapter.number, bible, bible?.parts?.first { chapter in it.books }?.position ?: 0)
         return list
     }
 }

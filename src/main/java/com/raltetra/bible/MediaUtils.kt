@@ -63,18 +63,17 @@ class MediaUtils {
 
 
         /**
-         * Appends one entry per chapter of the book to audioList and returns it; a null book
-         * returns the list untouched.
+         * Appends one entry per chapter of the book to audioList and returns it; a null book or
+         * bible returns the list untouched.
          */
         fun buildAudioMediaList(audioList: MutableList<MediaMetaData>, book: Book?, testament: Int, bible: Bible?, bookInTestament: Int, isDownloadCopy: Boolean = false): List<MediaMetaData> {
-            if (book == null) {
+            if (book == null || bible == null) {
                 return audioList
             }
             val audioCacheDir = File(App.instance.filesDir, "audioCache")
             if (!audioCacheDir.exists()) {
                 audioCacheDir.mkdir()
             }
-            // A null bible also takes this branch, where bible!! then throws.
             if (isDownloadCopy || bible == null || bible.format != "ext" || bible.subFolder.isNullOrBlank()) {
 
                 val baseDownloadUrl = audioBaseUrl

@@ -206,6 +206,7 @@ class AudioTest {
         dialogButton(DialogAction.POSITIVE)
         waitUntil("New Testament started") { group(matthew).g().size == 2 }
         assertEquals(Status.PAUSED, AudioDownloadActivity.resolveStatus(group(genesis)))
+        assertEquals(Status.PAUSED, AudioDownloadActivity.resolveStatus(group(exodus)))
 
         row(activity, "Genesis").findViewById<View>(R.id.dl_btn).performClick()
         waitUntil("Genesis resumed") { group(genesis).e().isEmpty() }
@@ -215,6 +216,57 @@ class AudioTest {
         dialogButton(DialogAction.NEGATIVE)
         waitUntil("Genesis cancelled") { status(activity, "Genesis") == "CANCELED" }
         group(genesis).let { assertTrue(it.b().isNotEmpty() && it.c().isEmpty() && it.d().isEmpty()) }
+    }
+
+    @Test
+    fun redownloadFetchesABookAgainAndDeleteAudioRemovesItsFiles() {
+        downloadWithStreamer(genesis)
+        waitUntil("downloaded") { group(genesis).f().size == 3 }
+        val activity = openDownloads()
+        assertEquals("COMPLETED", status(activity, "Genesis"))
+        server.paths.clear()
+        row(activity, "Genesis").findViewById<View>(R.id.dl_setting).performClick()
+        dialogButton(DialogAction.NEUTRAL)
+        waitUntil("downloaded again") { server.paths.size == 3 && status(activity, "Genesis") == "COMPLETED" }
+
+        row(activity, "Genesis").findViewById<View>(R.id.dl_setting).performClick()
+        dialogButton(DialogAction.NEGATIVE)
+        waitUntil("deleted") { group(genesis).g().isEmpty() }
+        assertEquals("NOT STARTED", status(activity, "Genesis"))
+        assertTrue(MediaMetaDataFactory.forChapter(bible, genesis).none { it.localFile.exists() })
+    }
+
+    @Test
+    fun aTapWhileTheRowsAreReboundDoesNothing() {
+        val activity = openDownloads()
+        val button = row(activity, "Genesis").findViewById<View>(R.id.dl_btn)
+        activity.findViewById<RecyclerView>(R.id.audio_rv).adapter!!.notifyDataSetChanged()
+        button.performClick()
+        waitUntil("rebound") { status(activity, "Genesis") == "NOT STARTED" }
+        assertTrue(group(genesis).g().isEmpty())
+    }
+
+    @Test
+    fun withoutABibleThereIsNoMedia() {
+        assertTrue(MediaUtils.buildAudioMediaList(ArrayList(), genesis, 0, null, 0).isEmpty())
+        assertTrue(MediaMetaDataFactory.forChapter(null, genesis).isEmpty())
+    }
+
+    @Test
+    fun bothActionButtonsOfOneDownloadWork() {
+        server.delay = 300
+        downloadWithStreamer(genesis)
+        val id = g_2.a(app).a(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
+        waitUntil("downloading") { download(id)!!.status == Status.DOWNLOADING }
+        val listener = Fetch.Impl.b().R().h() as FetchRequestListener
+        // Built one after the other, as an active download's two buttons are
+        val notification = DownloadNotification(download(id)!!)
+        val pause = listener.createActionIntent(notification, DownloadNotification.ActionType.PAUSE)
+        val cancel = listener.createActionIntent(notification, DownloadNotification.ActionType.CANCEL)
+        pause.send()
+        waitUntil("paused") { download(id)!!.status == Status.PAUSED }
+        cancel.send()
+        waitUntil("cancelled") { download(id)!!.status == Status.CANCELLED }
     }
 
     @Test

@@ -47,6 +47,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The verse picture creator, started as the reading screen's "share as image" starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -257,6 +260,50 @@ class ImageTest {
         assertTrue(File(app.filesDir, "sky.jpg").exists())
         tile(activity, 13)
         assertEquals(300, (activity.drawingView!!.drawable as BitmapDrawable).bitmap.width)
+    }
+
+    /** The strip with one online background, at position 13, whose image is served once [gate] opens. */
+    private fun stripWithOneOnlineBackground(gate: CountDownLatch): ImageCreaterActivity {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
+        val image = jpeg(300, 200)
+        http.createContext("/") { exchange ->
+            gate.await(20, TimeUnit.SECONDS)
+            exchange.sendResponseHeaders(200, image.size.toLong())
+            exchange.responseBody.write(image)
+            exchange.close()
+        }
+        http.start()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+        File(app.filesDir, "online.xml").writeText("<images><image small=\"Sea\" large=\"http://127.0.0.1:${http.address.port}/img/sea.jpg\"/></images>")
+        return start()
+    }
+
+    @Test
+    fun anOnlineBackgroundArrivesEvenIfMemoryIsCollectedWhileItDownloads() {
+        val gate = CountDownLatch(1)
+        val activity = stripWithOneOnlineBackground(gate)
+        val adapter = activity.findViewById<RecyclerView>(R.id.imageRecycler).adapter as ImageAdapter
+        tile(activity, 13)
+        repeat(3) { System.gc() }
+        gate.countDown()
+        waitFor { adapter.images!![13].isDownloaded }
+        assertTrue(File(app.filesDir, "sea.jpg").exists())
+    }
+
+    @Test
+    fun aDownloadedOnlineBackgroundRefreshesItsTileOnTheMainThread() {
+        val activity = stripWithOneOnlineBackground(CountDownLatch(0))
+        val adapter = activity.findViewById<RecyclerView>(R.id.imageRecycler).adapter as ImageAdapter
+        val threads = CopyOnWriteArraySet<Thread>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+                threads.add(Thread.currentThread())
+            }
+        })
+        tile(activity, 13)
+        waitFor { adapter.images!![13].isDownloaded }
+        idle()
+        assertEquals(setOf(Looper.getMainLooper().thread), threads.toSet())
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.raltetra.bible.model.StorageFiles
 import com.raltetra.bible.model.VersionDialogs
 import com.raltetra.bible.model.VersionsActivity
 import com.raltetra.bible.util.AdPurchaseState
+import com.raltetra.bible.util.BibleListAdapter
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -169,6 +170,25 @@ class VersionsTest {
         val done = list.getChildAt(0)
         assertEquals(View.GONE, done.findViewById<View>(R.id.dl_progress).visibility)
         assertEquals(View.GONE, done.findViewById<View>(R.id.dl_btn).visibility)
+    }
+
+    @Test
+    fun aVersionDownloadThatFinishesAfterItsListShrankIsInstalled() {
+        val activity = Robolectric.buildActivity(VersionsActivity::class.java).setup().get()
+        waitForLoads()
+        val list = activity.findViewById<RecyclerView>(R.id.version_list)
+        row(list, "World English Bible").findViewById<View>(R.id.dl_btn).performClick()
+        waitForLoads()
+        val downloads = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val id = downloads.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
+        // The list is replaced meanwhile by one without the row that started the download
+        (list.adapter as BibleListAdapter).bibles = ArrayList()
+
+        VersionsActivity.downloadFile("web").writeText("web version")
+        shadowOf(shadowOf(downloads).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        waitForLoads()
+        assertEquals("web version", File(app.database.findVersion("web")!!.path).readText())
     }
 
     @Test

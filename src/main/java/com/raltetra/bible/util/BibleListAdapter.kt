@@ -75,7 +75,7 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                         val position = statusByPosition.keyAt(i)
                         // The stored row may no longer exist or hold the same bible if the list
                         // was replaced; a null bible at that row skips the entry.
-                        val oldVer = bibles?.get(position) ?: continue
+                        val oldVer = bibles?.getOrNull(position) ?: continue
 
                         if (oldVer.preset()?.region == "ethiopia") {
                             // Swap the placeholder for the bible that is now loaded
@@ -211,7 +211,7 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
 
         override fun onClick(view: View?) {
             if (view == downloadButton) {
-                val bible = bibles?.get(adapterPosition) ?: return
+                val bible = bibles?.getOrNull(adapterPosition) ?: return
                 // The button acts for a preset not yet downloaded, or for an installed version
                 // whose update preset is looked up by its preset name.
                 if (bible.preset() != null || VersionsActivity.hasUpdate(bible.source)) {
@@ -226,7 +226,7 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                     }
                 }
             } else if (view == deleteButton) {
-                val bible = bibles?.let { it[adapterPosition] }
+                val bible = bibles?.getOrNull(adapterPosition)
                 if (bible != null) {
                     var deleteAudio = true
                     // The currently opened version cannot be deleted
@@ -256,13 +256,13 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                     dialog.build().show()
                 }
             } else if (view == sendButton) {
-                val bible = bibles?.get(adapterPosition)
+                val bible = bibles?.getOrNull(adapterPosition)
                 if (bible != null) {
                     VersionsActivity.shareVersion(activity, bible.source,
                         if (bible.isDatabaseBased) null else bible)
                 }
             } else if (view == itemView) {
-                val bible = bibles?.get(adapterPosition) ?: return
+                val bible = bibles?.getOrNull(adapterPosition) ?: return
                 // Database bibles whose database is missing are not reported as selected.
                 if (!bible.isDatabaseBased || bible.source != null) {
                     changeListener?.onBibleSelected(bible)

@@ -286,9 +286,10 @@ open class FetchRequestListener(
             }
             intent.putExtra("com.tonyodev.fetch2.extra.ACTION_TYPE", actionTypeVal)
             // Android tells PendingIntents apart by request code and intent, not extras, so a
-            // request code taken from the clock keeps each action's PendingIntent from replacing
-            // another's. FLAG_CANCEL_CURRENT drops any earlier one with the same code.
-            val requestCode = System.currentTimeMillis().toInt()
+            // request code taken from the notification and the action keeps each action's
+            // PendingIntent from replacing another's. FLAG_CANCEL_CURRENT drops any earlier one
+            // with the same code.
+            val requestCode = downloadNotification.B() + actionTypeVal
             return PendingIntent.getBroadcast(appContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         }
     }

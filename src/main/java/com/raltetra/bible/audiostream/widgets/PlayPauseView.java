@@ -78,6 +78,7 @@ public class PlayPauseView extends AppCompatImageView {
         // Attribute index 0 controls showCircle, which defaults to true.
         TypedArray style=context.obtainStyledAttributes(attrs, Styleables.PlayPause);
         showCircle=style.getBoolean(0,true);
+        style.recycle();
         // The view starts in the play state, fading from black to idleColor.
         this.animateToPlay();
     }
