@@ -109,7 +109,7 @@ class ColorCircleView(context: Context, attrs: AttributeSet?) : View(context, at
 
         // Unlike onMeasure, this radius leaves out the stroke width; dividing by 2.1 rather than 2
         // leaves a small margin, e.g. a 40px side gives a radius of about 19px.
-        if (w != oldh || h != oldh) {
+        if (w != oldw || h != oldh) {
             radius = Math.min(this.width - this.paddingRight * 2, this.height - this.paddingLeft * 2) / 2.1f
             centerX = this.width / 2f
             centerY = this.height / 2f

@@ -24,6 +24,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.util.ColorUtils
+import com.raltetra.bible.util.DrawingView
+import com.raltetra.bible.util.ItemStripLayout
+import com.raltetra.bible.util.StackLayout
 import com.raltetra.bible.util.TextSticker
 import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
@@ -43,8 +46,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -304,5 +310,119 @@ class ImageTest {
         assertEquals("content://et.tigrinya.tigrigna.bible.fileprovider/images/TextImage.jpg",
             send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertTrue(File(app.filesDir, "BibleImages/TextImage.jpg").exists())
+    }
+
+    // Editing the picture: the emphasis stack, slow handle drags, auto-fit and saved stickers
+
+    /** Presses on (x, y), moves [steps] times by (dx, dy) and lets go; [beforeUp] runs before the finger lifts. */
+    private fun drag(view: View, x: Float, y: Float, dx: Float, dy: Float, steps: Int, beforeUp: () -> Unit = {}) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..steps)
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10L * i, MotionEvent.ACTION_MOVE, x + dx * i, y + dy * i, 0))
+        beforeUp()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10L * (steps + 1), MotionEvent.ACTION_UP, x + dx * steps, y + dy * steps, 0))
+        idle()
+    }
+
+    /** Emphasizes the preselected middle word ("be") through the emphasize button's dialog. */
+    private fun emphasize(activity: ImageCreaterActivity) {
+        activity.fontStyleView!!.emphasizeButton.performClick()
+        assertEquals(activity.getString(R.string.emphasis_notice), dialog().titleView.text.toString())
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun droppingTheEmphasisRightAfterSettingIt() {
+        val activity = start()
+        activity.fontStyleView!!.emphasizeButton.performClick()
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        activity.fontStyleView!!.emphasizeButton.performClick()
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick()
+        idle()
+        assertEquals(null, activity.drawingView!!.getLayoutSet())
+        assertEquals("And God said, Let there be light: and there was light.", stickers(activity)[0].text)
+    }
+
+    @Test
+    fun anEmphasisStackIsDrawnWithoutLooseStickers() {
+        val activity = start()
+        val view = activity.drawingView!!
+        view.getTextDrawData().clear()
+        val sticker = TextSticker().apply { text = "light" }
+        val stack = StackLayout().apply { addItem(ItemStripLayout().apply { addItem(sticker) }) }
+        view.setLayoutSet(stack)
+        draw(activity)
+        assertTrue(sticker.bounds != null)
+        assertEquals(view.width * 0.8f, stack.bounds.right, 0.5f)
+    }
+
+    @Test
+    fun handlesStayOnTheSelectedStickerWhenARotatedOneIsDrawnAfterIt() {
+        val activity = start()
+        val view = activity.drawingView!!
+        activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).performClick()
+        val (verse, reference) = stickers(activity)
+        touch(view, verse.bounds.centerX(), verse.bounds.centerY())
+        reference.textureIndex = 90
+        draw(activity)
+        // the width handle sits just outside the box's top right corner
+        assertTrue(view.getScaleXRect().contains(verse.bounds.right + 2, verse.bounds.top - 2))
+    }
+
+    @Test
+    fun slowHandleDragsGrowTheStickerAndTheEmphasisStack() {
+        val activity = start()
+        val view = activity.drawingView!!
+        activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).performClick()
+        val dp = { n: Float -> DrawingView.dpToPx(n, view.resources).toFloat() }
+        // The verse's height handle, under the middle of its box, dragged down 2 px at a time
+        val verse = stickers(activity)[0]
+        touch(view, verse.bounds.centerX(), verse.bounds.centerY())
+        draw(activity)
+        val height = verse.textHeight
+        drag(view, verse.bounds.centerX() + dp(10f), verse.bounds.bottom + dp(13f), 0f, 2f, 40)
+        assertTrue(verse.textHeight - height >= 80f / view.height * 100 / 2)
+
+        emphasize(activity)
+        draw(activity)
+        val stack = view.getLayoutSet()
+        touch(view, stack.bounds.centerX(), stack.bounds.centerY())
+        draw(activity)
+        // its width handle dragged outward
+        val width = stack.width
+        val handle = view.getScaleXRect()
+        drag(view, handle.centerX(), handle.centerY(), 2f, 0f, 30)
+        assertTrue(stack.width - width >= 60f / view.width * 100 / 2)
+        // and its height handle dragged down, which redraws the picture
+        draw(activity)
+        val stackHeight = stack.height
+        shadowOf(view).clearWasInvalidated()
+        drag(view, stack.bounds.centerX() + dp(10f), stack.bounds.bottom + dp(13f), 0f, 2f, 40) {
+            assertTrue(shadowOf(view).wasInvalidated())
+        }
+        assertTrue(stack.height - stackHeight >= 80f / view.height * 100 / 2)
+    }
+
+    @Test
+    fun autoFitIntoAnAreaShorterThanTenPixelTextKeepsAPositiveSize() {
+        val activity = start()
+        val verse = stickers(activity)[0]
+        // a narrow box wraps the verse into many lines, too tall at 10 px for 5% of the picture
+        verse.widthPercent = 10f
+        verse.textHeight = 5
+        draw(activity)
+        assertTrue(verse.fontSize > 0)
+    }
+
+    @Test
+    fun aDrawnStickerCanBeSavedAndReadBack() {
+        val activity = start()
+        val sticker = stickers(activity)[0]
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(sticker) } }.toByteArray()
+        val copy = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as TextSticker
+        assertEquals(sticker.text, copy.text)
+        assertEquals(sticker.font.fontName, copy.font.fontName)
     }
 }

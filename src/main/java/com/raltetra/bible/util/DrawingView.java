@@ -74,6 +74,8 @@ public class DrawingView extends AppCompatImageView {
 
     private RectF scaleYRect = new RectF();
     private boolean scalingHeight = false;
+    // the part of a width or height drag, in percent, not yet applied as a whole step
+    private float scaleRest;
 
     private RectF backgroundRect = new RectF();
     private Canvas canvas;
@@ -304,7 +306,7 @@ private int hitHandle = -1;
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                DrawingView.this.layoutSet.refresh();
+                if (DrawingView.this.layoutSet != null) DrawingView.this.layoutSet.refresh();
                 invalidate();
             }
         }, 250);
@@ -598,7 +600,9 @@ private int hitHandle = -1;
      */
     private void adjustWidth(float px) {
         if (selectedIndex == 2000) {
-            layoutSet.setWidth((int) (layoutSet.getWidth() - px));
+            scaleRest -= px;
+            layoutSet.setWidth(layoutSet.getWidth() + (int) scaleRest);
+            scaleRest -= (int) scaleRest;
             return;
         } else if (getSelectedText() == null) return;
         getSelectedText().baseSize -= px;
@@ -611,12 +615,16 @@ private int hitHandle = -1;
      * fitted to that height.
      */
     private void adjustHeight(float px) {
+        scaleRest -= px;
         if (selectedIndex == 2000) {
-            layoutSet.setHeight((int) (layoutSet.getHeight() - px));
+            layoutSet.setHeight(layoutSet.getHeight() + (int) scaleRest);
+            scaleRest -= (int) scaleRest;
+            invalidate();
             return;
         } else if (getSelectedText() == null) return;
         TextSticker text = getSelectedText();
-        text.padding = (int) (text.padding - px);
+        text.padding = text.padding + (int) scaleRest;
+        scaleRest -= (int) scaleRest;
         getSelectedText().mirrored = true;
         getSelectedText().padding = getSelectedText().padding < 2 ? 2 : getSelectedText().padding;
         getSelectedText().padding = getSelectedText().padding > 98 ? 98 : getSelectedText().padding;
@@ -753,7 +761,7 @@ private int hitHandle = -1;
      */
     private void fitTextToHeight(TextSticker item, int w, int h, boolean post) {
         TextPaint textPaint = this.textPaint;
-        textPaint.setTextSize(10);
+        textPaint.setTextSize(0);
         if (item.font != null)
             textPaint.setTypeface(item.font.typeface);
 
@@ -831,9 +839,9 @@ private int hitHandle = -1;
      * give left 100, right 600.
      */
     private void drawAll(Canvas canvas, boolean forExport) {
-        if (textItems == null || textItems.size() == 0 || canvas == null) return;
+        if (canvas == null) return;
         canvas.translate(0, 0);
-        for (int i = 0; i < textItems.size(); i++) {
+        for (int i = 0; textItems != null && i < textItems.size(); i++) {
             drawText(textItems.get(i), canvas, i == selectedIndex, false);
         }
         if (layoutSet != null && layoutSet.getItemCount() > 0) {
@@ -962,12 +970,14 @@ private int hitHandle = -1;
         }
         if (shadowDrawn == false)
             drawTextBackground(canvas, item, rrect, (int) (canvas.getWidth() - layout.getWidth()));
-        // Handle rects are mapped through the current rotation so hit testing happens in view
-        // coordinates.
+        // The selected item's handle rects are mapped through its rotation so hit testing happens
+        // in view coordinates.
         canvas.getMatrix().mapRect(rrect);
-        canvas.getMatrix().mapRect(rotateRect);
-        canvas.getMatrix().mapRect(scaleXRect);
-        canvas.getMatrix().mapRect(scaleYRect);
+        if (drawBox) {
+            canvas.getMatrix().mapRect(rotateRect);
+            canvas.getMatrix().mapRect(scaleXRect);
+            canvas.getMatrix().mapRect(scaleYRect);
+        }
         canvas.translate(bx, by);
         layout.draw(canvas);
         item.setFillColor(layout.getLineCount());
@@ -1018,9 +1028,9 @@ private int hitHandle = -1;
 
 
     /**
-     * border=true sets up the outline pass: stroke width is shadowOffset tenths of a percent of
-     * the text size, e.g. 10 at 40 px gives 4 px. Shadow radius and offsets are percentages of the
-     * text size taken from strokeWidth, lineCount and gravity.
+     * border=true sets up the outline pass: stroke width is shadowOffset (0 to 1 from the stroke
+     * bar) times a tenth of the text size, e.g. 1.0 at 40 px gives 4 px. Shadow radius and
+     * offsets are percentages of the text size taken from strokeWidth, lineCount and gravity.
      */
     private void applyPaintStyle(TextSticker item, Paint textPaint, boolean border, Canvas canvas) {
         if (border) {
@@ -1268,15 +1278,17 @@ private int hitHandle = -1;
         Log.e("Bitmap diamen", "h: " + height + " w: " + width);
         Bitmap bmp = null;
         try {
-            BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(selectedImage), null, options);
+            try (InputStream bounds = getContext().getContentResolver().openInputStream(selectedImage)) {
+                BitmapFactory.decodeStream(bounds, null, options);
+            }
             if (options.outWidth > width || options.outHeight > height) {
                 options.inSampleSize = isTinyMode() ? calculateSampleSize(options, width, height) : 1;
             }
             options.inJustDecodeBounds = false;
             if (out) options.inMutable = true;
-            InputStream stream = getContext().getContentResolver().openInputStream(selectedImage);
-            bmp = BitmapFactory.decodeStream(stream, null, options);
-            stream.close();
+            try (InputStream stream = getContext().getContentResolver().openInputStream(selectedImage)) {
+                bmp = BitmapFactory.decodeStream(stream, null, options);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -32,6 +32,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 import et.tigrinya.tigrigna.bible.R;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -73,9 +74,10 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         this(context, (AttributeSet) null);
     }
 
-    public static class FontItem {
+    public static class FontItem implements Serializable {
         public String fontName;
-        public Typeface typeface;
+        // Not serializable; loaded again from fontName where it is null.
+        public transient Typeface typeface;
         public boolean custom = false;
         public File fontFile;
         public String sampleText = "sample";

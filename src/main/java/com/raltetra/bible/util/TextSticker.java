@@ -11,13 +11,13 @@ import java.io.Serializable;
 
 /**
  * Editable text item with styling. It is Serializable, so every field type must stay serializable;
- * the Shadow class below is serializable too.
+ * the Shadow class below is serializable too. bounds is transient: each draw sets it again.
  */
 public class TextSticker implements Serializable {
     public float rotation;
     public float baseSize = 60;
     public int padding = 80;
-    public RectF bounds;
+    public transient RectF bounds;
     public boolean mirrored = false;
     public Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     public float lineSpacing = 1;
