@@ -18,9 +18,9 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
 
     var bible: Bible? = bible
         set(c) {
-            // Frees the parsed store of the outgoing bible before switching; the new one is parsed
-            // lazily when first needed.
-            field?.bookStore?.clear()
+            // Drops the parsed store of the outgoing bible before switching, so it is built and
+            // parsed again when that bible is opened again.
+            field?.bookStore = null
 
             field = c
 

@@ -134,6 +134,7 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 		}
 
 		private fun onSelect() {
+			if (adapterPosition == RecyclerView.NO_POSITION) return
 			val oldCurrentIndex = selectedIndex
 			selectedIndex = adapterPosition
 			navigateTo(selectedIndex)

@@ -14,8 +14,8 @@ data class Highlight(
 		return if (other.start > start && other.end < end) {
 			-1
 		} else if (other.start <= start)
-			(if (start == other.start && end == other.end)
-				0 else 1) else -1
+			(if (start == other.start)
+				end.compareTo(other.end) else 1) else -1
 	}
 	
 	override fun equals(other: Any?): Boolean {

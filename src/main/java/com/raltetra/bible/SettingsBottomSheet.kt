@@ -16,7 +16,7 @@ import java.util.HashMap
  * Bottom sheet whose content is supplied by the listener: it receives the inflated view to bind,
  * and is told when the view is destroyed.
  */
-class SettingsBottomSheet(private val viewBindListener: SettingsListener) : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
+class SettingsBottomSheet(private val viewBindListener: SettingsListener? = null) : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
 
     private var viewCache: HashMap<Any, Any>? = null
 
@@ -64,7 +64,7 @@ class SettingsBottomSheet(private val viewBindListener: SettingsListener) : com.
             }
             // Binding only happens when a dialog exists; with no dialog the view is returned
             // unbound.
-            viewBindListener.onViewBound(view, this)
+            viewBindListener?.onViewBound(view, this)
             d.setTitle(et.tigrinya.tigrigna.bible.R.string.action_settings)
         }
         return view
@@ -73,7 +73,7 @@ class SettingsBottomSheet(private val viewBindListener: SettingsListener) : com.
     override fun onDestroyView() {
         super.onDestroyView()
         // The listener hears of dismissal on every view teardown, including configuration changes.
-        viewBindListener.onDismiss()
+        viewBindListener?.onDismiss()
         clearViewCache()
     }
 

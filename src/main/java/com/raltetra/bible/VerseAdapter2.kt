@@ -699,8 +699,11 @@ class VerseAdapter2(
                         App.instance.strongsDB.use {
                             val cursor = getXrefForAri(verse.ari)
                             if (cursor != null) {
-                                verse.xrefdata = buildXrefText(cursor, verse)
-                                cursor.close()
+                                try {
+                                    verse.xrefdata = buildXrefText(cursor, verse)
+                                } finally {
+                                    cursor.close()
+                                }
                             }
                         }
                         uiThread {

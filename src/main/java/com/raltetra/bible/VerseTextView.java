@@ -369,8 +369,8 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 			setText(text.toString());
 		}
 		try {
-			// For text that is not a SpannableStringBuilder, spans keeps the array from the
-			// previous text.
+			// Text that is not a SpannableStringBuilder has no highlight spans, so the array of the
+			// previous text is dropped.
 			if (text != null && text instanceof SpannableStringBuilder) {
 				SpannableStringBuilder ss = (SpannableStringBuilder) text;
 				spans = ss.getSpans(0, ss.length() - 1, HighlightBackgroundSpan.class);
@@ -378,6 +378,8 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 					span.bindView(this);
 					span.setRange(ss.getSpanStart(span), ss.getSpanEnd(span));
 				}
+			} else {
+				spans = null;
 			}
 		} catch (ClassCastException e) {
 			e.printStackTrace();

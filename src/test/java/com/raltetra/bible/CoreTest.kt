@@ -3,9 +3,13 @@ package com.raltetra.bible
 import android.database.sqlite.SQLiteDatabase
 import android.widget.Button
 import com.raltetra.bible.dev.DeveloperTools
+import com.raltetra.bible.model.BibleSource
 import com.raltetra.bible.util.BibleListBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +116,30 @@ class CoreTest {
         assertEquals(-65536, again.highlightColor)
         assertEquals(listOf(Highlight(0, 5, -256)), again.highlights)
         assertEquals(1, app.database.use { getVerseFromDB(again, 0)!!.use { it.count } })
+    }
+
+    @Test
+    fun aStoreBibleIsOpenedAgainWhenAssignedAgain() {
+        val store = Bible("y", "yescom", ArrayList(), BibleMetadata("y", "Y", 1, "", "yescom", "", "", ""), false)
+            .apply { source = BibleSource().apply { path = "y.yes" } }
+        val nav = BibleNavigator(kjv, 0, 0, 1)
+        nav.bible = store
+        val opened = store.bookStore!!
+        nav.bible = store
+        assertNotSame(opened, store.bookStore)
+        nav.bible = kjv
+        assertNull(store.bookStore)
+        nav.bible = store
+        assertNotNull(store.bookStore)
+    }
+
+    @Test
+    fun highlightsWithTheSameStartSortByTheirEnd() {
+        assertEquals(-1, Highlight(0, 5).compareTo(Highlight(0, 8)))
+        assertEquals(1, Highlight(0, 8).compareTo(Highlight(0, 5)))
+        val highlights = arrayListOf(Highlight(4, 9), Highlight(0, 8), Highlight(0, 5))
+        highlights.sort()
+        assertEquals(listOf(Highlight(0, 5), Highlight(0, 8), Highlight(4, 9)), highlights)
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,6 +118,17 @@ class ReaderTest {
         waitForLoads()
         assertEquals("Matthew 2", title(activity))
         assertScrolledTo(activity, "10")
+    }
+
+    @Test
+    fun theSettingsSheetIsClosedWhenTheScreenIsRecreated() {
+        val controller = launch()
+        shadowOf(controller.get()).clickMenuItem(R.id.action_settings)
+        waitForLoads()
+        controller.recreate()
+        waitForLoads()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("settings"))
+        assertEquals("Genesis 1", title(controller.get()))
     }
 
     @Test

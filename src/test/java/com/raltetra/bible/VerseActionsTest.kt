@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.app.Dialog
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.text.SpannableStringBuilder
 import android.text.Selection
 import android.text.Spannable
 import android.text.Spanned
@@ -177,6 +181,28 @@ class VerseActionsTest {
 
     private fun chips(dialog: Dialog) =
         dialog.findViewById<ChipGroup>(R.id.highlight_chips).let { g -> (0 until g.childCount).map { g.getChildAt(it) as Chip } }
+
+    @Test
+    fun plainTextAfterHighlightedTextPaintsNoHighlight() {
+        val view = VerseTextView(app).apply { layoutParams = ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT) }
+        var painted = 0
+        val canvas = object : Canvas() {
+            override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, rx: Float, ry: Float, paint: Paint) {
+                painted++
+            }
+        }
+        fun show(text: CharSequence) {
+            view.text = text
+            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            view.layout(0, 0, 400, view.measuredHeight)
+            view.draw(canvas)
+        }
+        show(SpannableStringBuilder("In the beginning").apply { setSpan(HighlightBackgroundSpan(Color.YELLOW), 7, 16, 0) })
+        assertTrue(painted > 0)
+        painted = 0
+        show("In the beginning")
+        assertEquals(0, painted)
+    }
 
     @Test
     fun rangeHighlightsComeAsChipsAndAreSavedOrRestored() {

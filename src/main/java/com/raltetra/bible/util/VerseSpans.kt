@@ -316,17 +316,18 @@ object VerseSpans {
                     for (h in vers.highlights) {
                         if (h.end < h.start) continue  // Skip invalid highlights
 
-                        // Ranges that run past the text are clamped, and the clamped end is
-                        // written back into the highlight object.
+                        // Ranges that run past the text are clamped to its end; the stored
+                        // highlight keeps its own end.
+                        var end = h.end
                         if (h.end + formOffset > spannableStringBuilder.length) {
-                            h.end = spannableStringBuilder.length - formOffset - 1
+                            end = spannableStringBuilder.length - formOffset
                         }
 
                         try {
                             spannableStringBuilder.setSpan(
                                 HighlightBackgroundSpan(h.color),
                                 h.start + formOffset,
-                                h.end + formOffset,
+                                end + formOffset,
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                             )
                         } catch (e: IndexOutOfBoundsException) {
