@@ -126,9 +126,11 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
         }
         if (this.searchScope != searchScope) {
             this.searchScope = searchScope
+            // the same text parses differently in another match mode
+            lastSearchText = ""
         }
 
-        // Patterns are rebuilt only when the search text changes, not per verse.
+        // Patterns are rebuilt only when the search text or the match mode changes, not per verse.
         if (lastSearchText != txt) {
             lastSearchText = txt
             // In exact mode the text is wrapped in quotes, so "god is" parses as one phrase
@@ -155,6 +157,8 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
         }
         if (this.searchScope != searchScope) {
             this.searchScope = searchScope
+            // the same text parses differently in another match mode
+            lastSearchText = ""
         }
 
         if (lastSearchText != txt) {

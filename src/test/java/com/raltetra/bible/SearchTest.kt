@@ -3,6 +3,7 @@ package com.raltetra.bible
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
+import android.util.SparseBooleanArray
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +15,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.raltetra.bible.util.BibleSearch
 import com.raltetra.bible.util.GeezKeyboardView
+import com.raltetra.bible.util.SearchEngine
+import com.raltetra.bible.util.SearchTextUtils
+import com.raltetra.bible.util.VerseListener
 import et.tigrinya.tigrigna.bible.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
+import yuku.alkitab.model.BibleBookStore
+import yuku.alkitab.model.d_2
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -177,6 +184,100 @@ class SearchTest {
         assertEquals("\u1235 \u1208", field.text.toString())
         press("\u2190")          // backspace
         assertEquals("\u1235 ", field.text.toString())
+    }
+
+    @Test
+    fun theGeezKeyboardTypesDigitsDeletesSelectionsAndTypesFormsAtTheStart() {
+        val activity = openSearch()
+        val field = activity.findViewById<EditText>(R.id.search_field)
+        idle()
+        val keyboard = (activity.findViewById<ViewGroup>(R.id.search_panel).getChildAt(1)) as GeezKeyboardView
+        press(keyboard, "\u1230")
+        press(keyboard, "0")          // the digit key
+        press(keyboard, "3")          // one of its digits, typed after the letter
+        assertEquals("\u12303", field.text.toString())
+        field.setSelection(1, 2)
+        press(keyboard, "\u2190")     // backspace deletes just the selection
+        assertEquals("\u1230", field.text.toString())
+        press(keyboard, "\u1230")
+        field.setSelection(0)
+        press(keyboard, "\u1234")     // a form chosen at the start is typed there
+        assertEquals("\u1234\u1230\u1230", field.text.toString())
+    }
+
+    @Test
+    fun theGeezKeyboardServesOnlyTheFieldItIsAttachedTo() {
+        val activity = openSearch()
+        idle()
+        val panel = activity.findViewById<ViewGroup>(R.id.search_panel)
+        val keyboard = panel.getChildAt(1) as GeezKeyboardView
+        var touches = 0
+        val other = object : EditText(activity) {
+            override fun onTouchEvent(event: MotionEvent?): Boolean = super.onTouchEvent(event).also { touches++ }
+        }
+        panel.addView(other)
+        keyboard.attach(other, null, true)
+        other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        assertEquals(1, touches)
+        idle()
+
+        keyboard.hide()
+        activity.findViewById<EditText>(R.id.search_field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        idle()
+        assertEquals(View.GONE, keyboard.visibility)
+
+        // Detached but still shown, the keyboard types nowhere.
+        keyboard.attach(null, null, false)
+        keyboard.visibility = View.VISIBLE
+        press(keyboard, "\u1230")
+        press(keyboard, "\u1235")
+        assertEquals("", other.text.toString())
+    }
+
+    @Test
+    fun eachTermGetsOnlyItsOwnVariants() {
+        val variants = SearchTextUtils.expandAllVariants(arrayOf("\u1230\u120b", "\u1208\u1200"))
+        assertTrue(variants.contains("\u1220\u120b") && variants.contains("\u1208\u1210"))
+        assertTrue(variants.joinToString(), variants.all { it[1] == '\u120b' || it[0] == '\u1208' })
+    }
+
+    @Test
+    fun aBookChapterWithoutItsFileIsSkipped() {
+        App.instance.findBible("kjv")!!.parts[0].books[0] = Book("Genesis", "Gen", 4, 0)
+        assertEquals(7, hits(openSearch(), "firmament"))
+    }
+
+    @Test
+    fun aStoreBibleCountsItsHitsInAnyCaseAndAsAPhrase() {
+        val text = "And God said, Let there be light: and God saw the light"
+        val store = object : BibleBookStore("") {
+            override fun getVerses(book: yuku.alkitab.model.Book, chapter: Int) = if (chapter == 1) d_2(listOf(text)) else null
+            override fun loadVerseText(book: yuku.alkitab.model.Book, chapter: Int, verse: Int) = text
+        }
+        store.books.add(yuku.alkitab.model.Book().apply { name = "Genesis"; g = "Gen"; h = 0 })
+        val navigator = BibleNavigator(App.instance.findBible("kjv")!!.apply { bookStore = store }, 0, 0, 1)
+        for ((query, count) in listOf("god" to 2, "\"the light\"" to 1)) {
+            val q = SearchEngine.Query().apply { query_string = query; bookFilter = SparseBooleanArray().apply { put(0, true) } }
+            assertEquals(query, count, BibleSearch.runQuery(navigator, q, collect(ArrayList())).count)
+        }
+    }
+
+    @Test
+    fun aReferenceToANumberedBookGivesThatBook() {
+        val bible = App.instance.findBible("kjv")!!
+        bible.parts[1].books.add(Book("1 John", "1 John", 5, 2))
+        val found = ArrayList<Verse>()
+        BibleSearch.searchReference(BibleNavigator(bible, 0, 0, 1), "1 John 2:3", collect(found))
+        assertEquals(listOf("1 John 2 : 3"), found.map { "${it.verse} : ${it.verseNum}" })
+    }
+
+    private fun collect(found: ArrayList<Verse>) = object : VerseListener {
+        override fun onVerseSelected(verse: Verse) { found.add(verse) }
+    }
+
+    private fun press(keyboard: GeezKeyboardView, label: String) {
+        val key = buttons(keyboard).first { it.visibility == View.VISIBLE && it.text.toString() == label }
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
     }
 
     private fun buttons(view: View): List<Button> = when (view) {

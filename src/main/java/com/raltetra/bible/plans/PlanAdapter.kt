@@ -148,8 +148,8 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
         init {
 
             startButton.setOnClickListener {
-                // adapterPosition is -1 while a layout change is pending, and get(-1) would throw.
-                plans?.get(adapterPosition)?.let {plan->
+                // adapterPosition is -1 while a layout change is pending; getPlan gives null then.
+                getPlan(adapterPosition)?.let {plan->
                     if(plan.startTime > 0){
                         // Stopping asks for confirmation first, because it clears the start time,
                         // the stored progress and the reminder together.
@@ -188,7 +188,7 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
 
             reminderButton.setOnClickListener {
                 // plan may be null here and is passed on to the dialog as it is.
-                val plan = plans?.get(adapterPosition)
+                val plan = getPlan(adapterPosition)
                 PlansFragment.showAlarmDialog(fragment.requireActivity(), plan, this@PlanAdapter, adapterPosition)
             }
 

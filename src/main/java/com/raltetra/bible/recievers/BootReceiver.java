@@ -30,6 +30,8 @@ public class BootReceiver extends BroadcastReceiver {
                 // A reminderTime of zero or less means the plan has no reminder, so it is skipped.
                 if (planItem.reminderTime > 0) {
                     scheduled.setTimeInMillis(planItem.reminderTime);
+                    // each plan starts again from today, not from the day the plan before moved to
+                    schedTime.setTimeInMillis(now.getTimeInMillis());
                     // Only the hour and minute of the stored time are kept and placed on today's
                     // date. For example, a reminder stored as 07:30 three days ago becomes 07:30
                     // today, or 07:30 tomorrow if that has already passed.

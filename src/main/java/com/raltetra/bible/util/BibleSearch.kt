@@ -241,11 +241,12 @@ object BibleSearch {
                 navManager.bible!!.name,
                 books.books[r].name
             )
-            // This counts non-overlapping occurrences of the query string in the verse. For
-            // example, with "love love" (9 chars) and the query "love", removing matches leaves "
-            // " (1 char), so 8 / 4 = 2.
-            val t = tb.verse.length - tb.verse.replace(query.query_string, "").length
-            total += t / query.query_string.length
+            // This counts non-overlapping occurrences of the query string, without exact mode's
+            // quotes and in any case, in the verse. For example, with "Love love" (9 chars) and
+            // the query "love", removing matches leaves " " (1 char), so 8 / 4 = 2.
+            val needle = query.query_string.removeSurrounding("\"")
+            val t = tb.verse.length - tb.verse.replace(needle, "", ignoreCase = true).length
+            total += t / needle.length
             found.add(tb)
             searchListener.onVerseSelected(tb)
         }
@@ -320,7 +321,7 @@ object BibleSearch {
         if (navigator.bible == null) return
         var data = ""
         // When isAsset is false the text comes from the app's assets. When it is true it is read
-        // from a file path, and an unreadable file returns without results.
+        // from a file path. A missing or unreadable file returns without results.
         val isAsset = navigator.bible!!.metadata.isExternal
         val fileName = navigator.getReferenceText()
         if (!isAsset) {
@@ -330,7 +331,7 @@ object BibleSearch {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            data = ins?.let { TextReader.read(it) }!!
+            data = ins?.let { TextReader.read(it) } ?: return
             ins!!.close()
         } else {
             data = TextReader.read(File(fileName)) ?: return
@@ -514,8 +515,10 @@ object BibleSearch {
             if (TextUtils.isDigitsOnly(keys[0]))
                 return
 
-        val bookname = keys[0]
-        var chapter_verse = if (splitMark == mark) keys.subList(1, keys.size) else keys[1].split(mark)
+        // A leading number belongs to the book's name, as in "1 Kings 2:3".
+        val nameParts = if (splitMark == " " && keys.size > 2 && TextUtils.isDigitsOnly(keys[0])) 2 else 1
+        val bookname = keys.subList(0, nameParts).joinToString(" ")
+        var chapter_verse = if (splitMark == mark) keys.subList(nameParts, keys.size) else keys[nameParts].split(mark)
 
         var chapter = 1
         var verse = 1

@@ -65,8 +65,8 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
     private int keyHeight;
     /**
      * Set to 1 after a letter key. A following suggestion key then replaces the character before
-     * the cursor instead of adding one after it. Space, backspace, return and suggestions reset it
-     * to 0.
+     * the cursor instead of adding one after it. Space, backspace, return, the digit key and
+     * suggestions reset it to 0.
      */
     private int pendingSpace = 0;
 
@@ -301,6 +301,8 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
             this.targetField = null;
             return;
         }
+        // A field attached before loses its listeners, so only this field shows the keyboard.
+        attach(null, null, false);
         this.targetField = (EditText) v;
         if (null != name)
             this.targetField.setHint(name);
@@ -309,7 +311,8 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
             targetField.setOnTouchListener((mView, e) -> {
                 if (e != null)
                     mView.onTouchEvent(e);
-                forwardTouchToField((EditText) mView, e);
+                // The field has had the touch already, so only the system keyboard is hidden.
+                forwardTouchToField((EditText) mView, null);
                 // Shown after 300 ms so the system keyboard is hidden first.
                 postDelayed(() -> setVisibility(VISIBLE), 300);
                 return true;
@@ -370,6 +373,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
                 }
             }
         } else if (b.getTag() == "geeznum") {
+            pendingSpace = 0;
             for (int i = 0; i < 10; i++) {
                 Button child = (Button) adsRow.getChildAt(i);
 
@@ -388,10 +392,10 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
             if (!TextUtils.isEmpty(null != targetField ? targetField.getText().toString() : null)) {
                 int startSelection = targetField.getSelectionStart();
                 int endSelection = targetField.getSelectionEnd();
-                // Deletes from the character before the selection start through the selection end.
-                // Nothing happens when the cursor is at 0.
-                if (startSelection > 0) {
-                    targetField.getText().replace(startSelection - 1, endSelection, "");
+                // Deletes the selection, or else the character before the cursor. Nothing happens
+                // when the cursor is at 0.
+                if (endSelection > 0) {
+                    targetField.getText().replace(startSelection == endSelection ? startSelection - 1 : startSelection, endSelection, "");
                     pendingSpace = 0;
                 }
             }
@@ -416,10 +420,11 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
                 imm.showSoftInput(targetField, 0);
         } else {
             // Suggestion keys end up here. If a letter was just typed, the character before the
-            // cursor is replaced by the chosen form. This branch dereferences targetField without
-            // a null check.
+            // cursor is replaced by the chosen form. Without a field nothing is typed.
+            if (null == targetField)
+                return;
             CharSequence cs = targetField.getText().toString();
-            if (pendingSpace == 1 && cs.length() > 0) {
+            if (pendingSpace == 1 && cs.length() > 0 && targetField.getSelectionStart() > 0) {
                 int startSelection = targetField.getSelectionStart();
                 int endSelection = targetField.getSelectionEnd();
                 targetField.getText().replace(startSelection - 1, endSelection, "");

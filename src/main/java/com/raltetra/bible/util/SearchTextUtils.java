@@ -260,6 +260,8 @@ public class SearchTextUtils {
 
             var term = terms[i];
             excluded.clear();
+            // variants of the earlier terms end here and are left as they are
+            final int first = variants.size();
 
             var partial = term;
 
@@ -277,7 +279,7 @@ public class SearchTextUtils {
 
                         if (variants.size() > 0) {
 
-                            for (var v : variants) {    // every variant found so far
+                            for (var v : variants.subList(first, variants.size())) {    // every variant of this term so far
 
                                 if (v.length() > pos) {
 
