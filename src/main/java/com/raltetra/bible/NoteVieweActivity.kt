@@ -212,9 +212,12 @@ class NoteVieweActivity : BaseActivity() {
                     }
                 }
             }
-            // This runs on the background thread once the delete block returns; reloadNotes then
+            // The selection is cleared and the buttons refreshed on the UI thread; reloadNotes then
             // loads again off the UI thread and hands the list back on it.
-            adapter?.selected?.clear()
+            uiThread {
+                adapter?.selected?.clear()
+                updateFabs()
+            }
             reloadNotes()
         }
     }

@@ -280,10 +280,10 @@ class StrongsActivity : BaseActivity() {
                                 if (found < start) {
                                     break
                                 }
-                                // Advancing to one before the end of the hit lets the next indexOf
-                                // find overlapping occurrences; the found < start check stops the
-                                // loop once indexOf returns -1.
-                                start = found + link.length - 1
+                                // Advancing to one before the end of the hit (but at least one
+                                // character) lets the next indexOf find overlapping occurrences;
+                                // the found < start check stops the loop once indexOf returns -1.
+                                start = found + maxOf(link.length - 1, 1)
                                 spannedDesc.setSpan(
                                     VerseClickSpan(
                                         link,
@@ -475,7 +475,7 @@ class StrongsActivity : BaseActivity() {
                     findViewById<View>(R.id.concordance_progress).visibility = View.GONE
                 }
             }else{
-               showOccurrences()
+               uiThread { showOccurrences() }
             }
         }
     }

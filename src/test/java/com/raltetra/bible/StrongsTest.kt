@@ -84,6 +84,20 @@ class StrongsTest {
     }
 
     @Test
+    fun aOneCharacterNumberInADescriptionIsLinkedOnce() {
+        // Built on a side thread, so that a build that never ends fails the test instead of hanging it.
+        var built: Spanned? = null
+        val build = Thread { built = StrongsActivity.buildDescription("Compare <strong>5</strong>; <b>father</b>.", "#3366CC", null) }
+        build.isDaemon = true
+        build.start()
+        build.join(10000)
+        assertTrue("the description is still being built", !build.isAlive)
+        val text = built!!
+        val links = text.getSpans(0, text.length, VerseClickSpan::class.java)
+        assertEquals(listOf("5"), links.map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() })
+    }
+
+    @Test
     fun concordanceGroupsVersesByBookAndShowsATappedVerse() {
         val activity = start()
         type(activity, "G2424")
@@ -106,6 +120,19 @@ class StrongsTest {
         // A number that no verse uses leaves the list empty.
         type(activity, "G3004")
         assertEquals(emptyList<String>(), rows(activity))
+    }
+
+    @Test
+    fun aSearchRightAfterOneWithoutVersesStillListsItsVerses() {
+        val activity = start()
+        activity.findViewById<EditText>(R.id.strongs_num_et).setText("G3004")
+        activity.findViewById<View>(R.id.searchBtn).performClick()
+        Thread.sleep(1000)
+        // The database is held so that the second search's query waits until the first search has
+        // hidden the progress bar on the main thread.
+        synchronized(App.instance.strongsDB) { type(activity, "G2424") }
+        waitForLoads()
+        assertEquals(listOf("Matthew", "Mark"), rows(activity))
     }
 
     @Test

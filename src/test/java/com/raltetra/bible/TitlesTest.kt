@@ -256,4 +256,18 @@ class TitlesTest {
         assertEquals(NoteActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("first light", app.currentVerse!!.note)
     }
+
+    @Test
+    fun notesListSelectAllSelectsEachRowOnceAndDeletesThem() {
+        storeInDatabase("1", null, 0xffffeb3b.toInt())
+        storeInDatabase("2", null, 0xffffeb3b.toInt())
+        val activity = start(NoteVieweActivity::class.java)
+        val list = notesRecycler(activity)
+        list.getChildAt(0).performClick()
+        click(activity, R.id.fabSelectAll)
+        assertEquals(2, (list.adapter as VerseAdapter).selectedCount)
+        click(activity, R.id.fab)
+        assertEquals(emptyList<String>(), storedVerseNums())
+        assertEquals(0, list.childCount)
+    }
 }
