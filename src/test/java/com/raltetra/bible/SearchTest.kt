@@ -172,17 +172,13 @@ class SearchTest {
         idle()
         val keyboard = (activity.findViewById<ViewGroup>(R.id.search_panel).getChildAt(1)) as GeezKeyboardView
         assertEquals(View.VISIBLE, keyboard.visibility)
-        fun press(label: String) {
-            val key = buttons(keyboard).first { it.visibility == View.VISIBLE && it.text.toString() == label }
-            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        }
-        press("\u1230")          // the letter key
+        press(keyboard, "\u1230")          // the letter key
         assertEquals("\u1230", field.text.toString())
-        press("\u1235")          // one of its forms, which replaces it
-        press(" _____ ")         // space
-        press("\u1208")
+        press(keyboard, "\u1235")          // one of its forms, which replaces it
+        press(keyboard, " _____ ")         // space
+        press(keyboard, "\u1208")
         assertEquals("\u1235 \u1208", field.text.toString())
-        press("\u2190")          // backspace
+        press(keyboard, "\u2190")          // backspace
         assertEquals("\u1235 ", field.text.toString())
     }
 
