@@ -231,8 +231,7 @@ class AudioTest {
 
         row(activity, "Genesis").findViewById<View>(R.id.dl_setting).performClick()
         dialogButton(DialogAction.NEGATIVE)
-        waitUntil("deleted") { group(genesis).g().isEmpty() }
-        assertEquals("NOT STARTED", status(activity, "Genesis"))
+        waitUntil("deleted") { group(genesis).g().isEmpty() && status(activity, "Genesis") == "NOT STARTED" }
         assertTrue(MediaMetaDataFactory.forChapter(bible, genesis).none { it.localFile.exists() })
     }
 
