@@ -76,7 +76,7 @@ class MainActivity : BaseActivity(), RecentListener {
 
     // Search panel: the query (with the Ge'ez keyboard), place, match mode, count and results.
     var searchAdapter: SearchResultAdapter? = null
-    var searchScope: MatchMode = MatchMode.ANY
+    var matchMode: MatchMode = MatchMode.ANY
     private lateinit var searchPanel: FrameLayout
     private lateinit var searchField: EditText
     private lateinit var searchCount: TextView
@@ -402,13 +402,13 @@ class MainActivity : BaseActivity(), RecentListener {
         searchField.post(HideKeyboardRunnable(getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager, searchField))
         val q = query.trim()
         if (q.isEmpty()) return
-        searchScope = MatchMode.values()[findViewById<Spinner>(R.id.search_mode).selectedItemPosition]
+        matchMode = MatchMode.values()[findViewById<Spinner>(R.id.search_mode).selectedItemPosition]
         val place = searchPlaces[searchPlace.selectedItemPosition]
         val smart = findViewById<CheckBox>(R.id.smart_search).isChecked
         doAsync {
             BibleSearch.searchStrongs(q, SearchVerseListener(this@MainActivity, q))
             BibleSearch.searchReference(navigator, q, SearchVerseListener(this@MainActivity, q))
-            val result = BibleSearch.searchVerses(this@MainActivity, navigator, q, place, searchScope,
+            val result = BibleSearch.searchVerses(this@MainActivity, navigator, q, place, matchMode,
                 SearchCountListener(this@MainActivity, q, searchCount), false, smart)
             uiThread { searchCount.text = getString(R.string.search_found, result.result.size) }
         }

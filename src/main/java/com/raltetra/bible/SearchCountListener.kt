@@ -7,7 +7,7 @@ class SearchCountListener(private val activity: MainActivity, private val query:
     override fun onVerseSelected(verse: Verse) {
         activity.runOnUiThread {
             val adapter = activity.searchAdapter!!
-            adapter.addVerse(verse, query, activity.searchScope)
+            adapter.addVerse(verse, query, activity.matchMode)
             // The count text is refreshed after each verse that is found.
             countView.text = "Searching... Found: " + activity.searchAdapter!!.itemCount + " verses"
         }

@@ -29,7 +29,7 @@ import kotlin.math.min
 class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) : RecyclerView.Adapter<SearchResultAdapter.VerseViewHolder>() {
 
     val context: Context = con
-    var searchScope: MatchMode? = null
+    var matchMode: MatchMode? = null
     private var query: String? = null
     private var highlightPattern: SearchEngine.QueryToken? = null
     private var smartHighlightPattern: SearchEngine.QueryToken? = null
@@ -119,13 +119,13 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
      * Inserted verses stay in arrival order at the front: the first goes to 0, the next to 1, and
      * so on, ahead of appended verses.
      */
-    fun insertVerse(verse: Verse, txt: String, searchScope: MatchMode) {
+    fun insertVerse(verse: Verse, txt: String, matchMode: MatchMode) {
 
         if (verses == null) {
             verses = ArrayList()
         }
-        if (this.searchScope != searchScope) {
-            this.searchScope = searchScope
+        if (this.matchMode != matchMode) {
+            this.matchMode = matchMode
             // the same text parses differently in another match mode
             lastSearchText = ""
         }
@@ -135,7 +135,7 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
             lastSearchText = txt
             // In exact mode the text is wrapped in quotes, so "god is" parses as one phrase
             // instead of two terms.
-            val search = if (this.searchScope != MatchMode.EXACT) {
+            val search = if (this.matchMode != MatchMode.EXACT) {
                 txt.lowercase()
             } else {
                 "\"" + txt.lowercase() + "\""
@@ -151,19 +151,19 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
         notifyItemInserted(insertIndex - 1)
     }
 
-    fun addVerse(verse: Verse, txt: String, searchScope: MatchMode) {
+    fun addVerse(verse: Verse, txt: String, matchMode: MatchMode) {
         if (verses == null) {
             verses = ArrayList()
         }
-        if (this.searchScope != searchScope) {
-            this.searchScope = searchScope
+        if (this.matchMode != matchMode) {
+            this.matchMode = matchMode
             // the same text parses differently in another match mode
             lastSearchText = ""
         }
 
         if (lastSearchText != txt) {
             lastSearchText = txt
-            val search = if (this.searchScope != MatchMode.EXACT) {
+            val search = if (this.matchMode != MatchMode.EXACT) {
                 txt.lowercase()
             } else {
                 "\"" + txt.lowercase() + "\""
@@ -238,7 +238,7 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
             spannable!!.clear()
             spannable!!.append(verse?.verse)
             var er: Regex?
-            er = if (searchScope == MatchMode.WHOLE) {
+            er = if (matchMode == MatchMode.WHOLE) {
                 Regex("((?i)$lastSearchText)")
             } else {
                 Regex("(" + String.format("(?i)\\b%s\\b", lastSearchText) + ")")

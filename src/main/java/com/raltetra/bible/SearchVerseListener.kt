@@ -6,7 +6,7 @@ class SearchVerseListener(private val activity: MainActivity, private val query:
     override fun onVerseSelected(verse: Verse) {
         // Verses can arrive off the UI thread, so insertion is posted to it.
         activity.runOnUiThread {
-            activity.searchAdapter!!.insertVerse(verse, query, activity.searchScope)
+            activity.searchAdapter!!.insertVerse(verse, query, activity.matchMode)
         }
     }
 }

@@ -32,7 +32,7 @@ object BibleSearch {
         navManager: BibleNavigator,
         keyword: String,
         place: BibleScope,
-        scope: MatchMode,
+        matchMode: MatchMode,
         searchListener: VerseListener,
         bookList: Boolean,
         hebGreek: Boolean,
@@ -41,7 +41,7 @@ object BibleSearch {
         var key = keyword.trim(' ')
         // Exact mode wraps the lowercased query in double quotes so that parseSearchTerms treats
         // it as one phrase and does not split it into separate words.
-        val expandedKey: String = if (scope != MatchMode.EXACT) {
+        val expandedKey: String = if (matchMode != MatchMode.EXACT) {
             key.lowercase(Locale.getDefault())
         } else {
             "\"${key.lowercase(Locale.getDefault())}\""
@@ -49,7 +49,7 @@ object BibleSearch {
 
         // Variant expansion only applies outside exact mode, and only when the Hebrew/Greek option
         // is on. Otherwise advancedToken stays null and only the original terms are searched.
-        val useAdvancedGreekSearch = scope != MatchMode.EXACT && hebGreek
+        val useAdvancedGreekSearch = matchMode != MatchMode.EXACT && hebGreek
 
         val originalTerms = parseSearchTerms(expandedKey)
         val originalToken = SearchEngine.QueryToken(originalTerms)
@@ -59,8 +59,8 @@ object BibleSearch {
             SearchEngine.QueryToken(expandedTerms)
         } else null
 
-        originalToken.exact = scope == MatchMode.EXACT
-        advancedToken?.exact = scope == MatchMode.EXACT
+        originalToken.exact = matchMode == MatchMode.EXACT
+        advancedToken?.exact = matchMode == MatchMode.EXACT
 
         val currentBible = navManager.bible
         var result: SearchResult
@@ -125,7 +125,7 @@ object BibleSearch {
                 searchBookChapters(
                     ctx,
                     key,
-                    scope,
+                    matchMode,
                     text,
                     found,
                     0,
@@ -148,7 +148,7 @@ object BibleSearch {
                         searchBookChapters(
                             ctx,
                             key,
-                            scope,
+                            matchMode,
                             text,
                             found,
                             0,
@@ -168,7 +168,7 @@ object BibleSearch {
                         searchBookChapters(
                             ctx,
                             key,
-                            scope,
+                            matchMode,
                             text,
                             found,
                             0,
@@ -185,7 +185,7 @@ object BibleSearch {
                         searchBookChapters(
                             ctx,
                             key,
-                            scope,
+                            matchMode,
                             text,
                             found,
                             0,
@@ -263,7 +263,7 @@ object BibleSearch {
     fun searchBookChapters(
         ctx: Context,
         keyword: String,
-        scope: MatchMode,
+        matchMode: MatchMode,
         nav: BibleNavigator,
         found: Vector<Verse>,
         mindex: Int,
@@ -287,7 +287,7 @@ object BibleSearch {
                 ctx,
                 nav,
                 keyword,
-                scope,
+                matchMode,
                 found,
                 mindex,
                 queryToken,
@@ -306,7 +306,7 @@ object BibleSearch {
         ctx: Context,
         navigator: BibleNavigator,
         keyword: String,
-        scope: MatchMode,
+        matchMode: MatchMode,
         found: Vector<Verse>,
         mindex: Int,
         queryToken: SearchEngine.QueryToken,
@@ -360,7 +360,7 @@ object BibleSearch {
                     translations,
                     navigator,
                     keyword,
-                    scope,
+                    matchMode,
                     found,
                     mindex,
                     queryToken,
@@ -374,7 +374,7 @@ object BibleSearch {
         // then the original token
         val dd = data.lowercase(Locale.getDefault())
         // Strict matching is requested unless the mode is ANY.
-        val off = SearchEngine.findMatch(dd, queryToken, 0, null, scope != MatchMode.ANY)
+        val off = SearchEngine.findMatch(dd, queryToken, 0, null, matchMode != MatchMode.ANY)
         if (off > -1) {
             val translations = data
 
@@ -382,7 +382,7 @@ object BibleSearch {
                 translations,
                 navigator,
                 keyword,
-                scope,
+                matchMode,
                 found,
                 mindex,
                 queryToken,
@@ -399,7 +399,7 @@ object BibleSearch {
         txt: String,
         navigator: BibleNavigator,
         keyword: String,
-        scope: MatchMode,
+        matchMode: MatchMode,
         found: Vector<Verse>,
         mindex: Int,
         qry: SearchEngine.QueryToken?,
@@ -415,7 +415,7 @@ object BibleSearch {
 
             if (qry != null) {
                 val dd2 = verse.lowercase(Locale.getDefault())
-                val off2 = SearchEngine.findMatch(dd2, qry, 0, null, scope != MatchMode.ANY)
+                val off2 = SearchEngine.findMatch(dd2, qry, 0, null, matchMode != MatchMode.ANY)
                 if (off2 > -1) {
                     // In exact hits, the dagger character in the displayed content is turned back
                     // into a blank-line break.
