@@ -139,11 +139,11 @@ object BibleSearch {
                     // goToChapter(1) selects the New Testament part, goToChapter(2) the apocrypha
                     // and goToChapter(0) the Old Testament part. Every entry of that part's
                     // verseList is then searched in turn.
-                    val startVerse = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
-                    text.goToChapter(startVerse)
+                    val part = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
+                    text.goToChapter(part)
 
-                    val count_chapters_ot = text.getVerseList()!!.size
-                    for (a in 0 until count_chapters_ot) {
+                    val bookCount = text.getVerseList()!!.size
+                    for (a in 0 until bookCount) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
                             ctx,
@@ -162,8 +162,8 @@ object BibleSearch {
                     // ALL walks both parts, part 0 first and then part 1, so Old Testament hits
                     // are added before New Testament hits.
                     text.goToChapter(0)
-                    var count_chapters_ot = text.getVerseList()!!.size
-                    for (a in 0 until count_chapters_ot) {
+                    var bookCount = text.getVerseList()!!.size
+                    for (a in 0 until bookCount) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
                             ctx,
@@ -179,8 +179,8 @@ object BibleSearch {
                         )
                     }
                     text.goToChapter(1)
-                    count_chapters_ot = text.getVerseList()!!.size
-                    for (a in 0 until count_chapters_ot) {
+                    bookCount = text.getVerseList()!!.size
+                    for (a in 0 until bookCount) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
                             ctx,
@@ -227,19 +227,19 @@ object BibleSearch {
             val verseNo = Ari.toVerse(ids.b(i))
             var content = books.getVerseText(ids.b(i)) ?: ""
             content = JavaUtils.removeSpecialCodes(content, true, null, null)
-            val v = Ari.toChapter(ids.b(i))
-            val n = navManager.toTestamentIndex(Ari.toBook(ids.b(i)))
+            val chapter = Ari.toChapter(ids.b(i))
+            val bookIndex = navManager.toTestamentIndex(Ari.toBook(ids.b(i)))
             val testament = BibleNavigator.testamentIndex(Ari.toBook(ids.b(i)))
-            val r = Ari.toBook(ids.b(i))
+            val book = Ari.toBook(ids.b(i))
             val tb = Verse(
                 verseNo.toString(),
                 content,
-                v,
+                chapter,
                 false,
-                n,
+                bookIndex,
                 testament,
                 navManager.bible!!.name,
-                books.books[r].name
+                books.books[book].name
             )
             // This counts non-overlapping occurrences of the query string, without exact mode's
             // quotes and in any case, in the verse. For example, with "Love love" (9 chars) and
@@ -320,11 +320,11 @@ object BibleSearch {
         if (len == 0) return
         if (navigator.bible == null) return
         var data = ""
-        // When isAsset is false the text comes from the app's assets. When it is true it is read
+        // When isExternal is false the text comes from the app's assets. When it is true it is read
         // from a file path. A missing or unreadable file returns without results.
-        val isAsset = navigator.bible!!.metadata.isExternal
+        val isExternal = navigator.bible!!.metadata.isExternal
         val fileName = navigator.getReferenceText()
-        if (!isAsset) {
+        if (!isExternal) {
             var ins: InputStream? = null
             try {
                 ins = ctx.assets.open(fileName)
@@ -355,9 +355,8 @@ object BibleSearch {
             val dd = data.lowercase(Locale.getDefault())
             val off = SearchEngine.findMatch(dd, qry_alt, 0, null, false)
             if (off > -1) {
-                val translations = data
                 searchTextBlocks(
-                    translations,
+                    data,
                     navigator,
                     keyword,
                     matchMode,
@@ -376,10 +375,9 @@ object BibleSearch {
         // Strict matching is requested unless the mode is ANY.
         val off = SearchEngine.findMatch(dd, queryToken, 0, null, matchMode != MatchMode.ANY)
         if (off > -1) {
-            val translations = data
 
             searchTextBlocks(
-                translations,
+                data,
                 navigator,
                 keyword,
                 matchMode,
@@ -630,14 +628,14 @@ object BibleSearch {
                         desc += "<br/><br/>     👉 "
                         desc += ("<font color='$hex'>[ READ MORE ] </font>")
 
-                        val casted = desc.toSpanned()
+                        val spanned = desc.toSpanned()
 
                         // The result carries no verse position. Type 2 marks it as a Strong's
                         // entry, and its display text is the rendered HTML.
                         val tobj = Verse("", "", 0, true, 0, 0, "_", "_")
                         tobj.isSmartSearchResult = true
                         tobj.searchResultType = 2
-                        tobj.searchResultText = casted
+                        tobj.searchResultText = spanned
                         tobj.strongsNumber = strongs_id
 
                         searchListener.onVerseSelected(tobj)
