@@ -273,19 +273,18 @@ class SearchResultAdapter(con: Context, private var verses: ArrayList<Verse>?) :
         }
 
         private fun bindVerseText(verse: Verse) {
-            val z = verseText as TextView
 
 
             // Smart results prefer the expanded pattern; the plain pattern and then the regex act
             // as fallbacks.
             if (verse.isSmartSearchResult && smartHighlightPattern != null) {
-                z.text = SearchEngine.highlight(verse.verse, smartHighlightPattern, App.skin.highlightBackgroundColor)
+                verseText.text = SearchEngine.highlight(verse.verse, smartHighlightPattern, App.skin.highlightBackgroundColor)
             } else if (highlightPattern != null) {
-                z.text = SearchEngine.highlight(verse.verse, highlightPattern, App.skin.highlightBackgroundColor)
+                verseText.text = SearchEngine.highlight(verse.verse, highlightPattern, App.skin.highlightBackgroundColor)
             } else if (!lastSearchText.isNullOrEmpty()) {
-                z.text = highlightMatches(verse)
+                verseText.text = highlightMatches(verse)
             } else {
-                z.text = verse.verse
+                verseText.text = verse.verse
 
             }
 
