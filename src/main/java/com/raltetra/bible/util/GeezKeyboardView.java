@@ -26,7 +26,7 @@ import com.raltetra.bible.BookItem;
 import et.tigrinya.tigrigna.bible.R;
 
 /**
- * Custom on-screen keyboard: a suggestion row (adsRow) on top, four key rows below, then
+ * Custom on-screen keyboard: a suggestion row (suggestionRow) on top, four key rows below, then
  * controlRow. Every key reports to this view through onTouch, and input goes to the attached
  * EditText.
  */
@@ -43,7 +43,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
      */
     SparseIntArray altCodes;
 
-    LinearLayout adsRow;
+    LinearLayout suggestionRow;
     LinearLayout controlRow;
     Context context;
 
@@ -52,8 +52,8 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
             4760, 4768, 4776, 4792, 4808, 4816, 4824, 4832, 4840, 4848, 4864, 4872, 4896, 4904, 4912, 4920, 4928,
             4936, 4944, 4960, 48, 35};
     // Base letters whose eighth form is not at base + 7
-    int variantCodeA = 0x12A8, variantCodeB = 0x12B3;
-    int baseCodeB = 0x1240, variantCodeB2 = 0x124B;
+    int baseCodeA = 0x12A8, variantCodeA = 0x12B3;
+    int baseCodeB = 0x1240, variantCodeB = 0x124B;
     /**
      * Used to make ids for rows and keys. Each call to getUID gives the next value, so the ids are
      * unique within this view.
@@ -101,8 +101,8 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
         return ContextCompat.getDrawable(getContext(), R.drawable.keyboardbtn);
     }
 
-    private void buildAdsRow() {
-        if (adsRow.getChildCount() == 0)
+    private void buildSuggestionRow() {
+        if (suggestionRow.getChildCount() == 0)
             for (int i = 0; i < 11; i++) {
                 Button b = new Button(context);
                 b.setTextSize(17f);
@@ -115,7 +115,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
                 b.setBackgroundDrawable(getKeyBackground());
                 b.setOnTouchListener(this);
                 b.setTypeface(typeface, Typeface.BOLD);
-                adsRow.addView(b, keyParams);
+                suggestionRow.addView(b, keyParams);
             }
     }
 
@@ -199,29 +199,29 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
         controlRow.setOrientation(HORIZONTAL);
         altCodes = new SparseIntArray();
 
-        adsRow = new LinearLayout(context);
+        suggestionRow = new LinearLayout(context);
         setOrientation(VERTICAL);
-        buildAdsRow();
-        addView(adsRow, rowParams);
+        buildSuggestionRow();
+        addView(suggestionRow, rowParams);
         // Lays out 4 rows of 11 slots. The 37 codes fill slots 0..36. At slot 37 (row 3, slot 4)
         // the four control keys are added and the loop breaks, so the last row has 4 + 4 keys.
         for (int i = 0; i < 4; i++) {
             LinearLayout row = new LinearLayout(context);
             row.setId(getUID());
             for (int ii = 0; ii < 11; ii++) {
-                int uid = (11 * i) + ii;
-                if (uid < geezCodes.length) {
+                int slot = (11 * i) + ii;
+                if (slot < geezCodes.length) {
                     Button b = new Button(context);
                     b.setTextSize(17);
                     int id = getUID();
                     b.setId(id);
                     b.setTypeface(typeface, Typeface.BOLD);
-                    b.setText(String.valueOf(Character.toChars(geezCodes[uid])));
-                    altCodes.put(id, geezCodes[uid]);
+                    b.setText(String.valueOf(Character.toChars(geezCodes[slot])));
+                    altCodes.put(id, geezCodes[slot]);
                     b.setBackgroundDrawable(getKeyBackground());
                     // The second-to-last code is the digit key. Its suggestions show code..code+9
                     // instead of letter forms.
-                    if (uid == geezCodes.length - 2)
+                    if (slot == geezCodes.length - 2)
                         b.setTag("geeznum");
                     else
                         b.setTag("main");
@@ -333,7 +333,6 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
 
     public void onKeyPressed(View b) {
         // handle key events
-        EditText targetField = this.targetField != null ? this.targetField : null;
         // Tags are compared by reference. This only works because the same string constants and
         // array elements used in setTag are used here.
         if (b.getTag() == "main") {
@@ -345,7 +344,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
             // Slots 0..7 show base+0..base+7. Slots 8 and 9 are hidden, and slot 10 (the hide key)
             // stays as it is.
             for (int i = 0; i < 11; i++) {
-                Button child = (Button) adsRow.getChildAt(i);
+                Button child = (Button) suggestionRow.getChildAt(i);
 
                 if (i > 7) {
                     if (i < 10)
@@ -354,13 +353,13 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
                     child.setText(String.valueOf(Character.toChars(altCodes.get(b.getId()) + i)));
                     // For these four base letters, the eighth form is the listed code rather than
                     // base + 7. For example, 0x1240 shows 0x124B.
-                    if (i == 7 && (altCodes.get(b.getId()) == variantCodeA)) {
+                    if (i == 7 && (altCodes.get(b.getId()) == baseCodeA)) {
 
-                        child.setText(String.valueOf(Character.toChars(variantCodeB)));
+                        child.setText(String.valueOf(Character.toChars(variantCodeA)));
                     }
                     if (i == 7 && (altCodes.get(b.getId()) == baseCodeB)) {
 
-                        child.setText(String.valueOf(Character.toChars(variantCodeB2)));
+                        child.setText(String.valueOf(Character.toChars(variantCodeB)));
                     }
                     if (i == 7 && (altCodes.get(b.getId()) == baseCodeC)) {
 
@@ -375,7 +374,7 @@ public class GeezKeyboardView extends LinearLayout implements View.OnTouchListen
         } else if (b.getTag() == "geeznum") {
             pendingSpace = 0;
             for (int i = 0; i < 10; i++) {
-                Button child = (Button) adsRow.getChildAt(i);
+                Button child = (Button) suggestionRow.getChildAt(i);
 
                 child.setVisibility(VISIBLE);
                 child.setText(String.valueOf(Character.toChars(altCodes.get(b.getId()) + i)));
