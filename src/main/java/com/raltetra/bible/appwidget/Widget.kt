@@ -42,7 +42,7 @@ class Widget : AppWidgetProvider() {
         if (context == null)
             return
 
-        val months = arrayOf(
+        val weekdays = arrayOf(
             "ሰኞ",
             "ማክስኞ",
             "ረቡዕ",
@@ -75,13 +75,13 @@ class Widget : AppWidgetProvider() {
         if (verse == null)
             return
 
-        val jd = DateTime()
+        val now = DateTime()
         val remoteViews = RemoteViews(context.packageName, R.layout.widget_daily_bible)
-        val time = Locale(context.getString(R.string.locale), context.getString(R.string.countrycode))
+        val locale = Locale(context.getString(R.string.locale), context.getString(R.string.countrycode))
 
         // The date is formatted in the app's configured locale, with a different calendar chosen
         // for Amharic, Tigrinya and Oromo.
-        remoteViews.setTextViewText(R.id.date_tv, DateTimeFormat.forStyle("F-").withLocale(time).withChronology(WidgetUpdateService.selectFont(time)).print(jd))
+        remoteViews.setTextViewText(R.id.date_tv, DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.selectChronology(locale)).print(now))
 
         val refreshIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         // The broadcast names only this widget id, so tapping reload refreshes just this instance.

@@ -27,7 +27,7 @@ import java.util.Random
 class WidgetUpdateService : Service() {
 
     init {
-        val months = arrayOf(
+        val weekdays = arrayOf(
             "ሰኞ",
             "ማክስኞ",
             "ረቡዕ",
@@ -53,12 +53,12 @@ class WidgetUpdateService : Service() {
         // With no verse available the service returns without updating the widget and without
         // being restarted.
         val verse = App.instance.loadCurrentVerse(true) ?: return START_NOT_STICKY
-        val jd = DateTime()
+        val now = DateTime()
         val remoteViews = RemoteViews(packageName, R.layout.widget_daily_bible)
 
-        val time = Locale(getString(R.string.locale), getString(R.string.countrycode))
+        val locale = Locale(getString(R.string.locale), getString(R.string.countrycode))
 
-        remoteViews.setTextViewText(R.id.date_tv, DateTimeFormat.forStyle("F-").withLocale(time).withChronology(selectFont(time)).print(jd))
+        remoteViews.setTextViewText(R.id.date_tv, DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(selectChronology(locale)).print(now))
 
         // Reload restarts this service rather than sending an update broadcast.
         val intent = Intent(this, WidgetUpdateService::class.java)
@@ -66,10 +66,10 @@ class WidgetUpdateService : Service() {
 
         remoteViews.setOnClickPendingIntent(R.id.reload, refreshPendingIntent)
 
-        val array = arrayOf(R.drawable.header_eight, R.drawable.header_nine, R.drawable.header_ten, R.drawable.header_seven,
+        val headers = arrayOf(R.drawable.header_eight, R.drawable.header_nine, R.drawable.header_ten, R.drawable.header_seven,
                 R.drawable.header_six, R.drawable.header_five, R.drawable.header, R.drawable.header_two, R.drawable.header_three, R.drawable.header_four)
         // The header image is picked uniformly at random from the ten drawables on each refresh.
-        remoteViews.setImageViewResource(R.id.verse_image, array[Random().nextInt(array.size)])
+        remoteViews.setImageViewResource(R.id.verse_image, headers[Random().nextInt(headers.size)])
 
 
         val i = Intent(this, MainActivity::class.java)
@@ -87,7 +87,6 @@ class WidgetUpdateService : Service() {
         remoteViews.setTextViewText(R.id.verse_tv, ColorUtils.formatText(
             DpUtils.markupPattern().replace(verse.verse, "")))
         remoteViews.setTextViewText(R.id.verse_info, DpUtils.verseLabel(verse))
-        val newIntent = Intent()
         val manager = AppWidgetManager.getInstance(this)
         // Updating by ComponentName replaces the views of all placed widgets with the same
         // content.
@@ -97,13 +96,13 @@ class WidgetUpdateService : Service() {
         return START_NOT_STICKY
     }
 
-    companion object FontSelector {
+    companion object ChronologySelector {
 
         /**
          * Returns null for other languages, which leaves the formatter's default calendar in
          * place.
          */
-        fun selectFont(locale: Locale): Chronology? {
+        fun selectChronology(locale: Locale): Chronology? {
             when (locale.language) {
                 "am", "ti", "om" -> return EthiopicChronology.getInstance()
             }
