@@ -54,7 +54,7 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
     fun findPlanById(id: Int) = plans?.first { it.id == id}
 
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, pos: Int): PlanViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PlanViewHolder {
         val inflater = LayoutInflater.from(viewGroup.context)
         val planLayout = inflater.inflate(R.layout.plan_layout, viewGroup, false)
         val params = planLayout.layoutParams
@@ -102,7 +102,7 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
         if(plan.reminderTime > 0) {
             // The instance is only used to turn the stored millis into hour, minute and AM/PM
             // fields.
-            val cal = Calendar.getInstance().clone() as Calendar
+            val cal = Calendar.getInstance()
             cal.timeInMillis = plan.reminderTime
             // HOUR is the 12-hour field, so midnight and noon show as 0, for example 0:05 AM, not
             // 12:05 AM.
@@ -163,8 +163,8 @@ class PlanAdapter(val fragment:Fragment): RecyclerView.Adapter<PlanAdapter.PlanV
                                     // The in-memory item is updated along with the database so the
                                     // rebind shows START at once without reloading.
                                     plan.startTime = -1
-                                    App.ensureInitialized().database!!.setPlanStartTime(plan.id, -1)
-                                    App.ensureInitialized().database!!.resetProgress(ReadingPlan.progressKey(plan.planKey))
+                                    App.ensureInitialized().database.setPlanStartTime(plan.id, -1)
+                                    App.ensureInitialized().database.resetProgress(ReadingPlan.progressKey(plan.planKey))
                                     ReminderScheduler.cancelReminder(plan)
                                     // adapterPosition is read again when the dialog button is
                                     // pressed, so it may differ from the position that was

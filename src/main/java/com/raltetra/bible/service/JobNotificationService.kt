@@ -56,7 +56,7 @@ class JobNotificationService : JobService() {
                 if (percent < 100) {
                     // nextDate is advanced one calendar day from its stored value, not from now,
                     // so a late job keeps the original time of day.
-                    val calendar = Calendar.getInstance().clone() as Calendar
+                    val calendar = Calendar.getInstance()
                     calendar.timeInMillis = planItem.nextDate
                     calendar.add(Calendar.DAY_OF_MONTH, 1)
                     planItem.nextDate = calendar.timeInMillis
@@ -104,10 +104,10 @@ class JobNotificationService : JobService() {
         resultIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Request code is the plan item id, giving each plan its own PendingIntent instead of
         // overwriting another plan's.
-        val reintent = PendingIntent.getActivity(this, planItem.id, resultIntent, 0)
+        val contentIntent = PendingIntent.getActivity(this, planItem.id, resultIntent, 0)
 
         // Before API 26 the channel id is ignored, so an empty string is passed.
-        val chan = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        val channelId = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ""
         } else {
             createChannel()
@@ -116,7 +116,7 @@ class JobNotificationService : JobService() {
         val stopIntent = Intent("et.tigrinya.tigrigna.bible.Zoe.Bible.close.reading.plan.notification")
         val stopResult = PendingIntent.getActivity(this, 0, stopIntent, 0)
 
-        builder = NotificationCompat.Builder(this, chan)
+        builder = NotificationCompat.Builder(this, channelId)
 
         builder.setSmallIcon(R.drawable.ic_stat_reading_plan)
         builder.setAutoCancel(true)
@@ -127,12 +127,12 @@ class JobNotificationService : JobService() {
         // by tapping it.
         builder.setOngoing(true)
 
-        builder.setContentIntent(reintent)
+        builder.setContentIntent(contentIntent)
         builder.priority = NotificationCompat.PRIORITY_HIGH
 
         val bigTextStyle = NotificationCompat.BigTextStyle()
         val verse = App.instance.loadCurrentVerse(false)
-        builder.addAction(0, "OPEN PLAN", reintent)
+        builder.addAction(0, "OPEN PLAN", contentIntent)
 
         if (verse != null) {
             bigTextStyle.bigText(verse.toString())
@@ -160,12 +160,12 @@ class JobNotificationService : JobService() {
         // A next date of -1 marks the plan as having no further reminder.
         App
             .instance
-            .database!!
+            .database
             .setNextDate(readingPlan.item.id, -1)
 
         App
             .instance
-            .database!!
+            .database
             .markCompleted(ReadingPlan.progressKey(readingPlan.item.planKey))
         ReminderScheduler.cancelReminder(readingPlan.item)
 
