@@ -44,7 +44,7 @@ public class ReminderScheduler {
 
     public static void scheduleReminder(ReadingPlan.PlanItem item) {
         // Above API 25 with jobs enabled, a persisted job is used, keyed by plan id.
-        if (BootReceiver.jobSchedulingEnabled && Build.VERSION.SDK_INT > 25) {
+        if (BootReceiver.jobSchedulingEnabled && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             JobScheduler jobScheduler = (JobScheduler) App.Companion.ensureInitialized().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Any pending job for this plan is removed first, so only one reminder exists per
             // plan.
@@ -80,7 +80,7 @@ public class ReminderScheduler {
             alarmManager.cancel(alarmIntent);
             // On the alarm path, newer versions get a one-shot exact alarm that is re-armed when
             // the service fires. Older versions get a daily repeating alarm.
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, item.reminderTime, alarmIntent);
             else
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, item.reminderTime, AlarmManager.INTERVAL_DAY, alarmIntent);
