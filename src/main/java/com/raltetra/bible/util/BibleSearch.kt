@@ -32,7 +32,7 @@ object BibleSearch {
         navManager: BibleNavigator,
         keyword: String,
         place: BibleScope,
-        scope: MatchMode,
+        matchMode: MatchMode,
         searchListener: VerseListener,
         bookList: Boolean,
         hebGreek: Boolean,
@@ -41,7 +41,7 @@ object BibleSearch {
         var key = keyword.trim(' ')
         // Exact mode wraps the lowercased query in double quotes so that parseSearchTerms treats
         // it as one phrase and does not split it into separate words.
-        val expandedKey: String = if (scope != MatchMode.EXACT) {
+        val expandedKey: String = if (matchMode != MatchMode.EXACT) {
             key.lowercase(Locale.getDefault())
         } else {
             "\"${key.lowercase(Locale.getDefault())}\""
@@ -49,7 +49,7 @@ object BibleSearch {
 
         // Variant expansion only applies outside exact mode, and only when the Hebrew/Greek option
         // is on. Otherwise advancedToken stays null and only the original terms are searched.
-        val useAdvancedGreekSearch = scope != MatchMode.EXACT && hebGreek
+        val useAdvancedGreekSearch = matchMode != MatchMode.EXACT && hebGreek
 
         val originalTerms = parseSearchTerms(expandedKey)
         val originalToken = SearchEngine.QueryToken(originalTerms)
@@ -59,8 +59,8 @@ object BibleSearch {
             SearchEngine.QueryToken(expandedTerms)
         } else null
 
-        originalToken.exact = scope == MatchMode.EXACT
-        advancedToken?.exact = scope == MatchMode.EXACT
+        originalToken.exact = matchMode == MatchMode.EXACT
+        advancedToken?.exact = matchMode == MatchMode.EXACT
 
         val currentBible = navManager.bible
         var result: SearchResult
@@ -125,7 +125,7 @@ object BibleSearch {
                 searchBookChapters(
                     ctx,
                     key,
-                    scope,
+                    matchMode,
                     text,
                     found,
                     0,
@@ -139,16 +139,16 @@ object BibleSearch {
                     // goToChapter(1) selects the New Testament part, goToChapter(2) the apocrypha
                     // and goToChapter(0) the Old Testament part. Every entry of that part's
                     // verseList is then searched in turn.
-                    val startVerse = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
-                    text.goToChapter(startVerse)
+                    val part = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
+                    text.goToChapter(part)
 
-                    val count_chapters_ot = text.getVerseList()!!.size
-                    for (a in 0 until count_chapters_ot) {
+                    val bookCount = text.getVerseList()!!.size
+                    for (a in 0 until bookCount) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
                             ctx,
                             key,
-                            scope,
+                            matchMode,
                             text,
                             found,
                             0,
@@ -162,13 +162,13 @@ object BibleSearch {
                     // ALL walks both parts, part 0 first and then part 1, so Old Testament hits
                     // are added before New Testament hits.
                     text.goToChapter(0)
-                    var count_chapters_ot = text.getVerseList()!!.size
-                    for (a in 0 until count_chapters_ot) {
+                    var bookCount = text.getVerseList()!!.size
+                    for (a in 0 until bookCount) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
                             ctx,
                             key,
-                            scope,
+                            matchMode,
                             text,
                             found,
                             0,
@@ -179,13 +179,13 @@ object BibleSearch {
                         )
                     }
                     text.goToChapter(1)
-                    count_chapters_ot = text.getVerseList()!!.size
-                    for (a in 0 until count_chapters_ot) {
+                    bookCount = text.getVerseList()!!.size
+                    for (a in 0 until bookCount) {
                         text.setVerseAndReset(a, true)
                         searchBookChapters(
                             ctx,
                             key,
-                            scope,
+                            matchMode,
                             text,
                             found,
                             0,
@@ -227,19 +227,19 @@ object BibleSearch {
             val verseNo = Ari.toVerse(ids.b(i))
             var content = books.getVerseText(ids.b(i)) ?: ""
             content = JavaUtils.removeSpecialCodes(content, true, null, null)
-            val v = Ari.toChapter(ids.b(i))
-            val n = navManager.toTestamentIndex(Ari.toBook(ids.b(i)))
+            val chapter = Ari.toChapter(ids.b(i))
+            val bookIndex = navManager.toTestamentIndex(Ari.toBook(ids.b(i)))
             val testament = BibleNavigator.testamentIndex(Ari.toBook(ids.b(i)))
-            val r = Ari.toBook(ids.b(i))
+            val book = Ari.toBook(ids.b(i))
             val tb = Verse(
                 verseNo.toString(),
                 content,
-                v,
+                chapter,
                 false,
-                n,
+                bookIndex,
                 testament,
                 navManager.bible!!.name,
-                books.books[r].name
+                books.books[book].name
             )
             // This counts non-overlapping occurrences of the query string, without exact mode's
             // quotes and in any case, in the verse. For example, with "Love love" (9 chars) and
@@ -263,7 +263,7 @@ object BibleSearch {
     fun searchBookChapters(
         ctx: Context,
         keyword: String,
-        scope: MatchMode,
+        matchMode: MatchMode,
         nav: BibleNavigator,
         found: Vector<Verse>,
         mindex: Int,
@@ -287,7 +287,7 @@ object BibleSearch {
                 ctx,
                 nav,
                 keyword,
-                scope,
+                matchMode,
                 found,
                 mindex,
                 queryToken,
@@ -306,7 +306,7 @@ object BibleSearch {
         ctx: Context,
         navigator: BibleNavigator,
         keyword: String,
-        scope: MatchMode,
+        matchMode: MatchMode,
         found: Vector<Verse>,
         mindex: Int,
         queryToken: SearchEngine.QueryToken,
@@ -320,11 +320,11 @@ object BibleSearch {
         if (len == 0) return
         if (navigator.bible == null) return
         var data = ""
-        // When isAsset is false the text comes from the app's assets. When it is true it is read
+        // When isExternal is false the text comes from the app's assets. When it is true it is read
         // from a file path. A missing or unreadable file returns without results.
-        val isAsset = navigator.bible!!.metadata.isExternal
+        val isExternal = navigator.bible!!.metadata.isExternal
         val fileName = navigator.getReferenceText()
-        if (!isAsset) {
+        if (!isExternal) {
             var ins: InputStream? = null
             try {
                 ins = ctx.assets.open(fileName)
@@ -355,12 +355,11 @@ object BibleSearch {
             val dd = data.lowercase(Locale.getDefault())
             val off = SearchEngine.findMatch(dd, qry_alt, 0, null, false)
             if (off > -1) {
-                val translations = data
                 searchTextBlocks(
-                    translations,
+                    data,
                     navigator,
                     keyword,
-                    scope,
+                    matchMode,
                     found,
                     mindex,
                     queryToken,
@@ -374,15 +373,14 @@ object BibleSearch {
         // then the original token
         val dd = data.lowercase(Locale.getDefault())
         // Strict matching is requested unless the mode is ANY.
-        val off = SearchEngine.findMatch(dd, queryToken, 0, null, scope != MatchMode.ANY)
+        val off = SearchEngine.findMatch(dd, queryToken, 0, null, matchMode != MatchMode.ANY)
         if (off > -1) {
-            val translations = data
 
             searchTextBlocks(
-                translations,
+                data,
                 navigator,
                 keyword,
-                scope,
+                matchMode,
                 found,
                 mindex,
                 queryToken,
@@ -399,7 +397,7 @@ object BibleSearch {
         txt: String,
         navigator: BibleNavigator,
         keyword: String,
-        scope: MatchMode,
+        matchMode: MatchMode,
         found: Vector<Verse>,
         mindex: Int,
         qry: SearchEngine.QueryToken?,
@@ -415,7 +413,7 @@ object BibleSearch {
 
             if (qry != null) {
                 val dd2 = verse.lowercase(Locale.getDefault())
-                val off2 = SearchEngine.findMatch(dd2, qry, 0, null, scope != MatchMode.ANY)
+                val off2 = SearchEngine.findMatch(dd2, qry, 0, null, matchMode != MatchMode.ANY)
                 if (off2 > -1) {
                     // In exact hits, the dagger character in the displayed content is turned back
                     // into a blank-line break.
@@ -630,14 +628,14 @@ object BibleSearch {
                         desc += "<br/><br/>     👉 "
                         desc += ("<font color='$hex'>[ READ MORE ] </font>")
 
-                        val casted = desc.toSpanned()
+                        val spanned = desc.toSpanned()
 
                         // The result carries no verse position. Type 2 marks it as a Strong's
                         // entry, and its display text is the rendered HTML.
                         val tobj = Verse("", "", 0, true, 0, 0, "_", "_")
                         tobj.isSmartSearchResult = true
                         tobj.searchResultType = 2
-                        tobj.searchResultText = casted
+                        tobj.searchResultText = spanned
                         tobj.strongsNumber = strongs_id
 
                         searchListener.onVerseSelected(tobj)
