@@ -4,7 +4,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.util.ConcurrentModificationException
 
-internal class LoadHighlightedVersesAction(private val verseAdapter: VerseAdapter2, private val activity: MainActivity): (AnkoAsyncContext<MainActivity>) -> Unit{
+internal class LoadHighlightedVersesAction(private val verseAdapter: ChapterVerseAdapter, private val activity: MainActivity): (AnkoAsyncContext<MainActivity>) -> Unit{
     override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
 
         val selectedVerses = verseAdapter.selectedSet

@@ -59,7 +59,7 @@ import java.util.concurrent.Executors
 class MainActivity : BaseActivity(), RecentListener {
     val navigator: BibleNavigator get() = App.instance.position
     val bible: Bible? get() = navigator.bible
-    var verseAdapter: VerseAdapter2? = null
+    var verseAdapter: ChapterVerseAdapter? = null
     lateinit var verseContainer: RecyclerView
     lateinit var verseLayoutManager: LinearLayoutManager
     private lateinit var chapterTitle: TextView
@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseContainer = findViewById(R.id.verse_container)
         verseLayoutManager = LinearLayoutManager(this)
         verseContainer.layoutManager = verseLayoutManager
-        verseAdapter = VerseAdapter2(this, null)
+        verseAdapter = ChapterVerseAdapter(this, null)
         verseContainer.adapter = verseAdapter
         bindSelectionBar(verseAdapter!!)
         // A Strong's number in a verse's panel opens the Strong's screen on it.
@@ -223,7 +223,7 @@ class MainActivity : BaseActivity(), RecentListener {
     }
 
     /** Scrolls the verse list so that [position] stands just below the top, and flashes it. */
-    fun displayVerse(position: Int, container: RecyclerView = verseContainer, adapter: VerseAdapter2? = verseAdapter,
+    fun displayVerse(position: Int, container: RecyclerView = verseContainer, adapter: ChapterVerseAdapter? = verseAdapter,
                      smoothScroll: Boolean = false) {
         val count = adapter?.itemCount ?: return
         if (count == 0) return
@@ -257,7 +257,7 @@ class MainActivity : BaseActivity(), RecentListener {
     }
 
     /** The bar shown while verses are selected: one view and one click handler per action. */
-    private fun bindSelectionBar(adapter: VerseAdapter2) {
+    private fun bindSelectionBar(adapter: ChapterVerseAdapter) {
         selectionBar = findViewById(R.id.selection_bar)
         val count = findViewById<TextView>(R.id.selection_count)
         adapter.addChangeListener {
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity(), RecentListener {
     private val chooseTitleRequest = 1100
 
     /** The selection bar's "add to title" action: pick a title, then the verses are added to it. */
-    private fun bindTitleAction(adapter: VerseAdapter2) {
+    private fun bindTitleAction(adapter: ChapterVerseAdapter) {
         findViewById<View>(R.id.selection_title).setOnClickListener {
             val selected = adapter.selectedSet
             titleVerses = (0 until selected.size()).mapNotNull { adapter.getVerse(selected.keyAt(it)) }

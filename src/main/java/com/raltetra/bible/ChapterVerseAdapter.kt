@@ -48,10 +48,10 @@ import java.util.ConcurrentModificationException
 import java.util.HashMap
 import java.util.Locale
 
-class VerseAdapter2(
+class ChapterVerseAdapter(
     con: Context,
     list: ArrayList<Verse>?
-) : RecyclerView.Adapter<VerseAdapter2.VerseViewHolder>() {
+) : RecyclerView.Adapter<ChapterVerseAdapter.VerseViewHolder>() {
     val context: Context = con
 
     var verses: ArrayList<Verse>? = list
