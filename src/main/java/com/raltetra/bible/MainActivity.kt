@@ -309,7 +309,7 @@ class MainActivity : BaseActivity(), RecentListener {
         doAsync(HighlightChipsPopulator(this, verse, view.findViewById(R.id.highlight_chips), textView, title, text,
             view.findViewById(R.id.highlight_circles)))
         MaterialDialog.Builder(this).customView(view, true).positiveText(R.string.save).negativeText(R.string.cancel)
-            .onPositive(DeleteHighlightsCallback(verse, verseAdapter))
+            .onPositive(SaveHighlightsCallback(verse, verseAdapter))
             .onNegative(ReplaceHighlightsCallback(verse, ArrayList(verse.highlights), verse.highlightColor))
             .show()
     }
