@@ -127,9 +127,9 @@ class App : Application() {
     fun savePosition() {
         preferences.edit()
                 .putString(POSITION_BIBLE, position.bible?.id)
-                .putInt(POSITION_PART, position.chapter)
-                .putInt(POSITION_BOOK, position.verse)
-                .putInt(POSITION_CHAPTER, position.subVerse)
+                .putInt(POSITION_PART, position.partIndex)
+                .putInt(POSITION_BOOK, position.bookIndex)
+                .putInt(POSITION_CHAPTER, position.chapter)
                 .apply()
     }
 
@@ -199,7 +199,7 @@ class App : Application() {
         if (load) initialize(true)
         currentVerse?.let { return it }
         val bible = (if (isInitialized) position.bible else null) ?: return null
-        return loadVerse(bible, Ari.encode(position.getVerseIndex(bible), position.subVerse, 1))
+        return loadVerse(bible, Ari.encode(position.getAbsoluteBookIndex(bible), position.chapter, 1))
     }
 
     private class BibleManifest(

@@ -3,11 +3,11 @@ package com.raltetra.bible
 import com.raltetra.bible.util.JavaUtils
 
 /**
- * Despite the names, "chapter" indexes a Part of the bible, "verse" a Book within that part and
- * "subVerse" a 1-based verse number within the book.
+ * "partIndex" indexes a Part of the bible, "bookIndex" a Book within that part and "chapter" is a
+ * 1-based chapter number within the book.
  */
-class BibleNavigator(bible: Bible?, var chapter: Int,
-                            var verse: Int, var subVerse: Int) {
+class BibleNavigator(bible: Bible?, var partIndex: Int,
+                            var bookIndex: Int, var chapter: Int) {
     private var partCount: Int = 0
     var autoPlay: Boolean = false
     private var currentPart: Part? = null
@@ -31,8 +31,8 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
 
             // Resets the cache so updateCurrentBook reloads even when the indices match the
             // previous bible.
-            cachedVerse = -1
-            cachedChapter = -1
+            cachedBook = -1
+            cachedPart = -1
             currentPart = null
             currentBook = null
 
@@ -42,15 +42,15 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
     private val listeners = ArrayList<(Boolean, Boolean, Int) -> Unit>()
 
     /**
-     * Runs before cachedVerse and cachedChapter are initialised below; their initialisers then
+     * Runs before cachedBook and cachedPart are initialised below; their initialisers then
      * reset both to -1 anyway.
      */
     init {
         clampPosition()
     }
 
-    private var cachedVerse: Int = -1
-    private var cachedChapter: Int = -1
+    private var cachedBook: Int = -1
+    private var cachedPart: Int = -1
 
     companion object {
         private val newTestamentBooks = listOf(
@@ -148,7 +148,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
 
         fun copyOf(mainNavigator: BibleNavigator)
                 : BibleNavigator {
-            return BibleNavigator(mainNavigator.bible, mainNavigator.chapter, mainNavigator.verse, mainNavigator.subVerse)
+            return BibleNavigator(mainNavigator.bible, mainNavigator.partIndex, mainNavigator.bookIndex, mainNavigator.chapter)
         }
 
         /**
@@ -182,13 +182,13 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
                 return mediaList
             }
 
-            if (chapter >= partCount) {
+            if (partIndex >= partCount) {
                 clampPosition()
             }
 
             MediaUtils.buildAudioMediaList(mediaList, getCurrentBook(),
-                    verse,
-                    bible, chapter)
+                    bookIndex,
+                    bible, partIndex)
             return mediaList
         }
     }
@@ -203,39 +203,39 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
     }
 
     /**
-     * Forces chapter, verse and subVerse into range for the current bible: chapter into the part
-     * list, verse into that part's books, and subVerse between 1 and the book's verse count.
+     * Forces partIndex, bookIndex and chapter into range for the current bible: partIndex into the part
+     * list, bookIndex into that part's books, and chapter between 1 and the book's chapter count.
      */
     fun clampPosition() {
         val c = bible ?: return
         val list = c.parts ?: return
 
-        if (chapter < 0) {
-            chapter = 0
-        } else if (chapter >= list.size) {
-            chapter = list.size - 1
+        if (partIndex < 0) {
+            partIndex = 0
+        } else if (partIndex >= list.size) {
+            partIndex = list.size - 1
         }
 
-        loadPart(chapter)
+        loadPart(partIndex)
         val e = currentPart
-        // With no part there is no book to check, so only verse is reset.
+        // With no part there is no book to check, so only bookIndex is reset.
         if (e == null) {
-            verse = 0
+            bookIndex = 0
         } else {
             val size = e.books.size
-            if (verse < 0) {
-                verse = 0
-            } else if (verse >= size) {
-                verse = size - 1
+            if (bookIndex < 0) {
+                bookIndex = 0
+            } else if (bookIndex >= size) {
+                bookIndex = size - 1
             }
 
-            updateCurrentBook(verse)
+            updateCurrentBook(bookIndex)
         }
 
-        if (subVerse < 1) {
-            subVerse = 1
-        } else if (currentBook != null && subVerse > currentBook!!.chapterCount) {
-            subVerse = currentBook?.chapterCount!!
+        if (chapter < 1) {
+            chapter = 1
+        } else if (currentBook != null && chapter > currentBook!!.chapterCount) {
+            chapter = currentBook?.chapterCount!!
         }
     }
 
@@ -243,10 +243,10 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         listeners.add(listener)
     }
 
-    fun goToChapter(chapter: Int) {
-        this.chapter = chapter
-        verse = 0
-        subVerse = 1
+    fun goToPart(partIndex: Int) {
+        this.partIndex = partIndex
+        bookIndex = 0
+        chapter = 1
         clampPosition()
     }
 
@@ -257,11 +257,11 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
     fun getReferenceText(bible: Bible? = this.bible): String? {
         bible ?: return null
 
-        if (chapter < 0 || chapter >= bible.parts.size) {
+        if (partIndex < 0 || partIndex >= bible.parts.size) {
             return null
         }
 
-        if (verse < 0 || verse >= bible.parts[chapter].books.size) {
+        if (bookIndex < 0 || bookIndex >= bible.parts[partIndex].books.size) {
             return null
         }
 
@@ -273,29 +273,29 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
 
         path += "${bible.dirName}/"
 
-        path += "${bible.parts[chapter].path}/"
+        path += "${bible.parts[partIndex].path}/"
 
         // Book name lists are picked by part index: 0 for Old Testament, 1 for New, anything else
         // for apocrypha.
-        path += "${Decryptor.decrypt(when (chapter) {
+        path += "${Decryptor.decrypt(when (partIndex) {
             0 -> oldTestamentBooks
             1 -> newTestamentBooks
             else -> apocryphaBooks
-        }[verse])}/"
+        }[bookIndex])}/"
 
-        path += "${Decryptor.decrypt(when (chapter) {
+        path += "${Decryptor.decrypt(when (partIndex) {
             0 -> oldTestamentBooks
             1 -> newTestamentBooks
             else -> apocryphaBooks
-        }[verse] + "$subVerse.txt")}"
+        }[bookIndex] + "$chapter.txt")}"
 
         return path
     }
 
-    private fun updateCurrentBook(h: Int) {
+    private fun updateCurrentBook(index: Int) {
         // Reloads only when the position differs from the cached one, so repeated calls do not
         // rebuild the media list.
-        if (cachedChapter != chapter || cachedVerse != h || currentBook == null) {
+        if (cachedPart != partIndex || cachedBook != index || currentBook == null) {
             val e = currentPart
             if (e == null) {
                 // With no loaded part, clampPosition reloads it and, via its own call here,
@@ -305,25 +305,25 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
             }
 
             // An out-of-range index keeps the previous book instead of clearing it.
-            if (h >= 0 && e.books.size > h) {
-                currentBook = e.books.getOrNull(h)
+            if (index >= 0 && e.books.size > index) {
+                currentBook = e.books.getOrNull(index)
             }
 
             if (currentBook != null) {
-                cachedChapter = chapter
-                cachedVerse = h
+                cachedPart = partIndex
+                cachedBook = index
                 buildMediaList()
                 bookLoadedCallback?.invoke()
             }
         }
     }
 
-    fun setVerseAndReset(verse: Int, reset: Boolean) {
-        this.verse = verse
+    fun setBookAndReset(bookIndex: Int, reset: Boolean) {
+        this.bookIndex = bookIndex
         if (reset) {
-            subVerse = 1
+            chapter = 1
         }
-        updateCurrentBook(this.verse)
+        updateCurrentBook(this.bookIndex)
     }
 
     fun toYukuBook(b: Bible): yuku.alkitab.model.Book? {
@@ -337,7 +337,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
                 BibleCacheHolder.parser.parse(b, b.bookStore)
             }
 
-            b.bookStore?.books?.getOrNull(getVerseIndex(b))
+            b.bookStore?.books?.getOrNull(getAbsoluteBookIndex(b))
         }
     }
 
@@ -345,7 +345,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         return if (b.bookStore == null) {
             null
         } else {
-            b.bookStore!!.getVerses(toYukuBook(b), subVerse)
+            b.bookStore!!.getVerses(toYukuBook(b), chapter)
         }
     }
 
@@ -357,10 +357,10 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         // For a given bible the book is read directly by index; with none, the cached current book
         // is returned.
         return if (bible != null) {
-            if (bible.parts.size > chapter &&
-                    verse >= 0 && chapter >= 0 &&
-                    bible.parts[chapter].books.size > verse) {
-                bible.parts[chapter].books[verse]
+            if (bible.parts.size > partIndex &&
+                    bookIndex >= 0 && partIndex >= 0 &&
+                    bible.parts[partIndex].books.size > bookIndex) {
+                bible.parts[partIndex].books[bookIndex]
             } else {
                 null
             }
@@ -369,8 +369,8 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         }
     }
 
-    fun getVerseIndex(bible: Bible? = this.bible): Int {
-        var a1 =  verse.toAbsoluteBookIndex(chapter, bible)
+    fun getAbsoluteBookIndex(bible: Bible? = this.bible): Int {
+        var index =  bookIndex.toAbsoluteBookIndex(partIndex, bible)
         if (bible != null && bible.isDatabaseBased) {
             val v = bible.bookStore
             val h = v?.lastBook?.h ?: 50
@@ -378,17 +378,17 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
             // Evidently marks a store with no Old Testament books, so the absolute index is
             // shifted down by 39.
             if (h < 30) {
-                a1 -= 39 // skip the 39 Old Testament books
+                index -= 39 // skip the 39 Old Testament books
             }
         }
 
-        return a1
+        return index
     }
 
     fun copyFrom(navigator: BibleNavigator, notify: Boolean = false) {
+        partIndex = navigator.partIndex
+        bookIndex = navigator.bookIndex
         chapter = navigator.chapter
-        verse = navigator.verse
-        subVerse = navigator.subVerse
 
         clampPosition()
 
@@ -399,94 +399,94 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         }
     }
 
-    fun nextVerse() {
+    fun nextChapter() {
         if (currentBook == null) {
             clampPosition()
-            updateCurrentBook(verse)
+            updateCurrentBook(bookIndex)
         }
 
         currentPart ?: return
         currentBook ?: return
 
-        subVerse++
+        chapter++
 
-        if (subVerse > currentBook?.chapterCount!!) {
-            verse++
+        if (chapter > currentBook?.chapterCount!!) {
+            bookIndex++
 
             var i = 0
 
             // Advances to the next part, wrapping to the first after the last; the counter caps
             // the loop at three tries so parts with no books cannot spin forever.
-            while (verse >= currentPart!!.books.size && i <= 2) {
-                verse = 0
-                chapter++
+            while (bookIndex >= currentPart!!.books.size && i <= 2) {
+                bookIndex = 0
+                partIndex++
 
-                if (chapter >= bible?.parts?.size ?: 0) {
-                    chapter = 0
+                if (partIndex >= bible?.parts?.size ?: 0) {
+                    partIndex = 0
                 }
 
-                loadPart(chapter)
+                loadPart(partIndex)
                 i++
             }
 
-            updateCurrentBook(verse)
-            subVerse = 1
+            updateCurrentBook(bookIndex)
+            chapter = 1
         }
 
         notifyListeners(changed = true, from = 0)
     }
 
-    fun previousVerse() {
+    fun previousChapter() {
         if (currentBook == null) {
             clampPosition()
-            updateCurrentBook(verse)
+            updateCurrentBook(bookIndex)
         }
 
-        subVerse--
+        chapter--
 
-        if (subVerse < 1) {
-            verse--
+        if (chapter < 1) {
+            bookIndex--
 
             var i = 0
 
             // Steps back to the previous part's last book, wrapping to the final part; capped at
-            // three tries like nextVerse.
-            while (verse < 0 && i <= 2) {
-                chapter--
+            // three tries like nextChapter.
+            while (bookIndex < 0 && i <= 2) {
+                partIndex--
 
-                if (chapter < 0) {
-                    chapter = (bible?.parts?.size ?: 1) - 1
+                if (partIndex < 0) {
+                    partIndex = (bible?.parts?.size ?: 1) - 1
                 }
 
-                loadPart(chapter)
-                verse = (currentPart?.books?.size ?: 1) - 1
+                loadPart(partIndex)
+                bookIndex = (currentPart?.books?.size ?: 1) - 1
                 i++
             }
 
-            updateCurrentBook(verse)
-            // Moving backwards lands on the last verse of the new book.
-            subVerse = currentBook?.chapterCount ?: 1
+            updateCurrentBook(bookIndex)
+            // Moving backwards lands on the last chapter of the new book.
+            chapter = currentBook?.chapterCount ?: 1
         }
 
         notifyListeners(changed = true, from = 0)
     }
 
-    fun setPosition(chapter: Int, verse: Int, subVerse: Int, origin: Int = 0) {
+    fun setPosition(partIndex: Int, bookIndex: Int, chapter: Int, origin: Int = 0) {
         var changed = false
-        if (this.chapter != chapter) {
-            this.chapter = chapter
+        if (this.partIndex != partIndex) {
+            this.partIndex = partIndex
             changed = true
             // Clearing the cache forces clampPosition to load the part or book for the new
             // indices.
             currentPart = null
         }
-        if (this.verse != verse) {
-            this.verse = verse
+        if (this.bookIndex != bookIndex) {
+            this.bookIndex = bookIndex
             changed = true
             currentBook = null
         }
-        if (this.subVerse != subVerse) {
-            this.subVerse = subVerse
+        if (this.chapter != chapter) {
+            this.chapter = chapter
             changed = true
         }
 
@@ -505,8 +505,8 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         }
     }
 
-    fun toVerseIndex(verse: Int = getVerseIndex(), subVerse: Int = this.subVerse, chapter: Int): Int {
-        return yuku.alkitab.util.Ari.encode(verse, subVerse, chapter)
+    fun toVerseIndex(book: Int = getAbsoluteBookIndex(), chapter: Int = this.chapter, verse: Int): Int {
+        return yuku.alkitab.util.Ari.encode(book, chapter, verse)
     }
 
     /**
@@ -525,7 +525,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         // A negative part index means the current part.
         return if (partIndex < 0) {
             if (currentPart == null) {
-                loadPart(chapter)
+                loadPart(partIndex)
             }
 
             currentPart?.books?.getOrNull(bookIndex)
@@ -553,20 +553,20 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
     /**
      * Note: Doesn't call updateCurrentBook
      */
-    fun getVerseList(): List<Book>? {
+    fun getBookList(): List<Book>? {
         return currentPart?.books
     }
 
     fun getCurrentPart(): Part? {
         if (currentPart == null) {
-            loadPart(chapter)
+            loadPart(partIndex)
         }
         return currentPart
     }
 
     fun getCurrentBook(): Book? {
         if (currentBook == null) {
-            updateCurrentBook(verse)
+            updateCurrentBook(bookIndex)
         }
 
         return currentBook

@@ -21,38 +21,38 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 	private var textSize = 16f
 	var listener: OnItemSelectedListener? = null
 		private set
-	private var bookIndex: Int
+	private var partIndex: Int
 		private set
-	private var testamentIndex: Int
+	private var bookIndex: Int
 		private set
 	private var selectedIndex: Int = 0
 
 	init {
-		// Snapshots the navigator's verse and chapter so refresh() can tell whether they changed.
-		testamentIndex = navigator.verse
-		bookIndex = navigator.chapter
+		// Snapshots the navigator's part and book so refresh() can tell whether they changed.
+		bookIndex = navigator.bookIndex
+		partIndex = navigator.partIndex
 		// Every navigator change rebinds all rows for as long as the navigator holds this
 		// listener.
 		navigator.addListener { _, _, _ -> refresh() }
-		selectedIndex = navigator.subVerse - 1
+		selectedIndex = navigator.chapter - 1
 		selectedIndex = -1
 	}
 
 	private fun refresh() {
-		// The selection is cleared when the book changes, and in chapter mode also when the
-		// testament changes.
+		// The selection is cleared when the part changes, and in chapter mode also when the
+		// book changes.
 		if (partMode) {
-			if (bookIndex != navigator.chapter) selectedIndex = -1
+			if (partIndex != navigator.partIndex) selectedIndex = -1
 		} else {
-			if (testamentIndex != navigator.verse ||
-				bookIndex != navigator.chapter) {
+			if (bookIndex != navigator.bookIndex ||
+				partIndex != navigator.partIndex) {
 				selectedIndex = -1
 				notifyItemRangeChanged(0, itemCount - 1)
 			}
 		}
-		bookIndex = navigator.chapter
-		testamentIndex = navigator.verse
-		if (navigator.subVerse == 1) {
+		partIndex = navigator.partIndex
+		bookIndex = navigator.bookIndex
+		if (navigator.chapter == 1) {
 			// just switched chapters
 		}
 		notifyDataSetChanged()
@@ -60,12 +60,12 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 
 	fun selectCurrent() {
 		if (partMode) {
-			selectedIndex = navigator.verse
+			selectedIndex = navigator.bookIndex
 			notifyDataSetChanged()
 		} else {
-			// The navigator's subVerse is 1-based and rows are 0-based, so subVerse 1 selects row
+			// The navigator's chapter is 1-based and rows are 0-based, so chapter 1 selects row
 			// 0.
-			selectedIndex = navigator.subVerse - 1
+			selectedIndex = navigator.chapter - 1
 			notifyDataSetChanged()
 		}
 	}
@@ -143,11 +143,11 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 
 		private fun navigateTo(position: Int) {
 			if (partMode) {
-				navigator.setVerseAndReset(position, true)
+				navigator.setBookAndReset(position, true)
 				navigator.notifyListeners(false, true, 0)
 			} else {
-				// Row 0 becomes subVerse 1, and the navigator then clamps it to a valid position.
-				navigator.subVerse = position + 1
+				// Row 0 becomes chapter 1, and the navigator then clamps it to a valid position.
+				navigator.chapter = position + 1
 				navigator.clampPosition()
 				listener?.onItemSelected(position)
 			}

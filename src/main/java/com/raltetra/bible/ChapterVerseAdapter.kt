@@ -1010,10 +1010,10 @@ class ChapterVerseAdapter(
     fun buildShareText(navManager: BibleNavigator, bible: Bible): String {
         val book = navManager.getBookAt(bible)
         val book_s = book?.name
-        val chapter = navManager.subVerse
+        val chapter = navManager.chapter
 
         val scr = bible.metadata.shortName
-        val v_sep = if (VerseFormat.usesEthiopicColon(navManager.chapter)) "፥" else ":"
+        val v_sep = if (VerseFormat.usesEthiopicColon(navManager.partIndex)) "፥" else ":"
         val sScr = if (VerseFormat.showVersionName(bible)) " ($scr)" else ""
 
         if (selected.size() == 1) {

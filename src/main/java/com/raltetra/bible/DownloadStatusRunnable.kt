@@ -26,14 +26,14 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
 
                 if (streamer!=null) {
                     // Uses the streamer's existing value if there is one; otherwise builds one
-                    // from the entry at subVerse - 1.
+                    // from the entry at chapter - 1.
                     val request = if (streamer.e != null) {
                         streamer.e
                     } else {
-                        // The size check keeps the index in range, and getOrNull covers a subVerse
+                        // The size check keeps the index in range, and getOrNull covers a chapter
                         // of 0.
-                        if (activity.navigator.mediaList.size>activity.navigator.subVerse-1) {
-                            val audioData = activity.navigator.mediaList.getOrNull(activity.navigator.subVerse - 1)
+                        if (activity.navigator.mediaList.size>activity.navigator.chapter-1) {
+                            val audioData = activity.navigator.mediaList.getOrNull(activity.navigator.chapter - 1)
 
                             audioData?.let { streamer.a(it, false) }
                         } else {

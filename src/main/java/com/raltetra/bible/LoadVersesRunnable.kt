@@ -30,7 +30,7 @@ internal class LoadVersesRunnable(private val activity: MainActivity, private va
                     verses,
                     activity.bible?.isSpecial==true,
                     hasPericope,
-                    if (hasPericope) Ari.encode(activity.navigator.getVerseIndex(), activity.navigator.subVerse, 0) else 0, activity.bible)
+                    if (hasPericope) Ari.encode(activity.navigator.getAbsoluteBookIndex(), activity.navigator.chapter, 0) else 0, activity.bible)
             // Scrolls to the top only when the load was asked to start from the beginning.
             if(fromStart){
                 activity.verseLayoutManager.scrollToPosition(0)

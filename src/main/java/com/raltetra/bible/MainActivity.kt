@@ -108,8 +108,8 @@ class MainActivity : BaseActivity(), RecentListener {
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }
-        findViewById<View>(R.id.prev_btn).setOnClickListener { navigator.previousVerse() }
-        findViewById<View>(R.id.next_btn).setOnClickListener { navigator.nextVerse() }
+        findViewById<View>(R.id.prev_btn).setOnClickListener { navigator.previousChapter() }
+        findViewById<View>(R.id.next_btn).setOnClickListener { navigator.nextChapter() }
 
         picker = findViewById(R.id.picker)
         bookAdapter = BookAdapter(navigator, true)
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseAdapter?.clearSelection()
         val book = navigator.getBookAt(bible)
         supportActionBar?.title = bible?.name
-        chapterTitle.text = "${book?.name ?: ""} ${navigator.subVerse}"
+        chapterTitle.text = "${book?.name ?: ""} ${navigator.chapter}"
         App.instance.savePosition()
         addRecent()
         adManager?.showIfReady()
@@ -212,12 +212,12 @@ class MainActivity : BaseActivity(), RecentListener {
     /** The chapter's verses of a store-backed bible. */
     fun loadVersesWithHeadings(bible: Bible?): ArrayList<Verse> {
         bible ?: return ArrayList()
-        val book = navigator.getVerseIndex(bible)
+        val book = navigator.getAbsoluteBookIndex(bible)
         val count = navigator.getVerseData(bible)?.a() ?: 0
         if (count == 0) return ArrayList()
-        val verses = ArrayList(loadVerseTexts(bible, navigator, Ari.encode(book, navigator.subVerse, 1),
-            Ari.encode(book, navigator.subVerse, count), false))
-        verses.forEachIndexed { i, verse -> verse.ari = Ari.encode(book, navigator.subVerse, i + 1) }
+        val verses = ArrayList(loadVerseTexts(bible, navigator, Ari.encode(book, navigator.chapter, 1),
+            Ari.encode(book, navigator.chapter, count), false))
+        verses.forEachIndexed { i, verse -> verse.ari = Ari.encode(book, navigator.chapter, i + 1) }
         loadHighlightsAndNotes(verses, this)
         return verses
     }
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity(), RecentListener {
         bible?.parts?.forEach { part ->
             parts.addView(Button(this).apply {
                 text = part.name
-                setOnClickListener { navigator.goToChapter(part.position); navigator.notifyListeners(changed = true, from = 0) }
+                setOnClickListener { navigator.goToPart(part.position); navigator.notifyListeners(changed = true, from = 0) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         bookAdapter.selectCurrent()
@@ -338,7 +338,7 @@ class MainActivity : BaseActivity(), RecentListener {
     private fun addRecent() {
         val bible = bible ?: return
         val book = navigator.getBookAt(bible) ?: return
-        val recent = RecentData(bible.name, book.name, 0, navigator.subVerse, navigator.chapter, navigator.verse)
+        val recent = RecentData(bible.name, book.name, 0, navigator.chapter, navigator.partIndex, navigator.bookIndex)
         App.instance.database.use {
             delete("recents", "bible_name = ? AND part_index = ? AND book_index = ? AND chapter = ?",
                 arrayOf(bible.name, recent.partIndex.toString(), recent.bookIndex.toString(), recent.chapter.toString()))
@@ -577,7 +577,7 @@ class MainActivity : BaseActivity(), RecentListener {
 
     /** Plays the chapter at the reading position and shows whether it streams or plays offline. */
     private fun playChapter() {
-        val media = navigator.mediaList.getOrNull(navigator.subVerse - 1) ?: return
+        val media = navigator.mediaList.getOrNull(navigator.chapter - 1) ?: return
         audioStreamer?.setMediaList(navigator.mediaList)
         audioStreamer?.onPlay(media)
         playPause.animateToPause()

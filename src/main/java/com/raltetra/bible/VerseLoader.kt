@@ -76,7 +76,7 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
 
     if (txt != null) {
         val paras = splitParagraphs(txt)
-        val abname = boba?.parts?.get(nav.chapter)?.books?.get(nav.verse)?.name
+        val abname = boba?.parts?.get(nav.partIndex)?.books?.get(nav.bookIndex)?.name
         val currTrans = boba?.shortName
         var i: String
         var verse: Verse
@@ -100,14 +100,14 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
 
                     // Strongs markers are removed from the displayed text, while the raw text is
                     // kept in kjvStrongs for lookup.
-                    verse = Verse(vnum, DpUtils.removeMatches(i, DpUtils.getStrongsPattern(),""), nav.subVerse, true, nav.verse, nav.chapter, boba.shortName, abname)
+                    verse = Verse(vnum, DpUtils.removeMatches(i, DpUtils.getStrongsPattern(),""), nav.chapter, true, nav.bookIndex, nav.partIndex, boba.shortName, abname)
                     verse.footnote = footnote
                     verse.kjvStrongs = i
                     verse.iSyesBible = false
 
                     verse.ari = Ari.encode(
-                        nav.verse.toAbsoluteBookIndex(nav.chapter, boba),
-                        nav.subVerse,
+                        nav.bookIndex.toAbsoluteBookIndex(nav.partIndex, boba),
+                        nav.chapter,
                         vnum.toIntOrNull() ?: 0
                     )
                     verses.add(verse)
@@ -132,11 +132,11 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
                         DpUtils.getVerseNumber(i)
                     }
 
-                    verse = Verse(vnum, i, nav.subVerse, true, nav.verse, nav.chapter, currTrans, abname)
+                    verse = Verse(vnum, i, nav.chapter, true, nav.bookIndex, nav.partIndex, currTrans, abname)
                     verse.iSyesBible = false
                     verse.footnote = footnote
                     verse.ari =
-                        Ari.encode(nav.verse.toAbsoluteBookIndex(nav.chapter, boba), nav.subVerse, vnum.toIntOrNull() ?: 0)
+                        Ari.encode(nav.bookIndex.toAbsoluteBookIndex(nav.partIndex, boba), nav.chapter, vnum.toIntOrNull() ?: 0)
                     verses.add(verse)
                 }
             }
@@ -145,7 +145,7 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
         // it never matches a verse lookup by number.
         boba?.metadata?.description?.let {
             if (it.isNotBlank()) {
-                verse = Verse("", it, nav.subVerse, true, nav.verse, nav.chapter, currTrans, abname)
+                verse = Verse("", it, nav.chapter, true, nav.bookIndex, nav.partIndex, currTrans, abname)
                 verse.iSyesBible = false
                 verses.add(verse)
             }

@@ -160,7 +160,7 @@ class AudioTest {
         activity.findViewById<View>(R.id.play_pause).performClick()
         assertTrue(!streamer.isPlaying())
         activity.findViewById<View>(R.id.prev_btn).performClick()
-        waitUntil("previous chapter") { activity.navigator.subVerse == 1 }
+        waitUntil("previous chapter") { activity.navigator.chapter == 1 }
         assertEquals("Genesis 2", streamer.currentAudio!!.mediaTitle)
     }
 

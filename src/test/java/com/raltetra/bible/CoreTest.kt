@@ -27,7 +27,7 @@ class CoreTest {
 
     private fun at(part: Int, book: Int, chapter: Int) = BibleNavigator(kjv, part, book, chapter)
 
-    private fun position() = app.position.run { Triple(chapter, verse, subVerse) }
+    private fun position() = app.position.run { Triple(partIndex, bookIndex, chapter) }
 
     @Test
     fun startUpLoadsBiblesRestoresPositionAndMigratesBookmarks() {
@@ -82,20 +82,20 @@ class CoreTest {
     fun movesChapterByChapterAcrossBooksAndTestaments() {
         val nav = app.position
         nav.setPosition(0, 0, 3)
-        nav.nextVerse()
+        nav.nextChapter()
         assertEquals(Triple(0, 1, 1), position())
         nav.setPosition(0, 1, 2)
-        nav.nextVerse()
+        nav.nextChapter()
         assertEquals(Triple(1, 0, 1), position())
-        nav.previousVerse()
+        nav.previousChapter()
         assertEquals(Triple(0, 1, 2), position())
         nav.setPosition(1, 1, 1)
-        nav.nextVerse()
+        nav.nextChapter()
         assertEquals(Triple(0, 0, 1), position())
-        nav.previousVerse()
+        nav.previousChapter()
         assertEquals(Triple(1, 1, 1), position())
 
-        nav.goToChapter(1)
+        nav.goToPart(1)
         assertEquals(Triple(1, 0, 1), position())
         nav.setPosition(5, 9, 99)
         assertEquals(Triple(1, 1, 1), position())
@@ -150,7 +150,7 @@ class CoreTest {
         val verse = loadVerse(kjv, Ari.encode(40, 1, 4))!!
         assertEquals("Mark", verse.bookName)
         assertTrue(verse.verse.startsWith("4 John did baptize"))
-        assertEquals(Triple(1, 1, 1), app.readingPosition!!.let { Triple(it.chapter, it.verse, it.subVerse) })
+        assertEquals(Triple(1, 1, 1), app.readingPosition!!.let { Triple(it.partIndex, it.bookIndex, it.chapter) })
         assertEquals(Triple(0, 0, 1), position())
 
         val targets = app.strongsDB.use { getXrefForAri(Ari.encode(0, 1, 27))!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(c.getColumnIndexOrThrow("to_start")) } } }

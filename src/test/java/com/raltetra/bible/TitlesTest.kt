@@ -174,7 +174,7 @@ class TitlesTest {
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals("5", open.getStringExtra(MainActivity.VERSE_NUM_EXTRA))
-        assertEquals(Triple(0, 0, 1), app.position.run { Triple(chapter, verse, subVerse) })
+        assertEquals(Triple(0, 0, 1), app.position.run { Triple(partIndex, bookIndex, chapter) })
 
         click(activity, R.id.noteFab)
         val note = shadowOf(activity).nextStartedActivityForResult

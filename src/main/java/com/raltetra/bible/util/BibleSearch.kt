@@ -98,7 +98,7 @@ object BibleSearch {
                 }
                 else -> {
                     // Any other scope filters to the single book index that the navigator reports.
-                    books.put(navManager.getVerseIndex(), true)
+                    books.put(navManager.getAbsoluteBookIndex(), true)
                 }
             }
             query.bookFilter = books
@@ -116,9 +116,9 @@ object BibleSearch {
             }
             val text = BibleNavigator(
                 bibleToParse,
-                navManager.chapter,
-                navManager.verse,
-                navManager.subVerse
+                navManager.partIndex,
+                navManager.bookIndex,
+                navManager.chapter
             )
             val found = Vector<Verse>()
             if (place == BibleScope.CURRENT_BOOK) {
@@ -136,15 +136,15 @@ object BibleSearch {
                 )
             } else {
                 if (place != BibleScope.ALL) {
-                    // goToChapter(1) selects the New Testament part, goToChapter(2) the apocrypha
-                    // and goToChapter(0) the Old Testament part. Every entry of that part's
+                    // goToPart(1) selects the New Testament part, goToPart(2) the apocrypha
+                    // and goToPart(0) the Old Testament part. Every entry of that part's
                     // verseList is then searched in turn.
                     val startVerse = when (place) { BibleScope.NEW_TESTAMENT -> 1; BibleScope.APOCRYPHA -> 2; else -> 0 }
-                    text.goToChapter(startVerse)
+                    text.goToPart(startVerse)
 
-                    val count_chapters_ot = text.getVerseList()!!.size
+                    val count_chapters_ot = text.getBookList()!!.size
                     for (a in 0 until count_chapters_ot) {
-                        text.setVerseAndReset(a, true)
+                        text.setBookAndReset(a, true)
                         searchBookChapters(
                             ctx,
                             key,
@@ -161,10 +161,10 @@ object BibleSearch {
                 } else {
                     // ALL walks both parts, part 0 first and then part 1, so Old Testament hits
                     // are added before New Testament hits.
-                    text.goToChapter(0)
-                    var count_chapters_ot = text.getVerseList()!!.size
+                    text.goToPart(0)
+                    var count_chapters_ot = text.getBookList()!!.size
                     for (a in 0 until count_chapters_ot) {
-                        text.setVerseAndReset(a, true)
+                        text.setBookAndReset(a, true)
                         searchBookChapters(
                             ctx,
                             key,
@@ -178,10 +178,10 @@ object BibleSearch {
                             advancedToken
                         )
                     }
-                    text.goToChapter(1)
-                    count_chapters_ot = text.getVerseList()!!.size
+                    text.goToPart(1)
+                    count_chapters_ot = text.getBookList()!!.size
                     for (a in 0 until count_chapters_ot) {
-                        text.setVerseAndReset(a, true)
+                        text.setBookAndReset(a, true)
                         searchBookChapters(
                             ctx,
                             key,
@@ -274,13 +274,13 @@ object BibleSearch {
     ) {
         Log.d("BibleSearch", "searching book : ${nav.getCurrentBook()?.name}")
         // Each book's search starts from the first sub-verse.
-        nav.subVerse = 1
+        nav.chapter = 1
 
-        val vind = nav.verse
-        val cind = nav.chapter
+        val vind = nav.bookIndex
+        val cind = nav.partIndex
         val maxchapters = nav.getCurrentBook()!!.chapterCount
         if (maxchapters < 0) return
-        // The loop runs at most chapterCount + 1 times. It stops as soon as nextVerse moves the
+        // The loop runs at most chapterCount + 1 times. It stops as soon as nextChapter moves the
         // navigator to a verse or chapter different from where the search started.
         for (a in 0..maxchapters) {
             searchBookText(
@@ -296,8 +296,8 @@ object BibleSearch {
                 qry_alt
             )
             // increment
-            nav.nextVerse()
-            if (vind != nav.verse || cind != nav.chapter) break
+            nav.nextChapter()
+            if (vind != nav.bookIndex || cind != nav.partIndex) break
         }
     }
 
@@ -422,10 +422,10 @@ object BibleSearch {
                     val tobj = Verse(
                         DpUtils.getVerseNumber(verse),
                         verse.replace("\u2020", "\n\n"),
-                        navigator.subVerse,
-                        true,
-                        navigator.verse,
                         navigator.chapter,
+                        true,
+                        navigator.bookIndex,
+                        navigator.partIndex,
                         navigator.bible?.name,
                         navigator.getCurrentBook()?.shortName
                     )
@@ -446,10 +446,10 @@ object BibleSearch {
                     val tobj = Verse(
                         DpUtils.getVerseNumber(verse),
                         verse,
-                        navigator.subVerse,
-                        true,
-                        navigator.verse,
                         navigator.chapter,
+                        true,
+                        navigator.bookIndex,
+                        navigator.partIndex,
                         navigator.bible?.name,
                         navigator.getCurrentBook()?.shortName
                     )
@@ -473,10 +473,10 @@ object BibleSearch {
             val tobj = Verse(
                 DpUtils.getVerseNumber(verse),
                 verse,
-                navigator.subVerse,
-                true,
-                navigator.verse,
                 navigator.chapter,
+                true,
+                navigator.bookIndex,
+                navigator.partIndex,
                 navigator.bible?.name,
                 navigator.getCurrentBook()?.shortName
             )
