@@ -612,7 +612,7 @@ class ChapterVerseAdapter(
         val root = LayoutInflater.from(context).inflate(
             R.layout.xref_verse_view, null
         )
-        val textView = root.findViewById<View>(R.id.text_view) as TextView
+        val textView = root.findViewById<TextView>(R.id.text_view)
         textView.setTextColor(App.skin.textColor)
         textView.movementMethod = LinkMovementMethod.getInstance()
         textView.typeface = App.instance.getTypeface(App.instance.currentFontName)
@@ -1196,7 +1196,7 @@ class ChapterVerseAdapter(
         val view = LayoutInflater.from(p0.context).inflate(R.layout.verse_layout, p0, false)
         when (p1) {
             minusItemMasterHasFlowText -> {
-                (view.findViewById<View?>(R.id.flow_text) as TextView).visibility = View.VISIBLE
+                view.findViewById<TextView>(R.id.flow_text).visibility = View.VISIBLE
                 view.setPadding(0, 0, 0, 0)
             }
             0 -> {

@@ -2,7 +2,6 @@ package com.raltetra.bible
 
 import android.content.Intent
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -45,7 +44,7 @@ class NoteVieweActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_note_viewe)
         // setup toolbar
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.setTitle(getString(R.string.highlights))
@@ -53,7 +52,7 @@ class NoteVieweActivity : BaseActivity() {
         // handle incoming intent
         handleIntent(intent)
 
-        notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
+        notesRecycler = findViewById<RecyclerView>(R.id.notesRecycler)
         notesRecycler?.layoutManager =
             androidx.recyclerview.widget.LinearLayoutManager(
                 this,
@@ -64,7 +63,7 @@ class NoteVieweActivity : BaseActivity() {
         adapter = VerseAdapter(this, null as ArrayList<Verse>?)
         notesRecycler?.adapter = adapter
 
-        noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
+        noteFab = findViewById<FloatingActionButton>(R.id.noteFab)
         noteFab?.setOnClickListener { _ ->
             adapter?.firstSelectedVerse?.let { verse ->
                 val intent = Intent(this, NoteActivity::class.java)
@@ -76,13 +75,13 @@ class NoteVieweActivity : BaseActivity() {
             adapter?.selected?.clear()
         }
 
-        fab = findViewById<View>(R.id.fab) as FloatingActionButton
+        fab = findViewById<FloatingActionButton>(R.id.fab)
         fab?.setOnClickListener { _ ->
             deleteSelected()
         }
 
 
-        fabSelectAll = findViewById<View>(R.id.fabSelectAll) as FloatingActionButton
+        fabSelectAll = findViewById<FloatingActionButton>(R.id.fabSelectAll)
         fabSelectAll?.setOnClickListener {
             // Selects everything while the selection is partial and clears it once it is full.
             if (adapter!!.selected!!.size() < adapter!!.itemCount) {
@@ -96,7 +95,7 @@ class NoteVieweActivity : BaseActivity() {
             adapter?.notifyDataSetChanged()
         }
 
-        openFab = findViewById<View>(R.id.open) as FloatingActionButton
+        openFab = findViewById<FloatingActionButton>(R.id.open)
         openFab?.setOnClickListener { _ ->
             adapter?.firstSelectedVerse?.let { verse ->
                 App.ensureInitialized().position

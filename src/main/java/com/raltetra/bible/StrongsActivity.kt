@@ -117,8 +117,8 @@ class StrongsActivity : BaseActivity() {
             search("<"+numberEdit?.text.toString()+">")
         }
 
-        descriptionView = findViewById<View>(R.id.maindescription) as VerseTextView
-        titleView = findViewById<View>(R.id.main_title) as TextView
+        descriptionView = findViewById<VerseTextView>(R.id.maindescription)
+        titleView = findViewById<TextView>(R.id.main_title)
 
         descriptionView?.setMovementMethod(LinkMovementMethod.getInstance())
         titleView?.text =""

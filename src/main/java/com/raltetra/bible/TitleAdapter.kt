@@ -56,10 +56,10 @@ class TitleAdapter(
 	inner class TitleViewHolder (
 		itemView: View
 	): RecyclerView.ViewHolder(itemView) {
-		private val titleName = itemView.findViewById<View>(R.id.title_name) as TextView
-		private val verseCount = itemView.findViewById<View>(R.id.verseCount) as TextView
-		private val dateCreated = itemView.findViewById<View>(R.id.dateCreated) as TextView
-		private val shareButton = itemView.findViewById<View>(R.id.share) as ImageButton
+		private val titleName = itemView.findViewById<TextView>(R.id.title_name)
+		private val verseCount = itemView.findViewById<TextView>(R.id.verseCount)
+		private val dateCreated = itemView.findViewById<TextView>(R.id.dateCreated)
+		private val shareButton = itemView.findViewById<ImageButton>(R.id.share)
 		
 		private var title:Title? = null
 		

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -64,19 +63,19 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
 
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_note_viewe)
-    toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+    toolbar = findViewById<Toolbar>(R.id.toolbar)
 
     setSupportActionBar(toolbar)
 
     loadTitleFromIntent(intent)
 
-    notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
+    notesRecycler = findViewById<RecyclerView>(R.id.notesRecycler)
     notesRecycler?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     adapter = VerseAdapter(this, null)
     adapter?.notesEnabled = false
     notesRecycler?.adapter = adapter
 
-    noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
+    noteFab = findViewById<FloatingActionButton>(R.id.noteFab)
     noteFab?.setOnClickListener {
       val intent = Intent(this, NoteActivity::class.java).putExtra(NoteActivity.extraNoSave, true)
       adapter?.firstSelectedVerse?.let { it1 ->
@@ -86,10 +85,10 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
       }
     }
 
-    fab = findViewById<View>(R.id.fab) as FloatingActionButton
+    fab = findViewById<FloatingActionButton>(R.id.fab)
     fab?.setOnClickListener { deleteSelectedVerses() }
 
-    selectAllFab = findViewById<View>(R.id.fabSelectAll) as FloatingActionButton
+    selectAllFab = findViewById<FloatingActionButton>(R.id.fabSelectAll)
     selectAllFab?.setOnClickListener {
       // Acts as a toggle: if not every row is selected, all are selected; otherwise the selection
       // is cleared.
@@ -109,7 +108,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
       adapter?.notifyDataSetChanged()
     }
 
-    openFab = findViewById<View>(R.id.open) as FloatingActionButton
+    openFab = findViewById<FloatingActionButton>(R.id.open)
     openFab?.setOnClickListener {
       adapter?.firstSelectedVerse?.let { it1 ->
         ensureSetup()

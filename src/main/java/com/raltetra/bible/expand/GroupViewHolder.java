@@ -17,10 +17,9 @@ public class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewh
 
     public GroupViewHolder(View itemView) {
         super(itemView);
-        genreNameView = (TextView) itemView.findViewById(R.id.list_item_genre_name);
-        childrenCountView = (TextView) itemView.findViewById(R.id.list_item_children_count);
-        arrowView = (ImageView) itemView.findViewById(R.id.list_item_genre_arrow);
-        ImageView genreIcon = (ImageView) itemView.findViewById(R.id.list_item_genre_icon);
+        genreNameView = itemView.findViewById(R.id.list_item_genre_name);
+        childrenCountView = itemView.findViewById(R.id.list_item_children_count);
+        arrowView = itemView.findViewById(R.id.list_item_genre_arrow);
     }
 
     /**

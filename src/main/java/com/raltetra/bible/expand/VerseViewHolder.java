@@ -17,7 +17,7 @@ public class VerseViewHolder extends com.thoughtbot.expandablerecyclerview.viewh
     public VerseViewHolder(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        bookAndChapterView = (TextView) itemView.findViewById(R.id.book_and_chapter);
+        bookAndChapterView = itemView.findViewById(R.id.book_and_chapter);
     }
 
     public void bind(VerseInfo verse) {
