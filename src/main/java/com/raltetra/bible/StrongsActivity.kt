@@ -35,7 +35,7 @@ import org.jetbrains.anko.uiThread
 
 class StrongsActivity : BaseActivity() {
 
-    private val repository: BibleNavigator = BibleNavigator.copyOf(App.instance.position)
+    private val navigator: BibleNavigator = BibleNavigator.copyOf(App.instance.position)
     private var numberEdit: EditText? = null
     private val occurrences: MutableMap<Int, MutableList<Int>> = mutableMapOf()
     var descriptionView: VerseTextView? = null
@@ -96,16 +96,16 @@ class StrongsActivity : BaseActivity() {
         numberEdit = findViewById<EditText?>(R.id.strongs_num_et)
         numberEdit?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                var handeled = false
+                var handled = false
                 if( actionId == EditorInfo.IME_ACTION_SEARCH ){
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(numberEdit?.windowToken, 0)
                     // The typed number is wrapped in angle brackets; search reads only the digits
                     // and any 'H', so the brackets have no effect on the lookup.
                     search("<"+numberEdit?.text.toString()+">")
-                    handeled = true
+                    handled = true
                 }
-                return handeled
+                return handled
             }
         })
 
@@ -148,8 +148,8 @@ class StrongsActivity : BaseActivity() {
                        val ari = sel.verseId
                        val verse = getVerseAt(
                            ari,
-                           repository,
-                           repository.bible?.isDatabaseBased == true,
+                           navigator,
+                           navigator.bible?.isDatabaseBased == true,
                            true
                        )
                        if (verse != null) {
@@ -182,10 +182,10 @@ class StrongsActivity : BaseActivity() {
                 override fun onBibleSelected(bible: Bible?) {
                    // After a version change the media is rebuilt and the stored occurrences are
                    // regrouped with the new bible's book names.
-                   repository.bible = bible
-                    repository.rebuildMedia()
+                   navigator.bible = bible
+                    navigator.rebuildMedia()
                     showOccurrences()
-                    val version = repository.bible?.metadata?.shortName
+                    val version = navigator.bible?.metadata?.shortName
                     changeBible.text = version
                 }
             })
@@ -313,7 +313,7 @@ class StrongsActivity : BaseActivity() {
 
 
     /**
-     * Index passed to repository.getBook as the language: 0 when hebrew is set, 1 otherwise.
+     * Index passed to navigator.getBook as the language: 0 when hebrew is set, 1 otherwise.
      */
     private fun languageIndex() = if (hebrew) 0 else 1
 
@@ -329,25 +329,25 @@ class StrongsActivity : BaseActivity() {
             doAsync {
                 var items = arrayListOf<BookGroup>()
                 var info = VerseInfo()
-                for (trt in occurrences.keys) {
+                for (bookId in occurrences.keys) {
                     val item = mutableListOf<VerseInfo>()
-                    occurrences[trt]?.let {
+                    occurrences[bookId]?.let {
                         for (ari in it) {
                             // A new VerseInfo is made for each ari because each one is stored in
                             // the list; reusing one object would leave every entry pointing at the
                             // last verse.
                             info = VerseInfo()
                             info.loadVerse(ari)
-                            info.bookName = repository.getBookName(info.bookIndex, info.bookOrder)
+                            info.bookName = navigator.getBookName(info.partIndex, info.bookIndex)
                             info.buildLabel()
                             item.add(info)
                         }
                     }
-                    val book = repository.getBook(
-                        trt.toTestamentBookIndex(repository.bible),
+                    val book = navigator.getBook(
+                        bookId.toTestamentBookIndex(navigator.bible),
                         languageIndex()
                     )
-                    items.add(BookGroup(book?.name, item, trt))
+                    items.add(BookGroup(book?.name, item, bookId))
                 }
                 uiThread {
                     adapter.setItems(items)
@@ -367,27 +367,26 @@ class StrongsActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun search(NumstrongsID: String) {
+    private fun search(input: String) {
         adapter.setItems(null)
         // Any 'H' or 'h' anywhere in the input selects Hebrew; every other input, including digits
         // only, is searched as Greek.
-        hebrew = NumstrongsID.indexOf('H', ignoreCase = true) >= 0
+        hebrew = input.indexOf('H', ignoreCase = true) >= 0
         val regex = "(\\d+)".toRegex()// to match the strong's numbers in the string
         // Only the first run of digits is used, so "G25abc7" looks up G25.
-        val number = regex.find(NumstrongsID)?.groupValues?.get(1)
+        val number = regex.find(input)?.groupValues?.get(1)
         val key = (if (hebrew) "H" else "G") + number
         var followedByNumber = false
-        Log.d("STrongs Activity", "Updating Strongs concordance for : $NumstrongsID")
+        Log.d("STrongs Activity", "Updating Strongs concordance for : $input")
         // This flag only adds the note saying digit-only input is shown as Greek results.
-        if(NumstrongsID.isStrongDigitsOnly()){
+        if(input.isStrongDigitsOnly()){
             followedByNumber = true
         }
-        val strongsNumber = number
         App.instance.strongsDB.use {
             // A null or blank number means the input had no digits; the title and description show
             // a usage hint, and the occurrence search below still runs with the "null" key.
-            if (strongsNumber == null || strongsNumber.isBlank()) {
-                Log.e("STRONGS", "error num = $strongsNumber")
+            if (number == null || number.isBlank()) {
+                Log.e("STRONGS", "error num = $number")
                 titleView?.text = "Invalid Request."
                 descriptionView?.text = (
                     "Try an other keyword...<br>" +
@@ -402,7 +401,7 @@ class StrongsActivity : BaseActivity() {
             // Masking with 0xFFFFFF drops the alpha byte so the colour fits the six-digit #RRGGBB
             // form the font tag needs; for example 0xFF3366CC gives "#3366CC".
             hexColor = "#%06X".format(0xFFFFFF and App.skin.accentColor)
-            currentNumber = NumstrongsID
+            currentNumber = input
             supportActionBar?.setTitle(key)
             var cursor = query(
 
@@ -441,9 +440,8 @@ class StrongsActivity : BaseActivity() {
                 // The map is cleared and refilled on the background thread, and showOccurrences
                 // then reads it from the UI thread.
                 occurrences.clear()
-                val savedNum = key
                     val cursor = query("strongs_occ", arrayOf("ari"),
-                        "strong_index like '%$savedNum,%'", null, null, null, null)
+                        "strong_index like '%$key,%'", null, null, null, null)
                     if (cursor!= null) {
                         // Calling moveToFirst on an empty cursor leaves it after the last row, so
                         // the loop body never runs.
@@ -453,13 +451,13 @@ class StrongsActivity : BaseActivity() {
                             val ari = cursor.getInt(ariColumn)
                             // Occurrences are grouped under the key this call returns for each
                             // ari, and each group becomes one BookGroup in the list.
-                            val trt = yuku.alkitab.util.Ari.toBook(ari)
-                            if (occurrences[trt] != null) {
-                                occurrences[trt]?.add(ari)
+                            val bookId = yuku.alkitab.util.Ari.toBook(ari)
+                            if (occurrences[bookId] != null) {
+                                occurrences[bookId]?.add(ari)
                             } else {
                                 val localRefs = mutableListOf<Int>()
                                 localRefs.add(ari)
-                                occurrences[trt] = localRefs
+                                occurrences[bookId] = localRefs
                             }
                             cursor.moveToNext()
                         }

@@ -28,20 +28,20 @@ public class ConcordanceAdapter extends ExpandableRecyclerViewAdapter<GroupViewH
     public VerseViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Not attached here; the parent's layout params are still applied to the row.
-        View characterView = inflater.inflate(R.layout.expandable_list_item, parent, false);
-        VerseViewHolder vvh = new VerseViewHolder(characterView);
+        View verseView = inflater.inflate(R.layout.expandable_list_item, parent, false);
+        VerseViewHolder holder = new VerseViewHolder(verseView);
         // The listener is copied when the holder is created, so set it on the adapter before rows
         // are created or existing rows keep the old one.
-        vvh.setClickListener(listener);
-        return vvh;
+        holder.setClickListener(listener);
+        return holder;
     }
 
     // creates the holder for a book group row
     @Override
     public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View genreView = inflater.inflate(R.layout.expandable_list_item_group, parent, false);
-        return new GroupViewHolder(genreView);
+        View groupView = inflater.inflate(R.layout.expandable_list_item_group, parent, false);
+        return new GroupViewHolder(groupView);
     }
 
     /** @param listener an implementation of {@link OnVerseClickListener}*/
@@ -54,8 +54,8 @@ public class ConcordanceAdapter extends ExpandableRecyclerViewAdapter<GroupViewH
     public void onBindChildViewHolder(VerseViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
         // Every group must be a BookGroup; any other ExpandableGroup throws ClassCastException
         // here.
-        VerseInfo character = ((BookGroup) group).getItems().get(childIndex);
-        holder.bind(character);
+        VerseInfo verseInfo = ((BookGroup) group).getItems().get(childIndex);
+        holder.bind(verseInfo);
     }
 
     // binds a book group row

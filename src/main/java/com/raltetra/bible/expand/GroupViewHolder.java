@@ -11,13 +11,13 @@ import et.tigrinya.tigrigna.bible.R;
 
 public class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
-    private TextView genreNameView;
+    private TextView bookNameView;
     private TextView childrenCountView;
     private ImageView arrowView;
 
     public GroupViewHolder(View itemView) {
         super(itemView);
-        genreNameView = itemView.findViewById(R.id.list_item_genre_name);
+        bookNameView = itemView.findViewById(R.id.list_item_genre_name);
         childrenCountView = itemView.findViewById(R.id.list_item_children_count);
         arrowView = itemView.findViewById(R.id.list_item_genre_arrow);
     }
@@ -57,10 +57,10 @@ public class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewh
         collapseArrow();
     }
 
-    public void bind(ExpandableGroup genre){
-        genreNameView.setText(genre.getTitle());
+    public void bind(ExpandableGroup group){
+        bookNameView.setText(group.getTitle());
         // Concatenating with "" passes a String, so setText does not treat the count as a string
         // resource id.
-        childrenCountView.setText("" + genre.getItemCount());
+        childrenCountView.setText("" + group.getItemCount());
     }
 }

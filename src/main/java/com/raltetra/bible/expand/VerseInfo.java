@@ -14,8 +14,8 @@ public class VerseInfo implements Parcelable {
 
     public int verseId = -1;
     public int bookId = 0;
+    public int partIndex = 0;
     public int bookIndex = 0;
-    public int bookOrder = 0;
     public int chapter = 1;
     public String verse = "1";
     public String bookName = "";
@@ -44,10 +44,10 @@ public class VerseInfo implements Parcelable {
      */
     public void loadVerse(int verseId) {
         this.verseId = verseId;
-        int book_id = Ari.toBook(verseId);
-        this.bookId = book_id;
-        this.bookOrder = TextUtilsKt.toTestamentBookIndex(book_id, null);
-        this.bookIndex = TextUtilsKt.getTestament(book_id, null);
+        int book = Ari.toBook(verseId);
+        this.bookId = book;
+        this.bookIndex = TextUtilsKt.toTestamentBookIndex(book, null);
+        this.partIndex = TextUtilsKt.getTestament(book, null);
         this.chapter = Ari.toChapter(verseId);
         this.verse = Ari.toVerse(verseId) + "";
     }
@@ -59,8 +59,8 @@ public class VerseInfo implements Parcelable {
     protected VerseInfo(Parcel in) {
         verseId = in.readInt();
         bookId = in.readInt();
+        partIndex = in.readInt();
         bookIndex = in.readInt();
-        bookOrder = in.readInt();
         chapter = in.readInt();
         verse = in.readString();
         bookName = in.readString();
@@ -70,8 +70,8 @@ public class VerseInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(verseId);
         dest.writeInt(bookId);
+        dest.writeInt(partIndex);
         dest.writeInt(bookIndex);
-        dest.writeInt(bookOrder);
         dest.writeInt(chapter);
         dest.writeString(verse);
         dest.writeString(bookName);
