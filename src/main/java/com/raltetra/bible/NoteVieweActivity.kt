@@ -60,7 +60,7 @@ class NoteVieweActivity : BaseActivity() {
                 false
             )
         // Starts empty, and reloadNotes fills it later.
-        adapter = VerseAdapter(this, null as ArrayList<Verse>?)
+        adapter = VerseAdapter(this, null)
         notesRecycler?.adapter = adapter
 
         noteFab = findViewById<FloatingActionButton>(R.id.noteFab)
@@ -222,7 +222,7 @@ class NoteVieweActivity : BaseActivity() {
     }
 
     private fun loadVerses(): ArrayList<Verse> {
-        val h = ArrayList<Verse>()
+        val verses = ArrayList<Verse>()
         this@NoteVieweActivity.database.use {
             val cursor = rawQuery(getQuery(), null, null)
             if (cursor != null) {
@@ -255,14 +255,14 @@ class NoteVieweActivity : BaseActivity() {
                         item.iSyesBible = bible != null && bible.isDatabaseBased
                         // Highlight data from col3 is added into the verse's own highlights list.
                         com.raltetra.bible.util.JavaUtils.parseHighlights(cursor.getString(cursor.getColumnIndex("col3")), item.highlights, true)
-                        h.add(item)
+                        verses.add(item)
                     } while (cursor.moveToNext())
                 }
                 // Closed only after every row has been read into the list.
                 cursor.close()
             }
         }
-        return h
+        return verses
     }
 
     private fun updateFabs() {

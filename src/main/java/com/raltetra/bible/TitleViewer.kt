@@ -49,7 +49,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
     // the title.
     if (resultCode == RESULT_OK && this.requestCode == requestCode) {
       adapter?.notifyDataSetChanged()
-      currentTitle?.let { questi0n -> App.instance.saveTitle(questi0n, null, true) }
+      currentTitle?.let { title -> App.instance.saveTitle(title, null, true) }
     }
   }
 
@@ -198,39 +198,39 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
 
   private fun deleteSelectedVerses() {
     val sel = adapter?.selected
-    val sl = sel?.size() ?: 0
-    val sll = sl - 1
-    var b: Boolean
+    val selectedCount = sel?.size() ?: 0
+    val lastSlot = selectedCount - 1
+    var done: Boolean
     var i = 0
     // count of verses already removed; later selected positions shift left by this much
-    var j = 0
+    var removed = 0
     when {
       // With no selection there is nothing to remove, and the clear and save below still run.
-      sel == null || sl <= 0 -> b = true
+      sel == null || selectedCount <= 0 -> done = true
       else -> {
-        b = false
+        done = false
         // Keeps going only while the selection size is unchanged, stepping i through the sparse
-        // array's slots, not verse positions. It stops after the last slot, sl - 1.
-        while (sl == sel.size()) {
+        // array's slots, not verse positions. It stops after the last slot, selectedCount - 1.
+        while (selectedCount == sel.size()) {
           val key = sel.keyAt(i)
 
           if (sel.valueAt(i)) {
             // Keys are positions from before any deletion. Each earlier removal shifts later
-            // verses left by one. Example: with keys 2 and 5 selected, removing 2 sets j to 1, so
+            // verses left by one. Example: with keys 2 and 5 selected, removing 2 sets removed to 1, so
             // key 5 removes index 4.
-            val ix = key - j
+            val index = key - removed
             when {
               // Positions past the end of the list, or below zero after shifting, are skipped, not
               // removed.
-              ix >= 0 && currentTitle!!.verses!!.size > ix -> {
-                currentTitle!!.verses!!.removeAt(ix)
-                j++
+              index >= 0 && currentTitle!!.verses!!.size > index -> {
+                currentTitle!!.verses!!.removeAt(index)
+                removed++
               }
             }
           }
           when {
-            i == sll -> {
-              b = true
+            i == lastSlot -> {
+              done = true
               break
             }
             else -> i++
@@ -238,7 +238,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         }
         // the selection changed while iterating over it
         when {
-          !b -> throw ConcurrentModificationException()
+          !done -> throw ConcurrentModificationException()
         }
       }
     }
@@ -291,7 +291,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
                 // both the old and the new name.
                 val oldTitle = "" + currentTitle?.title
                 currentTitle?.title = text.toString()
-                currentTitle?.let { questi0n -> App.instance.saveTitle(questi0n, oldTitle, true) }
+                currentTitle?.let { title -> App.instance.saveTitle(title, oldTitle, true) }
 
                 supportActionBar?.title = currentTitle?.title
               }
