@@ -34,10 +34,10 @@ fun TextView.disableTextSelectionMenu() {
     }
 }
 
-fun loadHighlightsAndNotes(verse: ArrayList<Verse>, context: Context) {
+fun loadHighlightsAndNotes(verses: ArrayList<Verse>, context: Context) {
 
     App.instance.database.use {
-        for (v in verse) {
+        for (v in verses) {
             val row = getVerseFromDB(v, 1)
             row?.let { query ->
                 if (query.moveToFirst()) {
@@ -61,52 +61,52 @@ fun loadHighlightsAndNotes(verse: ArrayList<Verse>, context: Context) {
     // shown but not the stored highlight data.
     if(App.inlineNoteOn) {
         App.instance.strongsDB.use {
-            for (v in verse) {
-                val cnt = getXrefCount(v.ari)
+            for (v in verses) {
+                val count = getXrefCount(v.ari)
                 // marks the verse as having an inline note
-                if (cnt > 0) v.verse = v.verse + "@<x0@>@/"
+                if (count > 0) v.verse = v.verse + "@<x0@>@/"
             }
         }
     }
 }
 
-fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible?): ArrayList<Verse> {
+fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, bible: Bible?): ArrayList<Verse> {
     val verses = ArrayList<Verse>()
     var footnote: String
 
     if (txt != null) {
         val paras = splitParagraphs(txt)
-        val abname = boba?.parts?.get(nav.partIndex)?.books?.get(nav.bookIndex)?.name
-        val currTrans = boba?.shortName
-        var i: String
+        val bookName = bible?.parts?.get(nav.partIndex)?.books?.get(nav.bookIndex)?.name
+        val currTrans = bible?.shortName
+        var text: String
         var verse: Verse
 
-        if(boba != null && boba.hasStrongs())
+        if(bible != null && bible.hasStrongs())
         {
 
             for (p in paras) {
                 if (!p.isBlank()) {
-                    i = p
+                    text = p
                     // Text after the first "†" is the footnote; any further "†" segments are
                     // discarded.
-                    if(i.contains("†")){
-                        val footSplt = i.split("†")
-                        footnote = footSplt[1]
-                        i = footSplt[0]
+                    if(text.contains("†")){
+                        val pieces = text.split("†")
+                        footnote = pieces[1]
+                        text = pieces[0]
                     }
                     else footnote = ""
 
-                    val vnum = DpUtils.getVerseNumber(i)
+                    val vnum = DpUtils.getVerseNumber(text)
 
                     // Strongs markers are removed from the displayed text, while the raw text is
                     // kept in kjvStrongs for lookup.
-                    verse = Verse(vnum, DpUtils.removeMatches(i, DpUtils.getStrongsPattern(),""), nav.chapter, true, nav.bookIndex, nav.partIndex, boba.shortName, abname)
+                    verse = Verse(vnum, DpUtils.removeMatches(text, DpUtils.getStrongsPattern(),""), nav.chapter, true, nav.bookIndex, nav.partIndex, bible.shortName, bookName)
                     verse.footnote = footnote
-                    verse.kjvStrongs = i
+                    verse.kjvStrongs = text
                     verse.iSyesBible = false
 
                     verse.ari = Ari.encode(
-                        nav.bookIndex.toAbsoluteBookIndex(nav.partIndex, boba),
+                        nav.bookIndex.toAbsoluteBookIndex(nav.partIndex, bible),
                         nav.chapter,
                         vnum.toIntOrNull() ?: 0
                     )
@@ -117,35 +117,35 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
         else {
             for (p in paras) {
                 if (!p.isBlank()) {
-                    i = p
-                    if (i.contains("†") ) {
-                        val footSplt = i.split("†")
-                        footnote = footSplt[1]
-                        i = footSplt[0]
+                    text = p
+                    if (text.contains("†") ) {
+                        val pieces = text.split("†")
+                        footnote = pieces[1]
+                        text = pieces[0]
                     } else footnote = ""
 
                     // A zero-width space marks a paragraph without a verse number, so it gets an
                     // empty number and its ari verse part becomes 0.
-                    val vnum = if (i.contains('\u200B'))
+                    val vnum = if (text.contains('\u200B'))
                         ""
                     else {
-                        DpUtils.getVerseNumber(i)
+                        DpUtils.getVerseNumber(text)
                     }
 
-                    verse = Verse(vnum, i, nav.chapter, true, nav.bookIndex, nav.partIndex, currTrans, abname)
+                    verse = Verse(vnum, text, nav.chapter, true, nav.bookIndex, nav.partIndex, currTrans, bookName)
                     verse.iSyesBible = false
                     verse.footnote = footnote
                     verse.ari =
-                        Ari.encode(nav.bookIndex.toAbsoluteBookIndex(nav.partIndex, boba), nav.chapter, vnum.toIntOrNull() ?: 0)
+                        Ari.encode(nav.bookIndex.toAbsoluteBookIndex(nav.partIndex, bible), nav.chapter, vnum.toIntOrNull() ?: 0)
                     verses.add(verse)
                 }
             }
         }
         // The translation description is appended as a final pseudo-verse with an empty number, so
         // it never matches a verse lookup by number.
-        boba?.metadata?.description?.let {
+        bible?.metadata?.description?.let {
             if (it.isNotBlank()) {
-                verse = Verse("", it, nav.chapter, true, nav.bookIndex, nav.partIndex, currTrans, abname)
+                verse = Verse("", it, nav.chapter, true, nav.bookIndex, nav.partIndex, currTrans, bookName)
                 verse.iSyesBible = false
                 verses.add(verse)
             }
@@ -158,7 +158,7 @@ fun parseVerses(txt: String?, nav: BibleNavigator, context: Context, boba: Bible
 
 fun splitParagraphs(txt: String): ArrayList<String> {
 
-    val parags = ArrayList<String>()
+    val paragraphs = ArrayList<String>()
     var offset = 0
     var nextIndex: Int
 
@@ -168,21 +168,21 @@ fun splitParagraphs(txt: String): ArrayList<String> {
         nextIndex = txt.indexOf("\n\n", offset)
         if(nextIndex == -1)
         {
-            parags.add(txt.substring(offset,txt.length))
+            paragraphs.add(txt.substring(offset,txt.length))
             break
         }
-        parags.add(txt.substring(offset,nextIndex))
+        paragraphs.add(txt.substring(offset,nextIndex))
         offset = nextIndex+2
     }
 
-    return parags
+    return paragraphs
 }
 
 fun loadVerses(bible: Bible, navigator: BibleNavigator): ArrayList<Verse> {
 
     var input: InputStream? = null
     var data: String? = null
-    var data_wC: String? = null
+    var text: String? = null
 
     // The !! throws if isExternal was never set. Bundled translations are read from assets, and
     // external ones from a file path.
@@ -199,168 +199,162 @@ fun loadVerses(bible: Bible, navigator: BibleNavigator): ArrayList<Verse> {
         if (input != null) input.close()
     }
     else{
-        val fileT = File(navigator.getReferenceText(bible))
-        data = TextReader.read(fileT)
+        val file = File(navigator.getReferenceText(bible))
+        data = TextReader.read(file)
     }
     // Encrypted text is decrypted before parsing; if the read failed, data is null and is passed
     // through as is.
-    if (bible.isEncrypted) data_wC = Decryptor.decrypt(data)
-    else data_wC = data
+    if (bible.isEncrypted) text = Decryptor.decrypt(data)
+    else text = data
 
-    val parsed = parseVerses(data_wC, navigator, App.instance, bible)
+    val parsed = parseVerses(text, navigator, App.instance, bible)
     return parsed
 }
 
-fun getVerseRange(ari: Int, nt: Int, bible: Bible, navigator: BibleNavigator, removeSpecialCodes: Boolean): List<Verse> {
+fun getVerseRange(ari: Int, endAri: Int, bible: Bible, navigator: BibleNavigator, removeSpecialCodes: Boolean): List<Verse> {
 
-    val vi0 = Ari.toVerse(ari)
-    val vi1 = Ari.toVerse(nt)
-    val s0 = vi0.toString()
+    val startVerse = Ari.toVerse(ari)
+    val endVerse = Ari.toVerse(endAri)
+    val startNum = startVerse.toString()
 
-    val vlist = ArrayList<Verse>()
+    val result = ArrayList<Verse>()
     val verses = loadVerses(bible, navigator)
     var index = -1
-    val tgt = verses.find { verse ->
-        (verse.verseNum == s0 || verse.verseNum.indexOf(s0) in (0..6)).also {
+    val start = verses.find { verse ->
+        (verse.verseNum == startNum || verse.verseNum.indexOf(startNum) in (0..6)).also {
             if (it) index = verses.indexOf(verse)
         }
     }
-    tgt?.let { tgt ->
+    start?.let { start ->
         if (removeSpecialCodes) {
-            tgt.verse = JavaUtils.removeSpecialCodes(tgt.verse, true, null, null)
+            start.verse = JavaUtils.removeSpecialCodes(start.verse, true, null, null)
         }
-        vlist.add(tgt)
-        // With nt of zero only the start verse is returned, even when a later range would exist.
-        if (nt == 0) return vlist
+        result.add(start)
+        // With endAri of zero only the start verse is returned, even when a later range would exist.
+        if (endAri == 0) return result
         if (index > -1) {
             // Each further verse is looked up on its own, so verses missing from the chapter are
             // skipped rather than ending the range.
-            for (vi in vi0 + 1..vi1) {
-                val sv = vi.toString()
+            for (verseNumber in startVerse + 1..endVerse) {
+                val num = verseNumber.toString()
                 verses.find { verse ->
-                    verse.verseNum == sv || verse.verseNum.indexOf(sv) in (0..6)
-                }?.let { flt ->
+                    verse.verseNum == num || verse.verseNum.indexOf(num) in (0..6)
+                }?.let { next ->
                     if (removeSpecialCodes) {
-                        flt.verse = JavaUtils.removeSpecialCodes(flt.verse, true, null, null)
+                        next.verse = JavaUtils.removeSpecialCodes(next.verse, true, null, null)
                     }
-                    vlist.add(flt)
+                    result.add(next)
                 }
             }
         }
     }
-    return vlist
+    return result
 }
 
 fun getVerseByAri(ari: Int, bible: Bible, navigator: BibleNavigator, removeSpecialCodes: Boolean): Verse? {
 
-    val vi = Ari.toVerse(ari)
-    val vs = vi.toString()
+    val verseNumber = Ari.toVerse(ari)
+    val num = verseNumber.toString()
 
     val verses = loadVerses(bible, navigator)
-    var r = verses.find { verse ->
-        verse.verseNum == vs || verse.verseNum.indexOf(vs) in (0..6)
+    var found = verses.find { verse ->
+        verse.verseNum == num || verse.verseNum.indexOf(num) in (0..6)
     }
-    if (r != null && removeSpecialCodes) {
-        r.verse = JavaUtils.removeSpecialCodes(r.verse, true, null, null)
+    if (found != null && removeSpecialCodes) {
+        found.verse = JavaUtils.removeSpecialCodes(found.verse, true, null, null)
     }
-    return r
+    return found
 }
 
 fun getVerseFromBible(bible: Bible, ari: Int, navigator: BibleNavigator, isYesBible: Boolean,
                       removeSpecialCodes: Boolean): Verse? {
 
-    var q : Verse?  = null
-    val bi = Ari.toBook(ari)
-    var ti = bi.getTestament(bible)
-    ti = bi.toTestamentBookIndex(bible)
-    val ci = Ari.toChapter(ari)
-    val vi = Ari.toVerse(ari)
-    val vs = vi.toString()
+    var found : Verse?  = null
+    val verseNumber = Ari.toVerse(ari)
+    val num = verseNumber.toString()
 
     if(!isYesBible) {
         val verses = loadVerses(bible, navigator)
-        q = verses.find { verse ->
-            verse.verseNum == vs ||
-            verse.verseNum.indexOf(vs) in (0..6)
+        found = verses.find { verse ->
+            verse.verseNum == num ||
+            verse.verseNum.indexOf(num) in (0..6)
             }
-        if (removeSpecialCodes && q != null) {
-            q.verse = JavaUtils.removeSpecialCodes(q.verse, true, null, null)
+        if (removeSpecialCodes && found != null) {
+            found.verse = JavaUtils.removeSpecialCodes(found.verse, true, null, null)
         }
     }
     else{
-        q = loadSingleVerseText(bible,navigator,ari,true)}
-    return q
+        found = loadSingleVerseText(bible,navigator,ari,true)}
+    return found
 }
 
-fun loadVerseTexts(b: Bible, navigator: BibleNavigator, ari: Int, nt: Int, removeSpecialCodes: Boolean): List<Verse> {
+fun loadVerseTexts(bible: Bible, navigator: BibleNavigator, ari: Int, endAri: Int, removeSpecialCodes: Boolean): List<Verse> {
 
-    var txt:String
+    var text:String
     val list = ArrayList<Verse>()
-    if(!b.isDatabaseBased) return list
+    if(!bible.isDatabaseBased) return list
 
     // The book store is built lazily from source on first use and cached on the Bible for later
     // calls.
-    if(b.bookStore == null) {
-        val jtxt = b.source!!
-        b.bookStore = JavaUtils.createBookStore(jtxt)
+    if(bible.bookStore == null) {
+        bible.bookStore = JavaUtils.createBookStore(bible.source!!)
     }
-    val bi = Ari.toBook(ari)
-    val ti = bi.toTestamentBookIndex(b)
-    val ci = Ari.toChapter(ari)
-    val vi0 = Ari.toVerse(ari)
-    // An nt of zero means a single verse; otherwise every verse from vi0 to Ari.toVerse(nt) inclusive is
+    val book = Ari.toBook(ari)
+    val bookIndex = book.toTestamentBookIndex(bible)
+    val chapter = Ari.toChapter(ari)
+    val startVerse = Ari.toVerse(ari)
+    // An endAri of zero means a single verse; otherwise every verse from startVerse to Ari.toVerse(endAri) inclusive is
     // loaded, and missing texts become empty strings.
-    val vi1 = if(nt == 0) vi0 else Ari.toVerse(nt)
-    val abookc = navigator.toYukuBook(b)
+    val endVerse = if(endAri == 0) startVerse else Ari.toVerse(endAri)
+    val yukuBook = navigator.toYukuBook(bible)
 
-    for (vi in vi0..vi1) {
-        if(b.bookStore != null) txt = b.bookStore!!.loadVerseText(abookc, ci, vi) ?: ""
-        else txt = ""
-        val txtt = vi.toString()
-        if(removeSpecialCodes) txt = JavaUtils.removeSpecialCodes(txt, true, null, null)
+    for (verseNumber in startVerse..endVerse) {
+        if(bible.bookStore != null) text = bible.bookStore!!.loadVerseText(yukuBook, chapter, verseNumber) ?: ""
+        else text = ""
+        val verseNum = verseNumber.toString()
+        if(removeSpecialCodes) text = JavaUtils.removeSpecialCodes(text, true, null, null)
         val verse = Verse(
-            txtt, txt, ci, false, ti, bi.getTestament(b),
-                    b.shortName, abookc?.g)
+            verseNum, text, chapter, false, bookIndex, book.getTestament(bible),
+                    bible.shortName, yukuBook?.g)
         verse.iSyesBible = true
         list.add(verse)
     }
     return list
 }
 
-fun loadSingleVerseText(b: Bible, navigator: BibleNavigator, ari: Int, removeSpecialCodes: Boolean): Verse? {
+fun loadSingleVerseText(bible: Bible, navigator: BibleNavigator, ari: Int, removeSpecialCodes: Boolean): Verse? {
 
     var verse: Verse? = null
-    if(b.isDatabaseBased) {
-        if (b.bookStore == null) {
-            val jtxt = b.source!!
-           b.bookStore = JavaUtils.createBookStore(jtxt)
+    if(bible.isDatabaseBased) {
+        if (bible.bookStore == null) {
+           bible.bookStore = JavaUtils.createBookStore(bible.source!!)
         }
-        val bi = Ari.toBook(ari)
-        val ti = bi.toTestamentBookIndex(b)
-        val ci = Ari.toChapter(ari)
-        val vi = Ari.toVerse(ari)
-        val abookc = navigator.toYukuBook(b)
+        val book = Ari.toBook(ari)
+        val bookIndex = book.toTestamentBookIndex(bible)
+        val chapter = Ari.toChapter(ari)
+        val verseNumber = Ari.toVerse(ari)
+        val yukuBook = navigator.toYukuBook(bible)
 
-        var txt: String = b.bookStore?.loadVerseText(abookc, ci, vi) ?: ""
-        val txtt = vi.toString()
+        var text: String = bible.bookStore?.loadVerseText(yukuBook, chapter, verseNumber) ?: ""
+        val verseNum = verseNumber.toString()
 
-        if(removeSpecialCodes) txt = JavaUtils.removeSpecialCodes(txt, true, null, null)
-        verse = Verse(txtt, txt, ci, false, ti, bi.getTestament(b), b.shortName, abookc?.g)
+        if(removeSpecialCodes) text = JavaUtils.removeSpecialCodes(text, true, null, null)
+        verse = Verse(verseNum, text, chapter, false, bookIndex, book.getTestament(bible), bible.shortName, yukuBook?.g)
         verse.iSyesBible = true
     }
     return verse
 }
 
-fun getVerseAt(ari: Int, navigator: BibleNavigator, useBOAB: Boolean, removeSpecialCodes: Boolean):Verse? {
+fun getVerseAt(ari: Int, navigator: BibleNavigator, fromBookStore: Boolean, removeSpecialCodes: Boolean):Verse? {
 
-    val bi = Ari.toBook(ari)
-    val ti = bi.getTestament(navigator.bible)
-    val boab = bi.toTestamentBookIndex(navigator.bible)
-    val ci = Ari.toChapter(ari)
+    val book = Ari.toBook(ari)
+    val partIndex = book.getTestament(navigator.bible)
+    val bookIndex = book.toTestamentBookIndex(navigator.bible)
+    val chapter = Ari.toChapter(ari)
     // The navigator is moved to the verse's book and chapter before loading, because both load
     // paths read from the navigator's current position.
-    navigator.setPosition(ti,boab,ci)
-    return if(useBOAB) loadSingleVerseText(navigator.bible!!, navigator,ari,
+    navigator.setPosition(partIndex,bookIndex,chapter)
+    return if(fromBookStore) loadSingleVerseText(navigator.bible!!, navigator,ari,
     removeSpecialCodes) else getVerseByAri(ari, navigator.bible!!, navigator,
     removeSpecialCodes)
 }
@@ -390,9 +384,9 @@ fun mergePericopeIndexes(versesCount: Int, pericopeAris: IntArray,
     }
 }
 
-fun lightenColor(n: BookItem, amount: Int): Int{
+fun lightenColor(skin: BookItem, amount: Int): Int{
 
-    var result = ContextCompat.getColor(App.instance, n.colorResId)
+    var result = ContextCompat.getColor(App.instance, skin.colorResId)
     var red = Color.red(result)
     var green = Color.green(result)
     var blue = Color.blue(result)
