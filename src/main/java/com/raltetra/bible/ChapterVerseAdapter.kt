@@ -118,7 +118,7 @@ class ChapterVerseAdapter(
     private var direction: Int = -1
 
     // view tag key compared against the current style revision
-    private val flags = 264897
+    private val styleTagKey = 264897
 
     private var loadTime: Long = System.currentTimeMillis()
 
@@ -153,7 +153,7 @@ class ChapterVerseAdapter(
         notifyDataSetChanged()
     }
 
-    private fun getFootnoteII(verse: Verse): String? {
+    private fun getShownFootnote(verse: Verse): String? {
         if (isNullOrEmpty(verse.footnoteSparce))
             return null else
             return verse.footnoteSparce!![verse.footNoteIndex]
@@ -317,7 +317,7 @@ class ChapterVerseAdapter(
             root.setBackgroundResource(0)
             // bindStyle runs only when the tag stored under this key differs from the current
             // revision; bumping revision restyles every row on its next bind.
-            if (root.getTag(flags) != revision) {
+            if (root.getTag(styleTagKey) != revision) {
                 bindStyle()
             }
 
@@ -350,18 +350,18 @@ class ChapterVerseAdapter(
                 verseText.setTag(R.id.id_current_adapter_pos, loadTime + bindingPosition())
             }
             if (flowText.visibility == View.VISIBLE) {
-                val isRTL = (Build.VERSION.SDK_INT >= 17 && ViewCompat.getLayoutDirection(root) == ViewCompat.LAYOUT_DIRECTION_RTL)
+                val isRTL = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ViewCompat.getLayoutDirection(root) == ViewCompat.LAYOUT_DIRECTION_RTL)
 
-                val hdr = item.verse
+                val text = item.verse
 
-                val ba = Bidi(hdr, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+                val bidi = Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
                 // The constraints are cloned from the live layout each time, so each side is
                 // cleared before the other is connected.
                 constraintSet.clone(root as ConstraintLayout)
                 // The number is pinned to the side where the verse text starts. Bidi works out
                 // that side from the text, and the view's layout direction decides which
                 // constraint side that is.
-                if (!ba.baseIsLeftToRight()) {
+                if (!bidi.baseIsLeftToRight()) {
                     if (isRTL) {
                         constraintSet.clear(R.id.flow_text, ConstraintSet.END)
                         constraintSet.connect(R.id.flow_text, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
@@ -381,7 +381,7 @@ class ChapterVerseAdapter(
                 constraintSet.applyTo(root)
 
             }
-            val footNoteII = getFootnoteII(item)
+            val shownFootnote = getShownFootnote(item)
             // Drops any pending read-more check from an earlier bind of this recycled holder
             // before a new one may be posted.
             strongsText.removeCallbacks(postRunnable)
@@ -411,17 +411,17 @@ class ChapterVerseAdapter(
                     strongsGroup.visibility = View.VISIBLE
                     strongsToggle.visibility = View.VISIBLE
                 }
-            } else if (footNoteII != null) {
-                val appendSpan2 = SpannableStringBuilder()
+            } else if (shownFootnote != null) {
+                val footnoteText = SpannableStringBuilder()
 
-                FormattedTextRenderer.appendNumber(appendSpan2, item.footNoteIndex, true)
-                appendSpan2.append("  ")
-                FormattedTextRenderer.render(footNoteII, false, appendSpan2, 0, null, mainListener, null, bindingPosition())
+                FormattedTextRenderer.appendNumber(footnoteText, item.footNoteIndex, true)
+                footnoteText.append("  ")
+                FormattedTextRenderer.render(shownFootnote, false, footnoteText, 0, null, mainListener, null, bindingPosition())
                 strongsTitle.setText(
                     App.instance.getString(R.string.foot_note)
                 )
                 strongsText.setText(
-                    appendSpan2
+                    footnoteText
                 )
                 strongsGroup.visibility = View.VISIBLE
                 strongsToggle.visibility = View.GONE
@@ -486,9 +486,9 @@ class ChapterVerseAdapter(
         private fun bindStyle() {
             // The chapter number is 2.8 times the font size, capped at 70: font 18 gives 50.4, and
             // font 30 gives 84, so 70 is used.
-            var newText = fontSize * 2.8f
-            if (newText > 70f) newText = 70f
-            flowText.textSize = newText
+            var chapterTextSize = fontSize * 2.8f
+            if (chapterTextSize > 70f) chapterTextSize = 70f
+            flowText.textSize = chapterTextSize
             flowText.measure(0, 0)
             strongsText.setBackgroundColor(App.skin.panelBackgroundColor)
             strongsTitle.setBackgroundColor(App.skin.panelHeaderColor)
@@ -543,20 +543,20 @@ class ChapterVerseAdapter(
 
             // Closing clears all three panels so none of them reappears on the next bind.
             if (v.id == R.id.close_strongs) {
-                val getVerse = getVerse(bindingPosition())
-                if (getVerse != null) {
-                    getVerse.kjvStrongs = ""
-                    getVerse.footNoteIndex = -1
-                    getVerse.dismissStrongs = false
-                    getVerse.showxref = false
+                val clickedVerse = getVerse(bindingPosition())
+                if (clickedVerse != null) {
+                    clickedVerse.kjvStrongs = ""
+                    clickedVerse.footNoteIndex = -1
+                    clickedVerse.dismissStrongs = false
+                    clickedVerse.showxref = false
                     notifyItemChanged(bindingPosition())
                 }
                 return
             }
             if (v.id == R.id.toggle_strongs) {
-                val getVerse = getVerse(bindingPosition())
-                if (getVerse != null) {
-                    getVerse.dismissStrongs = !getVerse.dismissStrongs
+                val clickedVerse = getVerse(bindingPosition())
+                if (clickedVerse != null) {
+                    clickedVerse.dismissStrongs = !clickedVerse.dismissStrongs
                     notifyItemChanged(bindingPosition())
                     return
                 }
@@ -643,7 +643,7 @@ class ChapterVerseAdapter(
 
     private fun onLinkAction(
         tag: String?,
-        passedVerseArraySize: Int,
+        position: Int,
         spanType: VerseClickSpan.SpanType,
         targetLid: Int,
         verseAri: Int
@@ -652,8 +652,8 @@ class ChapterVerseAdapter(
             VerseClickSpan.SpanType.TYPE_NOTE_STRONG -> {
                 if (tag == null) {
                     // A negative position means no verse is attached to the note link.
-                    if (passedVerseArraySize < 0) return
-                    getVerse(passedVerseArraySize)?.run {
+                    if (position < 0) return
+                    getVerse(position)?.run {
                         App.instance.currentVerse = this
                         val intent = Intent(App.instance, NoteActivity::class.java)
                         context.startActivity(intent)
@@ -665,10 +665,10 @@ class ChapterVerseAdapter(
                 }
             }
             VerseClickSpan.SpanType.TYPE_FOOT_NOTE -> {
-                toggleFootnote(targetLid, passedVerseArraySize, verseAri, bible)
+                toggleFootnote(targetLid, position, verseAri, bible)
             }
             VerseClickSpan.SpanType.TYPE_XREF -> {
-                toggleXref(bible, targetLid, passedVerseArraySize)
+                toggleXref(bible, targetLid, position)
             }
             else -> {
             }
@@ -842,8 +842,8 @@ class ChapterVerseAdapter(
     fun buildXrefText(cursor: Cursor, verse: Verse): SpannableStringBuilder? {
         if (!cursor.moveToFirst()) return null
 
-        val b = SpannableStringBuilder()
-        b.setSpan(StyleSpan(Typeface.BOLD), b.length, b.length, 0)
+        val builder = SpannableStringBuilder()
+        builder.setSpan(StyleSpan(Typeface.BOLD), builder.length, builder.length, 0)
 
         // This throws if verseNum is not a plain integer.
         var startVerse: Int = Integer.parseInt(verse.verseNum)
@@ -852,23 +852,23 @@ class ChapterVerseAdapter(
             val targetStart: Int = cursor.getInt(cursor.getColumnIndex("from_start"))
             val targetOfTargetStart: Int = cursor.getInt(cursor.getColumnIndex("to_start"))
             val targetEnd: Int = cursor.getInt(cursor.getColumnIndex("to_end"))
-            val jumlahAyatTarget: Int =
+            val targetVerseCount: Int =
                 if (targetEnd > 0) (Ari.toVerse(targetEnd) - Ari.toVerse(targetOfTargetStart) + 1) else 1
-            val targetAris = IntArrayList(jumlahAyatTarget)
+            val targetAris = IntArrayList(targetVerseCount)
             if (targetStart < startVerse) startVerse = targetStart
             val targetBook = Ari.toBook(targetOfTargetStart)
             val targetChapter = Ari.toChapter(targetOfTargetStart)
             val targetVerse = Ari.toVerse(targetOfTargetStart)
 
             val label: Verse? = loadVerse(bible, targetOfTargetStart)
-            val hideEnd: Int? = if (jumlahAyatTarget > 1) Ari.toVerse(targetEnd) else null
+            val endVerse: Int? = if (targetVerseCount > 1) Ari.toVerse(targetEnd) else null
 
-            val labelStart: Int = b.length
+            val labelStart: Int = builder.length
             if (label != null) {
-                if (b.isNotEmpty()) b.append("\n")
-                b.append(DpUtils.verseLabel(label))
-                if (hideEnd != null) b.append(" - ").append(hideEnd.toString())
-                b.setSpan(
+                if (builder.isNotEmpty()) builder.append("\n")
+                builder.append(DpUtils.verseLabel(label))
+                if (endVerse != null) builder.append(" - ").append(endVerse.toString())
+                builder.setSpan(
                     VerseClickSpan(
                         "",
                         App.skin.accentColor,
@@ -879,12 +879,12 @@ class ChapterVerseAdapter(
                         -1
                     ),
                     labelStart,
-                    b.length,
+                    builder.length,
                     0
                 )
-                b.setSpan(StyleSpan(Typeface.BOLD), labelStart, b.length, 0)
+                builder.setSpan(StyleSpan(Typeface.BOLD), labelStart, builder.length, 0)
                 // The underline stops one character short of the label's end.
-                b.setSpan(UnderlineSpan(), labelStart, b.length - 1, 0)
+                builder.setSpan(UnderlineSpan(), labelStart, builder.length - 1, 0)
             }
             // This relies on bible and currentVerse being non-null; xref clicks reach here only
             // through toggleXref, which checks bible.
@@ -903,21 +903,21 @@ class ChapterVerseAdapter(
             }
 
             for (target in verses) {
-                if (b.isNotEmpty()) b.append("\n")
-                if (target.iSyesBible) b.append(target.verseNum + " ")
-                b.append(target.verse)
+                if (builder.isNotEmpty()) builder.append("\n")
+                if (target.iSyesBible) builder.append(target.verseNum + " ")
+                builder.append(target.verse)
             }
         } while (cursor.moveToNext())
 
-        return b
+        return builder
     }
 
     fun buildVerseSpans(
-        vers: Verse,
-        verseTxt: TextView,
+        verse: Verse,
+        verseText: TextView,
         position: Int,
         withNumbers: Boolean,
-        flowtxt: TextView,
+        flowText: TextView,
         linkListener: VerseClickSpan.SpanClickListener,
         firstIndex: Int,
         withBoth: Boolean,
@@ -926,16 +926,16 @@ class ChapterVerseAdapter(
     ): SpannableStringBuilder {
         val isSelected = selected.get(position, false)
         return VerseSpans.buildVerseText(
-            verseTxt,
-            vers,
-            !forStrongs && vers.isHighLighted,
+            verseText,
+            verse,
+            !forStrongs && verse.isHighLighted,
             !forStrongs && isSelected,
             position,
             forStrongs || withNumbers && direction > -1,
-            flowtxt,
+            flowText,
             linkListener,
             firstIndex,
-            !forStrongs && vers.iSyesBible,
+            !forStrongs && verse.iSyesBible,
             chapter,
             if (forStrongs) null else spanCache[position],
             true
@@ -978,11 +978,11 @@ class ChapterVerseAdapter(
         sample: ArrayList<Verse>,
         preserveDirection: Boolean = false,
         useSecondAri: Boolean = false,
-        newZabasa: Int = 0,
+        newChapter: Int = 0,
         newBible: Bible? = null
     ) {
         val oldCount = itemCount
-        chapterNum = newZabasa
+        chapterNum = newChapter
         showNumbers = preserveDirection
         showBoth = useSecondAri
         loadTime = System.currentTimeMillis()
@@ -1009,12 +1009,12 @@ class ChapterVerseAdapter(
 
     fun buildShareText(navManager: BibleNavigator, bible: Bible): String {
         val book = navManager.getBookAt(bible)
-        val book_s = book?.name
+        val bookName = book?.name
         val chapter = navManager.chapter
 
-        val scr = bible.metadata.shortName
-        val v_sep = if (VerseFormat.usesEthiopicColon(navManager.partIndex)) "፥" else ":"
-        val sScr = if (VerseFormat.showVersionName(bible)) " ($scr)" else ""
+        val versionName = bible.metadata.shortName
+        val verseSeparator = if (VerseFormat.usesEthiopicColon(navManager.partIndex)) "፥" else ":"
+        val versionSuffix = if (VerseFormat.showVersionName(bible)) " ($versionName)" else ""
 
         if (selected.size() == 1) {
             val verse = getVerse(selected.keyAt(0))
@@ -1023,29 +1023,29 @@ class ChapterVerseAdapter(
                     verse.verseNum
                 else DpUtils.getVerseNumber(verse.verse)
 
-                val passedVerse = verse.verse.removeYesFormating().replace(verseHead, "")
-                return "“" + passedVerse.trim(' ') + "”\n  — " + book_s + " " + chapter + v_sep + verseHead + sScr
+                val text = verse.verse.removeYesFormating().replace(verseHead, "")
+                return "“" + text.trim(' ') + "”\n  — " + bookName + " " + chapter + verseSeparator + verseHead + versionSuffix
             }
         } else if (selected.size() > 1) {
-            var result = "$book_s $chapter$sScr\n¯¯¯¯¯¯¯¯¯¯\n"
+            var result = "$bookName $chapter$versionSuffix\n¯¯¯¯¯¯¯¯¯¯\n"
 
-            var previous_ari = 0
+            var previousPosition = 0
             val size = selected.size()
             for (index in 0 until size) {
                 if (size != selected.size()) throw ConcurrentModificationException()
-                val verse_ari = selected.keyAt(index)
+                val position = selected.keyAt(index)
                 // Gaps between selected positions are marked with an ellipsis: positions 2, 3 and
                 // 7 give a marker before 7.
-                if (previous_ari > 0 && (verse_ari - previous_ari) > 1) {
+                if (previousPosition > 0 && (position - previousPosition) > 1) {
                     result += "\n …  \n"
                 }
-                val verse = getVerse(verse_ari)
+                val verse = getVerse(position)
                 if (verse != null) {
-                    val passedVerse = verse.verse.removeYesFormating().trim(' ')
-                    val prefix = if (passedVerse.startsWith(verse.verseNum)) "" else verse.verseNum + " "
-                    result += ColorUtils.normalizeText(prefix + passedVerse + "\n")
+                    val text = verse.verse.removeYesFormating().trim(' ')
+                    val prefix = if (text.startsWith(verse.verseNum)) "" else verse.verseNum + " "
+                    result += ColorUtils.normalizeText(prefix + text + "\n")
                 }
-                previous_ari = verse_ari
+                previousPosition = position
             }
 
             // Trims the last newline; this relies on result containing one, which the header
@@ -1056,9 +1056,9 @@ class ChapterVerseAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        val passedVerse = getVerse(position)
+        val verse = getVerse(position)
         // Ids come from the verse's hashCode, so equal verses share an id.
-        return if (passedVerse != null) passedVerse.hashCode().toLong() else -1
+        return if (verse != null) verse.hashCode().toLong() else -1
     }
 
     override fun getItemCount(): Int {
@@ -1091,19 +1091,19 @@ class ChapterVerseAdapter(
         } else {
             // The last row gets type -1, which onCreateViewHolder maps to 180 bottom padding.
             if (position == this.itemCount - 1) {
-                return minusItemMasterLast
+                return viewTypeLast
             } else {
                 if (position != firstVerseIndex) {
-                    val verse = getVerse(position) ?: return minusItemMasterVerse
+                    val verse = getVerse(position) ?: return viewTypeVerse
                     when {
-                        verse.isTitle -> return minusItemMasterTitle
-                        verse.isFootNote -> return minusItemMasterFootnote
-                        else -> return minusItemMasterVerse
+                        verse.isTitle -> return viewTypeTitle
+                        verse.isFootNote -> return viewTypeFootnote
+                        else -> return viewTypeVerse
                     }
                 }
             }
         }
-        return minusItemMasterHasFlowText
+        return viewTypeFlowText
     }
 
     /**
@@ -1145,13 +1145,13 @@ class ChapterVerseAdapter(
     }
 
     companion object {
-        const val minusItemMasterHasFlowText: Int = -2
-        const val minusItemMasterNormal: Int = -11
-        const val minusItemMasterTitle: Int = -12
-        const val minusItemMasterFootnote: Int = -13
-        const val minusItemMasterVerse: Int = minusItemMasterNormal
+        const val viewTypeFlowText: Int = -2
+        const val viewTypeNormal: Int = -11
+        const val viewTypeTitle: Int = -12
+        const val viewTypeFootnote: Int = -13
+        const val viewTypeVerse: Int = viewTypeNormal
 
-        const val minusItemMasterLast: Int = -1
+        const val viewTypeLast: Int = -1
 
         val separator: String = " ❞ "
     }
@@ -1165,21 +1165,21 @@ class ChapterVerseAdapter(
         }
     }
 
-    override fun onBindViewHolder(p0: VerseViewHolder, p1: Int) {
+    override fun onBindViewHolder(holder: VerseViewHolder, position: Int) {
         // Flash the background of the requested position
-        if (p1 == flashPosition) {
+        if (position == flashPosition) {
             val animator = ObjectAnimator.ofInt(
-                p0.itemView, "backgroundColor",
+                holder.itemView, "backgroundColor",
                 ColorUtils.withAlpha(App.skin.accentColor, 0.0f),
                 ColorUtils.withAlpha(App.skin.accentColor, 0.4f)
             )
-            animator.setTarget(p0.itemView)
+            animator.setTarget(holder.itemView)
             animator.setDuration(500)
             animator.setRepeatMode(ValueAnimator.REVERSE)
             animator.setRepeatCount(1)
             // setAutoCancel is only called on API 18 and above, so a newer animation on the same
             // view is not stopped by this one on older versions.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 animator.setAutoCancel(true)
             }
             animator.setEvaluator(ArgbEvaluator())
@@ -1188,28 +1188,28 @@ class ChapterVerseAdapter(
             flashPosition = -1
         }
         verses?.run {
-            p0.bind(this[p1])
+            holder.bind(this[position])
         }
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): VerseViewHolder {
-        val view = LayoutInflater.from(p0.context).inflate(R.layout.verse_layout, p0, false)
-        when (p1) {
-            minusItemMasterHasFlowText -> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VerseViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.verse_layout, parent, false)
+        when (viewType) {
+            viewTypeFlowText -> {
                 view.findViewById<TextView>(R.id.flow_text).visibility = View.VISIBLE
                 view.setPadding(0, 0, 0, 0)
             }
             0 -> {
-                view.setPadding(0, DpUtils.dpToPx(p0.resources, 80f), 0, 0)
+                view.setPadding(0, DpUtils.dpToPx(parent.resources, 80f), 0, 0)
             }
-            minusItemMasterTitle, minusItemMasterFootnote, minusItemMasterNormal -> {
+            viewTypeTitle, viewTypeFootnote, viewTypeNormal -> {
                 view.setPadding(0, 0, 0, 0)
             }
             else -> view.setPadding(
                 0,
                 0,
                 0,
-                DpUtils.dpToPx(p0.resources, 180f)
+                DpUtils.dpToPx(parent.resources, 180f)
             )
         }
         return VerseViewHolder(view)
