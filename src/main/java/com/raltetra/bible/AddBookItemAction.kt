@@ -21,7 +21,7 @@ internal class AddBookItemAction(private val activity: MainActivity, private val
             // sheet's cached views are cleared.
             activity.preferencesEditor?.putString(App.bookPrefKey, book.name)
             activity.preferencesEditor?.apply()
-            activity.selectBook(book)
+            activity.selectSkin(book)
 
             activity.onBibleChanged()
             sheet.clearViewCache()
@@ -48,10 +48,10 @@ internal class AddBookItemAction(private val activity: MainActivity, private val
                 1, TypedValue.COMPLEX_UNIT_SP)
         item.typeface = book.font
         item.gravity = Gravity.CENTER
-        val currentBook = App.skin
+        val currentSkin = App.skin
 
         // The current book gets a selected marker at its start.
-        if(book==currentBook){
+        if(book==currentSkin){
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(item, R.drawable.ic_selected_small,0,0,0)
         }
         item.setTypeface(item.typeface, book.fontStyle)

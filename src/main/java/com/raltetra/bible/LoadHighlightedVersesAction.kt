@@ -17,10 +17,10 @@ internal class LoadHighlightedVersesAction(private val verseAdapter: ChapterVers
                 throw ConcurrentModificationException()
             }
 
-            val ar = selectedVerses.keyAt(i)
+            val position = selectedVerses.keyAt(i)
             val checked = selectedVerses.valueAt(i)
 
-            val verse = verseAdapter.getVerse(ar)
+            val verse = verseAdapter.getVerse(position)
 
             // Selected positions with no verse are skipped.
             if(verse!=null) {

@@ -10,7 +10,7 @@ import yuku.alkitab.util.Ari
  */
 internal class LoadVersesRunnable(private val activity: MainActivity, private val fromStart: Boolean): Runnable{
     override fun run() {
-        val s=System.currentTimeMillis()
+        val start=System.currentTimeMillis()
         val verses: ArrayList<Verse>
         val hasPericope = activity.bible!!.isDatabaseBased
         // Only bibles with pericopes are prepared and loaded with headings; the others pass 0 as
@@ -21,8 +21,8 @@ internal class LoadVersesRunnable(private val activity: MainActivity, private va
         } else {
             verses = activity.loadVerses(activity.bible)
         }
-        val e=System.currentTimeMillis()
-        Log.e("ZOE","time took : "+(e-s)+"  "+activity.bible?.name)
+        val end=System.currentTimeMillis()
+        Log.e("ZOE","time took : "+(end-start)+"  "+activity.bible?.name)
 
         MainThread.post {
 

@@ -135,7 +135,7 @@ class MainActivity : BaseActivity(), RecentListener {
         setUpSearch()
         setUpPlayerBar()
         openFrom(intent)
-        selectBook(App.skin)
+        selectSkin(App.skin)
         applyTextStyle()
         adManager = AdManager(this, "", AD_MOB_UNIT_ID, FACEBOOK_PLACEMENT_ID, 2, 0L).also { it.preload() }
         findViewById<View>(R.id.selection_compare).setOnClickListener {
@@ -488,7 +488,7 @@ class MainActivity : BaseActivity(), RecentListener {
     /** Shows [verse] in each bible of the compare list; "add" adds a bible, a row's × removes it. */
     fun showCompare(verse: Verse) {
         val list = ArrayList(preferences.getString(App.comparingBiblesPrefKey, "")!!.split("@@"))
-        list.removeAll(NonEmptyStringPredicate.EMPTY_FILTER)
+        list.removeAll(EmptyStringPredicate.EMPTY_FILTER)
         val view = layoutInflater.inflate(R.layout.compare_dialog, null)
         val layout = view.findViewById<LinearLayout>(R.id.compare_rows)
         for (name in list) App.instance.findBible(name)?.let { addBibleRow(it, list, layout, verse.ari, layoutInflater) }
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity(), RecentListener {
     }
 
     /** Makes [skin] the current skin and colours the reading screen with it. */
-    fun selectBook(skin: BookItem) {
+    fun selectSkin(skin: BookItem) {
         App.skin = skin
         verseContainer.setBackgroundResource(skin.bgRes)
         keyboard.applyTheme(skin)

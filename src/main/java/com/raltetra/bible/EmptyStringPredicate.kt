@@ -1,6 +1,6 @@
 package com.raltetra.bible
 
-internal class NonEmptyStringPredicate : (String) -> Boolean{
+internal class EmptyStringPredicate : (String) -> Boolean{
     override fun invoke(value: String): Boolean {
         // Returns true only for the empty string.
         return value == ""
@@ -8,6 +8,6 @@ internal class NonEmptyStringPredicate : (String) -> Boolean{
 
     companion object {
 
-        internal val EMPTY_FILTER: (String) -> Boolean = NonEmptyStringPredicate()
+        internal val EMPTY_FILTER: (String) -> Boolean = EmptyStringPredicate()
     }
 }
