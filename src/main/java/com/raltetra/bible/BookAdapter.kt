@@ -129,13 +129,12 @@ class BookAdapter(val navigator: BibleNavigator, val partMode: Boolean = true) :
 				it.paintFlags = it.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
 			}
 			// textAlignment exists only from API 17, so chapter numbers are centered only there.
-			if (Build.VERSION.SDK_INT >= 17 && !partMode) titleView?.textAlignment =
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !partMode) titleView?.textAlignment =
 				View.TEXT_ALIGNMENT_CENTER
 		}
 
 		private fun onSelect() {
 			if (adapterPosition == RecyclerView.NO_POSITION) return
-			val oldCurrentIndex = selectedIndex
 			selectedIndex = adapterPosition
 			navigateTo(selectedIndex)
 			notifyDataSetChanged()

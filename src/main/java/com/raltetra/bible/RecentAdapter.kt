@@ -55,9 +55,9 @@ class RecentAdapter(private val mainActivity: Context, private val recents: java
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecentViewHolder {
-        val vi = LayoutInflater.from(mainActivity)
+        val inflater = LayoutInflater.from(mainActivity)
         return RecentViewHolder(
-                vi.inflate(
+                inflater.inflate(
                         R.layout.simplle_adapter,
                         parent,
                         false

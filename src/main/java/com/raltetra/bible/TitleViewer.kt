@@ -251,13 +251,13 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
   }
 
   private fun updateButtons() {
-    val a = adapter ?: return
+    val verseAdapter = adapter ?: return
     // Open and note act on a single verse, so they are shown only when exactly one verse is
     // selected. Delete and select-all are shown for any selection.
-    if (a.selectedCount > 0) {
+    if (verseAdapter.selectedCount > 0) {
       fab?.show()
       when {
-        a.selectedCount == 1 -> {
+        verseAdapter.selectedCount == 1 -> {
           openFab?.show()
           noteFab?.show()
         }
@@ -309,10 +309,10 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
       intent != null -> {
         // The extra holds an index into the app's title list, and -1 means it is absent. A missing
         // or out-of-range index falls back to reading the intent's data as a JSON file.
-        val n = intent.getIntExtra(TitleViewer.titleExtraKey, -1)
+        val titleIndex = intent.getIntExtra(TitleViewer.titleExtraKey, -1)
         when {
-          n > -1 && App.instance.titles.size > n -> {
-            currentTitle = App.instance.titles[n]
+          titleIndex > -1 && App.instance.titles.size > titleIndex -> {
+            currentTitle = App.instance.titles[titleIndex]
 
             if (currentTitle != null) {
               adapter?.setVerses(currentTitle?.verses!!)

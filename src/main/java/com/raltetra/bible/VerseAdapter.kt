@@ -19,9 +19,9 @@ import org.jetbrains.anko.textColor
  * verses may be null, which counts as an empty list. selected and expandedNotes are keyed by
  * adapter position.
  */
-class VerseAdapter(con: Context, h: ArrayList<Verse>?) : RecyclerView.Adapter<VerseAdapter.VerseViewHolder>() {
+class VerseAdapter(con: Context, list: ArrayList<Verse>?) : RecyclerView.Adapter<VerseAdapter.VerseViewHolder>() {
     val context = con
-    private var verses = h
+    private var verses = list
     val selected = SparseBooleanArray()
     val expandedNotes = SparseBooleanArray()
 

@@ -61,7 +61,7 @@ public class VerseTextView extends androidx.appcompat.widget.AppCompatTextView {
 			if (l != null) {
 				int top = getPaddingTop();
 				int lastLineStart = 0;
-				int left = (android.os.Build.VERSION.SDK_INT >= 17) ? getPaddingStart() : getPaddingLeft();
+				int left = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) ? getPaddingStart() : getPaddingLeft();
 				int right = 0;
 				int bottom = 0;
 				int basicFontHeight = 0;
