@@ -19,11 +19,11 @@ import java.util.Date
  * share button for the title's file.
  */
 class TitleAdapter(
-	cotext: Context,
+	context: Context,
 	private var titles: ArrayList<Title>
 ): RecyclerView.Adapter<TitleAdapter.TitleViewHolder>() {
 	
-	val context = cotext
+	val context = context
 	
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TitleViewHolder {
 		val view = LayoutInflater.from(parent.context)
