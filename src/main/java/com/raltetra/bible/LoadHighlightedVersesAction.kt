@@ -4,7 +4,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.util.ConcurrentModificationException
 
-internal class LoadHighlightedVersesAction(private val verseAdapter: VerseAdapter2, private val activity: MainActivity): (AnkoAsyncContext<MainActivity>) -> Unit{
+internal class LoadHighlightedVersesAction(private val verseAdapter: ChapterVerseAdapter, private val activity: MainActivity): (AnkoAsyncContext<MainActivity>) -> Unit{
     override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
 
         val selectedVerses = verseAdapter.selectedSet
@@ -17,10 +17,10 @@ internal class LoadHighlightedVersesAction(private val verseAdapter: VerseAdapte
                 throw ConcurrentModificationException()
             }
 
-            val ar = selectedVerses.keyAt(i)
+            val position = selectedVerses.keyAt(i)
             val checked = selectedVerses.valueAt(i)
 
-            val verse = verseAdapter.getVerse(ar)
+            val verse = verseAdapter.getVerse(position)
 
             // Selected positions with no verse are skipped.
             if(verse!=null) {

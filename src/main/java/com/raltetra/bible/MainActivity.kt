@@ -59,7 +59,7 @@ import java.util.concurrent.Executors
 class MainActivity : BaseActivity(), RecentListener {
     val navigator: BibleNavigator get() = App.instance.position
     val bible: Bible? get() = navigator.bible
-    var verseAdapter: VerseAdapter2? = null
+    var verseAdapter: ChapterVerseAdapter? = null
     lateinit var verseContainer: RecyclerView
     lateinit var verseLayoutManager: LinearLayoutManager
     private lateinit var chapterTitle: TextView
@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseContainer = findViewById(R.id.verse_container)
         verseLayoutManager = LinearLayoutManager(this)
         verseContainer.layoutManager = verseLayoutManager
-        verseAdapter = VerseAdapter2(this, null)
+        verseAdapter = ChapterVerseAdapter(this, null)
         verseContainer.adapter = verseAdapter
         bindSelectionBar(verseAdapter!!)
         // A Strong's number in a verse's panel opens the Strong's screen on it.
@@ -108,8 +108,8 @@ class MainActivity : BaseActivity(), RecentListener {
 
         chapterTitle = findViewById(R.id.chapter_title)
         chapterTitle.setOnClickListener { showPicker(picker.visibility != View.VISIBLE) }
-        findViewById<View>(R.id.prev_btn).setOnClickListener { navigator.previousVerse() }
-        findViewById<View>(R.id.next_btn).setOnClickListener { navigator.nextVerse() }
+        findViewById<View>(R.id.prev_btn).setOnClickListener { navigator.previousChapter() }
+        findViewById<View>(R.id.next_btn).setOnClickListener { navigator.nextChapter() }
 
         picker = findViewById(R.id.picker)
         bookAdapter = BookAdapter(navigator, true)
@@ -135,7 +135,7 @@ class MainActivity : BaseActivity(), RecentListener {
         setUpSearch()
         setUpPlayerBar()
         openFrom(intent)
-        selectBook(App.skin)
+        selectSkin(App.skin)
         applyTextStyle()
         adManager = AdManager(this, "", AD_MOB_UNIT_ID, FACEBOOK_PLACEMENT_ID, 2, 0L).also { it.preload() }
         findViewById<View>(R.id.selection_compare).setOnClickListener {
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity(), RecentListener {
         verseAdapter?.clearSelection()
         val book = navigator.getBookAt(bible)
         supportActionBar?.title = bible?.name
-        chapterTitle.text = "${book?.name ?: ""} ${navigator.subVerse}"
+        chapterTitle.text = "${book?.name ?: ""} ${navigator.chapter}"
         App.instance.savePosition()
         addRecent()
         adManager?.showIfReady()
@@ -212,18 +212,18 @@ class MainActivity : BaseActivity(), RecentListener {
     /** The chapter's verses of a store-backed bible. */
     fun loadVersesWithHeadings(bible: Bible?): ArrayList<Verse> {
         bible ?: return ArrayList()
-        val book = navigator.getVerseIndex(bible)
+        val book = navigator.getAbsoluteBookIndex(bible)
         val count = navigator.getVerseData(bible)?.a() ?: 0
         if (count == 0) return ArrayList()
-        val verses = ArrayList(loadVerseTexts(bible, navigator, Ari.encode(book, navigator.subVerse, 1),
-            Ari.encode(book, navigator.subVerse, count), false))
-        verses.forEachIndexed { i, verse -> verse.ari = Ari.encode(book, navigator.subVerse, i + 1) }
+        val verses = ArrayList(loadVerseTexts(bible, navigator, Ari.encode(book, navigator.chapter, 1),
+            Ari.encode(book, navigator.chapter, count), false))
+        verses.forEachIndexed { i, verse -> verse.ari = Ari.encode(book, navigator.chapter, i + 1) }
         loadHighlightsAndNotes(verses, this)
         return verses
     }
 
     /** Scrolls the verse list so that [position] stands just below the top, and flashes it. */
-    fun displayVerse(position: Int, container: RecyclerView = verseContainer, adapter: VerseAdapter2? = verseAdapter,
+    fun displayVerse(position: Int, container: RecyclerView = verseContainer, adapter: ChapterVerseAdapter? = verseAdapter,
                      smoothScroll: Boolean = false) {
         val count = adapter?.itemCount ?: return
         if (count == 0) return
@@ -257,7 +257,7 @@ class MainActivity : BaseActivity(), RecentListener {
     }
 
     /** The bar shown while verses are selected: one view and one click handler per action. */
-    private fun bindSelectionBar(adapter: VerseAdapter2) {
+    private fun bindSelectionBar(adapter: ChapterVerseAdapter) {
         selectionBar = findViewById(R.id.selection_bar)
         val count = findViewById<TextView>(R.id.selection_count)
         adapter.addChangeListener {
@@ -309,7 +309,7 @@ class MainActivity : BaseActivity(), RecentListener {
         doAsync(HighlightChipsPopulator(this, verse, view.findViewById(R.id.highlight_chips), textView, title, text,
             view.findViewById(R.id.highlight_circles)))
         MaterialDialog.Builder(this).customView(view, true).positiveText(R.string.save).negativeText(R.string.cancel)
-            .onPositive(DeleteHighlightsCallback(verse, verseAdapter))
+            .onPositive(SaveHighlightsCallback(verse, verseAdapter))
             .onNegative(ReplaceHighlightsCallback(verse, ArrayList(verse.highlights), verse.highlightColor))
             .show()
     }
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity(), RecentListener {
         bible?.parts?.forEach { part ->
             parts.addView(Button(this).apply {
                 text = part.name
-                setOnClickListener { navigator.goToChapter(part.position); navigator.notifyListeners(changed = true, from = 0) }
+                setOnClickListener { navigator.goToPart(part.position); navigator.notifyListeners(changed = true, from = 0) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         bookAdapter.selectCurrent()
@@ -338,7 +338,7 @@ class MainActivity : BaseActivity(), RecentListener {
     private fun addRecent() {
         val bible = bible ?: return
         val book = navigator.getBookAt(bible) ?: return
-        val recent = RecentData(bible.name, book.name, 0, navigator.subVerse, navigator.chapter, navigator.verse)
+        val recent = RecentData(bible.name, book.name, 0, navigator.chapter, navigator.partIndex, navigator.bookIndex)
         App.instance.database.use {
             delete("recents", "bible_name = ? AND part_index = ? AND book_index = ? AND chapter = ?",
                 arrayOf(bible.name, recent.partIndex.toString(), recent.bookIndex.toString(), recent.chapter.toString()))
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity(), RecentListener {
     private val chooseTitleRequest = 1100
 
     /** The selection bar's "add to title" action: pick a title, then the verses are added to it. */
-    private fun bindTitleAction(adapter: VerseAdapter2) {
+    private fun bindTitleAction(adapter: ChapterVerseAdapter) {
         findViewById<View>(R.id.selection_title).setOnClickListener {
             val selected = adapter.selectedSet
             titleVerses = (0 until selected.size()).mapNotNull { adapter.getVerse(selected.keyAt(it)) }
@@ -488,7 +488,7 @@ class MainActivity : BaseActivity(), RecentListener {
     /** Shows [verse] in each bible of the compare list; "add" adds a bible, a row's × removes it. */
     fun showCompare(verse: Verse) {
         val list = ArrayList(preferences.getString(App.comparingBiblesPrefKey, "")!!.split("@@"))
-        list.removeAll(NonEmptyStringPredicate.EMPTY_FILTER)
+        list.removeAll(EmptyStringPredicate.EMPTY_FILTER)
         val view = layoutInflater.inflate(R.layout.compare_dialog, null)
         val layout = view.findViewById<LinearLayout>(R.id.compare_rows)
         for (name in list) App.instance.findBible(name)?.let { addBibleRow(it, list, layout, verse.ari, layoutInflater) }
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity(), RecentListener {
     }
 
     /** Makes [skin] the current skin and colours the reading screen with it. */
-    fun selectBook(skin: BookItem) {
+    fun selectSkin(skin: BookItem) {
         App.skin = skin
         verseContainer.setBackgroundResource(skin.bgRes)
         keyboard.applyTheme(skin)
@@ -577,7 +577,7 @@ class MainActivity : BaseActivity(), RecentListener {
 
     /** Plays the chapter at the reading position and shows whether it streams or plays offline. */
     private fun playChapter() {
-        val media = navigator.mediaList.getOrNull(navigator.subVerse - 1) ?: return
+        val media = navigator.mediaList.getOrNull(navigator.chapter - 1) ?: return
         audioStreamer?.setMediaList(navigator.mediaList)
         audioStreamer?.onPlay(media)
         playPause.animateToPause()

@@ -2,7 +2,6 @@ package com.raltetra.bible
 
 import android.content.Intent
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -45,7 +44,7 @@ class NoteVieweActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_note_viewe)
         // setup toolbar
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.setTitle(getString(R.string.highlights))
@@ -53,7 +52,7 @@ class NoteVieweActivity : BaseActivity() {
         // handle incoming intent
         handleIntent(intent)
 
-        notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
+        notesRecycler = findViewById<RecyclerView>(R.id.notesRecycler)
         notesRecycler?.layoutManager =
             androidx.recyclerview.widget.LinearLayoutManager(
                 this,
@@ -61,10 +60,10 @@ class NoteVieweActivity : BaseActivity() {
                 false
             )
         // Starts empty, and reloadNotes fills it later.
-        adapter = VerseAdapter(this, null as ArrayList<Verse>?)
+        adapter = VerseAdapter(this, null)
         notesRecycler?.adapter = adapter
 
-        noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
+        noteFab = findViewById<FloatingActionButton>(R.id.noteFab)
         noteFab?.setOnClickListener { _ ->
             adapter?.firstSelectedVerse?.let { verse ->
                 val intent = Intent(this, NoteActivity::class.java)
@@ -76,13 +75,13 @@ class NoteVieweActivity : BaseActivity() {
             adapter?.selected?.clear()
         }
 
-        fab = findViewById<View>(R.id.fab) as FloatingActionButton
+        fab = findViewById<FloatingActionButton>(R.id.fab)
         fab?.setOnClickListener { _ ->
             deleteSelected()
         }
 
 
-        fabSelectAll = findViewById<View>(R.id.fabSelectAll) as FloatingActionButton
+        fabSelectAll = findViewById<FloatingActionButton>(R.id.fabSelectAll)
         fabSelectAll?.setOnClickListener {
             // Selects everything while the selection is partial and clears it once it is full.
             if (adapter!!.selected!!.size() < adapter!!.itemCount) {
@@ -96,7 +95,7 @@ class NoteVieweActivity : BaseActivity() {
             adapter?.notifyDataSetChanged()
         }
 
-        openFab = findViewById<View>(R.id.open) as FloatingActionButton
+        openFab = findViewById<FloatingActionButton>(R.id.open)
         openFab?.setOnClickListener { _ ->
             adapter?.firstSelectedVerse?.let { verse ->
                 App.ensureInitialized().position
@@ -223,7 +222,7 @@ class NoteVieweActivity : BaseActivity() {
     }
 
     private fun loadVerses(): ArrayList<Verse> {
-        val h = ArrayList<Verse>()
+        val verses = ArrayList<Verse>()
         this@NoteVieweActivity.database.use {
             val cursor = rawQuery(getQuery(), null, null)
             if (cursor != null) {
@@ -256,14 +255,14 @@ class NoteVieweActivity : BaseActivity() {
                         item.iSyesBible = bible != null && bible.isDatabaseBased
                         // Highlight data from col3 is added into the verse's own highlights list.
                         com.raltetra.bible.util.JavaUtils.parseHighlights(cursor.getString(cursor.getColumnIndex("col3")), item.highlights, true)
-                        h.add(item)
+                        verses.add(item)
                     } while (cursor.moveToNext())
                 }
                 // Closed only after every row has been read into the list.
                 cursor.close()
             }
         }
-        return h
+        return verses
     }
 
     private fun updateFabs() {

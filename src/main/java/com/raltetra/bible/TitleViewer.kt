@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -50,7 +49,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
     // the title.
     if (resultCode == RESULT_OK && this.requestCode == requestCode) {
       adapter?.notifyDataSetChanged()
-      currentTitle?.let { questi0n -> App.instance.saveTitle(questi0n, null, true) }
+      currentTitle?.let { title -> App.instance.saveTitle(title, null, true) }
     }
   }
 
@@ -64,19 +63,19 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
 
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_note_viewe)
-    toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+    toolbar = findViewById<Toolbar>(R.id.toolbar)
 
     setSupportActionBar(toolbar)
 
     loadTitleFromIntent(intent)
 
-    notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
+    notesRecycler = findViewById<RecyclerView>(R.id.notesRecycler)
     notesRecycler?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     adapter = VerseAdapter(this, null)
     adapter?.notesEnabled = false
     notesRecycler?.adapter = adapter
 
-    noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
+    noteFab = findViewById<FloatingActionButton>(R.id.noteFab)
     noteFab?.setOnClickListener {
       val intent = Intent(this, NoteActivity::class.java).putExtra(NoteActivity.extraNoSave, true)
       adapter?.firstSelectedVerse?.let { it1 ->
@@ -86,10 +85,10 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
       }
     }
 
-    fab = findViewById<View>(R.id.fab) as FloatingActionButton
+    fab = findViewById<FloatingActionButton>(R.id.fab)
     fab?.setOnClickListener { deleteSelectedVerses() }
 
-    selectAllFab = findViewById<View>(R.id.fabSelectAll) as FloatingActionButton
+    selectAllFab = findViewById<FloatingActionButton>(R.id.fabSelectAll)
     selectAllFab?.setOnClickListener {
       // Acts as a toggle: if not every row is selected, all are selected; otherwise the selection
       // is cleared.
@@ -109,7 +108,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
       adapter?.notifyDataSetChanged()
     }
 
-    openFab = findViewById<View>(R.id.open) as FloatingActionButton
+    openFab = findViewById<FloatingActionButton>(R.id.open)
     openFab?.setOnClickListener {
       adapter?.firstSelectedVerse?.let { it1 ->
         ensureSetup()
@@ -199,39 +198,39 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
 
   private fun deleteSelectedVerses() {
     val sel = adapter?.selected
-    val sl = sel?.size() ?: 0
-    val sll = sl - 1
-    var b: Boolean
+    val selectedCount = sel?.size() ?: 0
+    val lastSlot = selectedCount - 1
+    var done: Boolean
     var i = 0
     // count of verses already removed; later selected positions shift left by this much
-    var j = 0
+    var removed = 0
     when {
       // With no selection there is nothing to remove, and the clear and save below still run.
-      sel == null || sl <= 0 -> b = true
+      sel == null || selectedCount <= 0 -> done = true
       else -> {
-        b = false
+        done = false
         // Keeps going only while the selection size is unchanged, stepping i through the sparse
-        // array's slots, not verse positions. It stops after the last slot, sl - 1.
-        while (sl == sel.size()) {
+        // array's slots, not verse positions. It stops after the last slot, selectedCount - 1.
+        while (selectedCount == sel.size()) {
           val key = sel.keyAt(i)
 
           if (sel.valueAt(i)) {
             // Keys are positions from before any deletion. Each earlier removal shifts later
-            // verses left by one. Example: with keys 2 and 5 selected, removing 2 sets j to 1, so
+            // verses left by one. Example: with keys 2 and 5 selected, removing 2 sets removed to 1, so
             // key 5 removes index 4.
-            val ix = key - j
+            val index = key - removed
             when {
               // Positions past the end of the list, or below zero after shifting, are skipped, not
               // removed.
-              ix >= 0 && currentTitle!!.verses!!.size > ix -> {
-                currentTitle!!.verses!!.removeAt(ix)
-                j++
+              index >= 0 && currentTitle!!.verses!!.size > index -> {
+                currentTitle!!.verses!!.removeAt(index)
+                removed++
               }
             }
           }
           when {
-            i == sll -> {
-              b = true
+            i == lastSlot -> {
+              done = true
               break
             }
             else -> i++
@@ -239,7 +238,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
         }
         // the selection changed while iterating over it
         when {
-          !b -> throw ConcurrentModificationException()
+          !done -> throw ConcurrentModificationException()
         }
       }
     }
@@ -252,13 +251,13 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
   }
 
   private fun updateButtons() {
-    val a = adapter ?: return
+    val verseAdapter = adapter ?: return
     // Open and note act on a single verse, so they are shown only when exactly one verse is
     // selected. Delete and select-all are shown for any selection.
-    if (a.selectedCount > 0) {
+    if (verseAdapter.selectedCount > 0) {
       fab?.show()
       when {
-        a.selectedCount == 1 -> {
+        verseAdapter.selectedCount == 1 -> {
           openFab?.show()
           noteFab?.show()
         }
@@ -292,7 +291,7 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
                 // both the old and the new name.
                 val oldTitle = "" + currentTitle?.title
                 currentTitle?.title = text.toString()
-                currentTitle?.let { questi0n -> App.instance.saveTitle(questi0n, oldTitle, true) }
+                currentTitle?.let { title -> App.instance.saveTitle(title, oldTitle, true) }
 
                 supportActionBar?.title = currentTitle?.title
               }
@@ -310,10 +309,10 @@ class TitleViewer : com.raltetra.bible.BaseActivity() {
       intent != null -> {
         // The extra holds an index into the app's title list, and -1 means it is absent. A missing
         // or out-of-range index falls back to reading the intent's data as a JSON file.
-        val n = intent.getIntExtra(TitleViewer.titleExtraKey, -1)
+        val titleIndex = intent.getIntExtra(TitleViewer.titleExtraKey, -1)
         when {
-          n > -1 && App.instance.titles.size > n -> {
-            currentTitle = App.instance.titles[n]
+          titleIndex > -1 && App.instance.titles.size > titleIndex -> {
+            currentTitle = App.instance.titles[titleIndex]
 
             if (currentTitle != null) {
               adapter?.setVerses(currentTitle?.verses!!)
