@@ -140,8 +140,8 @@ class ImageCreaterActivity : BaseActivity() {
 
         val onActionListener: ActionLinearLayout.OnActionListener = object : ActionLinearLayout.OnActionListener {
             override fun onFontStyleChanged(
-                fontItem: FontStyleView.FontItem?, isBold: Boolean, isUnderline: Boolean,
-                isItalic: Boolean, isStrike: Boolean, alignDir: Int,
+                fontItem: FontStyleView.FontItem?, isBold: Boolean, isItalic: Boolean,
+                isUnderline: Boolean, isStrike: Boolean, color: Int,
                 alignment: Layout.Alignment?
             ) {
                 // The style is still passed to applyStyle after the toast; the hint only tells the
@@ -153,7 +153,7 @@ class ImageCreaterActivity : BaseActivity() {
                     )
                     toast.show()
                 }
-                drawingView?.setTextStyle(fontItem, isBold, isUnderline, isItalic, isStrike, alignDir, alignment)
+                drawingView?.setTextStyle(fontItem, isBold, isItalic, isUnderline, isStrike, color, alignment)
             }
 
             override fun onStyleChanged(sticker: TextSticker?) {
@@ -577,7 +577,7 @@ class ImageCreaterActivity : BaseActivity() {
                     sticker.sizeWeight = 1.0f
                 }
                 sticker.lineSpacing = 0.0f
-                sticker.gravity = 2
+                sticker.shadowDy = 2
                 sticker.shadowDx = 1
                 sticker.shadowDy = 1
                 sticker.shadowRadius = 2.0f
@@ -585,7 +585,7 @@ class ImageCreaterActivity : BaseActivity() {
                 sticker.widthPercent = 90.0f
                 sticker.posX = 0.0f
                 sticker.posY = 0.0f
-                sticker.shadowEnabled = true
+                sticker.italic = true
                 sticker.textHeight = 60
                 sticker.autoFit = true
                 val fontItem = sticker.font
@@ -605,7 +605,7 @@ class ImageCreaterActivity : BaseActivity() {
             drawingView?.setLayoutSet(layoutSet)
         } else {
             val sticker = TextSticker()
-            sticker.gravity = 2
+            sticker.shadowDy = 2
             sticker.shadowDx = 1
             sticker.shadowDy = 1
             sticker.shadowRadius = 2.0f
@@ -613,7 +613,7 @@ class ImageCreaterActivity : BaseActivity() {
             sticker.widthPercent = 80.0f
             sticker.posX = 10.0f
             sticker.posY = 15.0f
-            sticker.shadowEnabled = true
+            sticker.italic = true
             sticker.textHeight = calculateTextHeight(text)
             sticker.autoFit = true
             sticker.textColor = -1
@@ -633,14 +633,14 @@ class ImageCreaterActivity : BaseActivity() {
         textCenter.shadowDx = 1
         textCenter.shadowDy = 1
         textCenter.shadowRadius = 7.0f
-        textCenter.shadowEnabled = true
+        textCenter.italic = true
         textCenter.textColor = -1
         textCenter.posX = 0.0f
         textCenter.posY = 86.0f
         textCenter.widthPercent = 100.0f
         textCenter.textHeight = 6
         textCenter.strokeColor = 0
-        textCenter.gravity = 0
+        textCenter.shadowDy = 0
         textCenter.font = App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName)
         val textSub = TextSticker()
         // Falls back to the raw bible name when no display name is available.
@@ -653,7 +653,7 @@ class ImageCreaterActivity : BaseActivity() {
         textSub.alignment = Layout.Alignment.ALIGN_OPPOSITE
         textSub.textColor = -1
         textSub.strokeColor = Color.BLACK
-        textSub.gravity = 1
+        textSub.shadowDy = 1
         textSub.widthPercent = 98.0f
         textSub.textHeight = 4
         textSub.font = App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName)

@@ -188,7 +188,7 @@ class ImageTest {
         // Bold and right alignment
         activity.fontStyleView!!.findViewById<View>(1034353).performClick()
         activity.fontStyleView!!.findViewById<View>(920399639).performClick()
-        assertTrue(verse.locked)
+        assertTrue(verse.bold)
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, verse.alignment)
 
         // Size: the bar makes the box taller, and the text is fitted to it again
@@ -412,7 +412,7 @@ class ImageTest {
         activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).performClick()
         val (verse, reference) = stickers(activity)
         touch(view, verse.bounds.centerX(), verse.bounds.centerY())
-        reference.textureIndex = 90
+        reference.angle = 90
         draw(activity)
         // the width handle sits just outside the box's top right corner
         assertTrue(view.getScaleXRect().contains(verse.bounds.right + 2, verse.bounds.top - 2))

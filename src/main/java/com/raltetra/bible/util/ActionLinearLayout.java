@@ -57,6 +57,6 @@ public class ActionLinearLayout extends LinearLayout {
 
     public interface OnActionListener {
         void onStyleChanged(TextSticker style);
-        void onFontStyleChanged(FontStyleView.FontItem fontItem, boolean bold, boolean italic, boolean underline, boolean flag, int color, Layout.Alignment alignment);
+        void onFontStyleChanged(FontStyleView.FontItem fontItem, boolean bold, boolean italic, boolean underline, boolean strikeThru, int color, Layout.Alignment alignment);
     }
 }

@@ -205,7 +205,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.locked = yes;
+            text.bold = yes;
             invalidateText(text);
         }
     }
@@ -245,7 +245,7 @@ private int hitHandle = -1;
         TextSticker text = textItems.get(selectedIndex);
         if (text == null) return;
         text.fontSize = (int) fontsize;
-        text.borderWidth = text.shadowOffset / percentOf(text.fontSize, getHeight());
+        text.borderWidth = text.strokeWidth / percentOf(text.fontSize, getHeight());
         invalidateText(text);
     }
 
@@ -290,7 +290,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.shadowEnabled = yes;
+            text.italic = yes;
             invalidateText(text);
         }
     }
@@ -329,7 +329,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.strokeWidth = radius;
+            text.shadowRadius = radius;
             invalidateText(text);
         }
     }
@@ -338,7 +338,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.lineCount = shadowX;
+            text.shadowDx = shadowX;
             invalidateText(text);
         }
     }
@@ -347,7 +347,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.gravity = shadowY;
+            text.shadowDy = shadowY;
             invalidateText(text);
         }
     }
@@ -356,7 +356,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.editable = yes;
+            text.strikeThru = yes;
             invalidateText(text);
         }
     }
@@ -365,7 +365,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.outlineColor = color;
+            text.strokeColor = color;
             invalidateText(text);
         }
     }
@@ -375,8 +375,8 @@ private int hitHandle = -1;
             if (selectedIndex >= textItems.size()) return;
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.shadowOffset = value;
-            text.borderWidth = text.shadowOffset / percentOf(text.fontSize, getHeight());
+            text.strokeWidth = value;
+            text.borderWidth = text.strokeWidth / percentOf(text.fontSize, getHeight());
 
             invalidateText(text);
         }
@@ -397,16 +397,16 @@ private int hitHandle = -1;
     }
 
     /**
-     * For a text, padding is a height percentage and mirrored switches on auto-fitting to it.
+     * For a text, heightPercent is a height percentage and autoFit switches on auto-fitting to it.
      */
-    public void setTextHeight(int padding) {
+    public void setTextHeight(int heightPercent) {
         if (selectedIndex == 2000 && layoutSet != null) {
-            layoutSet.setHeight(padding);
+            layoutSet.setHeight(heightPercent);
         } else {
             TextSticker text = getSelectedText();
             if (text != null) {
-                text.padding = padding;
-                text.mirrored = true;
+                text.heightPercent = heightPercent;
+                text.autoFit = true;
             }
         }
         invalidate();
@@ -441,7 +441,7 @@ private int hitHandle = -1;
         if (selectedIndex != -1 && textItems != null && textItems.size() > selectedIndex) {
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
-            text.outlined = yes;
+            text.underline = yes;
             invalidateText(text);
         }
     }
@@ -595,7 +595,7 @@ private int hitHandle = -1;
     }
 
     /**
-     * px is a width change in percent. For single texts, baseSize is held within 2..98 percent of
+     * px is a width change in percent. For single texts, widthPercent is held within 2..98 percent of
      * the canvas width.
      */
     private void adjustWidth(float px) {
@@ -605,13 +605,13 @@ private int hitHandle = -1;
             scaleRest -= (int) scaleRest;
             return;
         } else if (getSelectedText() == null) return;
-        getSelectedText().baseSize -= px;
-        getSelectedText().baseSize = getSelectedText().baseSize < 2 ? 2 : getSelectedText().baseSize;
-        getSelectedText().baseSize = getSelectedText().baseSize > 98 ? 98 : getSelectedText().baseSize;
+        getSelectedText().widthPercent -= px;
+        getSelectedText().widthPercent = getSelectedText().widthPercent < 2 ? 2 : getSelectedText().widthPercent;
+        getSelectedText().widthPercent = getSelectedText().widthPercent > 98 ? 98 : getSelectedText().widthPercent;
     }
 
     /**
-     * Clamps padding (target height percent) to 2..98 and sets mirrored so drawText keeps the font
+     * Clamps heightPercent (target height) to 2..98 and sets autoFit so drawText keeps the font
      * fitted to that height.
      */
     private void adjustHeight(float px) {
@@ -623,11 +623,11 @@ private int hitHandle = -1;
             return;
         } else if (getSelectedText() == null) return;
         TextSticker text = getSelectedText();
-        text.padding = text.padding + (int) scaleRest;
+        text.heightPercent = text.heightPercent + (int) scaleRest;
         scaleRest -= (int) scaleRest;
-        getSelectedText().mirrored = true;
-        getSelectedText().padding = getSelectedText().padding < 2 ? 2 : getSelectedText().padding;
-        getSelectedText().padding = getSelectedText().padding > 98 ? 98 : getSelectedText().padding;
+        getSelectedText().autoFit = true;
+        getSelectedText().heightPercent = getSelectedText().heightPercent < 2 ? 2 : getSelectedText().heightPercent;
+        getSelectedText().heightPercent = getSelectedText().heightPercent > 98 ? 98 : getSelectedText().heightPercent;
         // Drops any pending refit for this item so only the latest height change is processed,
         // about one frame (16 ms) later.
         redrawHandler.removeMessages(101, getSelectedText());
@@ -661,15 +661,15 @@ private int hitHandle = -1;
 
     public static void applyTextEffects(Context context, TextSticker text, TextPaint textPaint) {
 
-        if (text.animated && text.gradientColors != null) {
+        if (text.gradientFill && text.gradientColors != null) {
             textPaint.setMaskFilter(null);
             float x = textPaint.measureText(text.text);
             PaintEffects.applyGradient(textPaint, 0, (int) x, text.gradientColors);
             textPaint.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         } else if (text.fillStyle == TextSticker.FillStyle.PATTERN) {
             textPaint.setMaskFilter(null);
-            Bitmap sticker = BitmapFactory.decodeResource(context.getResources(), text.deleteIcon);
-            PaintEffects.applyBitmapShader(textPaint, sticker, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            Bitmap pattern = BitmapFactory.decodeResource(context.getResources(), text.patternResId);
+            PaintEffects.applyBitmapShader(textPaint, pattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             textPaint.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         } else if (text.fillStyle == TextSticker.FillStyle.EMBOSE) {
             textPaint.setShader(null);
@@ -688,8 +688,8 @@ private int hitHandle = -1;
             layoutSet.setOffsetX((int) x);
             layoutSet.setOffsetY((int) y);
         } else {
-            textItems.get(selectedIndex).paddingX = x;
-            textItems.get(selectedIndex).paddingY = y;
+            textItems.get(selectedIndex).posX = x;
+            textItems.get(selectedIndex).posY = y;
         }
     }
 
@@ -705,7 +705,7 @@ private int hitHandle = -1;
         float xd = (event.getX() - fp.x);
         float yd = (fp.y - event.getY());
         if (xd != 0 && yd != 0) {
-            getSelectedText().textureIndex = (int) (angleOf(xd, yd) * -1);
+            getSelectedText().angle = (int) (angleOf(xd, yd) * -1);
             invalidateText(getSelectedText());
         }
         if (touchPoint == null) touchPoint = new Point();
@@ -753,10 +753,10 @@ private int hitHandle = -1;
     }
 
     /**
-     * Finds the largest whole font size (in px) whose wrapped layout still fits in item.padding
-     * percent of h, then stores it as a percentage of h. For example, h=1000 and padding=20 give
+     * Finds the largest whole font size (in px) whose wrapped layout still fits in item.heightPercent
+     * percent of h, then stores it as a percentage of h. For example, h=1000 and heightPercent=20 give
      * areaHeight 200; if size 41 first exceeds it, fontSize becomes 40 and item.fontSize 4.0. When
-     * padding is 0 the loop never runs and fontSize stays 0. With post=false the view is
+     * heightPercent is 0 the loop never runs and fontSize stays 0. With post=false the view is
      * invalidated to show the result; the export path passes true.
      */
     private void fitTextToHeight(TextSticker item, int w, int h, boolean post) {
@@ -765,10 +765,10 @@ private int hitHandle = -1;
         if (item.font != null)
             textPaint.setTypeface(item.font.typeface);
 
-        float areaHeight = percentOf(item.padding, h);
+        float areaHeight = percentOf(item.heightPercent, h);
 
         float fontSize = 0;
-        int textWidth = (int) (item.baseSize / 100f * w);
+        int textWidth = (int) (item.widthPercent / 100f * w);
         StaticLayout layout;
         // grow the font until the layout is taller than the area
         while (0 < areaHeight) {
@@ -804,13 +804,13 @@ private int hitHandle = -1;
             TextSticker text = textItems.get(selectedIndex);
             if (text == null) return;
             text.font = font;
-            text.locked = bold;
-            text.shadowEnabled = italic;
-            text.outlined = underline;
-            text.editable = strikeThru;
+            text.bold = bold;
+            text.italic = italic;
+            text.underline = underline;
+            text.strikeThru = strikeThru;
             if (text.textColor != color) {
                 text.textColor = color;
-                text.animated = false;
+                text.gradientFill = false;
             }
             if (alignment != null)
                 text.alignment = alignment;
@@ -867,9 +867,9 @@ private int hitHandle = -1;
     }
 
     /**
-     * Item geometry is in percent of the canvas: fontSize of height, paddingX/Y of width/height,
-     * baseSize of wrap width. For example, fontSize 5 on an 800 px tall canvas draws 40 px text.
-     * When shadowOffset is over 0, a stroke (outline) pass is drawn first, and then the fill pass
+     * Item geometry is in percent of the canvas: fontSize of height, posX/Y of width/height,
+     * widthPercent of wrap width. For example, fontSize 5 on an 800 px tall canvas draws 40 px text.
+     * When strokeWidth is over 0, a stroke (outline) pass is drawn first, and then the fill pass
      * with its shadow layer removed.
      */
     private void drawText(TextSticker item, Canvas canvas, boolean drawBox, boolean forEport) {
@@ -877,14 +877,14 @@ private int hitHandle = -1;
         TextPaint textPaint = this.textPaint;
         if (!isInEditMode() && item.font != null)
             textPaint.setTypeface(item.font.typeface);
-        textPaint.setFakeBoldText(item.locked);
-        textPaint.setUnderlineText(item.outlined);
-        if (item.shadowEnabled)
+        textPaint.setFakeBoldText(item.bold);
+        textPaint.setUnderlineText(item.underline);
+        if (item.italic)
             textPaint.setTextSkewX(-0.25f);
         else
             textPaint.setTextSkewX(0);
 
-        textPaint.setStrikeThruText(item.editable);
+        textPaint.setStrikeThruText(item.strikeThru);
         float fontSize = percentOf(item.fontSize, canvas.getHeight());
         textPaint.setTextSize(fontSize);
 
@@ -892,12 +892,12 @@ private int hitHandle = -1;
 
         textPaint.measureText(item.text);
 
-        float bx = percentOf(item.paddingX, canvas.getWidth());
-        float by = percentOf(item.paddingY, canvas.getHeight());
+        float bx = percentOf(item.posX, canvas.getWidth());
+        float by = percentOf(item.posY, canvas.getHeight());
         canvas.translate(0, 0);
-        if (item.mirrored && forEport)
+        if (item.autoFit && forEport)
             fitTextToHeight(item, canvas.getWidth(), canvas.getHeight(), forEport);
-        else if (item.mirrored && needsFitting(item, canvas)) {
+        else if (item.autoFit && needsFitting(item, canvas)) {
             // Refitting is posted rather than done inline so onDraw isn't re-entered by the
             // invalidate that fitTextToHeight triggers.
             Message msg = redrawHandler.obtainMessage(101, canvas.getWidth(), canvas.getHeight(), item);
@@ -919,9 +919,9 @@ private int hitHandle = -1;
 
         RectF rrect = new RectF();
         boolean shadowDrawn = false;
-        if (item.shadowOffset > 0) {
+        if (item.strokeWidth > 0) {
             applyPaintStyle(item, this.textPaint, true, canvas);
-            int textWidth = (int) (item.baseSize / 100f * canvas.getWidth());
+            int textWidth = (int) (item.widthPercent / 100f * canvas.getWidth());
             StaticLayout layout = new StaticLayout(item.text, this.textPaint, textWidth,
                     item.alignment, 1.0f, 0.0f, false);
 
@@ -932,8 +932,8 @@ private int hitHandle = -1;
             item.bounds = rrect;
             canvas.save();
 
-            if (item.textureIndex != 0) {
-                canvas.rotate(item.textureIndex, rrect.centerX(), rrect.centerY());
+            if (item.angle != 0) {
+                canvas.rotate(item.angle, rrect.centerX(), rrect.centerY());
             }
             canvas.getMatrix().mapRect(rrect);
             drawTextBackground(canvas, item, rrect, (int) (canvas.getWidth() - layout.getWidth()));
@@ -949,7 +949,7 @@ private int hitHandle = -1;
 
         applyTextEffects(getContext(), item, textPaint);
 
-        int textWidth = (int) (item.baseSize / 100f * canvas.getWidth());
+        int textWidth = (int) (item.widthPercent / 100f * canvas.getWidth());
         StaticLayout layout = new StaticLayout(item.text, textPaint, textWidth,
                 item.alignment, 1.0f, 0.0f, false);
 
@@ -960,8 +960,8 @@ private int hitHandle = -1;
 
         canvas.save();
 
-        if (item.textureIndex != 0) {
-            canvas.rotate(item.textureIndex, rrect.centerX(), rrect.centerY());
+        if (item.angle != 0) {
+            canvas.rotate(item.angle, rrect.centerX(), rrect.centerY());
         }
         if (drawBox) {
             if (selectedIndex == 2000)
@@ -980,7 +980,7 @@ private int hitHandle = -1;
         }
         canvas.translate(bx, by);
         layout.draw(canvas);
-        item.setFillColor(layout.getLineCount());
+        item.setLineCount(layout.getLineCount());
         canvas.restore();
         // Bounds are stored after mapping, and selectAt hit-tests against them.
         item.bounds = rrect;
@@ -988,14 +988,14 @@ private int hitHandle = -1;
 
     /**
      * True when the item's current layout height is under 90% or over 105% of its target height
-     * (padding percent of the canvas). Items whose target or current height is at most 1% of the
+     * (heightPercent of the canvas). Items whose target or current height is at most 1% of the
      * canvas height are skipped, which stops the refit loop on empty or collapsed text.
      */
     private boolean needsFitting(TextSticker item, Canvas canvas) {
-        int textWidth = (int) (item.baseSize / 100f * canvas.getWidth());
+        int textWidth = (int) (item.widthPercent / 100f * canvas.getWidth());
         StaticLayout layout = new StaticLayout(item.text, textPaint, textWidth,
                 item.alignment, 1.0f, 0.0f, false);
-        float desiredHeight = (canvas.getHeight() * item.padding) / 100f;
+        float desiredHeight = (canvas.getHeight() * item.heightPercent) / 100f;
         float min = percentOf(1, canvas.getHeight());
         return ((desiredHeight) > min) && (layout.getHeight() > min) && (layout.getHeight() < desiredHeight * 0.9f
                 || layout.getHeight() > desiredHeight * 1.05f);
@@ -1028,9 +1028,9 @@ private int hitHandle = -1;
 
 
     /**
-     * border=true sets up the outline pass: stroke width is shadowOffset (0 to 1 from the stroke
+     * border=true sets up the outline pass: stroke width is strokeWidth (0 to 1 from the stroke
      * bar) times a tenth of the text size, e.g. 1.0 at 40 px gives 4 px. Shadow radius and
-     * offsets are percentages of the text size taken from strokeWidth, lineCount and gravity.
+     * offsets are percentages of the text size taken from shadowRadius, shadowDx and shadowDy.
      */
     private void applyPaintStyle(TextSticker item, Paint textPaint, boolean border, Canvas canvas) {
         if (border) {
@@ -1038,16 +1038,16 @@ private int hitHandle = -1;
             textPaint.setMaskFilter(null);
             textPaint.setStyle(Paint.Style.STROKE);
             textPaint.setTextSize(percentOf(item.fontSize, canvas.getHeight()));
-            textPaint.setStrokeWidth((item.shadowOffset * 10 / 100f) * textPaint.getTextSize());
-            textPaint.setShadowLayer(item.strokeWidth / 100f * textPaint.getTextSize(),
-                    item.lineCount / 100f * textPaint.getTextSize(), item.gravity / 100f * textPaint.getTextSize(), item.shadowColor);
-            textPaint.setColor(item.outlineColor);
+            textPaint.setStrokeWidth((item.strokeWidth * 10 / 100f) * textPaint.getTextSize());
+            textPaint.setShadowLayer(item.shadowRadius / 100f * textPaint.getTextSize(),
+                    item.shadowDx / 100f * textPaint.getTextSize(), item.shadowDy / 100f * textPaint.getTextSize(), item.shadowColor);
+            textPaint.setColor(item.strokeColor);
         } else {
             textPaint.setShader(null);
             textPaint.setMaskFilter(null);
             textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setShadowLayer(item.strokeWidth / 100f * textPaint.getTextSize(),
-                    item.lineCount / 100f * textPaint.getTextSize(), item.gravity / 100f * textPaint.getTextSize(), item.shadowColor);
+            textPaint.setShadowLayer(item.shadowRadius / 100f * textPaint.getTextSize(),
+                    item.shadowDx / 100f * textPaint.getTextSize(), item.shadowDy / 100f * textPaint.getTextSize(), item.shadowColor);
             textPaint.setColor(item.textColor);
             textPaint.setTextSize(percentOf(item.fontSize, canvas.getHeight()));
         }
@@ -1128,8 +1128,8 @@ private int hitHandle = -1;
         if (hit != -1) {
             this.selectedIndex = hit;
             item = getSelectedText();
-            dragX = item.paddingX;
-            dragY = item.paddingY;
+            dragX = item.posX;
+            dragY = item.posY;
             if (textSelectListener != null) textSelectListener.onTextSelected(item);
         } else {
             this.selectedIndex = hit;
@@ -1200,7 +1200,7 @@ private int hitHandle = -1;
         this.selectedIndex = -1;
         hitHandle = -1;
         Canvas canvas = new Canvas(finalBitmap);
-        // forExport=true makes mirrored items refit synchronously instead of posting to
+        // forExport=true makes autoFit items refit synchronously instead of posting to
         // redrawHandler, so the export reflects the fitted size at this canvas's dimensions.
         drawAll(canvas, true);
         this.selectedIndex = si;

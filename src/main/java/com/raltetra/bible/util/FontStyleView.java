@@ -114,12 +114,12 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
     private void showStrokePicker() {
         // Shows the current outline colour, or black with no style; a chosen colour changes only
         // an existing style.
-        new AmbilWarnaDialog(getContext(), style != null ? style.outlineColor : Color.BLACK, true, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        new AmbilWarnaDialog(getContext(), style != null ? style.strokeColor : Color.BLACK, true, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onOk(AmbilWarnaDialog dialog, int color) {
                 if (style != null) {
-                    style.outlineColor = color;
-                    strokeDrawable.setColor(style.outlineColor);
+                    style.strokeColor = color;
+                    strokeDrawable.setColor(style.strokeColor);
                     strokeColorButton.setImageDrawable(strokeDrawable);
                     // Stroke changes go through onStyleChanged, while fill changes go through
                     // onFontStyleChanged.
@@ -298,11 +298,11 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         fillColorButton.setImageDrawable(fillDrawable);
 
 
-        strokeDrawable.setColor(this.style.outlineColor);
+        strokeDrawable.setColor(this.style.strokeColor);
         strokeColorButton.setImageDrawable(strokeDrawable);
-        // shadowOffset maps to the 0 to 100 seek bar; 0.25 becomes 25, values past 1.0 are clamped
+        // strokeWidth maps to the 0 to 100 seek bar; 0.25 becomes 25, values past 1.0 are clamped
         // by the bar.
-        strokeSeekBar.setProgress((int) (this.style.shadowOffset * 100));
+        strokeSeekBar.setProgress((int) (this.style.strokeWidth * 100));
 
         // Falls back to the first loaded font; with no fonts and no style font, the next lines
         // throw.
@@ -313,10 +313,9 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         this.selectedIndex = indexOfFont(this.selectedFont);
         fontNameView.setText(this.selectedFont.fontName + "  \u25BC");
         fontNameView.setTypeface(selectedFont.typeface);
-        // The switches are bound to locked, shadowEnabled and outlined, not to text style flags.
-        boldSwitch.setChecked(style.locked);
-        italicSwitch.setChecked(style.shadowEnabled);
-        underlineSwitch.setChecked(style.outlined);
+        boldSwitch.setChecked(style.bold);
+        italicSwitch.setChecked(style.italic);
+        underlineSwitch.setChecked(style.underline);
         // A style with null alignment makes updateAlignmentButtons throw.
         alignment = style.alignment;
         updateAlignmentButtons();
@@ -464,7 +463,7 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (style != null) {
                     // Progress 0 to 100 becomes 0.0 to 1.0, the inverse of setStyle.
-                    style.shadowOffset = (float) progress / 100;
+                    style.strokeWidth = (float) progress / 100;
                     notifyStyleChanged(seekBar);
                 }
             }

@@ -13,7 +13,7 @@ import java.util.List;
  * Positions and sizes of the strip are percentages of the frame.
  */
 
-public class ItemStripLayout implements TextSticker.FillListener {
+public class ItemStripLayout implements TextSticker.LineCountListener {
 
     public interface LayoutListener {
         void onLayoutChanged( ItemStripLayout strip );
@@ -47,17 +47,17 @@ public class ItemStripLayout implements TextSticker.FillListener {
         return true;
     }
 
-    public void updateSelectedItem(FontStyleView.FontItem font, boolean locked, boolean shadow, boolean outlined, boolean allowEdit, int fillColor, Layout.Alignment alignment){
+    public void updateSelectedItem(FontStyleView.FontItem font, boolean bold, boolean italic, boolean underline, boolean strikeThru, int color, Layout.Alignment alignment){
 
         if( isValidIndex( selectedIndex )){
 
             var selected = items.get( selectedIndex );
             selected.font = font;
-            selected.locked = locked;
-            selected.shadowEnabled = shadow;
-            selected.outlined = outlined;
-            selected.editable = allowEdit;
-            selected.textColor = fillColor;
+            selected.bold = bold;
+            selected.italic = italic;
+            selected.underline = underline;
+            selected.strikeThru = strikeThru;
+            selected.textColor = color;
 
             if( alignment != null)
                 selected.alignment = alignment;
@@ -92,25 +92,25 @@ public class ItemStripLayout implements TextSticker.FillListener {
 
             if( this.orientation == Orientation.VERTICAL ) {
 
-                // Example: length 90 with weights 1 and 2 gives paddings 30 and 60.
-                item.padding = (int) (((float) this.length) * (item.getFillColor() * item.sizeWeight * 1f / lengthTotalWeight));
+                // Example: length 90 with weights 1 and 2 gives heights 30 and 60.
+                item.heightPercent = (int) (((float) this.length) * (item.getLineCount() * item.sizeWeight * 1f / lengthTotalWeight));
 
-                item.paddingY = offset;
-                item.paddingX = startX;
+                item.posY = offset;
+                item.posX = startX;
 
-                item.baseSize = this.thickness;
-                offset += item.padding;
+                item.widthPercent = this.thickness;
+                offset += item.heightPercent;
             }
             else {
 
-                item.baseSize = (int) (thickness * (item.sizeWeight / thicknessTotalWeight));
+                item.widthPercent = (int) (thickness * (item.sizeWeight / thicknessTotalWeight));
 
-                item.paddingX = offset;
-                item.paddingY = startY;
+                item.posX = offset;
+                item.posY = startY;
 
-                item.padding = length;
+                item.heightPercent = length;
                 // Each item starts where the previous one ends along x.
-                offset = (int) (item.paddingX + item.baseSize);
+                offset = (int) (item.posX + item.widthPercent);
             }
         }
     }
@@ -148,7 +148,7 @@ public class ItemStripLayout implements TextSticker.FillListener {
     }
 
     @Override
-    public void onFillChanged( int count, TextSticker child ) {
+    public void onLineCountChanged( int count, TextSticker child ) {
 
         relayout();
     }
@@ -183,7 +183,7 @@ public class ItemStripLayout implements TextSticker.FillListener {
         for( int i = 0; i < items.size(); ++i ) {
 
             var item = items.get( i );
-            total += item.getFillColor() * item.sizeWeight;
+            total += item.getLineCount() * item.sizeWeight;
         }
 
         return total;

@@ -102,9 +102,9 @@ public class StackLayout {
         return this.items.size();
     }
 
-    public void applyTextParams(FontStyleView.FontItem font, boolean bold, boolean italic, boolean underlined, boolean outlined, int color, Layout.Alignment alignment) {
+    public void applyTextParams(FontStyleView.FontItem font, boolean bold, boolean italic, boolean underlined, boolean strikeThru, int color, Layout.Alignment alignment) {
         if (selectedItem != null)
-            selectedItem.updateSelectedItem(font, bold, italic, underlined, outlined, color, alignment);
+            selectedItem.updateSelectedItem(font, bold, italic, underlined, strikeThru, color, alignment);
     }
 
     public void setHeight(int height) {

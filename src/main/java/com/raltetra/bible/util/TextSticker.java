@@ -15,131 +15,67 @@ import java.io.Serializable;
  */
 public class TextSticker implements Serializable {
     public float rotation;
-    public float baseSize = 60;
-    public int padding = 80;
+    public float widthPercent = 60;
+    public int heightPercent = 80;
     public transient RectF bounds;
-    public boolean mirrored = false;
+    public boolean autoFit = false;
     public Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     public float lineSpacing = 1;
     public FillStyle fillStyle = null;
     public String text = "\u133d\u1211\u134d - Text";
     public int textColor = Color.WHITE;
-    public int outlineColor = Color.BLACK;
-    public float shadowOffset = 0.0f;
+    public int strokeColor = Color.BLACK;
+    public float strokeWidth = 0.0f;
     public int[] gradientColors = null;
     public int shadowColor = Color.BLACK;
-    public float strokeWidth = 2;
+    public float shadowRadius = 2;
 
-    public int lineCount = 1;
-    public boolean editable;
-    public int gravity = 1;
+    public int shadowDx = 1;
+    public boolean strikeThru;
+    public int shadowDy = 1;
     public Shadow shadow = null;
 
     public float fontSize = 13;
     public FontStyleView.FontItem font = FontStyleView.FontItem.DEFAULT_FONT;
-    private int fillColor;
+    private int lineCount;
 
-    FillListener fillListener;
-    public int textureIndex = 0;
-    public boolean locked = false;
-    public boolean shadowEnabled = false, outlined = false;
-    public float paddingX = 20.0f, paddingY = 50;
-    public int deleteIcon = R.drawable.ic_action_delete_black;
+    LineCountListener lineCountListener;
+    public int angle = 0;
+    public boolean bold = false;
+    public boolean italic = false, underline = false;
+    public float posX = 20.0f, posY = 50;
+    public int patternResId = R.drawable.ic_action_delete_black;
     public boolean selected = false;
     /** Share of the strip's length that this item takes in an ItemStripLayout. */
     public float sizeWeight = 1;
     /** Fills the text with gradientColors. */
-    public boolean animated = false;
+    public boolean gradientFill = false;
     public float borderWidth;
 
-    public float getPosX() {
-        return paddingX;
-    }
-
-    public void setPosX(float posX) {
-        paddingX = posX;
-    }
-
-    public float getPosY() {
-        return paddingY;
-    }
-
-    public void setPosY(float posY) {
-        paddingY = posY;
-    }
-
-    public float getWidthPercent() {
-        return baseSize;
-    }
-
-    public void setWidthPercent(float widthPercent) {
-        baseSize = widthPercent;
-    }
-
     public int getTextHeight() {
-        return padding;
+        return heightPercent;
     }
 
     /**
      * Height in percent of the picture; the font is fitted to it, as DrawingView.setTextHeight does.
      */
     public void setTextHeight(int textHeight) {
-        padding = textHeight;
-        mirrored = true;
+        heightPercent = textHeight;
+        autoFit = true;
     }
 
-    public boolean getAutoFit() {
-        return mirrored;
-    }
-
-    public void setAutoFit(boolean autoFit) {
-        mirrored = autoFit;
-    }
-
-    public int getStrokeColor() {
-        return outlineColor;
-    }
-
-    public void setStrokeColor(int strokeColor) {
-        outlineColor = strokeColor;
-    }
-
-    public float getShadowRadius() {
-        return strokeWidth;
-    }
-
-    public void setShadowRadius(float shadowRadius) {
-        strokeWidth = shadowRadius;
-    }
-
-    public int getShadowDx() {
+    public int getLineCount() {
         return lineCount;
     }
 
-    public void setShadowDx(int shadowDx) {
-        lineCount = shadowDx;
-    }
-
-    public int getShadowDy() {
-        return gravity;
-    }
-
-    public void setShadowDy(int shadowDy) {
-        gravity = shadowDy;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
     /**
-     * Notifies the listener only when the color actually changes.
+     * Notifies the listener only when the count actually changes.
      */
-    public void setFillColor(int color) {
-        if (fillColor != color) {
-            fillColor = color;
-            if (fillListener != null)
-                fillListener.onFillChanged(color, this);
+    public void setLineCount(int count) {
+        if (lineCount != count) {
+            lineCount = count;
+            if (lineCountListener != null)
+                lineCountListener.onLineCountChanged(count, this);
         }
     }
 
@@ -196,7 +132,7 @@ public class TextSticker implements Serializable {
         }
     }
 
-    public interface FillListener {
-        void onFillChanged(int color, TextSticker sticker);
+    public interface LineCountListener {
+        void onLineCountChanged(int count, TextSticker sticker);
     }
 }
