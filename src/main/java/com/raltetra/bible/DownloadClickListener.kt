@@ -123,7 +123,7 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
 
                     holder.getOwner().images?.get(position)?.isDownloaded = true
 
-                    holder.getOwner().images?.get(position)?.fileName = file
+                    holder.getOwner().images?.get(position)?.file = file
 
                     holder.getOwner().downloading.delete(position)
 

@@ -38,7 +38,7 @@ class ImageAdapter(private val context: Context, val images: ArrayList<ImageData
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = images!![position]
-        val file = data.fileName
+        val file = data.file
         when {
             data.isResource -> holder.image.setImageResource(data.imageResId)
             data.isDownloaded && file != null -> Picasso.get().load(file).into(holder.image)

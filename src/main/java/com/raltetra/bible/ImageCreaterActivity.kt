@@ -369,7 +369,7 @@ class ImageCreaterActivity : BaseActivity() {
                     layout.applyTo(drawingView?.getTextDrawData())
                 }
             } else {
-                val imgFile = data.fileName
+                val imgFile = data.file
                 if (imgFile != null) drawingView?.setImageURI(Uri.fromFile(imgFile))
             }
         }

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Equality and hash cover every constructor field, but not imageResId.
  */
-class ImageData(private val name: String?, val url: String?, var isDownloaded: Boolean, val isResource: Boolean, var fileName: File? = null) {
+class ImageData(private val name: String?, val url: String?, var isDownloaded: Boolean, val isResource: Boolean, var file: File? = null) {
     /**
      * Defaults to the header drawable; nothing here changes it.
      */
@@ -22,12 +22,12 @@ class ImageData(private val name: String?, val url: String?, var isDownloaded: B
                 (url == other.url) and
                 (isDownloaded == other.isDownloaded) and
                 (isResource == other.isResource) and
-                (fileName == other.fileName)
+                (file == other.file)
         else -> false
     }
 
     /**
-     * Mutable isDownloaded and fileName feed the hash, so changing them breaks lookups in hashed
+     * Mutable isDownloaded and file feed the hash, so changing them breaks lookups in hashed
      * collections.
      */
     override fun hashCode(): Int {
@@ -35,12 +35,12 @@ class ImageData(private val name: String?, val url: String?, var isDownloaded: B
         result = 31 * result + (url?.hashCode() ?: 0)
         result = 31 * result + (if (isDownloaded) 1 else 0)
         result = 31 * result + (if (isResource) 1 else 0)
-        result = 31 * result + (fileName?.hashCode() ?: 0)
+        result = 31 * result + (file?.hashCode() ?: 0)
         return result
     }
 
     override fun toString(): String {
-        return "ImageData(name=$name, url=$url, downloaded=$isDownloaded, isResource=$isResource, fileName=$fileName)"
+        return "ImageData(name=$name, url=$url, downloaded=$isDownloaded, isResource=$isResource, file=$file)"
     }
 
 

@@ -48,7 +48,7 @@ import et.tigrinya.tigrigna.bible.R;
 
 public class DrawingView extends AppCompatImageView {
     private int[] colorMode;
-    private Bitmap gradientBitmap;
+    private Bitmap backgroundBitmap;
     private TextSelectListener textSelectListener;
     private ArrayList<TextSticker> textItems;
     private StackLayout layoutSet;
@@ -80,7 +80,7 @@ public class DrawingView extends AppCompatImageView {
     private RectF backgroundRect = new RectF();
     private Canvas canvas;
     private GestureDetector gestureDetector;
-private int hitHandle = -1;
+private int hitItemIndex = -1;
     private Paint hintPaint = new Paint();
 
     private boolean tinyMode;
@@ -219,19 +219,19 @@ private int hitHandle = -1;
         imageResId = -1;
         imageUri = null;
         releaseBitmap();
-        if (gradientBitmap != null) {
-            gradientBitmap.recycle();
-            gradientBitmap = null;
+        if (backgroundBitmap != null) {
+            backgroundBitmap.recycle();
+            backgroundBitmap = null;
         }
-        gradientBitmap = Bitmap.createBitmap(1300, 900, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(gradientBitmap);
+        backgroundBitmap = Bitmap.createBitmap(1300, 900, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(backgroundBitmap);
         Paint p = new Paint();
         LinearGradient shader = new LinearGradient(0, 0, 1440, 900, argb[0], argb[1], Shader.TileMode.CLAMP);
         p.setShader(shader);
-        c.drawRect(0, 0, gradientBitmap.getWidth(), gradientBitmap.getHeight(), p);
+        c.drawRect(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), p);
         c.setBitmap(null);
         c.setMatrix(null);
-        setImageBitmap(gradientBitmap);
+        setImageBitmap(backgroundBitmap);
     }
 
     public void setEditable(boolean editable) {
@@ -258,12 +258,12 @@ private int hitHandle = -1;
         if (resId == 0) {
             releaseBitmap();
         }
-        if (gradientBitmap != null) {
-            gradientBitmap.recycle();
-            gradientBitmap = null;
+        if (backgroundBitmap != null) {
+            backgroundBitmap.recycle();
+            backgroundBitmap = null;
         }
-        gradientBitmap = decodeResourceBitmap(resId, false);
-        setImageBitmap(gradientBitmap);
+        backgroundBitmap = decodeResourceBitmap(resId, false);
+        setImageBitmap(backgroundBitmap);
         imageResId = resId;
         imageUri = null;
     }
@@ -276,8 +276,8 @@ private int hitHandle = -1;
         if (uri == null || imageUri == uri) return;
 
         releaseBitmap();
-        gradientBitmap = decodeUri(uri, false);
-        setImageBitmap(gradientBitmap);
+        backgroundBitmap = decodeUri(uri, false);
+        setImageBitmap(backgroundBitmap);
         imageUri = uri;
         imageResId = -1;
     }
@@ -447,9 +447,9 @@ private int hitHandle = -1;
     }
 
     private void releaseBitmap() {
-        if (gradientBitmap != null) {
-            gradientBitmap.recycle();
-            gradientBitmap = null;
+        if (backgroundBitmap != null) {
+            backgroundBitmap.recycle();
+            backgroundBitmap = null;
         }
         if (this.canvas != null) {
             this.canvas.setMatrix(null);
@@ -849,9 +849,9 @@ private int hitHandle = -1;
             for (int i = 0; i < layoutSet.getItemCount(); i++) {
                 group = layoutSet.getItem(i);
                 for (int j = 0; j < group.getItemCount(); j++) {
-                    // j is compared with hitHandle, the index inside the touched group, so the
+                    // j is compared with hitItemIndex, the index inside the touched group, so the
                     // same index in every group gets a box.
-                    drawText(group.getItems().get(j), canvas, j == hitHandle, forExport);
+                    drawText(group.getItems().get(j), canvas, j == hitItemIndex, forExport);
                 }
             }
             layoutSet.getBounds();
@@ -1104,16 +1104,16 @@ private int hitHandle = -1;
     private boolean selectAt(MotionEvent event) {
         if (event == null) return false;
         float x = event.getX(), y = event.getY();
-        hitHandle = -1;
+        hitItemIndex = -1;
         if (layoutSet != null && layoutSet.getBounds().contains(x, y)) {
             this.selectedIndex = 2000;
             hitGroup = layoutSet.hitTest(x, y, getWidth(), getHeight());
             if (hitGroup != null) {
-                hitHandle = hitGroup.selectAt(x, y);
+                hitItemIndex = hitGroup.selectAt(x, y);
                 dragX = layoutSet.offsetX;
                 dragY = layoutSet.offsetY;
                 if (textSelectListener != null)
-                    textSelectListener.onTextSelected(hitGroup.getItem(hitHandle));
+                    textSelectListener.onTextSelected(hitGroup.getItem(hitItemIndex));
             }
             invalidate();
             return true;
@@ -1135,7 +1135,7 @@ private int hitHandle = -1;
             this.selectedIndex = hit;
             if (textSelectListener != null) textSelectListener.onTextSelected(null);
         }
-        hitHandle = -1;
+        hitItemIndex = -1;
         invalidateText(item);
         return item != null;
 
@@ -1147,16 +1147,16 @@ private int hitHandle = -1;
      */
     public void recycle() {
         setImageResource(0);
-        if (gradientBitmap != null) {
-            gradientBitmap.recycle();
-            gradientBitmap = null;
+        if (backgroundBitmap != null) {
+            backgroundBitmap.recycle();
+            backgroundBitmap = null;
             if (this.canvas != null) {
                 this.canvas.setBitmap(null);
                 this.canvas = null;
             }
         }
-        if (gradientBitmap != null) gradientBitmap.recycle();
-        gradientBitmap = null;
+        if (backgroundBitmap != null) backgroundBitmap.recycle();
+        backgroundBitmap = null;
         if (rotateHandle != null) {
             rotateHandle.setCallback(null);
             rotateHandle.unscheduleSelf(null);
@@ -1187,24 +1187,24 @@ private int hitHandle = -1;
 
     /**
      * Exports the background with every text item drawn at full resolution and no selection box or
-     * handles: selection and hitHandle are cleared for the draw and restored after. Returns null
+     * handles: selection and hitItemIndex are cleared for the draw and restored after. Returns null
      * when external storage is wanted but write permission is missing. An in-memory save always
      * overwrites the same TextImage.jpg in the app files dir.
      */
     public File saveImage(boolean inMemory) {
         // RGB_565 drops alpha, so the exported JPEG has no transparency. Throws if no background
         // bitmap has been set yet.
-        Bitmap finalBitmap = gradientBitmap.copy(Bitmap.Config.RGB_565, true);
+        Bitmap finalBitmap = backgroundBitmap.copy(Bitmap.Config.RGB_565, true);
         int si = this.selectedIndex;
-        int hh = this.hitHandle;
+        int hi = this.hitItemIndex;
         this.selectedIndex = -1;
-        hitHandle = -1;
+        hitItemIndex = -1;
         Canvas canvas = new Canvas(finalBitmap);
         // forExport=true makes autoFit items refit synchronously instead of posting to
         // redrawHandler, so the export reflects the fitted size at this canvas's dimensions.
         drawAll(canvas, true);
         this.selectedIndex = si;
-        hitHandle = hh;
+        hitItemIndex = hi;
         String fileName = (System.currentTimeMillis()) + ".jpg";
         boolean hasExternalAccess = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasExternalAccess && !inMemory) return null;

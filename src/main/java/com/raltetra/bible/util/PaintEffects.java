@@ -21,33 +21,33 @@ public class PaintEffects {
         return paint;
     }
 
-    private static int[] Effects_colors() {
+    private static int[] defaultColors() {
 
         // Colours are ARGB with full alpha: green, yellow, red, cyan, magenta.
         return new int[]{0xff00ff00, 0xffffff00, 0xffff0000, 0xff00ffff, 0xffff00ff};
     }
 
-    public static Paint applyDefaultGradient(Paint paint, int maxAngle, int rotation) {
+    public static Paint applyDefaultGradient(Paint paint, int angle, int width) {
 
         if( paint == null )
             return null;
 
-        int[] a = Effects_colors();
+        int[] colors = defaultColors();
 
-        return applyGradient(paint, maxAngle, rotation, a);
+        return applyGradient(paint, angle, width, colors);
     }
 
-    public static Paint applyGradient(Paint paint, int maxAngle, int rotation, int[] a) {
+    public static Paint applyGradient(Paint paint, int angle, int width, int[] colors) {
 
         if( paint == null )
             return null;
 
         // A vertical gradient one text size tall, repeating beyond that, so colours cycle down
         // each line of text.
-        Shader shader = new LinearGradient(0, 0, 0, (float) paint.getTextSize(), a, null, Shader.TileMode.REPEAT);
+        Shader shader = new LinearGradient(0, 0, 0, (float) paint.getTextSize(), colors, null, Shader.TileMode.REPEAT);
         Matrix matrix = new Matrix();
-        // Rotation is by maxAngle degrees around the point (textSize / 2, rotation / 2).
-        matrix.setRotate(maxAngle, (float) (paint.getTextSize() / 2), (float) (rotation / 2));
+        // Rotation is by angle degrees around the point (textSize / 2, width / 2).
+        matrix.setRotate(angle, (float) (paint.getTextSize() / 2), (float) (width / 2));
         shader.setLocalMatrix(matrix);
         paint.setShader(shader);
 
