@@ -126,7 +126,6 @@ class ImageCreaterActivity : BaseActivity() {
         drawingView?.setImageResource(R.drawable.header_ten)
         drawingView?.setEditable(false)
 
-        val fontContainer: LinearLayout = findViewById<View>(R.id.fontcontainer) as LinearLayout
         size_seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
@@ -206,10 +205,10 @@ class ImageCreaterActivity : BaseActivity() {
         imageAdapter!!.setOnItemClick { selectImage(it) }
         imageRecycler.setAdapter(imageAdapter)
 
-        val save = findViewById<View>(R.id.save_image) as View
-        val reset = findViewById<View>(R.id.reset) as View
-        val share = findViewById<View>(R.id.share_image) as View
-        val shareFacebook = findViewById<View>(R.id.share_facebook) as View
+        val save = findViewById<View>(R.id.save_image)
+        val reset = findViewById<View>(R.id.reset)
+        val share = findViewById<View>(R.id.share_image)
+        val shareFacebook = findViewById<View>(R.id.share_facebook)
 
         reset.setOnClickListener(ResetClickListener(this, verse))
         save.setOnClickListener { requestStoragePermissionAndSave() }
@@ -217,8 +216,8 @@ class ImageCreaterActivity : BaseActivity() {
         shareFacebook.setOnClickListener { shareToFacebook() }
         drawingView?.clearSelection()
 
-        // Index -1 and a null alignment are passed as the initial alignment arguments.
-        drawingView?.setTextStyle(App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName), true, false, false, false, -1, null)
+        // White and a null alignment are passed as the initial colour and alignment.
+        drawingView?.setTextStyle(App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName), true, false, false, false, Color.WHITE, null)
     }
 
     private fun requestStoragePermissionAndSave() {
@@ -536,7 +535,7 @@ class ImageCreaterActivity : BaseActivity() {
             val lastIndex = if (inMiddle) 2 else 1
             for (i in 0..lastIndex) {
                 val sticker = TextSticker()
-                sticker.textColor = -1
+                sticker.textColor = Color.WHITE
                 sticker.font = font
                 sticker.lineSpacing = 0.3f
                 if (inMiddle) {
@@ -616,7 +615,7 @@ class ImageCreaterActivity : BaseActivity() {
             sticker.italic = true
             sticker.textHeight = calculateTextHeight(text)
             sticker.autoFit = true
-            sticker.textColor = -1
+            sticker.textColor = Color.WHITE
             sticker.text = text
             sticker.font = App.instance.fontManager.fontMap[pickRandom(App.instance.fontManager.fontMap.keys)]
             val fontItem = sticker.font
@@ -634,12 +633,12 @@ class ImageCreaterActivity : BaseActivity() {
         textCenter.shadowDy = 1
         textCenter.shadowRadius = 7.0f
         textCenter.italic = true
-        textCenter.textColor = -1
+        textCenter.textColor = Color.WHITE
         textCenter.posX = 0.0f
         textCenter.posY = 86.0f
         textCenter.widthPercent = 100.0f
         textCenter.textHeight = 6
-        textCenter.strokeColor = 0
+        textCenter.strokeColor = Color.TRANSPARENT
         textCenter.shadowDy = 0
         textCenter.font = App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName)
         val textSub = TextSticker()
@@ -651,7 +650,7 @@ class ImageCreaterActivity : BaseActivity() {
         textSub.posX = 1.0f
         textSub.posY = 94.0f
         textSub.alignment = Layout.Alignment.ALIGN_OPPOSITE
-        textSub.textColor = -1
+        textSub.textColor = Color.WHITE
         textSub.strokeColor = Color.BLACK
         textSub.shadowDy = 1
         textSub.widthPercent = 98.0f

@@ -43,7 +43,7 @@ class ImageListParser {
 
                                 // An item counts as downloaded when a file named after the URL's
                                 // last segment already exists.
-                                val imageFile = File(App.instance.filesDir ?: null, uri.lastPathSegment)
+                                val imageFile = File(App.instance.filesDir, uri.lastPathSegment)
 
                                 // The "small" attribute becomes the item's name, not a thumbnail
                                 // URL.

@@ -2,7 +2,6 @@ package com.raltetra.bible
 
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.raltetra.bible.util.DrawingView
 
 /**
  * Rebuilds the stickers using the stored selectionPoint, then clears the selection.
@@ -10,7 +9,6 @@ import com.raltetra.bible.util.DrawingView
 internal class ResetDialogListener(private val outer: ResetClickListener) : MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
         outer.activity.setVerseText(outer.verse)
-        val drawingView: DrawingView? = outer.activity.drawingView
-        drawingView?.clearSelection()
+        outer.activity.drawingView?.clearSelection()
     }
 }

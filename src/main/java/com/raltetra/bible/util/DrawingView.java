@@ -484,7 +484,7 @@ private int hitItemIndex = -1;
                 if (touchPoint == null) touchPoint = new Point();
                 touchPoint.x = (int) event.getX();
                 touchPoint.y = (int) event.getY();
-                if (DrawingView.this.selectedIndex != -1 && selectHandleAt((int) touchPoint.x, (int) touchPoint.y))
+                if (DrawingView.this.selectedIndex != -1 && selectHandleAt(touchPoint.x, touchPoint.y))
                     return true;
 
                 return selectAt(event);
@@ -855,10 +855,10 @@ private int hitItemIndex = -1;
                 }
             }
             layoutSet.getBounds();
-            layoutSet.bounds.left = percentOf(layoutSet.offsetX * 1f, canvas.getWidth());
-            layoutSet.bounds.top = percentOf(layoutSet.offsetY * 1f, canvas.getHeight());
-            layoutSet.bounds.right = percentOf((layoutSet.offsetX + layoutSet.getWidth()) * 1f, canvas.getWidth());
-            layoutSet.bounds.bottom = percentOf((layoutSet.offsetY + layoutSet.getHeight()) * 1f, canvas.getHeight());
+            layoutSet.bounds.left = percentOf(layoutSet.offsetX, canvas.getWidth());
+            layoutSet.bounds.top = percentOf(layoutSet.offsetY, canvas.getHeight());
+            layoutSet.bounds.right = percentOf(layoutSet.offsetX + layoutSet.getWidth(), canvas.getWidth());
+            layoutSet.bounds.bottom = percentOf(layoutSet.offsetY + layoutSet.getHeight(), canvas.getHeight());
             if (selectedIndex == 2000) {
                 canvas.getMatrix().mapRect(layoutSet.bounds);
                 drawSelectionBox(canvas, layoutSet.bounds, Color.GREEN, true);

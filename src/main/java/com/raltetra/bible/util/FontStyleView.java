@@ -455,7 +455,7 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
 
         strokeSeekBar = new AppCompatSeekBar(getContext());
         strokeSeekBar.setMax(100);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             strokeSeekBar.setSplitTrack(true);
         }
         strokeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -493,7 +493,7 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         boldSwitch.setTextOff("B");
         boldSwitch.setTextOn("B");
         boldSwitch.setText("B");
-        boldSwitch.setId(boldId * 1);
+        boldSwitch.setId(boldId);
         boldSwitch.setOnClickListener(styleChangeListner);
 
         styleRow.addView(boldSwitch, parentParams);
@@ -502,7 +502,7 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         italicSwitch = new SwitchCompat(context);
         italicSwitch.setTextOff("I");
         italicSwitch.setTextOn("I");
-        italicSwitch.setId(italicId * 1);
+        italicSwitch.setId(italicId);
         italicSwitch.setOnClickListener(styleChangeListner);
         italicSwitch.setText("I");
 
@@ -512,7 +512,7 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         underlineSwitch = new SwitchCompat(context);
         underlineSwitch.setTextOff("U");
         underlineSwitch.setTextOn("U");
-        underlineSwitch.setId(underlineId * 1);
+        underlineSwitch.setId(underlineId);
         underlineSwitch.setOnClickListener(styleChangeListner);
         underlineSwitch.setText("U");
 

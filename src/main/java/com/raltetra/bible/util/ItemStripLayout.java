@@ -93,7 +93,7 @@ public class ItemStripLayout implements TextSticker.LineCountListener {
             if( this.orientation == Orientation.VERTICAL ) {
 
                 // Example: length 90 with weights 1 and 2 gives heights 30 and 60.
-                item.heightPercent = (int) (((float) this.length) * (item.getLineCount() * item.sizeWeight * 1f / lengthTotalWeight));
+                item.heightPercent = (int) (this.length * (item.getLineCount() * item.sizeWeight / lengthTotalWeight));
 
                 item.posY = offset;
                 item.posX = startX;

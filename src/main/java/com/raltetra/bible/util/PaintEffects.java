@@ -44,10 +44,10 @@ public class PaintEffects {
 
         // A vertical gradient one text size tall, repeating beyond that, so colours cycle down
         // each line of text.
-        Shader shader = new LinearGradient(0, 0, 0, (float) paint.getTextSize(), colors, null, Shader.TileMode.REPEAT);
+        Shader shader = new LinearGradient(0, 0, 0, paint.getTextSize(), colors, null, Shader.TileMode.REPEAT);
         Matrix matrix = new Matrix();
         // Rotation is by angle degrees around the point (textSize / 2, width / 2).
-        matrix.setRotate(angle, (float) (paint.getTextSize() / 2), (float) (width / 2));
+        matrix.setRotate(angle, paint.getTextSize() / 2, width / 2);
         shader.setLocalMatrix(matrix);
         paint.setShader(shader);
 

@@ -121,12 +121,11 @@ public class StackLayout {
     }
 
     /**
-     * Assumes the first child of the first group is a TextSticker. Anything else throws
-     * ClassCastException.
+     * The first text of the first group, or null.
      */
     public TextSticker getFirstText() {
         if (items != null && items.size() > 0 && items.get(0).getItemCount() > 0)
-            return (TextSticker) items.get(0).getItems().get(0);
+            return items.get(0).getItems().get(0);
 
         return null;
     }
