@@ -14,7 +14,7 @@ import org.jetbrains.anko.uiThread
 
 /**
  * Click handler for an image row: starts a Picasso download for a remote image not yet on disk,
- * otherwise hands the position to the owner's onDownloadClick.
+ * otherwise hands the position to the owner's itemClickListener.
  */
 class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.OnClickListener {
 
@@ -58,7 +58,7 @@ class DownloadClickListener(private val holder: ImageAdapter.ViewHolder) : View.
             }
         }
 
-        holder.getOwner().onDownloadClick?.invoke(holder.adapterPosition)
+        holder.getOwner().itemClickListener?.invoke(holder.adapterPosition)
 
     }
 

@@ -21,12 +21,12 @@ class ImageAdapter(private val context: Context, val images: ArrayList<ImageData
     val downloading = SparseBooleanArray()
 
     /** Called with the position of a tapped item that needs no download. */
-    var onDownloadClick: ((Int) -> Unit)? = null
+    var itemClickListener: ((Int) -> Unit)? = null
 
     private var listener: ImageListener? = null
 
     fun setOnItemClick(l: (Int) -> Unit) {
-        onDownloadClick = l
+        itemClickListener = l
     }
 
     fun setListener(l: ImageListener?) {

@@ -416,13 +416,13 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
         iconParams.bottomMargin = padding;
 
         // Both sizes are converted through DrawingView for the stroke and fill buttons.
-        LinearLayout.LayoutParams second_row_item_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams colorButtonParams = new LinearLayout.LayoutParams(
                 DrawingView.dpToPx(48, context.getResources()),
                 DrawingView.dpToPx(40, context.getResources())
         );
 
-        second_row_item_params.gravity = Gravity.CENTER_VERTICAL;
-        second_row_item_params.leftMargin = padding;
+        colorButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        colorButtonParams.leftMargin = padding;
 
         fillColorButton = new ColorPickerButton(getContext());
         fillColorButton.setPadding(vHeight, vHeight, vHeight, vHeight);
@@ -559,8 +559,8 @@ public class FontStyleView extends ActionLinearLayout implements AdapterView.OnI
 
 
         rowLayout.addView(fontNameView, pickerParams);
-        rowLayout.addView(strokeColorButton, second_row_item_params);
-        rowLayout.addView(fillColorButton, second_row_item_params);
+        rowLayout.addView(strokeColorButton, colorButtonParams);
+        rowLayout.addView(fillColorButton, colorButtonParams);
 
         addView(rowLayout);
 
