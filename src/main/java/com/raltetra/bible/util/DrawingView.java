@@ -504,23 +504,23 @@ private int hitItemIndex = -1;
             // are stored as percentages. A 54 px move on a 1080 px wide view is 5%. The scroll
             // delta is previous minus current, which is why it is subtracted.
             @Override
-            public boolean onScroll(MotionEvent mprev, MotionEvent mcur, float p, float p1) {
+            public boolean onScroll(MotionEvent down, MotionEvent current, float distanceX, float distanceY) {
                 if (selectedIndex == -1) return false;
                 if (!rotating && !scalingWidth && !scalingHeight) {
-                    dragX -= ((p / getWidth())) * 100;
-                    dragY -= ((p1 / getHeight()) * 100);
+                    dragX -= ((distanceX / getWidth())) * 100;
+                    dragY -= ((distanceY / getHeight()) * 100);
                     setTextPosition(dragX, dragY);
                     invalidateText(getSelectedText());
                     return true;
                 } else if (rotating && !scalingWidth && !scalingHeight) {
-                    rotateSelected(mcur);
+                    rotateSelected(current);
                     return true;
                 } else if (!rotating && scalingWidth && !scalingHeight) {
-                    adjustWidth(((p / getWidth())) * 100);
+                    adjustWidth(((distanceX / getWidth())) * 100);
                     invalidateText(getSelectedText());
                     return true;
                 } else if (!rotating && !scalingWidth && scalingHeight) {
-                    adjustHeight(((p1 / getHeight())) * 100);
+                    adjustHeight(((distanceY / getHeight())) * 100);
                     return true;
                 }
                 return false;
@@ -532,7 +532,7 @@ private int hitItemIndex = -1;
             }
 
             @Override
-            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onFling(MotionEvent down, MotionEvent current, float velocityX, float velocityY) {
                 return false;
             }
         });
@@ -701,9 +701,9 @@ private int hitItemIndex = -1;
     private void rotateSelected(MotionEvent event) {
         if (event == null) return;
         if (getSelectedText() == null) return;
-        Point fp = new Point((int) getSelectedText().bounds.centerX(), (int) getSelectedText().bounds.centerY());
-        float xd = (event.getX() - fp.x);
-        float yd = (fp.y - event.getY());
+        Point center = new Point((int) getSelectedText().bounds.centerX(), (int) getSelectedText().bounds.centerY());
+        float xd = (event.getX() - center.x);
+        float yd = (center.y - event.getY());
         if (xd != 0 && yd != 0) {
             getSelectedText().angle = (int) (angleOf(xd, yd) * -1);
             invalidateText(getSelectedText());
@@ -1001,10 +1001,8 @@ private int hitItemIndex = -1;
                 || layout.getHeight() > desiredHeight * 1.05f);
     }
 
-    private void drawTextBackground(Canvas canvas, TextSticker item, RectF rrect, int i) {
+    private void drawTextBackground(Canvas canvas, TextSticker item, RectF rrect, int spareWidth) {
         if (item.shadow != null) {
-            float rx = item.shadow.getRadiusPx(getContext()) * rrect.width();
-            float ry = item.shadow.getOffsetPx(getContext()) * rrect.height();
             this.shapePaint.setColor(item.shadow.getColor());
             backgroundRect = new RectF(rrect);
             //offset
