@@ -21,12 +21,12 @@ class ImageAdapter(private val context: Context, val images: ArrayList<ImageData
     val downloading = SparseBooleanArray()
 
     /** Called with the position of a tapped item that needs no download. */
-    var onDownloadClick: ((Int) -> Unit)? = null
+    var itemClickListener: ((Int) -> Unit)? = null
 
     private var listener: ImageListener? = null
 
     fun setOnItemClick(l: (Int) -> Unit) {
-        onDownloadClick = l
+        itemClickListener = l
     }
 
     fun setListener(l: ImageListener?) {
@@ -38,7 +38,7 @@ class ImageAdapter(private val context: Context, val images: ArrayList<ImageData
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = images!![position]
-        val file = data.fileName
+        val file = data.file
         when {
             data.isResource -> holder.image.setImageResource(data.imageResId)
             data.isDownloaded && file != null -> Picasso.get().load(file).into(holder.image)

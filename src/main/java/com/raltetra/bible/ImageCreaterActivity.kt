@@ -126,7 +126,6 @@ class ImageCreaterActivity : BaseActivity() {
         drawingView?.setImageResource(R.drawable.header_ten)
         drawingView?.setEditable(false)
 
-        val fontContainer: LinearLayout = findViewById<View>(R.id.fontcontainer) as LinearLayout
         size_seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
@@ -140,8 +139,8 @@ class ImageCreaterActivity : BaseActivity() {
 
         val onActionListener: ActionLinearLayout.OnActionListener = object : ActionLinearLayout.OnActionListener {
             override fun onFontStyleChanged(
-                fontItem: FontStyleView.FontItem?, isBold: Boolean, isUnderline: Boolean,
-                isItalic: Boolean, isStrike: Boolean, alignDir: Int,
+                fontItem: FontStyleView.FontItem?, isBold: Boolean, isItalic: Boolean,
+                isUnderline: Boolean, isStrike: Boolean, color: Int,
                 alignment: Layout.Alignment?
             ) {
                 // The style is still passed to applyStyle after the toast; the hint only tells the
@@ -153,7 +152,7 @@ class ImageCreaterActivity : BaseActivity() {
                     )
                     toast.show()
                 }
-                drawingView?.setTextStyle(fontItem, isBold, isUnderline, isItalic, isStrike, alignDir, alignment)
+                drawingView?.setTextStyle(fontItem, isBold, isItalic, isUnderline, isStrike, color, alignment)
             }
 
             override fun onStyleChanged(sticker: TextSticker?) {
@@ -206,10 +205,10 @@ class ImageCreaterActivity : BaseActivity() {
         imageAdapter!!.setOnItemClick { selectImage(it) }
         imageRecycler.setAdapter(imageAdapter)
 
-        val save = findViewById<View>(R.id.save_image) as View
-        val reset = findViewById<View>(R.id.reset) as View
-        val share = findViewById<View>(R.id.share_image) as View
-        val shareFacebook = findViewById<View>(R.id.share_facebook) as View
+        val save = findViewById<View>(R.id.save_image)
+        val reset = findViewById<View>(R.id.reset)
+        val share = findViewById<View>(R.id.share_image)
+        val shareFacebook = findViewById<View>(R.id.share_facebook)
 
         reset.setOnClickListener(ResetClickListener(this, verse))
         save.setOnClickListener { requestStoragePermissionAndSave() }
@@ -217,8 +216,8 @@ class ImageCreaterActivity : BaseActivity() {
         shareFacebook.setOnClickListener { shareToFacebook() }
         drawingView?.clearSelection()
 
-        // Index -1 and a null alignment are passed as the initial alignment arguments.
-        drawingView?.setTextStyle(App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName), true, false, false, false, -1, null)
+        // White and a null alignment are passed as the initial colour and alignment.
+        drawingView?.setTextStyle(App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName), true, false, false, false, Color.WHITE, null)
     }
 
     private fun requestStoragePermissionAndSave() {
@@ -369,7 +368,7 @@ class ImageCreaterActivity : BaseActivity() {
                     layout.applyTo(drawingView?.getTextDrawData())
                 }
             } else {
-                val imgFile = data.fileName
+                val imgFile = data.file
                 if (imgFile != null) drawingView?.setImageURI(Uri.fromFile(imgFile))
             }
         }
@@ -536,7 +535,7 @@ class ImageCreaterActivity : BaseActivity() {
             val lastIndex = if (inMiddle) 2 else 1
             for (i in 0..lastIndex) {
                 val sticker = TextSticker()
-                sticker.textColor = -1
+                sticker.textColor = Color.WHITE
                 sticker.font = font
                 sticker.lineSpacing = 0.3f
                 if (inMiddle) {
@@ -577,7 +576,7 @@ class ImageCreaterActivity : BaseActivity() {
                     sticker.sizeWeight = 1.0f
                 }
                 sticker.lineSpacing = 0.0f
-                sticker.gravity = 2
+                sticker.shadowDy = 2
                 sticker.shadowDx = 1
                 sticker.shadowDy = 1
                 sticker.shadowRadius = 2.0f
@@ -585,7 +584,7 @@ class ImageCreaterActivity : BaseActivity() {
                 sticker.widthPercent = 90.0f
                 sticker.posX = 0.0f
                 sticker.posY = 0.0f
-                sticker.shadowEnabled = true
+                sticker.italic = true
                 sticker.textHeight = 60
                 sticker.autoFit = true
                 val fontItem = sticker.font
@@ -605,7 +604,7 @@ class ImageCreaterActivity : BaseActivity() {
             drawingView?.setLayoutSet(layoutSet)
         } else {
             val sticker = TextSticker()
-            sticker.gravity = 2
+            sticker.shadowDy = 2
             sticker.shadowDx = 1
             sticker.shadowDy = 1
             sticker.shadowRadius = 2.0f
@@ -613,10 +612,10 @@ class ImageCreaterActivity : BaseActivity() {
             sticker.widthPercent = 80.0f
             sticker.posX = 10.0f
             sticker.posY = 15.0f
-            sticker.shadowEnabled = true
+            sticker.italic = true
             sticker.textHeight = calculateTextHeight(text)
             sticker.autoFit = true
-            sticker.textColor = -1
+            sticker.textColor = Color.WHITE
             sticker.text = text
             sticker.font = App.instance.fontManager.fontMap[pickRandom(App.instance.fontManager.fontMap.keys)]
             val fontItem = sticker.font
@@ -633,14 +632,14 @@ class ImageCreaterActivity : BaseActivity() {
         textCenter.shadowDx = 1
         textCenter.shadowDy = 1
         textCenter.shadowRadius = 7.0f
-        textCenter.shadowEnabled = true
-        textCenter.textColor = -1
+        textCenter.italic = true
+        textCenter.textColor = Color.WHITE
         textCenter.posX = 0.0f
         textCenter.posY = 86.0f
         textCenter.widthPercent = 100.0f
         textCenter.textHeight = 6
-        textCenter.strokeColor = 0
-        textCenter.gravity = 0
+        textCenter.strokeColor = Color.TRANSPARENT
+        textCenter.shadowDy = 0
         textCenter.font = App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName)
         val textSub = TextSticker()
         // Falls back to the raw bible name when no display name is available.
@@ -651,9 +650,9 @@ class ImageCreaterActivity : BaseActivity() {
         textSub.posX = 1.0f
         textSub.posY = 94.0f
         textSub.alignment = Layout.Alignment.ALIGN_OPPOSITE
-        textSub.textColor = -1
+        textSub.textColor = Color.WHITE
         textSub.strokeColor = Color.BLACK
-        textSub.gravity = 1
+        textSub.shadowDy = 1
         textSub.widthPercent = 98.0f
         textSub.textHeight = 4
         textSub.font = App.instance.fontManager.getFont(App.instance.fontManager.defaultFontName)

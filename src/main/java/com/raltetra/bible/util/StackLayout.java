@@ -102,9 +102,9 @@ public class StackLayout {
         return this.items.size();
     }
 
-    public void applyTextParams(FontStyleView.FontItem font, boolean bold, boolean italic, boolean underlined, boolean outlined, int color, Layout.Alignment alignment) {
+    public void applyTextParams(FontStyleView.FontItem font, boolean bold, boolean italic, boolean underlined, boolean strikeThru, int color, Layout.Alignment alignment) {
         if (selectedItem != null)
-            selectedItem.updateSelectedItem(font, bold, italic, underlined, outlined, color, alignment);
+            selectedItem.updateSelectedItem(font, bold, italic, underlined, strikeThru, color, alignment);
     }
 
     public void setHeight(int height) {
@@ -121,12 +121,11 @@ public class StackLayout {
     }
 
     /**
-     * Assumes the first child of the first group is a TextSticker. Anything else throws
-     * ClassCastException.
+     * The first text of the first group, or null.
      */
     public TextSticker getFirstText() {
         if (items != null && items.size() > 0 && items.get(0).getItemCount() > 0)
-            return (TextSticker) items.get(0).getItems().get(0);
+            return items.get(0).getItems().get(0);
 
         return null;
     }
