@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.c.a.a.f.a
+import com.github.florent37.runtimepermission.kotlin.askPermission
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.layouts.LayoutRegistry
@@ -222,9 +222,9 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     private fun requestStoragePermissionAndSave() {
-        val request = this.a(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), { saveToGallery() }).a()
-        request.a(object : c.c.a.a.e.b_2 {
-            override fun a(result: c.c.a.a.c_2) {
+        val request = this.askPermission(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), { saveToGallery() }).runtimePermission()
+        request.onDenied(object : com.github.florent37.runtimepermission.callbacks.DeniedCallback {
+            override fun onDenied(result: com.github.florent37.runtimepermission.PermissionResult) {
                 MaterialDialog.Builder(this@ImageCreaterActivity).also { builder ->
                     builder.title("Permission Required")
                     builder.content("This app needs permission to write on external storage to save images with verse. Grant us this permission?")
@@ -240,8 +240,8 @@ class ImageCreaterActivity : BaseActivity() {
                 }
             }
         })
-        request.a(object : c.c.a.a.e.c_2 {
-            override fun a(result: c.c.a.a.c_2) {
+        request.onForeverDenied(object : com.github.florent37.runtimepermission.callbacks.ForeverDeniedCallback {
+            override fun onForeverDenied(result: com.github.florent37.runtimepermission.PermissionResult) {
                 Toast.makeText(this@ImageCreaterActivity, "Permission Error", Toast.LENGTH_SHORT).show()
             }
         })
@@ -376,15 +376,15 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     private fun pickImage() {
-        val request = this.a(arrayOf<String>(), {
+        val request = this.askPermission(arrayOf<String>(), {
             val intent = Intent.createChooser(
                 Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                 "PICK IMAGE"
             )
             startActivityForResult(intent, this.REQ_PICK)
-        }).a()
-        request.a(object : c.c.a.a.e.b_2 {
-            override fun a(result: c.c.a.a.c_2) {
+        }).runtimePermission()
+        request.onDenied(object : com.github.florent37.runtimepermission.callbacks.DeniedCallback {
+            override fun onDenied(result: com.github.florent37.runtimepermission.PermissionResult) {
                 MaterialDialog.Builder(this@ImageCreaterActivity).also { builder ->
                     builder.title("Permission Required")
                     builder.content("This app needs permission to read/write on external storage to store important data like configurations, bible translations and other files that are important for this app to function as expected. Grant us this permission?")
@@ -396,8 +396,8 @@ class ImageCreaterActivity : BaseActivity() {
                 }
             }
         })
-        request.a(object : c.c.a.a.e.c_2 {
-            override fun a(result: c.c.a.a.c_2) {
+        request.onForeverDenied(object : com.github.florent37.runtimepermission.callbacks.ForeverDeniedCallback {
+            override fun onForeverDenied(result: com.github.florent37.runtimepermission.PermissionResult) {
                 Toast.makeText(this@ImageCreaterActivity, "Permission Denied", Toast.LENGTH_SHORT).show()
             }
         })

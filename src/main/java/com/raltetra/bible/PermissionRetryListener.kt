@@ -4,10 +4,10 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
 /**
- * Runs the stored request's a() again when the dialog button is pressed.
+ * Runs the stored request's askAgain() again when the dialog button is pressed.
  */
-internal class PermissionRetryListener(private val request: c.c.a.a.c_2) : MaterialDialog.SingleButtonCallback {
+internal class PermissionRetryListener(private val request: com.github.florent37.runtimepermission.PermissionResult) : MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-        this.request.a()
+        this.request.askAgain()
     }
 }

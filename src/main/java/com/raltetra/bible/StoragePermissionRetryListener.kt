@@ -4,10 +4,10 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
 /**
- * Runs the stored request's a() again from the storage dialog's button.
+ * Runs the stored request's askAgain() again from the storage dialog's button.
  */
-internal class StoragePermissionRetryListener(private val request: c.c.a.a.c_2) : MaterialDialog.SingleButtonCallback {
+internal class StoragePermissionRetryListener(private val request: com.github.florent37.runtimepermission.PermissionResult) : MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-        this.request.a()
+        this.request.askAgain()
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the runtime-permission library's request (RuntimePermission): asks the system, through
 // a headless fragment, for the permissions not granted yet, and reports them accepted, denied (the
 // system will ask again) or forever denied.
-package c.c.a.a;
+package com.github.florent37.runtimepermission;
 
 import android.content.pm.PackageManager;
 
@@ -11,58 +11,62 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.github.florent37.runtimepermission.callbacks.AcceptedCallback;
+import com.github.florent37.runtimepermission.callbacks.DeniedCallback;
+import com.github.florent37.runtimepermission.callbacks.ForeverDeniedCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class d_2 {
+public class RuntimePermission {
     private static final String TAG = "runtime_permission";
     private static final int REQUEST_CODE = 23;
 
     private final FragmentActivity activity;
     private final List<String> permissions = new ArrayList<>();
-    private final List<c.c.a.a.e.a> acceptedCallbacks = new ArrayList<>();
-    private final List<c.c.a.a.e.b_2> deniedCallbacks = new ArrayList<>();
-    private final List<c.c.a.a.e.c_2> foreverDeniedCallbacks = new ArrayList<>();
+    private final List<AcceptedCallback> acceptedCallbacks = new ArrayList<>();
+    private final List<DeniedCallback> deniedCallbacks = new ArrayList<>();
+    private final List<ForeverDeniedCallback> foreverDeniedCallbacks = new ArrayList<>();
 
-    private d_2(FragmentActivity activity) {
+    private RuntimePermission(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    public static d_2 a(FragmentActivity activity) {
-        return new d_2(activity);
+    public static RuntimePermission askPermission(FragmentActivity activity) {
+        return new RuntimePermission(activity);
     }
 
     /** Adds permissions to ask for. */
-    public d_2 a(List<String> permissions) {
+    public RuntimePermission request(List<String> permissions) {
         this.permissions.addAll(permissions);
         return this;
     }
 
-    public d_2 a(c.c.a.a.e.a callback) {
+    public RuntimePermission onAccepted(AcceptedCallback callback) {
         acceptedCallbacks.add(callback);
         return this;
     }
 
-    public d_2 a(c.c.a.a.e.b_2 callback) {
+    public RuntimePermission onDenied(DeniedCallback callback) {
         deniedCallbacks.add(callback);
         return this;
     }
 
-    public d_2 a(c.c.a.a.e.c_2 callback) {
+    public RuntimePermission onForeverDenied(ForeverDeniedCallback callback) {
         foreverDeniedCallbacks.add(callback);
         return this;
     }
 
     /** Asks: accepted at once when everything is granted, else when the system answers. */
-    public void a() {
+    public void ask() {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
                 missing.add(permission);
         }
         if (missing.isEmpty()) {
-            c_2 result = new c_2(this);
-            for (c.c.a.a.e.a callback : acceptedCallbacks) callback.a(result);
+            PermissionResult result = new PermissionResult(this);
+            for (AcceptedCallback callback : acceptedCallbacks) callback.onAccepted(result);
             return;
         }
         FragmentManager manager = activity.getSupportFragmentManager();
@@ -84,19 +88,19 @@ public class d_2 {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, asked[i])) denied = true;
             else foreverDenied = true;
         }
-        c_2 result = new c_2(this);
+        PermissionResult result = new PermissionResult(this);
         if (denied) {
-            for (c.c.a.a.e.b_2 callback : deniedCallbacks) callback.a(result);
+            for (DeniedCallback callback : deniedCallbacks) callback.onDenied(result);
         } else if (foreverDenied) {
-            for (c.c.a.a.e.c_2 callback : foreverDeniedCallbacks) callback.a(result);
+            for (ForeverDeniedCallback callback : foreverDeniedCallbacks) callback.onForeverDenied(result);
         } else {
-            for (c.c.a.a.e.a callback : acceptedCallbacks) callback.a(result);
+            for (AcceptedCallback callback : acceptedCallbacks) callback.onAccepted(result);
         }
     }
 
     /** Carries the request to the system and its answer back. */
     public static class RequestFragment extends Fragment {
-        d_2 request;
+        RuntimePermission request;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
