@@ -23,7 +23,7 @@ public class BibleBookStore {
         return books.isEmpty() ? null : books.get(books.size() - 1);
     }
 
-    public d_2 getVerses(Book book, int chapter) {
+    public SingleChapterVerses getVerses(Book book, int chapter) {
         return null;
     }
 
@@ -34,7 +34,7 @@ public class BibleBookStore {
     /** The text of the verse at an ari, (book << 16) | (chapter << 8) | verse. */
     public String getVerseText(int ari) {
         for (Book book : books) {
-            if (book.h == Ari.toBook(ari)) return loadVerseText(book, Ari.toChapter(ari), Ari.toVerse(ari));
+            if (book.bookId == Ari.toBook(ari)) return loadVerseText(book, Ari.toChapter(ari), Ari.toVerse(ari));
         }
         return null;
     }

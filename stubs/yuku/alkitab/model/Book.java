@@ -1,8 +1,8 @@
-// Stand-in for yuku.alkitab's book model: name, short name `g` and 0-based book id `h`.
+// Stand-in for yuku.alkitab's book model: name, short name and 0-based book id.
 package yuku.alkitab.model;
 
 public class Book {
     public String name;
-    public String g;
-    public int h;
+    public String shortName;
+    public int bookId;
 }

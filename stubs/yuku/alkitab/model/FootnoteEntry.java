@@ -1,6 +1,6 @@
-// Stand-in for yuku.alkitab's footnote entry: its text `a`.
+// Stand-in for yuku.alkitab's footnote entry: its content.
 package yuku.alkitab.model;
 
 public class FootnoteEntry {
-    public String a;
+    public String content;
 }

@@ -1,4 +1,4 @@
-// Stand-in for yuku.alkitab's growable int list (obfuscated member names kept as the app calls them).
+// Stand-in for yuku.alkitab's growable int list.
 package yuku.alkitab.util;
 
 import java.util.Arrays;
@@ -16,34 +16,34 @@ public class IntArrayList {
     }
 
     /** Adds a value. */
-    public void a(int value) {
+    public void add(int value) {
         if (size == items.length) items = Arrays.copyOf(items, size * 2);
         items[size++] = value;
     }
 
     /** Value at an index. */
-    public int b(int index) {
+    public int get(int index) {
         if (index >= size) throw new IndexOutOfBoundsException(index + " >= " + size);
         return items[index];
     }
 
     /** Size. */
-    public int A() {
+    public int size() {
         return size;
     }
 
     /** A copy of the values. */
-    public int[] a() {
+    public int[] toArray() {
         return Arrays.copyOf(items, size);
     }
 
     /** Clears the list. */
-    public void z() {
+    public void clear() {
         size = 0;
     }
 
     @Override
     public String toString() {
-        return Arrays.toString(a());
+        return Arrays.toString(toArray());
     }
 }

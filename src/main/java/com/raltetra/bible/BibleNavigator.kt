@@ -341,7 +341,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         }
     }
 
-    fun getVerseData(b: Bible): yuku.alkitab.model.d_2? {
+    fun getVerseData(b: Bible): yuku.alkitab.model.SingleChapterVerses? {
         return if (b.bookStore == null) {
             null
         } else {
@@ -373,7 +373,7 @@ class BibleNavigator(bible: Bible?, var chapter: Int,
         var a1 =  verse.toAbsoluteBookIndex(chapter, bible)
         if (bible != null && bible.isDatabaseBased) {
             val v = bible.bookStore
-            val h = v?.lastBook?.h ?: 50
+            val h = v?.lastBook?.bookId ?: 50
 
             // Evidently marks a store with no Old Testament books, so the absolute index is
             // shifted down by 39.

@@ -213,7 +213,7 @@ class MainActivity : BaseActivity(), RecentListener {
     fun loadVersesWithHeadings(bible: Bible?): ArrayList<Verse> {
         bible ?: return ArrayList()
         val book = navigator.getVerseIndex(bible)
-        val count = navigator.getVerseData(bible)?.a() ?: 0
+        val count = navigator.getVerseData(bible)?.verseCount ?: 0
         if (count == 0) return ArrayList()
         val verses = ArrayList(loadVerseTexts(bible, navigator, Ari.encode(book, navigator.subVerse, 1),
             Ari.encode(book, navigator.subVerse, count), false))

@@ -732,7 +732,7 @@ class VerseAdapter2(
             if (isNullOrEmpty(verse.footnoteSparce)) {
                 verse.footnoteSparce = SparseArray()
             }
-            verse.footnoteSparce!!.put(verseAri, footNote.a)
+            verse.footnoteSparce!!.put(verseAri, footNote.content)
             if (verse.footnoteSparce!!.get(verseAri) != null) {
                 verse.footNoteIndex = verseAri
                 verse.kjvStrongs = ""

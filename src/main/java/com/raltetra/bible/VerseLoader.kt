@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.raltetra.bible.util.JavaUtils
-import yuku.alkitab.model.b_2
+import yuku.alkitab.model.PericopeBlock
 import yuku.alkitab.util.Ari
 import java.io.File
 import java.io.IOException
@@ -320,7 +320,7 @@ fun loadVerseTexts(b: Bible, navigator: BibleNavigator, ari: Int, nt: Int, remov
         if(removeSpecialCodes) txt = JavaUtils.removeSpecialCodes(txt, true, null, null)
         val verse = Verse(
             txtt, txt, ci, false, ti, bi.getTestament(b),
-                    b.shortName, abookc?.g)
+                    b.shortName, abookc?.shortName)
         verse.iSyesBible = true
         list.add(verse)
     }
@@ -345,7 +345,7 @@ fun loadSingleVerseText(b: Bible, navigator: BibleNavigator, ari: Int, removeSpe
         val txtt = vi.toString()
 
         if(removeSpecialCodes) txt = JavaUtils.removeSpecialCodes(txt, true, null, null)
-        verse = Verse(txtt, txt, ci, false, ti, bi.getTestament(b), b.shortName, abookc?.g)
+        verse = Verse(txtt, txt, ci, false, ti, bi.getTestament(b), b.shortName, abookc?.shortName)
         verse.iSyesBible = true
     }
     return verse
@@ -366,7 +366,7 @@ fun getVerseAt(ari: Int, navigator: BibleNavigator, useBOAB: Boolean, removeSpec
 }
 
 fun mergePericopeIndexes(versesCount: Int, pericopeAris: IntArray,
-                         pericopeBlocks: Array<b_2>, pericopeBlocksCount: Int): IntArray {
+                         pericopeBlocks: Array<PericopeBlock>, pericopeBlocksCount: Int): IntArray {
     val result : IntArray = IntArray(versesCount + pericopeBlocksCount)
 
     var i = 0

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import yuku.alkitab.model.BibleBookStore
-import yuku.alkitab.model.d_2
+import yuku.alkitab.model.SingleChapterVerses
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -247,10 +247,10 @@ class SearchTest {
     fun aStoreBibleCountsItsHitsInAnyCaseAndAsAPhrase() {
         val text = "And God said, Let there be light: and God saw the light"
         val store = object : BibleBookStore("") {
-            override fun getVerses(book: yuku.alkitab.model.Book, chapter: Int) = if (chapter == 1) d_2(listOf(text)) else null
+            override fun getVerses(book: yuku.alkitab.model.Book, chapter: Int) = if (chapter == 1) SingleChapterVerses(listOf(text)) else null
             override fun loadVerseText(book: yuku.alkitab.model.Book, chapter: Int, verse: Int) = text
         }
-        store.books.add(yuku.alkitab.model.Book().apply { name = "Genesis"; g = "Gen"; h = 0 })
+        store.books.add(yuku.alkitab.model.Book().apply { name = "Genesis"; shortName = "Gen"; bookId = 0 })
         val navigator = BibleNavigator(App.instance.findBible("kjv")!!.apply { bookStore = store }, 0, 0, 1)
         for ((query, count) in listOf("god" to 2, "\"the light\"" to 1)) {
             val q = SearchEngine.Query().apply { query_string = query; bookFilter = SparseBooleanArray().apply { put(0, true) } }

@@ -31,7 +31,7 @@ class DeveloperTools : AppCompatActivity() {
     }
 
     private fun dumpParagraphs() {
-        paraAris.z()
+        paraAris.clear()
         // Only ZBL bibles are scanned; otherwise the user gets a toast and nothing is written.
         if (App.instance.position.bible == null || !App.instance.position.bible!!.isZbl()) {
             Toast.makeText(this, "NOT ZBL Bible...", Toast.LENGTH_SHORT).show()
@@ -56,15 +56,15 @@ class DeveloperTools : AppCompatActivity() {
             for (chapter in 1 until chapter_count) {
                 val verseTexts = v!!.getVerses(v.books[bookIndex], chapter) ?: continue
                 // An empty chapter gives limit -1 and is skipped.
-                val limit = verseTexts.a() - 1
+                val limit = verseTexts.verseCount - 1
                 if (limit < 0) continue
 
                 for (i in 0..limit) {
-                    val verseText = verseTexts.a(i)
+                    val verseText = verseTexts.getVerse(i)
                     // A paragraph marker near the start of the verse text
                     if (verseText != null && verseText.indexOf("@^") > -1 && verseText.indexOf("@^") < 5) {
                         // Verse numbers are one-based, so loop index 0 is stored as verse 1.
-                        paraAris.a(yuku.alkitab.util.Ari.encode(bookIndex, chapter, i + 1))
+                        paraAris.add(yuku.alkitab.util.Ari.encode(bookIndex, chapter, i + 1))
                     }
 
                 }
@@ -79,8 +79,8 @@ class DeveloperTools : AppCompatActivity() {
 
         TextFileWriter.writeToFile(paraAris.toString(), path)
 
-        Toast.makeText(this, "Paragraphes found : " + paraAris.A(), Toast.LENGTH_SHORT).show()
-        Log.d("DevTools", "paraAris: \n" + Arrays.toString(paraAris.a()))
+        Toast.makeText(this, "Paragraphes found : " + paraAris.size(), Toast.LENGTH_SHORT).show()
+        Log.d("DevTools", "paraAris: \n" + Arrays.toString(paraAris.toArray()))
     }
 
     private object EmptyClickListener : View.OnClickListener {

@@ -223,14 +223,14 @@ object BibleSearch {
         val bible = navManager.bible!!
         val books = bible.bookStore!!
         var total = 0
-        for (i in 0 until ids.A()) {
-            val verseNo = Ari.toVerse(ids.b(i))
-            var content = books.getVerseText(ids.b(i)) ?: ""
+        for (i in 0 until ids.size()) {
+            val verseNo = Ari.toVerse(ids.get(i))
+            var content = books.getVerseText(ids.get(i)) ?: ""
             content = JavaUtils.removeSpecialCodes(content, true, null, null)
-            val v = Ari.toChapter(ids.b(i))
-            val n = navManager.toTestamentIndex(Ari.toBook(ids.b(i)))
-            val testament = BibleNavigator.testamentIndex(Ari.toBook(ids.b(i)))
-            val r = Ari.toBook(ids.b(i))
+            val v = Ari.toChapter(ids.get(i))
+            val n = navManager.toTestamentIndex(Ari.toBook(ids.get(i)))
+            val testament = BibleNavigator.testamentIndex(Ari.toBook(ids.get(i)))
+            val r = Ari.toBook(ids.get(i))
             val tb = Verse(
                 verseNo.toString(),
                 content,

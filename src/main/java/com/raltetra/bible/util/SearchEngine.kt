@@ -69,13 +69,13 @@ object SearchEngine {
         store ?: return ids
         val token = QueryToken(SearchTextUtils.parseSearchTerms(query.query_string))
         for (book in store.books) {
-            if (query.bookFilter?.get(book.h) != true) continue
+            if (query.bookFilter?.get(book.bookId) != true) continue
             var chapter = 1
             while (true) {
                 val verses = store.getVerses(book, chapter) ?: break
-                for (i in 0 until verses.a()) {
-                    val text = JavaUtils.removeSpecialCodes(verses.a(i), true, null, null).lowercase()
-                    if (findMatch(text, token, 0, null, false) > -1) ids.a(Ari.encode(book.h, chapter, i + 1))
+                for (i in 0 until verses.verseCount) {
+                    val text = JavaUtils.removeSpecialCodes(verses.getVerse(i), true, null, null).lowercase()
+                    if (findMatch(text, token, 0, null, false) > -1) ids.add(Ari.encode(book.bookId, chapter, i + 1))
                 }
                 chapter++
             }

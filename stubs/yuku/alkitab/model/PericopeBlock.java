@@ -1,5 +1,5 @@
 // Stand-in for yuku.alkitab's pericope block (only used as a type here).
 package yuku.alkitab.model;
 
-public class b_2 {
+public class PericopeBlock {
 }
