@@ -82,7 +82,7 @@ class App : Application() {
             SkinPresets.addSkins(skins, this)
             skin = skins[preferences.getString(bookPrefKey, null)] ?: skins.getValue(DEFAULT_SKIN)
             loadBibles()
-            strongsDbFile = getDatabasePath(App.bibles)
+            strongsDbFile = getDatabasePath(App.referenceDbName)
             installReferenceDatabase()
             database = PlanDatabase.getInstance(this)
             BookmarkMigrator.migrateBookmarks(this)
@@ -115,7 +115,7 @@ class App : Application() {
     private fun installReferenceDatabase() {
         if (strongsDbFile.exists()) return
         try {
-            assets.open("databases/${App.bibles}").use { input ->
+            assets.open("databases/${App.referenceDbName}").use { input ->
                 strongsDbFile.parentFile?.mkdirs()
                 strongsDbFile.outputStream().use { input.copyTo(it) }
             }
@@ -213,7 +213,7 @@ class App : Application() {
 
     companion object {
         /** File name of the reference database (Strong's numbers and cross references). */
-        const val bibles = "bibles_db"
+        const val referenceDbName = "bibles_db"
         const val bookPrefKey = "skin"
         val showUnavailableKey = "show_unavailable"
         const val wifiOnlyPrefKey = "audio_wifi_only"

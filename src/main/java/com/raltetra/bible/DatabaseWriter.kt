@@ -63,12 +63,12 @@ fun SQLiteDatabase.updatebyid(table: String, nullColumnHack: String?, vers: Vers
 
 fun loadVerse(bible: Bible?, ari: Int): Verse? {
     val vers: Verse?
-    val partIndex = Ari.toBook(ari)
-    val bookIndex = Ari.toChapter(ari)
+    val book = Ari.toBook(ari)
+    val chapter = Ari.toChapter(ari)
     val position = App.instance.readingPosition
     // Moves the shared reading position to this verse's book before loading. It stays changed
     // after the call.
-    position!!.setPosition(partIndex.getTestament(bible), partIndex.toTestamentBookIndex(bible), bookIndex)
+    position!!.setPosition(book.getTestament(bible), book.toTestamentBookIndex(bible), chapter)
     vers = if (bible!!.isDatabaseBased) loadSingleVerseText(
         bible,
         App.instance.readingPosition!!,
@@ -111,29 +111,29 @@ fun SQLiteDatabase.getVerseFromDB(vers: Verse, limit: Int): Cursor? {
 }
 
 // Query xre for counting
-fun SQLiteDatabase.getXrefCount(book_id: Int): Int {
-    var val_ = 0
+fun SQLiteDatabase.getXrefCount(ari: Int): Int {
+    var count = 0
     try {
         // An error yields 0, the same result as no matching rows.
-        val_ = DatabaseUtils.queryNumEntries(this, "indexr_availablity", "from_end='$book_id'").toInt()
+        count = DatabaseUtils.queryNumEntries(this, "indexr_availablity", "from_end='$ari'").toInt()
     } catch (e: SQLiteException) {
         e.printStackTrace()
     }
-    return val_
+    return count
 }
 
 /**
  * This method query from xre using book_id.
  */
-fun SQLiteDatabase.getXrefForAri(book_id: Int, limit: Int = 8, requestAvailable: Boolean = false): Cursor? {
+fun SQLiteDatabase.getXrefForAri(ari: Int, limit: Int = 8, requestAvailable: Boolean = false): Cursor? {
     var c: Cursor? = null
     try {
         // The availability check reads at most one row. Otherwise the top `limit` rows by weight
         // are returned, 8 by default.
         when (requestAvailable) {
-            true -> c = query("indexr_availablity", null, "from_end= ?", arrayOf<String>(book_id.toString()), null, null, null, "1")
+            true -> c = query("indexr_availablity", null, "from_end= ?", arrayOf<String>(ari.toString()), null, null, null, "1")
             
-            false -> c = query("indexr", null, "from_end = '$book_id'", null, null, null, "weight desc", limit.toString())
+            false -> c = query("indexr", null, "from_end = '$ari'", null, null, null, "weight desc", limit.toString())
         }
     } catch (e: SQLiteException) {
         e.printStackTrace()

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * some use call is running.
  */
 class StrongsDatabase(ctx: Context) :
-    SQLiteOpenHelper(DatabaseContext(ctx), App.bibles, null, 1) {
+    SQLiteOpenHelper(DatabaseContext(ctx), App.referenceDbName, null, 1) {
     private var database: SQLiteDatabase? = null
     private var databaseFile: File? = null
     private val openCount = AtomicInteger()
