@@ -28,27 +28,27 @@ class BookmarkMigrator() {
                 if (cursor.moveToFirst()) {
                     do {
                         val lang = cursor.getInt(cursor.getColumnIndex("Language"))
-                        val veseId =
+                        val verseNum =
                             DpUtils.getVerseNumber(
                                 cursor.getString(cursor.getColumnIndex("Verse"))
                             )
-                        val lid =
+                        val verseText =
                             cursor.getString(cursor.getColumnIndex("Verse"))
-                        val chp =
+                        val chapter =
                             cursor.getInt(cursor.getColumnIndex("Chapter"))
-                        val bkid = cursor.getInt(cursor.getColumnIndex("BookPosition"))
-                        val bibleId = cursor.getInt(cursor.getColumnIndex("BiblePart"))
-                        var dictId: String
+                        val bookIndex = cursor.getInt(cursor.getColumnIndex("BookPosition"))
+                        val partIndex = cursor.getInt(cursor.getColumnIndex("BiblePart"))
+                        var bibleName: String
                         // Language 0 maps to the Amharic 1954 translation; every other value maps
                         // to King James Version.
                         if (lang == 0) {
-                            dictId = "አማርኛ 1954"
+                            bibleName = "አማርኛ 1954"
                         } else {
-                            dictId = "King James Version"
+                            bibleName = "King James Version"
                         }
                         val bookName = cursor.getString(cursor.getColumnIndex("BookName"))
 
-                        val verse = Verse(veseId, lid, chp, false, bkid, bibleId, dictId, bookName)
+                        val verse = Verse(verseNum, verseText, chapter, false, bookIndex, partIndex, bibleName, bookName)
 
                         verse.note = cursor.getString(cursor.getColumnIndex("Notes"))
 

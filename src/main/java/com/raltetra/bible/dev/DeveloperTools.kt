@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.raltetra.bible.App
-import com.raltetra.bible.Book
 import com.raltetra.bible.BibleNavigator
 import et.tigrinya.tigrigna.bible.R
 import java.io.File
@@ -43,18 +42,18 @@ class DeveloperTools : AppCompatActivity() {
         val navigator = BibleNavigator.copyOf(App.instance.position)
         navigator.setPosition(0, 0, 1)
         val loadedBible = navigator.bible
-        val v = loadedBible!!.bookStore
+        val store = loadedBible!!.bookStore
 
         // Book indices 0 to 65 cover the 66 books.
         for (bookIndex in 0..65) {
 
             // Chapter count is always read from the first book of the first part, not from
             // bookIndex.
-            val bookInfo = loadedBible.parts[0].books[0] as Book
+            val bookInfo = loadedBible.parts[0].books[0]
             val chapter_count = bookInfo.chapterCount + 1
 
             for (chapter in 1 until chapter_count) {
-                val verseTexts = v!!.getVerses(v.books[bookIndex], chapter) ?: continue
+                val verseTexts = store!!.getVerses(store.books[bookIndex], chapter) ?: continue
                 // An empty chapter gives limit -1 and is skipped.
                 val limit = verseTexts.verseCount - 1
                 if (limit < 0) continue
