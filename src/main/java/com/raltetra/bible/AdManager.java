@@ -178,7 +178,7 @@ public class AdManager {
         // Pending reloads are cancelled first, so none fires after the ads are released.
         handler.removeMessages(1654331);
         if(adMobInterstitial!=null) {
-            adMobInterstitial.setAdListener((AdListener)null);
+            adMobInterstitial.setAdListener(null);
             adMobInterstitial = null;
         }
 

@@ -19,7 +19,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.App
 import com.raltetra.bible.Bible
 import com.raltetra.bible.model.DownloadTracker
-import com.raltetra.bible.model.PresetVersion
 import com.raltetra.bible.model.VersionConfig
 import com.raltetra.bible.model.VersionDialogs.BibleSelectionListener
 import com.raltetra.bible.model.VersionsActivity
@@ -99,7 +98,7 @@ class BibleListAdapter(context: Activity) : RecyclerView.Adapter<BibleListAdapte
                             // The preset is cleared only once a version was found, so a failed
                             // lookup leaves the row downloadable.
                             if (oldVer.source != null) {
-                                oldVer.setPreset(null as PresetVersion?)
+                                oldVer.setPreset(null)
                             }
                         }
 
