@@ -82,7 +82,7 @@ public class VersionDialogs {
         BackgroundExecutor.execute(() -> {
             // Offset where real bibles start: index 0 holds the null "none" entry when withNull is
             // set.
-            int selTag = withNull ? 1 : 0;
+            int firstBible = withNull ? 1 : 0;
             // Loaded here because this runs off the main thread; the adapter is filled only after
             // posting back.
             ArrayList<Bible> bibles = BibleListBuilder.loadBibles(false);
@@ -93,7 +93,7 @@ public class VersionDialogs {
             // With withNull and no current tag, the search is skipped and position 0, the "none"
             // entry, stays selected.
             if (!withNull || currentTag != null) {
-                for (int i = selTag; i < bibles.size(); i++) {
+                for (int i = firstBible; i < bibles.size(); i++) {
                     // The null placeholder is skipped explicitly because getTag would throw on it.
                     if (bibles.get(i) != null && bibles.get(i).getName().equals(currentTag)) {
                         pos = i;
@@ -120,7 +120,7 @@ public class VersionDialogs {
      * Shows the versions as a single choice list.
      */
     public static void showVersionPicker(Activity activity, boolean withNull, String currentTag, BibleSelectionListener listener) {
-        int selTag = withNull ? 1 : 0;
+        int firstBible = withNull ? 1 : 0;
         // Copied so inserting the null entry and the extra bibles never changes the app's own
         // list.
         List<Bible> bibles = new ArrayList<>(App.Companion.getInstance().getBibles());
@@ -132,7 +132,7 @@ public class VersionDialogs {
         if (!withNull || currentTag != null) {
             // Starts at -1 so no row is preselected when the current tag is not found.
             pos = -1;
-            for (int i = selTag; i < bibles.size(); i++) {
+            for (int i = firstBible; i < bibles.size(); i++) {
                 if (bibles.get(i) != null && bibles.get(i).getName().equals(currentTag)) {
                     pos = i;
                     break;
