@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.raltetra.bible.util.JavaUtils
-import yuku.alkitab.model.b_2
+import yuku.alkitab.model.PericopeBlock
 import yuku.alkitab.util.Ari
 import java.io.File
 import java.io.IOException
@@ -315,7 +315,7 @@ fun loadVerseTexts(bible: Bible, navigator: BibleNavigator, ari: Int, endAri: In
         if(removeSpecialCodes) text = JavaUtils.removeSpecialCodes(text, true, null, null)
         val verse = Verse(
             verseNum, text, chapter, false, bookIndex, book.getTestament(bible),
-                    bible.shortName, yukuBook?.g)
+                    bible.shortName, yukuBook?.shortName)
         verse.iSyesBible = true
         list.add(verse)
     }
@@ -339,7 +339,7 @@ fun loadSingleVerseText(bible: Bible, navigator: BibleNavigator, ari: Int, remov
         val verseNum = verseNumber.toString()
 
         if(removeSpecialCodes) text = JavaUtils.removeSpecialCodes(text, true, null, null)
-        verse = Verse(verseNum, text, chapter, false, bookIndex, book.getTestament(bible), bible.shortName, yukuBook?.g)
+        verse = Verse(verseNum, text, chapter, false, bookIndex, book.getTestament(bible), bible.shortName, yukuBook?.shortName)
         verse.iSyesBible = true
     }
     return verse
@@ -360,7 +360,7 @@ fun getVerseAt(ari: Int, navigator: BibleNavigator, fromBookStore: Boolean, remo
 }
 
 fun mergePericopeIndexes(versesCount: Int, pericopeAris: IntArray,
-                         pericopeBlocks: Array<b_2>, pericopeBlocksCount: Int): IntArray {
+                         pericopeBlocks: Array<PericopeBlock>, pericopeBlocksCount: Int): IntArray {
     val result : IntArray = IntArray(versesCount + pericopeBlocksCount)
 
     var i = 0

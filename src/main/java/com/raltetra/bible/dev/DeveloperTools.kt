@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.raltetra.bible.App
-import com.raltetra.bible.Book
 import com.raltetra.bible.BibleNavigator
 import et.tigrinya.tigrigna.bible.R
 import java.io.File
@@ -31,7 +30,7 @@ class DeveloperTools : AppCompatActivity() {
     }
 
     private fun dumpParagraphs() {
-        paraAris.z()
+        paraAris.clear()
         // Only ZBL bibles are scanned; otherwise the user gets a toast and nothing is written.
         if (App.instance.position.bible == null || !App.instance.position.bible!!.isZbl()) {
             Toast.makeText(this, "NOT ZBL Bible...", Toast.LENGTH_SHORT).show()
@@ -43,28 +42,28 @@ class DeveloperTools : AppCompatActivity() {
         val navigator = BibleNavigator.copyOf(App.instance.position)
         navigator.setPosition(0, 0, 1)
         val loadedBible = navigator.bible
-        val v = loadedBible!!.bookStore
+        val store = loadedBible!!.bookStore
 
         // Book indices 0 to 65 cover the 66 books.
         for (bookIndex in 0..65) {
 
             // Chapter count is always read from the first book of the first part, not from
             // bookIndex.
-            val bookInfo = loadedBible.parts[0].books[0] as Book
+            val bookInfo = loadedBible.parts[0].books[0]
             val chapter_count = bookInfo.chapterCount + 1
 
             for (chapter in 1 until chapter_count) {
-                val verseTexts = v!!.getVerses(v.books[bookIndex], chapter) ?: continue
+                val verseTexts = store!!.getVerses(store.books[bookIndex], chapter) ?: continue
                 // An empty chapter gives limit -1 and is skipped.
-                val limit = verseTexts.a() - 1
+                val limit = verseTexts.verseCount - 1
                 if (limit < 0) continue
 
                 for (i in 0..limit) {
-                    val verseText = verseTexts.a(i)
+                    val verseText = verseTexts.getVerse(i)
                     // A paragraph marker near the start of the verse text
                     if (verseText != null && verseText.indexOf("@^") > -1 && verseText.indexOf("@^") < 5) {
                         // Verse numbers are one-based, so loop index 0 is stored as verse 1.
-                        paraAris.a(yuku.alkitab.util.Ari.encode(bookIndex, chapter, i + 1))
+                        paraAris.add(yuku.alkitab.util.Ari.encode(bookIndex, chapter, i + 1))
                     }
 
                 }
@@ -79,8 +78,8 @@ class DeveloperTools : AppCompatActivity() {
 
         TextFileWriter.writeToFile(paraAris.toString(), path)
 
-        Toast.makeText(this, "Paragraphes found : " + paraAris.A(), Toast.LENGTH_SHORT).show()
-        Log.d("DevTools", "paraAris: \n" + Arrays.toString(paraAris.a()))
+        Toast.makeText(this, "Paragraphes found : " + paraAris.size(), Toast.LENGTH_SHORT).show()
+        Log.d("DevTools", "paraAris: \n" + Arrays.toString(paraAris.toArray()))
     }
 
     private object EmptyClickListener : View.OnClickListener {
