@@ -15,7 +15,7 @@ import com.tonyodev.fetch2.Status
 import java.io.File
 
 class g_2 private constructor(private val context: Context) {
-    val d: Fetch get() = Fetch.Impl.b()
+    val d: Fetch get() = Fetch.Impl.getDefaultInstance()
     var e: Request? = null
     var currentAudio: MediaMetaData? = null
         private set
@@ -79,7 +79,7 @@ class g_2 private constructor(private val context: Context) {
         fun a(context: Context): g_2 {
             val app = context.applicationContext
             instance?.takeIf { it.context === app }?.let { return it }
-            if (Fetch.Impl.a()?.appContext !== app) Fetch.Impl.b(App.ensureInitialized().createDownloader())
+            if (Fetch.Impl.getDefaultFetchConfiguration()?.appContext !== app) Fetch.Impl.setDefaultInstanceConfiguration(App.ensureInitialized().createDownloader())
             return g_2(app).also { instance = it }
         }
     }

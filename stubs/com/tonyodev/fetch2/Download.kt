@@ -27,11 +27,8 @@ class Download(val id: Int, val namespace: String, val url: String, val file: St
             else -> -1
         }
 
-    /** The namespace of the manager that holds it. */
-    fun f() = namespace
-
     /** The file as a uri. */
-    fun k(): Uri = Uri.fromFile(File(file))
+    val fileUri: Uri get() = Uri.fromFile(File(file))
 
     fun copy() = Download(id, namespace, url, file, group, tag, created).also {
         it.status = status
@@ -41,17 +38,17 @@ class Download(val id: Int, val namespace: String, val url: String, val file: St
     }
 }
 
-/** The downloads of one group: g() all, c() downloading, e() paused, d() queued, f() completed, b() cancelled. */
-class FetchGroup(val id: Int, private val downloads: List<Download>) {
+/** The downloads of one group, all of them and by status. */
+class FetchGroup(val id: Int, val downloads: List<Download>) {
     private fun with(status: Status) = downloads.filter { it.status == status }
-    fun g() = downloads
-    fun c() = with(Status.DOWNLOADING)
-    fun e() = with(Status.PAUSED)
-    fun d() = with(Status.QUEUED)
-    fun f() = with(Status.COMPLETED)
-    fun b() = with(Status.CANCELLED)
+    val downloadingDownloads get() = with(Status.DOWNLOADING)
+    val pausedDownloads get() = with(Status.PAUSED)
+    val queuedDownloads get() = with(Status.QUEUED)
+    val completedDownloads get() = with(Status.COMPLETED)
+    val cancelledDownloads get() = with(Status.CANCELLED)
     val failedDownloads get() = with(Status.FAILED)
 
     /** The mean progress of the downloads (unknown counts 0), 0 for an empty group. */
-    fun a(): Int = if (downloads.isEmpty()) 0 else downloads.sumOf { maxOf(it.progress, 0) } / downloads.size
+    val groupDownloadProgress: Int
+        get() = if (downloads.isEmpty()) 0 else downloads.sumOf { maxOf(it.progress, 0) } / downloads.size
 }

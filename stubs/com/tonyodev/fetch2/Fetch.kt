@@ -1,10 +1,6 @@
 // Stand-in for Fetch, the download manager: it downloads each queued request over HTTP to its
 // file, a few at a time, keeps its records in filesDir/fetch/<namespace>.json, and reports results
-// and events on the main thread. Member names are the ones the app calls: Q() isClosed, P()
-// resumeAll, R() the configuration, a(group, func) the group, a(id, func2) one download,
-// a(networkType) the global network rule, b/a(listener) add/remove a listener, j/f/e(group)
-// pause/resume/cancel a group; Impl.a() the default configuration, Impl.b(cfg) sets it and
-// Impl.b() the instance that it configures.
+// and events on the main thread.
 package com.tonyodev.fetch2
 
 import android.content.Context
@@ -13,7 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
 import com.tonyodev.fetch2core.Func
-import com.tonyodev.fetch2core.k_2
+import com.tonyodev.fetch2core.Func2
+import com.tonyodev.fetch2.exception.FetchException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -25,9 +22,8 @@ import java.util.concurrent.Executors
 
 class FetchConfiguration private constructor(val appContext: Context, val namespace: String, val concurrentLimit: Int,
                                              val progressInterval: Long, val globalNetworkType: NetworkType,
-                                             private val notificationManager: l?) {
-    /** The notification manager. */
-    fun h() = notificationManager
+                                             private val notificationManager: FetchNotificationManager?) {
+    val fetchNotificationManager get() = notificationManager
 
     class Builder(context: Context) {
         private val appContext = context.applicationContext
@@ -35,13 +31,13 @@ class FetchConfiguration private constructor(val appContext: Context, val namesp
         private var concurrentLimit = 1
         private var progressInterval = 2000L
         private var networkType = NetworkType.GLOBAL_OFF
-        private var notificationManager: l? = null
+        private var notificationManager: FetchNotificationManager? = null
 
         fun setNamespace(namespace: String) = apply { this.namespace = namespace }
         fun setDownloadConcurrentLimit(limit: Int) = apply { concurrentLimit = limit }
         fun setProgressReportingInterval(ms: Long) = apply { progressInterval = ms }
         fun setGlobalNetworkType(type: NetworkType) = apply { networkType = type }
-        fun setNotificationManager(manager: l?) = apply { notificationManager = manager }
+        fun setNotificationManager(manager: FetchNotificationManager?) = apply { notificationManager = manager }
         fun build() = FetchConfiguration(appContext, namespace, concurrentLimit, progressInterval, networkType, notificationManager)
     }
 }
@@ -64,40 +60,40 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
             if (it.status == Status.DOWNLOADING) it.status = Status.QUEUED
             downloads[it.id] = it
         }
-        configuration.h()?.a(configuration.progressInterval)
+        configuration.fetchNotificationManager?.setProgressReportingIntervalInMillis(configuration.progressInterval)
         startNext()
     }
 
-    fun Q() = closed
+    val isClosed get() = closed
 
-    fun P() = change({ true }, setOf(Status.PAUSED, Status.ADDED), Status.QUEUED, Event.RESUMED)
+    fun resumeAll() = change({ true }, setOf(Status.PAUSED, Status.ADDED), Status.QUEUED, Event.RESUMED)
 
-    fun R() = configuration
+    val fetchConfiguration get() = configuration
 
-    fun a(group: Int, func: Func<FetchGroup>) {
+    fun getFetchGroup(group: Int, func: Func<FetchGroup>) {
         val fetchGroup = synchronized(this) { open(); groupOf(group) }
-        main.post { func.a(fetchGroup) }
+        main.post { func.call(fetchGroup) }
     }
 
-    fun a(id: Int, func: k_2<Download?>) {
+    fun getDownload(id: Int, func2: Func2<Download?>) {
         val download = find(id)
-        main.post { func.a(download) }
+        main.post { func2.call(download) }
     }
 
-    fun a(type: NetworkType) {
+    fun setGlobalNetworkType(type: NetworkType) {
         synchronized(this) { open(); networkType = type }
         startNext()
     }
 
-    fun b(listener: FetchListener) { open(); listeners.add(listener) }
+    fun addListener(listener: FetchListener) { open(); listeners.add(listener) }
 
-    fun a(listener: FetchListener) { open(); listeners.remove(listener) }
+    fun removeListener(listener: FetchListener) { open(); listeners.remove(listener) }
 
-    fun j(group: Int) = change({ it.group == group }, setOf(Status.DOWNLOADING, Status.QUEUED), Status.PAUSED, Event.PAUSED)
+    fun pauseGroup(group: Int) = change({ it.group == group }, setOf(Status.DOWNLOADING, Status.QUEUED), Status.PAUSED, Event.PAUSED)
 
-    fun f(group: Int) = change({ it.group == group }, setOf(Status.ADDED, Status.QUEUED, Status.PAUSED), Status.QUEUED, Event.RESUMED)
+    fun resumeGroup(group: Int) = change({ it.group == group }, setOf(Status.ADDED, Status.QUEUED, Status.PAUSED), Status.QUEUED, Event.RESUMED)
 
-    fun e(group: Int) = change({ it.group == group }, setOf(Status.ADDED, Status.QUEUED, Status.DOWNLOADING, Status.PAUSED), Status.CANCELLED, Event.CANCELLED)
+    fun cancelGroup(group: Int) = change({ it.group == group }, setOf(Status.ADDED, Status.QUEUED, Status.DOWNLOADING, Status.PAUSED), Status.CANCELLED, Event.CANCELLED)
 
     fun pause(id: Int) = change({ it.id == id }, setOf(Status.DOWNLOADING, Status.QUEUED), Status.PAUSED, Event.PAUSED)
 
@@ -128,7 +124,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                 val old = downloads[request.id]
                 if (old != null && old.status == Status.COMPLETED && request.file.exists()) continue
                 val download = old ?: Download(request.id, configuration.namespace, request.url, request.file.path,
-                        request.a(), request.tag, System.currentTimeMillis()).also {
+                        request.groupId, request.tag, System.currentTimeMillis()).also {
                     downloads[it.id] = it
                     fire(it, Event.ADDED)
                 }
@@ -147,13 +143,13 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
             closed = true
         }
         workers.shutdownNow()
-        configuration.h()?.a()
+        configuration.fetchNotificationManager?.cancelOngoingNotifications()
     }
 
     internal fun find(id: Int): Download? = synchronized(this) { open(); downloads[id]?.copy() }
 
     private fun open() {
-        if (closed) throw com.tonyodev.fetch2.t.a("Fetch ${configuration.namespace} is closed")
+        if (closed) throw FetchException("Fetch ${configuration.namespace} is closed")
     }
 
     private fun change(which: (Download) -> Boolean, from: Set<Status>, to: Status, event: Event) {
@@ -188,19 +184,19 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
             for (listener in listeners) {
                 val gl = listener as? FetchGroupListener
                 when (event) {
-                    Event.COMPLETED -> { listener.a(d); gl?.a(id, d, g) }
-                    Event.PROGRESS -> { listener.a(d, eta, bytesPerSecond); gl?.a(id, d, eta, bytesPerSecond, g) }
-                    Event.ERROR -> { listener.a(d, d.error, null); gl?.a(id, d, d.error, null, g) }
-                    Event.QUEUED -> { listener.a(d, false); gl?.a(id, d, false, g) }
-                    Event.STARTED -> { listener.a(d, emptyList(), 1); gl?.a(id, d, emptyList(), 1, g) }
-                    Event.ADDED -> { listener.b(d); gl?.b(id, d, g) }
-                    Event.RESUMED -> { listener.d(d); gl?.d(id, d, g) }
-                    Event.PAUSED -> { listener.e(d); gl?.e(id, d, g) }
-                    Event.CANCELLED -> { listener.f(d); gl?.f(id, d, g) }
-                    Event.DELETED -> { listener.h(d); gl?.h(id, d, g) }
+                    Event.COMPLETED -> { listener.onCompleted(d); gl?.onCompleted(id, d, g) }
+                    Event.PROGRESS -> { listener.onProgress(d, eta, bytesPerSecond); gl?.onProgress(id, d, eta, bytesPerSecond, g) }
+                    Event.ERROR -> { listener.onError(d, d.error, null); gl?.onError(id, d, d.error, null, g) }
+                    Event.QUEUED -> { listener.onQueued(d, false); gl?.onQueued(id, d, false, g) }
+                    Event.STARTED -> { listener.onStarted(d, emptyList(), 1); gl?.onStarted(id, d, emptyList(), 1, g) }
+                    Event.ADDED -> { listener.onAdded(d); gl?.onAdded(id, d, g) }
+                    Event.RESUMED -> { listener.onResumed(d); gl?.onResumed(id, d, g) }
+                    Event.PAUSED -> { listener.onPaused(d); gl?.onPaused(id, d, g) }
+                    Event.CANCELLED -> { listener.onCancelled(d); gl?.onCancelled(id, d, g) }
+                    Event.DELETED -> { listener.onDeleted(d); gl?.onDeleted(id, d, g) }
                 }
             }
-            configuration.h()?.a(d, eta, bytesPerSecond)
+            configuration.fetchNotificationManager?.postNotificationUpdate(d, eta, bytesPerSecond)
         }
     }
 
@@ -297,19 +293,19 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
         private val instances = HashMap<String, Fetch>()
 
         /** The default configuration, null until one is set. */
-        fun a(): FetchConfiguration? = defaultConfiguration
+        fun getDefaultFetchConfiguration(): FetchConfiguration? = defaultConfiguration
 
         /** Sets the default configuration; the instance of the one it replaces is closed. */
         @Synchronized
-        fun b(configuration: FetchConfiguration) {
+        fun setDefaultInstanceConfiguration(configuration: FetchConfiguration) {
             defaultConfiguration?.let { instances.remove(it.namespace)?.close() }
             defaultConfiguration = configuration
         }
 
         /** The instance of the default configuration. */
         @Synchronized
-        fun b(): Fetch {
-            val configuration = defaultConfiguration ?: throw com.tonyodev.fetch2.t.a("No default configuration")
+        fun getDefaultInstance(): Fetch {
+            val configuration = defaultConfiguration ?: throw FetchException("No default configuration")
             return instances[configuration.namespace]?.takeIf { it.configuration === configuration && !it.closed }
                     ?: Fetch(configuration).also { instances[configuration.namespace] = it }
         }

@@ -27,8 +27,7 @@ public class Request {
         return url.hashCode() * 31 + file.getPath().hashCode();
     }
 
-    /** The group id. */
-    public int a() {
+    public int getGroupId() {
         return groupId;
     }
 

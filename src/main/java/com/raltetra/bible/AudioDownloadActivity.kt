@@ -31,16 +31,16 @@ class AudioDownloadActivity : BaseActivity() {
         fun resolveStatus(fetchGroup: FetchGroup): Status? = when {
             // A group with no downloads has no status; checks run in priority order, so any active
             // download wins over paused, paused over queued, and so on.
-            fetchGroup.g().isEmpty() -> null
-            fetchGroup.c().isNotEmpty() -> Status.DOWNLOADING
-            fetchGroup.e().isNotEmpty() -> Status.PAUSED
-            fetchGroup.d().isNotEmpty() -> Status.QUEUED
+            fetchGroup.downloads.isEmpty() -> null
+            fetchGroup.downloadingDownloads.isNotEmpty() -> Status.DOWNLOADING
+            fetchGroup.pausedDownloads.isNotEmpty() -> Status.PAUSED
+            fetchGroup.queuedDownloads.isNotEmpty() -> Status.QUEUED
             // Completed only when every download in the group is completed; a partly completed
             // group with none active, paused or queued falls through to the failed, cancelled or
             // NONE checks.
-            fetchGroup.f().size == fetchGroup.g().size -> Status.COMPLETED
+            fetchGroup.completedDownloads.size == fetchGroup.downloads.size -> Status.COMPLETED
             fetchGroup.failedDownloads.isNotEmpty() -> Status.FAILED
-            fetchGroup.b().isNotEmpty() -> Status.CANCELLED
+            fetchGroup.cancelledDownloads.isNotEmpty() -> Status.CANCELLED
             else -> Status.NONE
         }
     }
@@ -137,65 +137,65 @@ class AudioDownloadActivity : BaseActivity() {
 
         // Keep the list items in sync with the progress of their fetch groups
         findViewById<RecyclerView>(R.id.audio_rv).postDelayed({
-            // The listener is only registered when Q() is false and the screen is not destroyed,
-            // and onDestroy removes it under the same Q() check; both sides must keep this
+            // The listener is only registered when the download manager is open and the screen is not destroyed,
+            // and onDestroy removes it under the same check; both sides must keep this
             // condition in step.
             g_2.a(App.instance)?.let { streamer ->
-                if (streamer.d?.Q() == false && !isDestroyed) {
+                if (streamer.d?.isClosed == false && !isDestroyed) {
                     fetchListener = object : FetchGroupListener {
-                        override fun a(id: Int, download: Download, fetchGroup: FetchGroup) {
+                        override fun onCompleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {
                             // Items are matched to groups by the book's hashCode, the same value
                             // used as the group id when the groups were queried; changing either
                             // side breaks the match.
                             adapter?.items?.firstOrNull { it.book.hashCode() == fetchGroup.id }?.let { item ->
-                                item.progress = if (fetchGroup.g().isEmpty()) 0 else fetchGroup.a()
+                                item.progress = if (fetchGroup.downloads.isEmpty()) 0 else fetchGroup.groupDownloadProgress
                                 item.status = resolveStatus(fetchGroup)
                                 // Once a book reaches 100, its name is dropped from the queued
                                 // books and its group's notification is cancelled.
                                 if (item.progress == 100) {
                                     App.instance.audioGroupNameMap.remove(fetchGroup.id)
-                                    streamer.d?.R()?.h()?.a(fetchGroup.id)
+                                    streamer.d?.fetchConfiguration?.fetchNotificationManager?.cancelNotification(fetchGroup.id)
                                 }
                                 // Fetch callbacks may arrive off the main thread, so the list
                                 // refresh is posted to the UI thread.
                                 runOnUiThread { adapter?.refreshItem(item) }
                             }
                         }
-                        override fun a(id: Int, download: Download, downloaded: Long, total: Long, fetchGroup: FetchGroup) {
+                        override fun onProgress(groupId: Int, download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long, fetchGroup: FetchGroup) {
                             // Progress callback; it updates progress and status only, without the
                             // completion cleanup done in the other callback.
                             adapter?.items?.firstOrNull { it.book.hashCode() == fetchGroup.id }?.let { item ->
-                                item.progress = if (fetchGroup.g().isEmpty()) 0 else fetchGroup.a()
+                                item.progress = if (fetchGroup.downloads.isEmpty()) 0 else fetchGroup.groupDownloadProgress
                                 item.status = resolveStatus(fetchGroup)
                                 runOnUiThread { adapter?.refreshItem(item) }
                             }
                         }
-                        override fun a(download: Download) {}
-                        override fun a(download: Download, downloaded: Long, total: Long) {}
-                        override fun a(id: Int, download: Download, error: Error, e: Throwable?, fetchGroup: FetchGroup) {}
-                        override fun a(download: Download, error: Error, e: Throwable?) {}
-                        override fun a(id: Int, download: Download, value: Boolean, fetchGroup: FetchGroup) {}
-                        override fun a(download: Download, value: Boolean) {}
-                        override fun a(id: Int, download: Download, downloadBlock: DownloadBlock, index: Int, fetchGroup: FetchGroup) {}
-                        override fun a(download: Download, downloadBlock: DownloadBlock, index: Int) {}
-                        override fun a(id: Int, download: Download, downloadBlocks: List<DownloadBlock>, index: Int, fetchGroup: FetchGroup) {}
-                        override fun a(download: Download, downloadBlocks: List<DownloadBlock>, index: Int) {}
-                        override fun b(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun b(download: Download) {}
-                        override fun c(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun c(download: Download) {}
-                        override fun d(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun d(download: Download) {}
-                        override fun e(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun e(download: Download) {}
-                        override fun f(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun f(download: Download) {}
-                        override fun g(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun g(download: Download) {}
-                        override fun h(id: Int, download: Download, fetchGroup: FetchGroup) {}
-                        override fun h(download: Download) {}
+                        override fun onCompleted(download: Download) {}
+                        override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {}
+                        override fun onError(groupId: Int, download: Download, error: Error, throwable: Throwable?, fetchGroup: FetchGroup) {}
+                        override fun onError(download: Download, error: Error, throwable: Throwable?) {}
+                        override fun onQueued(groupId: Int, download: Download, waitingOnNetwork: Boolean, fetchGroup: FetchGroup) {}
+                        override fun onQueued(download: Download, waitingOnNetwork: Boolean) {}
+                        override fun onDownloadBlockUpdated(groupId: Int, download: Download, downloadBlock: DownloadBlock, totalBlocks: Int, fetchGroup: FetchGroup) {}
+                        override fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {}
+                        override fun onStarted(groupId: Int, download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int, fetchGroup: FetchGroup) {}
+                        override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {}
+                        override fun onAdded(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onAdded(download: Download) {}
+                        override fun onWaitingNetwork(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onWaitingNetwork(download: Download) {}
+                        override fun onResumed(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onResumed(download: Download) {}
+                        override fun onPaused(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onPaused(download: Download) {}
+                        override fun onCancelled(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onCancelled(download: Download) {}
+                        override fun onRemoved(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onRemoved(download: Download) {}
+                        override fun onDeleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
+                        override fun onDeleted(download: Download) {}
                     }.also { listener ->
-                        streamer.d?.b(listener)
+                        streamer.d?.addListener(listener)
                     }
                 }
             }
@@ -233,8 +233,8 @@ class AudioDownloadActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.audio_rv).adapter = null
 
         g_2.a(App.instance)?.let { streamer ->
-            if (!streamer.d.Q()) fetchListener?.also {
-                streamer.d.a(it)
+            if (!streamer.d.isClosed) fetchListener?.also {
+                streamer.d.removeListener(it)
             }
         }
     }
@@ -257,14 +257,14 @@ class AudioDownloadActivity : BaseActivity() {
                         // Progress starts at 0; status is QUEUED only if a download was requested
                         // earlier, otherwise null until the group query answers.
                         val item = AudioDownloadItem("", 0, book, requested, if (requested) Status.QUEUED else null)
-                        if (!streamer.d.Q()) {
+                        if (!streamer.d.isClosed) {
                             // The group is queried by the book's hashCode; the result updates the
                             // item asynchronously, possibly after it was added to the list.
-                            streamer.d.a(book.hashCode(), object : Func<FetchGroup> {
-                                override fun a(fetchGroup: FetchGroup) {
+                            streamer.d.getFetchGroup(book.hashCode(), object : Func<FetchGroup> {
+                                override fun call(fetchGroup: FetchGroup) {
                                     // Same empty-group rule as the listener: no downloads means 0
                                     // progress.
-                                    item.progress = if (fetchGroup.g().isEmpty()) 0 else fetchGroup.a()
+                                    item.progress = if (fetchGroup.downloads.isEmpty()) 0 else fetchGroup.groupDownloadProgress
                                     item.status = resolveStatus(fetchGroup)
                                     adapter?.refreshItem(item)
                                 }
@@ -283,11 +283,11 @@ class AudioDownloadActivity : BaseActivity() {
             val app = App.instance
             app.preferences.edit().putBoolean(App.wifiOnlyPrefKey, isChecked).apply()
             val streamer = g_2.a(app)
-            // The preference is saved even when Q() is true; the network type is only pushed to
-            // the fetch client when Q() is false.
-            if (!streamer.d.Q())
+            // The preference is saved even when the download manager is closed; the network type is
+            // only pushed to it while it is open.
+            if (!streamer.d.isClosed)
                 // Unchecking sets GLOBAL_OFF rather than allowing any network.
-                streamer.d.a(if (isChecked) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
+                streamer.d.setGlobalNetworkType(if (isChecked) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
         }
     }
 }

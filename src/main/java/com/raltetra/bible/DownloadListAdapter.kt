@@ -122,8 +122,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         App.instance.audioGroupNameMap.remove(item.chapter.hashCode())
         // When this check on the streamer's download object is true nothing is paused and the
         // status is left as it was, but the cached title has already been removed above.
-        if (audioStreamer.d.Q()) return
-        audioStreamer.d.j(item.chapter.hashCode())
+        if (audioStreamer.d.isClosed) return
+        audioStreamer.d.pauseGroup(item.chapter.hashCode())
         item.status = Status.PAUSED
     }
 
@@ -131,9 +131,9 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         val audioStreamer = g_2.a(App.instance)
         // The same check as in pauseDownload stops the enqueue before the title is cached or the
         // status changes.
-        if (audioStreamer.d.Q()) return
+        if (audioStreamer.d.isClosed) return
         App.instance.audioGroupNameMap.put(item.chapter.hashCode(), item.chapter.name)
-        audioStreamer.d.f(item.chapter.hashCode())
+        audioStreamer.d.resumeGroup(item.chapter.hashCode())
         item.status = Status.QUEUED
     }
 
@@ -158,8 +158,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         val audioStreamer = g_2.a(App.instance)
         // The cached title is removed before this check, so an early return still drops it while
         // the status stays unchanged.
-        if (audioStreamer.d.Q()) return
-        audioStreamer.d.e(adb.chapter.hashCode())
+        if (audioStreamer.d.isClosed) return
+        audioStreamer.d.cancelGroup(adb.chapter.hashCode())
         adb.status = Status.CANCELLED
     }
 
@@ -263,7 +263,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         val audioStreamer = g_2.a(App.instance)
         // The streamer is obtained from the application on every call; if it is null or its check
         // is true the item is neither started nor marked queued.
-        if (audioStreamer == null || audioStreamer.d.Q()) return
+        if (audioStreamer == null || audioStreamer.d.isClosed) return
         val cl = arrayListOf<MediaMetaData>()
         MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
         val fetch = audioStreamer.d
@@ -295,13 +295,13 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                     (adb.status == Status.FAILED)
             ) {
                 App.instance.preferences.edit().putBoolean(audioList[0].g, true).apply()
-                fetch.f(adb.chapter.hashCode())
+                fetch.resumeGroup(adb.chapter.hashCode())
                 asm.a(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not
                 // decide the final status.
-                fetch.a(adb.chapter.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
+                fetch.getFetchGroup(adb.chapter.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
                     adb.status = AudioDownloadActivity.resolveStatus(it)
                 })
                 adb.status = Status.QUEUED

@@ -8,8 +8,8 @@ import com.raltetra.bible.model.MainThread
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.Status
-import com.tonyodev.fetch2.t.a
-import com.tonyodev.fetch2core.k_2
+import com.tonyodev.fetch2.exception.FetchException
+import com.tonyodev.fetch2core.Func2
 import com.tonyodev.fetch2core.Func
 import et.tigrinya.tigrigna.bible.R
 
@@ -48,8 +48,8 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
 
 
                         try {
-                            streamer.d.a(request.id, object: k_2<Download?> {
-                                override fun a(download: Download?) {
+                            streamer.d.getDownload(request.id, object: Func2<Download?> {
+                                override fun call(download: Download?) {
                                     // The result can come back off the main thread, so view
                                     // updates are posted to it.
                                     MainThread.post {
@@ -61,14 +61,14 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                             activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
                                             activity.findViewById<TextView>(R.id.download_status).text="offline"
                                         } else {
-                                            streamer.d.a(
-                                                request.a(),
+                                            streamer.d.getFetchGroup(
+                                                request.groupId,
                                                 object : Func<FetchGroup> {
-                                                    override fun a(group: FetchGroup) {
+                                                    override fun call(group: FetchGroup) {
 
                                                         // Otherwise the state is "offline" only when the
                                                         // group has downloads and all are completed.
-                                                        if (group.g().isNotEmpty() && group.g().size==group.f().size){
+                                                        if (group.downloads.isNotEmpty() && group.downloads.size==group.completedDownloads.size){
                                                             activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_action_done_small)
                                                             activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_action_done_small)
                                                             activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
@@ -111,7 +111,7 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                             )
 
 
-                        } catch (ignored: a) {
+                        } catch (ignored: FetchException) {
                         }
 
 

@@ -18,7 +18,7 @@ import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.Func
-import com.tonyodev.fetch2core.k_2
+import com.tonyodev.fetch2core.Func2
 import dm.audiostreamer.g_2
 import et.tigrinya.tigrigna.bible.R
 import org.junit.After
@@ -102,7 +102,7 @@ class AudioTest {
 
     private fun group(book: Book): FetchGroup {
         var group: FetchGroup? = null
-        Fetch.Impl.b().a(book.hashCode(), Func { group = it })
+        Fetch.Impl.getDefaultInstance().getFetchGroup(book.hashCode(), Func { group = it })
         waitUntil("group") { group != null }
         return group!!
     }
@@ -110,7 +110,7 @@ class AudioTest {
     private fun download(id: Int): Download? {
         var download: Download? = null
         var answered = false
-        Fetch.Impl.b().a(id, k_2<Download?> { download = it; answered = true })
+        Fetch.Impl.getDefaultInstance().getDownload(id, Func2<Download?> { download = it; answered = true })
         waitUntil("download") { answered }
         return download
     }
@@ -181,7 +181,7 @@ class AudioTest {
         assertEquals("NOT STARTED", status(activity, "Exodus"))
 
         // A new download manager reads the records back.
-        Fetch.Impl.b(app.createDownloader())
+        Fetch.Impl.setDefaultInstanceConfiguration(app.createDownloader())
         assertEquals(Status.COMPLETED, AudioDownloadActivity.resolveStatus(group(genesis)))
     }
 
@@ -195,33 +195,33 @@ class AudioTest {
         dialogButton(DialogAction.POSITIVE)
         waitUntil("Old Testament queued") { status(activity, "Exodus") in listOf("WAITING/QUEUED", "DOWNLOADING") }
         assertEquals("NOT STARTED", status(activity, "Matthew"))
-        assertTrue(group(matthew).g().isEmpty())
+        assertTrue(group(matthew).downloads.isEmpty())
 
         activity.findViewById<View>(R.id.dl_all).performClick()
         dialogButton(DialogAction.NEUTRAL)
-        waitUntil("all paused") { group(exodus).let { it.e().size == it.g().size } }
+        waitUntil("all paused") { group(exodus).let { it.pausedDownloads.size == it.downloads.size } }
         assertEquals("PAUSED", status(activity, "Genesis"))
 
         activity.findViewById<View>(R.id.dl_nt).performClick()
         dialogButton(DialogAction.POSITIVE)
-        waitUntil("New Testament started") { group(matthew).g().size == 2 }
+        waitUntil("New Testament started") { group(matthew).downloads.size == 2 }
         assertEquals(Status.PAUSED, AudioDownloadActivity.resolveStatus(group(genesis)))
         assertEquals(Status.PAUSED, AudioDownloadActivity.resolveStatus(group(exodus)))
 
         row(activity, "Genesis").findViewById<View>(R.id.dl_btn).performClick()
-        waitUntil("Genesis resumed") { group(genesis).e().isEmpty() }
+        waitUntil("Genesis resumed") { group(genesis).pausedDownloads.isEmpty() }
         waitUntil("row resumed") { status(activity, "Genesis") in listOf("WAITING/QUEUED", "DOWNLOADING") }
 
         row(activity, "Genesis").findViewById<View>(R.id.dl_setting).performClick()
         dialogButton(DialogAction.NEGATIVE)
         waitUntil("Genesis cancelled") { status(activity, "Genesis") == "CANCELED" }
-        group(genesis).let { assertTrue(it.b().isNotEmpty() && it.c().isEmpty() && it.d().isEmpty()) }
+        group(genesis).let { assertTrue(it.cancelledDownloads.isNotEmpty() && it.downloadingDownloads.isEmpty() && it.queuedDownloads.isEmpty()) }
     }
 
     @Test
     fun redownloadFetchesABookAgainAndDeleteAudioRemovesItsFiles() {
         downloadWithStreamer(genesis)
-        waitUntil("downloaded") { group(genesis).f().size == 3 }
+        waitUntil("downloaded") { group(genesis).completedDownloads.size == 3 }
         val activity = openDownloads()
         assertEquals("COMPLETED", status(activity, "Genesis"))
         server.paths.clear()
@@ -231,7 +231,7 @@ class AudioTest {
 
         row(activity, "Genesis").findViewById<View>(R.id.dl_setting).performClick()
         dialogButton(DialogAction.NEGATIVE)
-        waitUntil("deleted") { group(genesis).g().isEmpty() && status(activity, "Genesis") == "NOT STARTED" }
+        waitUntil("deleted") { group(genesis).downloads.isEmpty() && status(activity, "Genesis") == "NOT STARTED" }
         assertTrue(MediaMetaDataFactory.forChapter(bible, genesis).none { it.localFile.exists() })
     }
 
@@ -242,7 +242,7 @@ class AudioTest {
         activity.findViewById<RecyclerView>(R.id.audio_rv).adapter!!.notifyDataSetChanged()
         button.performClick()
         waitUntil("rebound") { status(activity, "Genesis") == "NOT STARTED" }
-        assertTrue(group(genesis).g().isEmpty())
+        assertTrue(group(genesis).downloads.isEmpty())
     }
 
     @Test
@@ -257,7 +257,7 @@ class AudioTest {
         downloadWithStreamer(genesis)
         val id = g_2.a(app).a(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
         waitUntil("downloading") { download(id)!!.status == Status.DOWNLOADING }
-        val listener = Fetch.Impl.b().R().h() as FetchRequestListener
+        val listener = Fetch.Impl.getDefaultInstance().fetchConfiguration.fetchNotificationManager as FetchRequestListener
         // Built one after the other, as an active download's two buttons are
         val notification = DownloadNotification(download(id)!!)
         val pause = listener.createActionIntent(notification, DownloadNotification.ActionType.PAUSE)
@@ -279,7 +279,7 @@ class AudioTest {
         assertEquals(100, notification.extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX))
 
         val id = g_2.a(app).a(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
-        val listener = Fetch.Impl.b().R().h() as FetchRequestListener
+        val listener = Fetch.Impl.getDefaultInstance().fetchConfiguration.fetchNotificationManager as FetchRequestListener
         fun act(type: DownloadNotification.ActionType) =
             listener.createActionIntent(DownloadNotification(download(id)!!), type).send()
         act(DownloadNotification.ActionType.PAUSE)
@@ -293,7 +293,7 @@ class AudioTest {
     @Test
     fun aDownloadedBookPlaysFromItsFiles() {
         downloadWithStreamer(genesis)
-        waitUntil("downloaded") { group(genesis).f().size == 3 }
+        waitUntil("downloaded") { group(genesis).completedDownloads.size == 3 }
         val activity = startReader()
         val streamer = activity.audioStreamer!!
         activity.findViewById<View>(R.id.play_pause).performClick()

@@ -56,12 +56,12 @@ public class BootReceiver extends BroadcastReceiver {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (Fetch.Impl.a() == null) {
-                    Fetch.Impl.b(App.Companion.ensureInitialized().createDownloader());
+                if (Fetch.Impl.getDefaultFetchConfiguration() == null) {
+                    Fetch.Impl.setDefaultInstanceConfiguration(App.Companion.ensureInitialized().createDownloader());
                 }
-                final Fetch downloader = Fetch.Impl.b();
-                if (!downloader.Q()) {
-                    downloader.P();
+                final Fetch downloader = Fetch.Impl.getDefaultInstance();
+                if (!downloader.isClosed()) {
+                    downloader.resumeAll();
                 }
             }
         });

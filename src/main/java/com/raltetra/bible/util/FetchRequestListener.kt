@@ -18,7 +18,7 @@ import com.tonyodev.fetch2.DownloadNotification
 import com.tonyodev.fetch2.FetchNotificationBroadcastReceiver
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchGroup
-import com.tonyodev.fetch2.l
+import com.tonyodev.fetch2.FetchNotificationManager
 
 import et.tigrinya.tigrigna.bible.R
 
@@ -26,7 +26,7 @@ import java.util.LinkedHashMap
 
 open class FetchRequestListener(
     context: Context
-) : l {
+) : FetchNotificationManager {
     /**
      * The application context is kept so the listener does not hold on to the context passed in,
      * which may be an activity.
@@ -61,7 +61,7 @@ open class FetchRequestListener(
         return checkInterval
     }
 
-    override fun a(checkInterval: Long) {
+    override fun setProgressReportingIntervalInMillis(checkInterval: Long) {
         this.checkInterval = checkInterval
     }
 
@@ -79,12 +79,12 @@ open class FetchRequestListener(
         synchronized(notifications) {
             val downloadNotificationList: MutableList<DownloadNotification> =
                 notifications.values.filter {
-                it.A() == notificationGroup
+                it.groupId == notificationGroup
             }.toMutableList()
             val groupInQueuingState: MutableList<DownloadNotification> = downloadNotificationList.filter {
-                it.I() && it.G()
+                it.isOnGoingNotification && it.isDownloading
             }.toMutableList()
-            val isQueuing = downloadNotificationList.any { it.I() }
+            val isQueuing = downloadNotificationList.any { it.isOnGoingNotification }
             val groupBuilder = getBuilder(notificationGroup, notificationGroup)
             val hasGroupSummary = configureGroupSummary(
                 notificationGroup,
@@ -98,7 +98,7 @@ open class FetchRequestListener(
             // subclass overrides it.
             if (!hasGroupSummary) {
                 downloadNotificationList.forEachIndexed { i, n ->
-                    val notificationId = n.B()
+                    val notificationId = n.notificationId
                     val builder = getBuilder(notificationId, notificationGroup)
                     // Only the first four entries of a group are posted one by one. The others are
                     // removed so the group never shows more than four.
@@ -109,7 +109,7 @@ open class FetchRequestListener(
                             appContext
                         )
                         displayedNotifications.add(notificationId)
-                        isDisplayedQueuing.add(n.I())
+                        isDisplayedQueuing.add(n.isOnGoingNotification)
                         notificationManager.notify(notificationId, builder.build())
                     } else {
                         removeNotification(notificationId)
@@ -119,7 +119,7 @@ open class FetchRequestListener(
             if (hasGroupSummary && groupInQueuingState.isNotEmpty()) {
                 displayedNotifications.add(notificationGroup)
                 isDisplayedQueuing.add(isQueuing)
-                Fetch.Impl.b().a(
+                Fetch.Impl.getDefaultInstance().getFetchGroup(
                     notificationGroup,
                     GroupProgressListener(
                         groupBuilder,
@@ -129,7 +129,7 @@ open class FetchRequestListener(
                 )
             } else {
                 // 1011 is the shared progress id posted by GroupProgressListener. It is cleared
-                // whenever there is no summary or no entry matches both I() and G().
+                // whenever there is no summary or no entry is both ongoing and downloading.
                 removeNotification(1011)
             }
             // displayedNotifications and isDisplayedQueuing are filled together, so the same index
@@ -189,7 +189,7 @@ open class FetchRequestListener(
         downloadNotification: DownloadNotification,
         context: Context
     ) {
-        val status = if (downloadNotification.G()) {
+        val status = if (downloadNotification.isDownloading) {
             android.R.drawable.stat_sys_download
         } else {
             android.R.drawable.stat_sys_download_done
@@ -207,29 +207,29 @@ open class FetchRequestListener(
                 downloadNotification
             ) as CharSequence
         )
-        notificationBuilder.setOngoing(downloadNotification.I())
-        notificationBuilder.setGroup(downloadNotification.A().toString())
+        notificationBuilder.setOngoing(downloadNotification.isOnGoingNotification)
+        notificationBuilder.setGroup(downloadNotification.groupId.toString())
         notificationBuilder.setGroupSummary(false)
-        // When H() or F() is true, the bar is set to 0/0 and is not indeterminate.
-        if (downloadNotification.H() || downloadNotification.F()) {
+        // When the download failed or completed, the bar is set to 0/0 and is not indeterminate.
+        if (downloadNotification.isFailed || downloadNotification.isCompleted) {
             notificationBuilder.setProgress(0, 0, false)
         } else {
-            val isIndeterminate = downloadNotification.C()
-            // Max is 0 when C() is true and 100 otherwise.
-            val max = if (downloadNotification.C()) {
+            val isIndeterminate = downloadNotification.isProgressIndeterminate
+            // Max is 0 when the progress is indeterminate and 100 otherwise.
+            val max = if (downloadNotification.isProgressIndeterminate) {
                 0
             } else {
                 100
             }
             // A negative progress is shown as 0.
-            val progress = if (downloadNotification.a().progress >= 0) {
-                downloadNotification.a().progress
+            val progress = if (downloadNotification.download.progress >= 0) {
+                downloadNotification.download.progress
             } else {
                 0
             }
             notificationBuilder.setProgress(max, progress, isIndeterminate)
         }
-        if (downloadNotification.G()) {
+        if (downloadNotification.isDownloading) {
             notificationBuilder.addAction(
                 R.drawable.fetch_notification_pause,
                 context.getString(R.string.fetch_notification_download_pause),
@@ -246,7 +246,7 @@ open class FetchRequestListener(
                     DownloadNotification.ActionType.CANCEL
                 )
             )
-        } else if (downloadNotification.J()) {
+        } else if (downloadNotification.isPaused) {
             notificationBuilder.addAction(
                 R.drawable.fetch_notification_resume,
                 context.getString(R.string.fetch_notification_download_resume),
@@ -270,11 +270,11 @@ open class FetchRequestListener(
         synchronized(notifications) {
             val intent = Intent(appContext, FetchNotificationBroadcastReceiver::class.java)
             intent.action = "com.tonyodev.fetch2.action.NOTIFICATION_ACTION"
-            intent.putExtra("com.tonyodev.fetch2.extra.NAMESPACE", downloadNotification.a().f())
-            intent.putExtra("com.tonyodev.fetch2.extra.DOWNLOAD_ID", downloadNotification.a().id)
-            intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_ID", downloadNotification.B())
+            intent.putExtra("com.tonyodev.fetch2.extra.NAMESPACE", downloadNotification.download.namespace)
+            intent.putExtra("com.tonyodev.fetch2.extra.DOWNLOAD_ID", downloadNotification.download.id)
+            intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_ID", downloadNotification.notificationId)
             intent.putExtra("com.tonyodev.fetch2.extra.GROUP_ACTION", false)
-            intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_GROUP_ID", downloadNotification.A())
+            intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_GROUP_ID", downloadNotification.groupId)
             // The receiver reads ACTION_TYPE as an Int, and any action not listed sends -1.
             val actionTypeVal = when (actionType) {
                 DownloadNotification.ActionType.PAUSE -> 0
@@ -289,12 +289,12 @@ open class FetchRequestListener(
             // request code taken from the notification and the action keeps each action's
             // PendingIntent from replacing another's. FLAG_CANCEL_CURRENT drops any earlier one
             // with the same code.
-            val requestCode = downloadNotification.B() + actionTypeVal
+            val requestCode = downloadNotification.notificationId + actionTypeVal
             return PendingIntent.getBroadcast(appContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         }
     }
 
-    override fun a(notificationId: Int) {
+    override fun cancelNotification(notificationId: Int) {
         synchronized(notifications) {
             notificationManager.cancel(notificationId)
             builders.remove(notificationId)
@@ -303,44 +303,44 @@ open class FetchRequestListener(
             val notification = notifications[notificationId]
             if (notification != null) {
                 notifications.remove(notificationId)
-                updateGroupNotifications(notification.A())
+                updateGroupNotifications(notification.groupId)
             }
         }
     }
 
-    override fun a() {
+    override fun cancelOngoingNotifications() {
         synchronized(notifications) {
             val notificationsIterator = notifications.values.iterator()
             while (notificationsIterator.hasNext()) {
                 val next = notificationsIterator.next()
-                if (next.D()) {
-                    notificationManager.cancel(next.B())
-                    builders.remove(next.B())
+                if (next.isActive) {
+                    notificationManager.cancel(next.notificationId)
+                    builders.remove(next.notificationId)
                     // Removing through the iterator avoids a ConcurrentModificationException from
                     // the map.
                     notificationsIterator.remove()
-                    updateGroupNotifications(next.A())
+                    updateGroupNotifications(next.groupId)
                 }
             }
         }
     }
 
-    override fun a(download: Download, etaInMilliSeconds: Long, bytesPerSecond: Long): Boolean {
+    override fun postNotificationUpdate(download: Download, etaInMilliSeconds: Long, bytesPerSecond: Long): Boolean {
         synchronized(notifications) {
             // An existing entry is reused, so its state carries over between calls. The entry is
             // stored back before the group is refreshed.
             val downloadNotification = notifications[download.id] ?: DownloadNotification(download)
-            downloadNotification.b(download.id)
-            downloadNotification.a(download.group)
-            downloadNotification.a(download)
-            downloadNotification.a(bytesPerSecond)
-            downloadNotification.b(etaInMilliSeconds)
+            downloadNotification.notificationId = download.id
+            downloadNotification.groupId = download.group
+            downloadNotification.download = download
+            downloadNotification.downloadedBytesPerSecond = bytesPerSecond
+            downloadNotification.etaInMilliSeconds = etaInMilliSeconds
             notifications[download.id] = downloadNotification
-            if (downloadNotification.E()) {
+            if (downloadNotification.isCancelled) {
                 // This passes the group id as a notification id, so the summary posted under that
                 // group's id is cancelled along with id 1011.
-                a(1011)
-                a(download.group)
+                cancelNotification(1011)
+                cancelNotification(download.group)
             } else {
                 updateGroupNotifications(download.group)
             }
@@ -386,8 +386,8 @@ open class FetchRequestListener(
         isQueuing: Boolean
     ) {
         synchronized(notifications) {
-            // The interval stays 0 until a(Long) sets it, and while it is 0 no alarm is scheduled
-            // or cancelled.
+            // The interval stays 0 until setProgressReportingIntervalInMillis sets it, and while it
+            // is 0 no alarm is scheduled or cancelled.
             if (getCheckInterval() > 0) {
                 val intent = Intent("com.tonyodev.fetch2.action.NOTIFICATION_CHECK")
                 intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_ID", id)
@@ -415,10 +415,10 @@ open class FetchRequestListener(
     }
 
     private fun getFileName(notification: DownloadNotification): String {
-        val download: Download = notification.a()
-        // The name falls back from k()'s last path segment, to the URL's last segment, to the
-        // whole URL.
-        var uri: String? = download.k().lastPathSegment
+        val download: Download = notification.download
+        // The name falls back from the file uri's last path segment, to the URL's last segment, to
+        // the whole URL.
+        var uri: String? = download.fileUri.lastPathSegment
         if (uri == null) {
             uri = Uri.parse(download.url).lastPathSegment
         }
@@ -433,22 +433,22 @@ open class FetchRequestListener(
         context: Context,
         notification: DownloadNotification
     ): String {
-        // The order matters: F(), H(), J() and K() take priority over the ETA, and a negative z()
-        // shows the plain downloading text.
-        return if (notification.F()) {
+        // The order matters: completed, failed, paused and queued take priority over the ETA, and a
+        // negative ETA shows the plain downloading text.
+        return if (notification.isCompleted) {
             context.getString(R.string.fetch_notification_download_complete)
-        } else if (notification.H()) {
+        } else if (notification.isFailed) {
             context.getString(R.string.fetch_notification_download_failed)
-        } else if (notification.J()) {
+        } else if (notification.isPaused) {
             context.getString(R.string.fetch_notification_download_paused)
-        } else if (notification.K()) {
+        } else if (notification.isQueued) {
             context.getString(R.string.fetch_notification_download_starting)
-        } else if (notification.z() < 0) {
+        } else if (notification.etaInMilliSeconds < 0) {
             context.getString(R.string.fetch_notification_download_downloading)
         } else {
             formatEta(
                 context,
-                notification.z()
+                notification.etaInMilliSeconds
             )
         }
     }
@@ -498,12 +498,12 @@ open class FetchRequestListener(
         private val outer: FetchRequestListener,
         id: Int
     ) : com.tonyodev.fetch2core.Func<FetchGroup> {
-        override fun a(group: FetchGroup) {
+        override fun call(group: FetchGroup) {
             // An empty group shows 0, and a progress of 0 also makes the bar indeterminate.
-            val progress = if (group.g().isNotEmpty())
-                group.a() else 0
+            val progress = if (group.downloads.isNotEmpty())
+                group.groupDownloadProgress else 0
             builder.setProgress(100, progress, progress == 0)
-            val tg = group.g().firstOrNull()
+            val tg = group.downloads.firstOrNull()
             // A placeholder tag is used when the group has no downloads or the first one has no
             // tag.
             val tv = tg?.tag ?: "   **   "

@@ -1,4 +1,0 @@
-// Stand-in for Fetch's FetchException: thrown by a closed or unconfigured download manager.
-package com.tonyodev.fetch2.t
-
-class a(message: String) : RuntimeException(message)
