@@ -18,7 +18,7 @@ import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.DownloadBlock
 import com.tonyodev.fetch2core.Func
-import dm.audiostreamer.g_2
+import dm.audiostreamer.AudioStreamingManager
 import et.tigrinya.tigrigna.bible.R
 
 class AudioDownloadActivity : BaseActivity() {
@@ -140,8 +140,8 @@ class AudioDownloadActivity : BaseActivity() {
             // The listener is only registered when the download manager is open and the screen is not destroyed,
             // and onDestroy removes it under the same check; both sides must keep this
             // condition in step.
-            g_2.a(App.instance)?.let { streamer ->
-                if (streamer.d?.isClosed == false && !isDestroyed) {
+            AudioStreamingManager.getInstance(App.instance)?.let { streamer ->
+                if (streamer.fetch?.isClosed == false && !isDestroyed) {
                     fetchListener = object : FetchGroupListener {
                         override fun onCompleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {
                             // Items are matched to groups by the book's hashCode, the same value
@@ -154,7 +154,7 @@ class AudioDownloadActivity : BaseActivity() {
                                 // books and its group's notification is cancelled.
                                 if (item.progress == 100) {
                                     App.instance.audioGroupNameMap.remove(fetchGroup.id)
-                                    streamer.d?.fetchConfiguration?.fetchNotificationManager?.cancelNotification(fetchGroup.id)
+                                    streamer.fetch?.fetchConfiguration?.fetchNotificationManager?.cancelNotification(fetchGroup.id)
                                 }
                                 // Fetch callbacks may arrive off the main thread, so the list
                                 // refresh is posted to the UI thread.
@@ -195,7 +195,7 @@ class AudioDownloadActivity : BaseActivity() {
                         override fun onDeleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
                         override fun onDeleted(download: Download) {}
                     }.also { listener ->
-                        streamer.d?.addListener(listener)
+                        streamer.fetch?.addListener(listener)
                     }
                 }
             }
@@ -232,9 +232,9 @@ class AudioDownloadActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.audio_rv).adapter = null
 
-        g_2.a(App.instance)?.let { streamer ->
-            if (!streamer.d.isClosed) fetchListener?.also {
-                streamer.d.removeListener(it)
+        AudioStreamingManager.getInstance(App.instance)?.let { streamer ->
+            if (!streamer.fetch.isClosed) fetchListener?.also {
+                streamer.fetch.removeListener(it)
             }
         }
     }
@@ -249,7 +249,7 @@ class AudioDownloadActivity : BaseActivity() {
         for (part in bible.parts) {
             if (part.hasAudio) {
                 for (book in part.books) {
-                    g_2.a(App.instance)?.let { streamer ->
+                    AudioStreamingManager.getInstance(App.instance)?.let { streamer ->
                         val bookNumber = book.number.toAbsoluteBookIndex(part.position, bible) + 1
                         // Books whose download was requested before start out as queued
                         val requested = preferences.getBoolean(
@@ -257,10 +257,10 @@ class AudioDownloadActivity : BaseActivity() {
                         // Progress starts at 0; status is QUEUED only if a download was requested
                         // earlier, otherwise null until the group query answers.
                         val item = AudioDownloadItem("", 0, book, requested, if (requested) Status.QUEUED else null)
-                        if (!streamer.d.isClosed) {
+                        if (!streamer.fetch.isClosed) {
                             // The group is queried by the book's hashCode; the result updates the
                             // item asynchronously, possibly after it was added to the list.
-                            streamer.d.getFetchGroup(book.hashCode(), object : Func<FetchGroup> {
+                            streamer.fetch.getFetchGroup(book.hashCode(), object : Func<FetchGroup> {
                                 override fun call(fetchGroup: FetchGroup) {
                                     // Same empty-group rule as the listener: no downloads means 0
                                     // progress.
@@ -282,12 +282,12 @@ class AudioDownloadActivity : BaseActivity() {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             val app = App.instance
             app.preferences.edit().putBoolean(App.wifiOnlyPrefKey, isChecked).apply()
-            val streamer = g_2.a(app)
+            val streamer = AudioStreamingManager.getInstance(app)
             // The preference is saved even when the download manager is closed; the network type is
             // only pushed to it while it is open.
-            if (!streamer.d.isClosed)
+            if (!streamer.fetch.isClosed)
                 // Unchecking sets GLOBAL_OFF rather than allowing any network.
-                streamer.d.setGlobalNetworkType(if (isChecked) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
+                streamer.fetch.setGlobalNetworkType(if (isChecked) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
         }
     }
 }

@@ -17,7 +17,7 @@ import com.raltetra.bible.widgets.progressbar.CircleBarView
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.Status
 import dm.audiostreamer.MediaMetaData
-import dm.audiostreamer.g_2
+import dm.audiostreamer.AudioStreamingManager
 import et.tigrinya.tigrigna.bible.R
 import java.util.ArrayList
 
@@ -118,22 +118,22 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     }
 
     private fun pauseDownload(item: AudioDownloadItem) {
-        val audioStreamer = g_2.a(App.instance)
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         App.instance.audioGroupNameMap.remove(item.chapter.hashCode())
         // When this check on the streamer's download object is true nothing is paused and the
         // status is left as it was, but the cached title has already been removed above.
-        if (audioStreamer.d.isClosed) return
-        audioStreamer.d.pauseGroup(item.chapter.hashCode())
+        if (audioStreamer.fetch.isClosed) return
+        audioStreamer.fetch.pauseGroup(item.chapter.hashCode())
         item.status = Status.PAUSED
     }
 
     private fun enqueueDownload(item: AudioDownloadItem) {
-        val audioStreamer = g_2.a(App.instance)
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The same check as in pauseDownload stops the enqueue before the title is cached or the
         // status changes.
-        if (audioStreamer.d.isClosed) return
+        if (audioStreamer.fetch.isClosed) return
         App.instance.audioGroupNameMap.put(item.chapter.hashCode(), item.chapter.name)
-        audioStreamer.d.resumeGroup(item.chapter.hashCode())
+        audioStreamer.fetch.resumeGroup(item.chapter.hashCode())
         item.status = Status.QUEUED
     }
 
@@ -155,11 +155,11 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     private fun cancelDownload(adb: AudioDownloadItem) {
         App.instance.audioGroupNameMap.remove(adb.chapter.hashCode())
-        val audioStreamer = g_2.a(App.instance)
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The cached title is removed before this check, so an early return still drops it while
         // the status stays unchanged.
-        if (audioStreamer.d.isClosed) return
-        audioStreamer.d.cancelGroup(adb.chapter.hashCode())
+        if (audioStreamer.fetch.isClosed) return
+        audioStreamer.fetch.cancelGroup(adb.chapter.hashCode())
         adb.status = Status.CANCELLED
     }
 
@@ -252,21 +252,21 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // The chapters' downloads and files are deleted in both cases; only a restart goes on to
         // submit the media again, and that is accepted because a null status passes the check in
         // startDownloadWithMedia.
-        g_2.a(App.instance).let { streamer -> mediaList.forEach { streamer.d.delete(streamer.a(it, false).id) } }
+        AudioStreamingManager.getInstance(App.instance).let { streamer -> mediaList.forEach { streamer.fetch.delete(streamer.createRequest(it, false).id) } }
         if (!restart) return
-        val audioStreamer = g_2.a(App.instance)
-        val fetch = audioStreamer.d
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
+        val fetch = audioStreamer.fetch
         startDownloadWithMedia(item, mediaList, fetch, audioStreamer, position)
     }
 
     fun startItem(adb: AudioDownloadItem, position: Int) {
-        val audioStreamer = g_2.a(App.instance)
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The streamer is obtained from the application on every call; if it is null or its check
         // is true the item is neither started nor marked queued.
-        if (audioStreamer == null || audioStreamer.d.isClosed) return
+        if (audioStreamer == null || audioStreamer.fetch.isClosed) return
         val cl = arrayListOf<MediaMetaData>()
         MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
-        val fetch = audioStreamer.d
+        val fetch = audioStreamer.fetch
         startDownloadWithMedia(adb, cl, fetch, audioStreamer, position)
     }
 
@@ -274,7 +274,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         adb: AudioDownloadItem,
         audioList: ArrayList<MediaMetaData>,
         fetch: Fetch,
-        asm: g_2,
+        asm: AudioStreamingManager,
         position: Int
     ) {
         // A chapter with no media entries is skipped without any change to its status or the
@@ -284,7 +284,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
             // The preference keyed by the first media entry records whether this chapter was ever
             // started; it is read before being set to true below, so downloadStarted reflects the
             // state before this call.
-            adb.downloadStarted = App.instance.preferences.getBoolean(audioList[0].g, false)
+            adb.downloadStarted = App.instance.preferences.getBoolean(audioList[0].downloadRequestedKey, false)
             // Only items that are not running, queued, added or completed are submitted again, so
             // repeated calls from startAll or a double tap do not enqueue the same chapter twice.
             if ((adb.status == null
@@ -294,9 +294,9 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                     (adb.status == Status.CANCELLED) ||
                     (adb.status == Status.FAILED)
             ) {
-                App.instance.preferences.edit().putBoolean(audioList[0].g, true).apply()
+                App.instance.preferences.edit().putBoolean(audioList[0].downloadRequestedKey, true).apply()
                 fetch.resumeGroup(adb.chapter.hashCode())
-                asm.a(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
+                asm.enqueueDownloads(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not

@@ -20,22 +20,22 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
             val data = activity.navigator.mediaList.firstOrNull()
             // An empty media list leaves the status views unchanged.
             if (data != null) {
-                val modeKey = data.f
-                val streamKey = data.g
+                val modeKey = data.downloadModeKey
+                val streamKey = data.downloadRequestedKey
                 val streamer = activity.audioStreamer
 
                 if (streamer!=null) {
                     // Uses the streamer's existing value if there is one; otherwise builds one
                     // from the entry at subVerse - 1.
-                    val request = if (streamer.e != null) {
-                        streamer.e
+                    val request = if (streamer.currentRequest != null) {
+                        streamer.currentRequest
                     } else {
                         // The size check keeps the index in range, and getOrNull covers a subVerse
                         // of 0.
                         if (activity.navigator.mediaList.size>activity.navigator.subVerse-1) {
                             val audioData = activity.navigator.mediaList.getOrNull(activity.navigator.subVerse - 1)
 
-                            audioData?.let { streamer.a(it, false) }
+                            audioData?.let { streamer.createRequest(it, false) }
                         } else {
                             null
                         }
@@ -48,7 +48,7 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
 
 
                         try {
-                            streamer.d.getDownload(request.id, object: Func2<Download?> {
+                            streamer.fetch.getDownload(request.id, object: Func2<Download?> {
                                 override fun call(download: Download?) {
                                     // The result can come back off the main thread, so view
                                     // updates are posted to it.
@@ -61,7 +61,7 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                             activity.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
                                             activity.findViewById<TextView>(R.id.download_status).text="offline"
                                         } else {
-                                            streamer.d.getFetchGroup(
+                                            streamer.fetch.getFetchGroup(
                                                 request.groupId,
                                                 object : Func<FetchGroup> {
                                                     override fun call(group: FetchGroup) {

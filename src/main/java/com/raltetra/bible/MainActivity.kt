@@ -42,7 +42,7 @@ import com.raltetra.bible.util.MatchMode
 import com.raltetra.bible.util.SkinPresets
 import com.raltetra.bible.util.applyHighlights
 import com.raltetra.bible.widgets.MultiHighlightTextView
-import dm.audiostreamer.g_2
+import dm.audiostreamer.AudioStreamingManager
 import et.tigrinya.tigrigna.bible.R
 import org.jetbrains.anko.clipboardManager
 import org.jetbrains.anko.doAsync
@@ -84,7 +84,7 @@ class MainActivity : BaseActivity(), RecentListener {
     private var searchPlaces = listOf<BibleScope>()
     private lateinit var keyboard: GeezKeyboardView
     // Chapter audio: the player and the player bar's button.
-    var audioStreamer: g_2? = null
+    var audioStreamer: AudioStreamingManager? = null
     private lateinit var playPause: PlayPauseView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -556,7 +556,7 @@ class MainActivity : BaseActivity(), RecentListener {
 
     /** The player bar: play/pause, the chapter steps follow a playing chapter, the audio status of the book. */
     private fun setUpPlayerBar() {
-        audioStreamer = g_2.a(this)
+        audioStreamer = AudioStreamingManager.getInstance(this)
         playPause = findViewById(R.id.play_pause)
         playPause.setOnClickListener {
             if (audioStreamer?.isPlaying() == true) {

@@ -101,26 +101,26 @@ class MediaUtils {
                 for (i in 1 until book.chapterCount + 1) {
 
                     val meta = MediaMetaData().apply {
-                        f = modeKey
-                        g = requestKey
-                        a("android.resource://et.tigrinya.tigrigna.bible/2131231045")
+                        downloadModeKey = modeKey
+                        downloadRequestedKey = requestKey
+                        setMediaArt("android.resource://et.tigrinya.tigrigna.bible/2131231045")
 
-                        b(bibleTitle)
+                        setMediaAlbum(bibleTitle)
 
-                        d("${book.name} $i")
+                        setMediaTitle("${book.name} $i")
                         // Media id combines folder, book and chapter, e.g. "id:<folder>3/7" for
                         // book 3, chapter 7.
-                        c("id:$folderName${bookInBible}/$i")
-                        e("$baseDownloadUrlX${bookInBible}/$i.mp3")
+                        setMediaId("id:$folderName${bookInBible}/$i")
+                        setMediaUrl("$baseDownloadUrlX${bookInBible}/$i.mp3")
 
                         // The local path uses transformed book and chapter numbers under the
                         // bible's cache folder.
-                        a(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
+                        setLocalFile(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
 
-                        h = book.hashCode()
-                        this.i = i
+                        groupId = book.hashCode()
+                        chapter = i
                     }
-                    meta.a(true)
+                    meta.setDownloadable(true)
 
                     audioList.add(meta)
                 }
@@ -146,22 +146,22 @@ class MediaUtils {
                 for (i in 1 until book.chapterCount + 1) {
 
                     val meta = MediaMetaData().apply {
-                        f = modeKey
-                        g = requestKey
-                        a("android.resource://et.tigrinya.tigrigna.bible/2131231045")
+                        downloadModeKey = modeKey
+                        downloadRequestedKey = requestKey
+                        setMediaArt("android.resource://et.tigrinya.tigrigna.bible/2131231045")
 
-                        b(bibleTitle)
+                        setMediaAlbum(bibleTitle)
 
-                        d("${book.name} $i")
-                        c("id:$folderName${bookInBible}/$i")
-                        e("$baseUrl1${bookInBible}/$i.mp3")
+                        setMediaTitle("${book.name} $i")
+                        setMediaId("id:$folderName${bookInBible}/$i")
+                        setMediaUrl("$baseUrl1${bookInBible}/$i.mp3")
 
-                        a(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
+                        setLocalFile(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
 
-                        h = book.hashCode()
-                        this.i = i
+                        groupId = book.hashCode()
+                        chapter = i
                     }
-                    meta.a(true)
+                    meta.setDownloadable(true)
 
                     audioList.add(meta)
                 }

@@ -19,7 +19,7 @@ import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.Func
 import com.tonyodev.fetch2core.Func2
-import dm.audiostreamer.g_2
+import dm.audiostreamer.AudioStreamingManager
 import et.tigrinya.tigrigna.bible.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -135,7 +135,7 @@ class AudioTest {
     }
 
     private fun downloadWithStreamer(book: Book) {
-        g_2.a(app).a(MediaMetaDataFactory.forChapter(bible, book), false, book.hashCode(), book.name)
+        AudioStreamingManager.getInstance(app).enqueueDownloads(MediaMetaDataFactory.forChapter(bible, book), false, book.hashCode(), book.name)
     }
 
     private fun startReader() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
@@ -255,7 +255,7 @@ class AudioTest {
     fun bothActionButtonsOfOneDownloadWork() {
         server.delay = 300
         downloadWithStreamer(genesis)
-        val id = g_2.a(app).a(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
+        val id = AudioStreamingManager.getInstance(app).createRequest(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
         waitUntil("downloading") { download(id)!!.status == Status.DOWNLOADING }
         val listener = Fetch.Impl.getDefaultInstance().fetchConfiguration.fetchNotificationManager as FetchRequestListener
         // Built one after the other, as an active download's two buttons are
@@ -278,7 +278,7 @@ class AudioTest {
         assertEquals("Downloading Genesis - audio", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
         assertEquals(100, notification.extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX))
 
-        val id = g_2.a(app).a(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
+        val id = AudioStreamingManager.getInstance(app).createRequest(MediaMetaDataFactory.forChapter(bible, genesis)[0], false).id
         val listener = Fetch.Impl.getDefaultInstance().fetchConfiguration.fetchNotificationManager as FetchRequestListener
         fun act(type: DownloadNotification.ActionType) =
             listener.createActionIntent(DownloadNotification(download(id)!!), type).send()

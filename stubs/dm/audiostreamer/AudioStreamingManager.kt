@@ -1,7 +1,7 @@
-// Stand-in for the audio streamer library's AudioStreamingManager (g_2), the app's version with
-// the download manager built in: d is the download manager, e the request of the chapter playing,
-// a(media, flag) that request, a(list, flag, group, title) downloads a book's chapters as one
-// group. The device part is a silent player: it plays nothing, but keeps the chapter, the source
+// Stand-in for the audio streamer library's AudioStreamingManager, the app's version with the
+// download manager built in: fetch is the download manager, currentRequest the request of the
+// chapter playing, createRequest(media, flag) a chapter's request, enqueueDownloads(list, flag,
+// group, title) downloads a book's chapters as one group. The device part is a silent player: it plays nothing, but keeps the chapter, the source
 // it would play (the downloaded file, else the stream url), the state and the position.
 package dm.audiostreamer
 
@@ -14,9 +14,9 @@ import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.Status
 import java.io.File
 
-class g_2 private constructor(private val context: Context) {
-    val d: Fetch get() = Fetch.Impl.getDefaultInstance()
-    var e: Request? = null
+class AudioStreamingManager private constructor(private val context: Context) {
+    val fetch: Fetch get() = Fetch.Impl.getDefaultInstance()
+    var currentRequest: Request? = null
     var currentAudio: MediaMetaData? = null
         private set
     /** What would be playing: the local file's path or the stream url. */
@@ -28,14 +28,14 @@ class g_2 private constructor(private val context: Context) {
     private var position = 0L
     private var startedAt = 0L
 
-    fun a(media: MediaMetaData, flag: Boolean): Request =
+    fun createRequest(media: MediaMetaData, flag: Boolean): Request =
             Request(media.mediaUrl, media.localFile.path).apply {
-                setGroupId(media.h)
+                setGroupId(media.groupId)
                 tag = media.mediaTitle
             }
 
-    fun a(list: List<MediaMetaData>, flag: Boolean, groupId: Int, title: String) {
-        d.enqueue(list.map { a(it, flag).apply { tag = title } }.distinctBy { it.file })
+    fun enqueueDownloads(list: List<MediaMetaData>, flag: Boolean, groupId: Int, title: String) {
+        fetch.enqueue(list.map { createRequest(it, flag).apply { tag = title } }.distinctBy { it.file })
     }
 
     fun setMediaList(list: List<MediaMetaData>) {
@@ -44,11 +44,11 @@ class g_2 private constructor(private val context: Context) {
 
     fun onPlay(media: MediaMetaData) {
         if (currentAudio?.mediaId != media.mediaId) position = 0
-        val request = a(media, false)
-        val download = d.find(request.id)
+        val request = createRequest(media, false)
+        val download = fetch.find(request.id)
         source = if (download?.status == Status.COMPLETED && File(download.file).exists()) download.file else media.mediaUrl
         currentAudio = media
-        e = request
+        currentRequest = request
         startedAt = SystemClock.elapsedRealtime()
         state = PlaybackState.STATE_PLAYING
     }
@@ -61,7 +61,7 @@ class g_2 private constructor(private val context: Context) {
 
     fun onStop() {
         position = 0
-        e = null
+        currentRequest = null
         state = PlaybackState.STATE_STOPPED
     }
 
@@ -71,16 +71,16 @@ class g_2 private constructor(private val context: Context) {
     fun getCurrentPosition() = if (isPlaying()) position + SystemClock.elapsedRealtime() - startedAt else position
 
     companion object {
-        private var instance: g_2? = null
+        private var instance: AudioStreamingManager? = null
 
         /** The player of the application; the download manager gets the app's configuration if it has none. */
         @JvmStatic
         @Synchronized
-        fun a(context: Context): g_2 {
+        fun getInstance(context: Context): AudioStreamingManager {
             val app = context.applicationContext
             instance?.takeIf { it.context === app }?.let { return it }
             if (Fetch.Impl.getDefaultFetchConfiguration()?.appContext !== app) Fetch.Impl.setDefaultInstanceConfiguration(App.ensureInitialized().createDownloader())
-            return g_2(app).also { instance = it }
+            return AudioStreamingManager(app).also { instance = it }
         }
     }
 }
