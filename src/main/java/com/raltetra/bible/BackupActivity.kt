@@ -19,7 +19,6 @@ import com.raltetra.bible.model.MainThread
 import com.raltetra.bible.util.BibleListBuilder
 import com.raltetra.bible.util.S
 import com.raltetra.bible.util.ZipUtils
-import com.raltetra.bible.util.ZipUtils2
 import et.tigrinya.tigrigna.bible.R
 import java.io.File
 import java.util.Date
@@ -122,7 +121,7 @@ class BackupActivity : BaseActivity() {
 
                 //Zip up the backup stuff
 
-                ZipUtils2.zipFiles(tempDir, null, newBackupFile())
+                ZipUtils.zipFiles(tempDir, null, newBackupFile())
 
 
 
