@@ -75,9 +75,9 @@ public class PlayPauseView extends AppCompatImageView {
         drawable.setCallback(this);
         idleColor = Color.parseColor("#607D8B");
         activeColor = Color.parseColor("#43A047");
-        // Attribute index 0 controls showCircle, which defaults to true.
+        // showCircle defaults to true.
         TypedArray style=context.obtainStyledAttributes(attrs, Styleables.PlayPause);
-        showCircle=style.getBoolean(0,true);
+        showCircle=style.getBoolean(Styleables.PlayPause_showCircle,true);
         style.recycle();
         // The view starts in the play state, fading from black to idleColor.
         this.animateToPlay();
