@@ -167,9 +167,9 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         return items?.size ?: 0
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): DownloadViewHolder {
-        val itemView = LayoutInflater.from(p0.context).inflate(R.layout.audio_download_list,
-                p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.audio_download_list,
+                parent, false)
         return DownloadViewHolder(itemView)
     }
 
@@ -264,17 +264,17 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // The streamer is obtained from the application on every call; if it is null or its check
         // is true the item is neither started nor marked queued.
         if (audioStreamer == null || audioStreamer.fetch.isClosed) return
-        val cl = arrayListOf<MediaMetaData>()
-        MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
+        val mediaList = arrayListOf<MediaMetaData>()
+        MediaUtils.buildAudioMediaList(mediaList, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
         val fetch = audioStreamer.fetch
-        startDownloadWithMedia(adb, cl, fetch, audioStreamer, position)
+        startDownloadWithMedia(adb, mediaList, fetch, audioStreamer, position)
     }
 
     fun startDownloadWithMedia(
         adb: AudioDownloadItem,
         audioList: ArrayList<MediaMetaData>,
         fetch: Fetch,
-        asm: AudioStreamingManager,
+        streamer: AudioStreamingManager,
         position: Int
     ) {
         // A chapter with no media entries is skipped without any change to its status or the
@@ -296,7 +296,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
             ) {
                 App.instance.preferences.edit().putBoolean(audioList[0].downloadRequestedKey, true).apply()
                 fetch.resumeGroup(adb.chapter.hashCode())
-                asm.enqueueDownloads(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
+                streamer.enqueueDownloads(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not
