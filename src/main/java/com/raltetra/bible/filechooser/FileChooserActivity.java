@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import et.tigrinya.tigrigna.bible.R;
 
@@ -37,7 +36,7 @@ public class FileChooserActivity extends AppCompatActivity {
 
 		setContentView(R.layout.filechooser_activity_filechooser);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The config extra must be present, since config.title is read right away; createIntent
@@ -46,7 +45,7 @@ public class FileChooserActivity extends AppCompatActivity {
 
 		ActionBarHelper.setupActionBar(this, config.title, config.subtitle);
 
-		lsFile = (ListView) findViewById(R.id.filechooser_lsFile);
+		lsFile = findViewById(R.id.filechooser_lsFile);
 		// The adapter must exist before initDirectory, because refreshFiles hands the listing to
 		// it.
 		lsFile.setAdapter(adapter = new FileListAdapter()); 
@@ -88,7 +87,7 @@ public class FileChooserActivity extends AppCompatActivity {
 			// Null data, as on a cancelled pick, gives a null result.
 			return null;
 		}
-		return (FileChooserResult) data.getParcelableExtra("result");
+		return data.getParcelableExtra("result");
 	}
 
 	void refreshFiles() {
