@@ -15,12 +15,12 @@ class MediaUtils {
         /** Where chapter audio is fetched from: <audioBaseUrl><folder>/<book>/<chapter>.mp3. */
         var audioBaseUrl = "http://audio.example/a_xvbvbxvbxvncnmsnsjska/"
 
-        fun copyFile(s: File, d: File) {
-            s.copyTo(d, true)
+        fun copyFile(source: File, target: File) {
+            source.copyTo(target, true)
         }
 
-        fun deleteFile(s: File) {
-            s.deleteRecursively()
+        fun deleteFile(file: File) {
+            file.deleteRecursively()
         }
 
         /**
@@ -42,10 +42,10 @@ class MediaUtils {
         /**
          * Keeps the first request for each target file and drops later ones, preserving order.
          */
-        fun distinctByFile(l: List<Request>): List<Request> {
+        fun distinctByFile(requests: List<Request>): List<Request> {
             val set = HashSet<File>()
             val newList = ArrayList<Request>()
-            l.forEach {
+            requests.forEach {
                 if (set.add(it.file))
                     newList.add(it)
             }
