@@ -177,7 +177,7 @@ open class FetchRequestListener(
 
         notificationBuilder.setPriority(0)
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
-        notificationBuilder.setContentText("" as CharSequence)
+        notificationBuilder.setContentText("")
         notificationBuilder.setStyle(bigTextStyle)
         notificationBuilder.setGroup(notificationGroup.toString())
         notificationBuilder.setGroupSummary(true)
@@ -199,13 +199,13 @@ open class FetchRequestListener(
         notificationBuilder.setContentTitle(
             getFileName(
                 downloadNotification
-            ) as CharSequence
+            )
         )
         notificationBuilder.setContentText(
             getStatusText(
                 context,
                 downloadNotification
-            ) as CharSequence
+            )
         )
         notificationBuilder.setOngoing(downloadNotification.isOnGoingNotification)
         notificationBuilder.setGroup(downloadNotification.groupId.toString())
@@ -364,15 +364,15 @@ open class FetchRequestListener(
             builders[id] = builder
             builder.setGroup(id.toString())
             builder.setProgress(0, 0, false)
-            builder.setContentTitle(null as? CharSequence?)
-            builder.setContentText(null as? CharSequence?)
-            builder.setContentIntent(null as? PendingIntent?)
+            builder.setContentTitle(null)
+            builder.setContentText(null)
+            builder.setContentIntent(null)
             builder.setGroupSummary(true)
             builder.setOngoing(false)
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             builder.setPriority(-2)
-            builder.setSound(null as? Uri?)
-            builder.setVibrate(null as? LongArray?)
+            builder.setSound(null)
+            builder.setVibrate(null)
             builder.setGroup(notificationGroup.toString())
             builder.setProgress(100, 50, true)
             builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -503,12 +503,12 @@ open class FetchRequestListener(
             val progress = if (group.downloads.isNotEmpty())
                 group.groupDownloadProgress else 0
             builder.setProgress(100, progress, progress == 0)
-            val tg = group.downloads.firstOrNull()
+            val firstDownload = group.downloads.firstOrNull()
             // A placeholder tag is used when the group has no downloads or the first one has no
             // tag.
-            val tv = tg?.tag ?: "   **   "
-            builder.setSubText(tv)
-            builder.setContentText("Downloading $tv - audio" as CharSequence)
+            val tag = firstDownload?.tag ?: "   **   "
+            builder.setSubText(tag)
+            builder.setContentText("Downloading $tag - audio")
             // Tapping the shared notification opens AudioDownloadActivity through contentIntent.
             builder.setContentIntent(outer.contentIntent)
             outer.notificationManager.notify(1011, builder.build())
