@@ -21,7 +21,7 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
             // An empty media list leaves the status views unchanged.
             if (data != null) {
                 val modeKey = data.downloadModeKey
-                val streamKey = data.downloadRequestedKey
+                val requestedKey = data.downloadRequestedKey
                 val streamer = activity.audioStreamer
 
                 if (streamer!=null) {
@@ -77,10 +77,10 @@ internal class DownloadStatusRunnable(private val activity: MainActivity): Runna
                                                             activity.findViewById<ImageView>(R.id.download_audio).setImageResource(R.drawable.ic_download_small)
                                                             activity.findViewById<ImageView>(R.id.download_audio).setTag(R.id.id_attr_change_tag,R.drawable.ic_download_small)
                                                             // Orange tint when the mode preference is 1 (the
-                                                            // default is 2) or the stream flag is set.
+                                                            // default is 2) or the download was requested.
                                                             val downloadMode =
                                                                 (activity.preferences?.getInt(modeKey, 2) == 1 || App.instance.preferences.getBoolean(
-                                                                    streamKey,
+                                                                    requestedKey,
                                                                     false
                                                                 )
                                                                         )
