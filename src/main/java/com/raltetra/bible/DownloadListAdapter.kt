@@ -119,11 +119,11 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     private fun pauseDownload(item: AudioDownloadItem) {
         val audioStreamer = AudioStreamingManager.getInstance(App.instance)
-        App.instance.audioGroupNameMap.remove(item.chapter.hashCode())
+        App.instance.audioGroupNameMap.remove(item.book.hashCode())
         // When this check on the streamer's download object is true nothing is paused and the
         // status is left as it was, but the cached title has already been removed above.
         if (audioStreamer.fetch.isClosed) return
-        audioStreamer.fetch.pauseGroup(item.chapter.hashCode())
+        audioStreamer.fetch.pauseGroup(item.book.hashCode())
         item.status = Status.PAUSED
     }
 
@@ -132,8 +132,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // The same check as in pauseDownload stops the enqueue before the title is cached or the
         // status changes.
         if (audioStreamer.fetch.isClosed) return
-        App.instance.audioGroupNameMap.put(item.chapter.hashCode(), item.chapter.name)
-        audioStreamer.fetch.resumeGroup(item.chapter.hashCode())
+        App.instance.audioGroupNameMap.put(item.book.hashCode(), item.book.name)
+        audioStreamer.fetch.resumeGroup(item.book.hashCode())
         item.status = Status.QUEUED
     }
 
@@ -154,12 +154,12 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     }
 
     private fun cancelDownload(adb: AudioDownloadItem) {
-        App.instance.audioGroupNameMap.remove(adb.chapter.hashCode())
+        App.instance.audioGroupNameMap.remove(adb.book.hashCode())
         val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The cached title is removed before this check, so an early return still drops it while
         // the status stays unchanged.
         if (audioStreamer.fetch.isClosed) return
-        audioStreamer.fetch.cancelGroup(adb.chapter.hashCode())
+        audioStreamer.fetch.cancelGroup(adb.book.hashCode())
         adb.status = Status.CANCELLED
     }
 
@@ -175,8 +175,8 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
 
     override fun onBindViewHolder(vh: DownloadViewHolder, position: Int) {
         items?.get(position)?.also {
-            vh.shortName.text = it.chapter.name
-            vh.longName.text = "Ch: ${it.chapter.chapterCount}"
+            vh.shortName.text = it.book.name
+            vh.longName.text = "Ch: ${it.book.chapterCount}"
             vh.downloadButton.setImageResource(R.drawable.ic_download_small)
             // Every row is reset to the default color and download icon first, because recycled
             // holders keep the look of the chapter they showed before.
@@ -191,7 +191,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 it.progress.toFloat()
             })
             vh.downloadButton.visibility = View.VISIBLE
-            val loadingStatus = "CH: ${it.chapter.chapterCount}"
+            val loadingStatus = "CH: ${it.book.chapterCount}"
             when (it.status) {
                 null -> {
                     vh.statusText.text = "NOT STARTED"
@@ -246,7 +246,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     }
 
     private fun resetDownload(item: AudioDownloadItem, restart: Boolean, position: Int) {
-        val mediaList = MediaMetaDataFactory.forChapter(bible, item.chapter)
+        val mediaList = MediaMetaDataFactory.forChapter(bible, item.book)
         item.status = null
         item.progress = 0
         // The chapters' downloads and files are deleted in both cases; only a restart goes on to
@@ -265,7 +265,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // is true the item is neither started nor marked queued.
         if (audioStreamer == null || audioStreamer.fetch.isClosed) return
         val mediaList = arrayListOf<MediaMetaData>()
-        MediaUtils.buildAudioMediaList(mediaList, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
+        MediaUtils.buildAudioMediaList(mediaList, adb.book, adb.book.number, bible, bible?.parts?.first { adb.book in it.books }?.position ?: 0)
         val fetch = audioStreamer.fetch
         startDownloadWithMedia(adb, mediaList, fetch, audioStreamer, position)
     }
@@ -280,7 +280,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // A chapter with no media entries is skipped without any change to its status or the
         // cache.
         if (audioList.size > 0) {
-            App.instance.audioGroupNameMap.put(adb.chapter.hashCode(), adb.chapter.name)
+            App.instance.audioGroupNameMap.put(adb.book.hashCode(), adb.book.name)
             // The preference keyed by the first media entry records whether this chapter was ever
             // started; it is read before being set to true below, so downloadStarted reflects the
             // state before this call.
@@ -295,13 +295,13 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                     (adb.status == Status.FAILED)
             ) {
                 App.instance.preferences.edit().putBoolean(audioList[0].downloadRequestedKey, true).apply()
-                fetch.resumeGroup(adb.chapter.hashCode())
-                streamer.enqueueDownloads(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
+                fetch.resumeGroup(adb.book.hashCode())
+                streamer.enqueueDownloads(audioList, false, adb.book.hashCode(), adb.book.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not
                 // decide the final status.
-                fetch.getFetchGroup(adb.chapter.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
+                fetch.getFetchGroup(adb.book.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
                     adb.status = AudioDownloadActivity.resolveStatus(it)
                 })
                 adb.status = Status.QUEUED
@@ -313,7 +313,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         if (adb == null) return
         // When the chapter is not in the list, or the list is null, the index is -1 and
         // notifyItemChanged receives -1.
-        val index = items?.indexOfFirst { it.chapter.hashCode() == adb.chapter.hashCode() } ?: -1
+        val index = items?.indexOfFirst { it.book.hashCode() == adb.book.hashCode() } ?: -1
         notifyItemChanged(index)
     }
 
@@ -386,7 +386,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 adb.status == Status.NONE) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Audio is not downloaded.")
+                                builder.content("${adb.book.name}: Audio is not downloaded.")
                                 builder.positiveText("Close")
                                 builder.neutralText("Download")
                                 builder.onNeutral(
@@ -404,7 +404,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                         (adb.status == Status.COMPLETED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Audio is completely downloaded. " +
+                                builder.content("${adb.book.name}: Audio is completely downloaded. " +
                                         "You can use it offline!.")
                                 builder.positiveText("Close")
                                 builder.negativeText("Delete audio")
@@ -437,7 +437,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 (adb.status == Status.DOWNLOADING) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Downloading...")
+                                builder.content("${adb.book.name}: Downloading...")
                                 builder.positiveText("PAUSE")
                                 builder.negativeText("Don't Download")
 
@@ -467,7 +467,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 (adb.status == Status.FAILED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Downloading failed or canceled...")
+                                builder.content("${adb.book.name}: Downloading failed or canceled...")
                                 builder.positiveText("RETRY")
                                 builder.negativeText("DELETE")
                                 // DELETE clears status and progress and deletes the downloads,
@@ -494,7 +494,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                         (adb.status == Status.PAUSED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Downloading paused...")
+                                builder.content("${adb.book.name}: Downloading paused...")
                                 builder.positiveText("RESUME")
                                 builder.negativeText("DELETE")
 
