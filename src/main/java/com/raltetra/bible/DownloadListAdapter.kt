@@ -140,9 +140,9 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     fun startRemaining() {
         synchronized(lock) {
             // Same split as pauseRemaining.
-            items?.forEachIndexed { index, adb ->
+            items?.forEachIndexed { index, item ->
                 if (firstBatchSize <= index) {
-                    startItem(adb, index)
+                    startItem(item, index)
                     notifyItemChanged(index)
                 }
             }
@@ -153,14 +153,14 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         startItem(item, items?.indexOf(item) ?: -1)
     }
 
-    private fun cancelDownload(adb: AudioDownloadItem) {
-        App.instance.audioGroupNameMap.remove(adb.book.hashCode())
+    private fun cancelDownload(item: AudioDownloadItem) {
+        App.instance.audioGroupNameMap.remove(item.book.hashCode())
         val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The cached title is removed before this check, so an early return still drops it while
         // the status stays unchanged.
         if (audioStreamer.fetch.isClosed) return
-        audioStreamer.fetch.cancelGroup(adb.book.hashCode())
-        adb.status = Status.CANCELLED
+        audioStreamer.fetch.cancelGroup(item.book.hashCode())
+        item.status = Status.CANCELLED
     }
 
     override fun getItemCount(): Int {
@@ -259,19 +259,19 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         startDownloadWithMedia(item, mediaList, fetch, audioStreamer, position)
     }
 
-    fun startItem(adb: AudioDownloadItem, position: Int) {
+    fun startItem(item: AudioDownloadItem, position: Int) {
         val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The streamer is obtained from the application on every call; if it is null or its check
         // is true the item is neither started nor marked queued.
         if (audioStreamer == null || audioStreamer.fetch.isClosed) return
         val mediaList = arrayListOf<MediaMetaData>()
-        MediaUtils.buildAudioMediaList(mediaList, adb.book, adb.book.number, bible, bible?.parts?.first { adb.book in it.books }?.position ?: 0)
+        MediaUtils.buildAudioMediaList(mediaList, item.book, item.book.number, bible, bible?.parts?.first { item.book in it.books }?.position ?: 0)
         val fetch = audioStreamer.fetch
-        startDownloadWithMedia(adb, mediaList, fetch, audioStreamer, position)
+        startDownloadWithMedia(item, mediaList, fetch, audioStreamer, position)
     }
 
     fun startDownloadWithMedia(
-        adb: AudioDownloadItem,
+        item: AudioDownloadItem,
         audioList: ArrayList<MediaMetaData>,
         fetch: Fetch,
         streamer: AudioStreamingManager,
@@ -280,40 +280,40 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         // A chapter with no media entries is skipped without any change to its status or the
         // cache.
         if (audioList.size > 0) {
-            App.instance.audioGroupNameMap.put(adb.book.hashCode(), adb.book.name)
+            App.instance.audioGroupNameMap.put(item.book.hashCode(), item.book.name)
             // The preference keyed by the first media entry records whether this chapter was ever
             // started; it is read before being set to true below, so downloadStarted reflects the
             // state before this call.
-            adb.downloadStarted = App.instance.preferences.getBoolean(audioList[0].downloadRequestedKey, false)
+            item.downloadStarted = App.instance.preferences.getBoolean(audioList[0].downloadRequestedKey, false)
             // Only items that are not running, queued, added or completed are submitted again, so
             // repeated calls from startAll or a double tap do not enqueue the same chapter twice.
-            if ((adb.status == null
+            if ((item.status == null
                             ) ||
-                    (adb.status == Status.NONE) ||
-                    (adb.status == Status.PAUSED) ||
-                    (adb.status == Status.CANCELLED) ||
-                    (adb.status == Status.FAILED)
+                    (item.status == Status.NONE) ||
+                    (item.status == Status.PAUSED) ||
+                    (item.status == Status.CANCELLED) ||
+                    (item.status == Status.FAILED)
             ) {
                 App.instance.preferences.edit().putBoolean(audioList[0].downloadRequestedKey, true).apply()
-                fetch.resumeGroup(adb.book.hashCode())
-                streamer.enqueueDownloads(audioList, false, adb.book.hashCode(), adb.book.name)
+                fetch.resumeGroup(item.book.hashCode())
+                streamer.enqueueDownloads(audioList, false, item.book.hashCode(), item.book.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not
                 // decide the final status.
-                fetch.getFetchGroup(adb.book.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
-                    adb.status = AudioDownloadActivity.resolveStatus(it)
+                fetch.getFetchGroup(item.book.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
+                    item.status = AudioDownloadActivity.resolveStatus(it)
                 })
-                adb.status = Status.QUEUED
+                item.status = Status.QUEUED
             }
         }
     }
 
-    fun refreshItem(adb: AudioDownloadItem?) {
-        if (adb == null) return
+    fun refreshItem(item: AudioDownloadItem?) {
+        if (item == null) return
         // When the chapter is not in the list, or the list is null, the index is -1 and
         // notifyItemChanged receives -1.
-        val index = items?.indexOfFirst { it.book.hashCode() == adb.book.hashCode() } ?: -1
+        val index = items?.indexOfFirst { it.book.hashCode() == item.book.hashCode() } ?: -1
         notifyItemChanged(index)
     }
 
@@ -341,37 +341,37 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 // adapterPosition is -1 while the row is removed or rebound, and then nothing is
                 // done; it is read again inside every posted callback, so a row that moved or was
                 // removed meanwhile refreshes its current position, which may be -1.
-                items?.getOrNull(adapterPosition)?.also { adb ->
+                items?.getOrNull(adapterPosition)?.also { item ->
                     when {
-                        (adb.status == Status.PAUSED) -> {
+                        (item.status == Status.PAUSED) -> {
                             // Engine calls run on the background executor and the row refresh is
                             // posted back to the main thread, as RecyclerView requires.
                             BackgroundExecutor.execute {
-                                enqueueDownload(adb)
+                                enqueueDownload(item)
                                 MainThread.post(Runnable {
                                     notifyItemChanged(adapterPosition)
                                 })
                             }
                         }
-                        (adb.status == Status.DOWNLOADING) ||
-                                (adb.status == Status.QUEUED) -> {
+                        (item.status == Status.DOWNLOADING) ||
+                                (item.status == Status.QUEUED) -> {
                             BackgroundExecutor.execute {
-                                pauseDownload(adb)
+                                pauseDownload(item)
                                 MainThread.post(Runnable {
                                     notifyItemChanged(adapterPosition)
                                 })
                             }
                         }
-                        (adb.status == Status.COMPLETED) ||
-                                (adb.status == Status.QUEUED) ||
-                                (adb.status == Status.DOWNLOADING) -> {
+                        (item.status == Status.COMPLETED) ||
+                                (item.status == Status.QUEUED) ||
+                                (item.status == Status.DOWNLOADING) -> {
 
                         }
                         else -> {
                             // Any other status, including null, NONE, ADDED, FAILED and CANCELLED,
                             // starts a full download for the chapter.
                             BackgroundExecutor.execute {
-                                startItem(adb, adapterPosition)
+                                startItem(item, adapterPosition)
                                 MainThread.post(Runnable {
                                     notifyItemChanged(adapterPosition)
                                 })
@@ -380,19 +380,19 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                     }
                 }
             } else if (v == settingsButton) {
-                items?.getOrNull(adapterPosition)?.also { adb ->
+                items?.getOrNull(adapterPosition)?.also { item ->
                     when {
-                        (adb.status == null ||
-                                adb.status == Status.NONE) -> {
+                        (item.status == null ||
+                                item.status == Status.NONE) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.book.name}: Audio is not downloaded.")
+                                builder.content("${item.book.name}: Audio is not downloaded.")
                                 builder.positiveText("Close")
                                 builder.neutralText("Download")
                                 builder.onNeutral(
                                         MaterialDialog.SingleButtonCallback { _: MaterialDialog, _: DialogAction ->
                                             BackgroundExecutor.execute {
-                                                startItem(adb, adapterPosition)
+                                                startItem(item, adapterPosition)
                                                 MainThread.post(Runnable {
                                                     notifyItemChanged(adapterPosition)
                                                 })
@@ -401,10 +401,10 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.COMPLETED) -> {
+                        (item.status == Status.COMPLETED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.book.name}: Audio is completely downloaded. " +
+                                builder.content("${item.book.name}: Audio is completely downloaded. " +
                                         "You can use it offline!.")
                                 builder.positiveText("Close")
                                 builder.negativeText("Delete audio")
@@ -414,7 +414,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 // audio, while Redownload also submits the chapter again.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, false, adapterPosition)
+                                        resetDownload(item, false, adapterPosition)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
@@ -423,7 +423,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onNeutral(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, true, adapterPosition)
+                                        resetDownload(item, true, adapterPosition)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
@@ -433,11 +433,11 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.QUEUED) ||
-                                (adb.status == Status.DOWNLOADING) -> {
+                        (item.status == Status.QUEUED) ||
+                                (item.status == Status.DOWNLOADING) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.book.name}: Downloading...")
+                                builder.content("${item.book.name}: Downloading...")
                                 builder.positiveText("PAUSE")
                                 builder.negativeText("Don't Download")
 
@@ -445,7 +445,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 // neutral-style choice pauses instead.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        cancelDownload(adb)
+                                        cancelDownload(item)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -453,7 +453,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        pauseDownload(adb)
+                                        pauseDownload(item)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
@@ -463,18 +463,18 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.CANCELLED) ||
-                                (adb.status == Status.FAILED) -> {
+                        (item.status == Status.CANCELLED) ||
+                                (item.status == Status.FAILED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.book.name}: Downloading failed or canceled...")
+                                builder.content("${item.book.name}: Downloading failed or canceled...")
                                 builder.positiveText("RETRY")
                                 builder.negativeText("DELETE")
                                 // DELETE clears status and progress and deletes the downloads,
                                 // and RETRY submits the book's chapters again.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, false, adapterPosition)
+                                        resetDownload(item, false, adapterPosition)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -482,7 +482,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        retryDownload(adb)
+                                        retryDownload(item)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -491,10 +491,10 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.PAUSED) -> {
+                        (item.status == Status.PAUSED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.book.name}: Downloading paused...")
+                                builder.content("${item.book.name}: Downloading paused...")
                                 builder.positiveText("RESUME")
                                 builder.negativeText("DELETE")
 
@@ -502,7 +502,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 // enqueues the existing download.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, false, adapterPosition)
+                                        resetDownload(item, false, adapterPosition)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -510,7 +510,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        enqueueDownload(adb)
+                                        enqueueDownload(item)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
