@@ -54,7 +54,7 @@ class BackupAdapter(context: Context, backups: MutableList<File>?)
 
     inner class BackupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val titleView: TextView = itemView.findViewById<View>(R.id.title_tv) as TextView
+        val titleView: TextView = itemView.findViewById(R.id.title_tv)
 
         val restoreButton = itemView.findViewById<View>(R.id.restore_now)
         val deleteButton = itemView.findViewById<View>(R.id.delete_btn)
