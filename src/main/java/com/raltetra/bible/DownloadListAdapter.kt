@@ -17,7 +17,7 @@ import com.raltetra.bible.widgets.progressbar.CircleBarView
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.Status
 import dm.audiostreamer.MediaMetaData
-import dm.audiostreamer.g_2
+import dm.audiostreamer.AudioStreamingManager
 import et.tigrinya.tigrigna.bible.R
 import java.util.ArrayList
 
@@ -118,31 +118,31 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     }
 
     private fun pauseDownload(item: AudioDownloadItem) {
-        val audioStreamer = g_2.a(App.instance)
-        App.instance.audioGroupNameMap.remove(item.chapter.hashCode())
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
+        App.instance.audioGroupNameMap.remove(item.book.hashCode())
         // When this check on the streamer's download object is true nothing is paused and the
         // status is left as it was, but the cached title has already been removed above.
-        if (audioStreamer.d.Q()) return
-        audioStreamer.d.j(item.chapter.hashCode())
+        if (audioStreamer.fetch.isClosed) return
+        audioStreamer.fetch.pauseGroup(item.book.hashCode())
         item.status = Status.PAUSED
     }
 
     private fun enqueueDownload(item: AudioDownloadItem) {
-        val audioStreamer = g_2.a(App.instance)
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The same check as in pauseDownload stops the enqueue before the title is cached or the
         // status changes.
-        if (audioStreamer.d.Q()) return
-        App.instance.audioGroupNameMap.put(item.chapter.hashCode(), item.chapter.name)
-        audioStreamer.d.f(item.chapter.hashCode())
+        if (audioStreamer.fetch.isClosed) return
+        App.instance.audioGroupNameMap.put(item.book.hashCode(), item.book.name)
+        audioStreamer.fetch.resumeGroup(item.book.hashCode())
         item.status = Status.QUEUED
     }
 
     fun startRemaining() {
         synchronized(lock) {
             // Same split as pauseRemaining.
-            items?.forEachIndexed { index, adb ->
+            items?.forEachIndexed { index, item ->
                 if (firstBatchSize <= index) {
-                    startItem(adb, index)
+                    startItem(item, index)
                     notifyItemChanged(index)
                 }
             }
@@ -153,30 +153,30 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
         startItem(item, items?.indexOf(item) ?: -1)
     }
 
-    private fun cancelDownload(adb: AudioDownloadItem) {
-        App.instance.audioGroupNameMap.remove(adb.chapter.hashCode())
-        val audioStreamer = g_2.a(App.instance)
+    private fun cancelDownload(item: AudioDownloadItem) {
+        App.instance.audioGroupNameMap.remove(item.book.hashCode())
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The cached title is removed before this check, so an early return still drops it while
         // the status stays unchanged.
-        if (audioStreamer.d.Q()) return
-        audioStreamer.d.e(adb.chapter.hashCode())
-        adb.status = Status.CANCELLED
+        if (audioStreamer.fetch.isClosed) return
+        audioStreamer.fetch.cancelGroup(item.book.hashCode())
+        item.status = Status.CANCELLED
     }
 
     override fun getItemCount(): Int {
         return items?.size ?: 0
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): DownloadViewHolder {
-        val itemView = LayoutInflater.from(p0.context).inflate(R.layout.audio_download_list,
-                p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.audio_download_list,
+                parent, false)
         return DownloadViewHolder(itemView)
     }
 
     override fun onBindViewHolder(vh: DownloadViewHolder, position: Int) {
         items?.get(position)?.also {
-            vh.shortName.text = it.chapter.name
-            vh.longName.text = "Ch: ${it.chapter.chapterCount}"
+            vh.shortName.text = it.book.name
+            vh.longName.text = "Ch: ${it.book.chapterCount}"
             vh.downloadButton.setImageResource(R.drawable.ic_download_small)
             // Every row is reset to the default color and download icon first, because recycled
             // holders keep the look of the chapter they showed before.
@@ -191,7 +191,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 it.progress.toFloat()
             })
             vh.downloadButton.visibility = View.VISIBLE
-            val loadingStatus = "CH: ${it.chapter.chapterCount}"
+            val loadingStatus = "CH: ${it.book.chapterCount}"
             when (it.status) {
                 null -> {
                     vh.statusText.text = "NOT STARTED"
@@ -246,74 +246,74 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
     }
 
     private fun resetDownload(item: AudioDownloadItem, restart: Boolean, position: Int) {
-        val mediaList = MediaMetaDataFactory.forChapter(bible, item.chapter)
+        val mediaList = MediaMetaDataFactory.forChapter(bible, item.book)
         item.status = null
         item.progress = 0
         // The chapters' downloads and files are deleted in both cases; only a restart goes on to
         // submit the media again, and that is accepted because a null status passes the check in
         // startDownloadWithMedia.
-        g_2.a(App.instance).let { streamer -> mediaList.forEach { streamer.d.delete(streamer.a(it, false).id) } }
+        AudioStreamingManager.getInstance(App.instance).let { streamer -> mediaList.forEach { streamer.fetch.delete(streamer.createRequest(it, false).id) } }
         if (!restart) return
-        val audioStreamer = g_2.a(App.instance)
-        val fetch = audioStreamer.d
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
+        val fetch = audioStreamer.fetch
         startDownloadWithMedia(item, mediaList, fetch, audioStreamer, position)
     }
 
-    fun startItem(adb: AudioDownloadItem, position: Int) {
-        val audioStreamer = g_2.a(App.instance)
+    fun startItem(item: AudioDownloadItem, position: Int) {
+        val audioStreamer = AudioStreamingManager.getInstance(App.instance)
         // The streamer is obtained from the application on every call; if it is null or its check
         // is true the item is neither started nor marked queued.
-        if (audioStreamer == null || audioStreamer.d.Q()) return
-        val cl = arrayListOf<MediaMetaData>()
-        MediaUtils.buildAudioMediaList(cl, adb.chapter, adb.chapter.number, bible, bible?.parts?.first { adb.chapter in it.books }?.position ?: 0)
-        val fetch = audioStreamer.d
-        startDownloadWithMedia(adb, cl, fetch, audioStreamer, position)
+        if (audioStreamer == null || audioStreamer.fetch.isClosed) return
+        val mediaList = arrayListOf<MediaMetaData>()
+        MediaUtils.buildAudioMediaList(mediaList, item.book, item.book.number, bible, bible?.parts?.first { item.book in it.books }?.position ?: 0)
+        val fetch = audioStreamer.fetch
+        startDownloadWithMedia(item, mediaList, fetch, audioStreamer, position)
     }
 
     fun startDownloadWithMedia(
-        adb: AudioDownloadItem,
+        item: AudioDownloadItem,
         audioList: ArrayList<MediaMetaData>,
         fetch: Fetch,
-        asm: g_2,
+        streamer: AudioStreamingManager,
         position: Int
     ) {
         // A chapter with no media entries is skipped without any change to its status or the
         // cache.
         if (audioList.size > 0) {
-            App.instance.audioGroupNameMap.put(adb.chapter.hashCode(), adb.chapter.name)
+            App.instance.audioGroupNameMap.put(item.book.hashCode(), item.book.name)
             // The preference keyed by the first media entry records whether this chapter was ever
             // started; it is read before being set to true below, so downloadStarted reflects the
             // state before this call.
-            adb.downloadStarted = App.instance.preferences.getBoolean(audioList[0].g, false)
+            item.downloadStarted = App.instance.preferences.getBoolean(audioList[0].downloadRequestedKey, false)
             // Only items that are not running, queued, added or completed are submitted again, so
             // repeated calls from startAll or a double tap do not enqueue the same chapter twice.
-            if ((adb.status == null
+            if ((item.status == null
                             ) ||
-                    (adb.status == Status.NONE) ||
-                    (adb.status == Status.PAUSED) ||
-                    (adb.status == Status.CANCELLED) ||
-                    (adb.status == Status.FAILED)
+                    (item.status == Status.NONE) ||
+                    (item.status == Status.PAUSED) ||
+                    (item.status == Status.CANCELLED) ||
+                    (item.status == Status.FAILED)
             ) {
-                App.instance.preferences.edit().putBoolean(audioList[0].g, true).apply()
-                fetch.f(adb.chapter.hashCode())
-                asm.a(audioList, false, adb.chapter.hashCode(), adb.chapter.name)
+                App.instance.preferences.edit().putBoolean(audioList[0].downloadRequestedKey, true).apply()
+                fetch.resumeGroup(item.book.hashCode())
+                streamer.enqueueDownloads(audioList, false, item.book.hashCode(), item.book.name)
 
                 // The callback runs later and overwrites the QUEUED status set just below with
                 // whatever the download reports, so the order of these two assignments does not
                 // decide the final status.
-                fetch.a(adb.chapter.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
-                    adb.status = AudioDownloadActivity.resolveStatus(it)
+                fetch.getFetchGroup(item.book.hashCode(), com.tonyodev.fetch2core.Func<com.tonyodev.fetch2.FetchGroup> {
+                    item.status = AudioDownloadActivity.resolveStatus(it)
                 })
-                adb.status = Status.QUEUED
+                item.status = Status.QUEUED
             }
         }
     }
 
-    fun refreshItem(adb: AudioDownloadItem?) {
-        if (adb == null) return
+    fun refreshItem(item: AudioDownloadItem?) {
+        if (item == null) return
         // When the chapter is not in the list, or the list is null, the index is -1 and
         // notifyItemChanged receives -1.
-        val index = items?.indexOfFirst { it.chapter.hashCode() == adb.chapter.hashCode() } ?: -1
+        val index = items?.indexOfFirst { it.book.hashCode() == item.book.hashCode() } ?: -1
         notifyItemChanged(index)
     }
 
@@ -341,37 +341,37 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                 // adapterPosition is -1 while the row is removed or rebound, and then nothing is
                 // done; it is read again inside every posted callback, so a row that moved or was
                 // removed meanwhile refreshes its current position, which may be -1.
-                items?.getOrNull(adapterPosition)?.also { adb ->
+                items?.getOrNull(adapterPosition)?.also { item ->
                     when {
-                        (adb.status == Status.PAUSED) -> {
+                        (item.status == Status.PAUSED) -> {
                             // Engine calls run on the background executor and the row refresh is
                             // posted back to the main thread, as RecyclerView requires.
                             BackgroundExecutor.execute {
-                                enqueueDownload(adb)
+                                enqueueDownload(item)
                                 MainThread.post(Runnable {
                                     notifyItemChanged(adapterPosition)
                                 })
                             }
                         }
-                        (adb.status == Status.DOWNLOADING) ||
-                                (adb.status == Status.QUEUED) -> {
+                        (item.status == Status.DOWNLOADING) ||
+                                (item.status == Status.QUEUED) -> {
                             BackgroundExecutor.execute {
-                                pauseDownload(adb)
+                                pauseDownload(item)
                                 MainThread.post(Runnable {
                                     notifyItemChanged(adapterPosition)
                                 })
                             }
                         }
-                        (adb.status == Status.COMPLETED) ||
-                                (adb.status == Status.QUEUED) ||
-                                (adb.status == Status.DOWNLOADING) -> {
+                        (item.status == Status.COMPLETED) ||
+                                (item.status == Status.QUEUED) ||
+                                (item.status == Status.DOWNLOADING) -> {
 
                         }
                         else -> {
                             // Any other status, including null, NONE, ADDED, FAILED and CANCELLED,
                             // starts a full download for the chapter.
                             BackgroundExecutor.execute {
-                                startItem(adb, adapterPosition)
+                                startItem(item, adapterPosition)
                                 MainThread.post(Runnable {
                                     notifyItemChanged(adapterPosition)
                                 })
@@ -380,19 +380,19 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                     }
                 }
             } else if (v == settingsButton) {
-                items?.getOrNull(adapterPosition)?.also { adb ->
+                items?.getOrNull(adapterPosition)?.also { item ->
                     when {
-                        (adb.status == null ||
-                                adb.status == Status.NONE) -> {
+                        (item.status == null ||
+                                item.status == Status.NONE) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Audio is not downloaded.")
+                                builder.content("${item.book.name}: Audio is not downloaded.")
                                 builder.positiveText("Close")
                                 builder.neutralText("Download")
                                 builder.onNeutral(
                                         MaterialDialog.SingleButtonCallback { _: MaterialDialog, _: DialogAction ->
                                             BackgroundExecutor.execute {
-                                                startItem(adb, adapterPosition)
+                                                startItem(item, adapterPosition)
                                                 MainThread.post(Runnable {
                                                     notifyItemChanged(adapterPosition)
                                                 })
@@ -401,10 +401,10 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.COMPLETED) -> {
+                        (item.status == Status.COMPLETED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Audio is completely downloaded. " +
+                                builder.content("${item.book.name}: Audio is completely downloaded. " +
                                         "You can use it offline!.")
                                 builder.positiveText("Close")
                                 builder.negativeText("Delete audio")
@@ -414,7 +414,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 // audio, while Redownload also submits the chapter again.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, false, adapterPosition)
+                                        resetDownload(item, false, adapterPosition)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
@@ -423,7 +423,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onNeutral(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, true, adapterPosition)
+                                        resetDownload(item, true, adapterPosition)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
@@ -433,11 +433,11 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.QUEUED) ||
-                                (adb.status == Status.DOWNLOADING) -> {
+                        (item.status == Status.QUEUED) ||
+                                (item.status == Status.DOWNLOADING) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Downloading...")
+                                builder.content("${item.book.name}: Downloading...")
                                 builder.positiveText("PAUSE")
                                 builder.negativeText("Don't Download")
 
@@ -445,7 +445,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 // neutral-style choice pauses instead.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        cancelDownload(adb)
+                                        cancelDownload(item)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -453,7 +453,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        pauseDownload(adb)
+                                        pauseDownload(item)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)
@@ -463,18 +463,18 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.CANCELLED) ||
-                                (adb.status == Status.FAILED) -> {
+                        (item.status == Status.CANCELLED) ||
+                                (item.status == Status.FAILED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Downloading failed or canceled...")
+                                builder.content("${item.book.name}: Downloading failed or canceled...")
                                 builder.positiveText("RETRY")
                                 builder.negativeText("DELETE")
                                 // DELETE clears status and progress and deletes the downloads,
                                 // and RETRY submits the book's chapters again.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, false, adapterPosition)
+                                        resetDownload(item, false, adapterPosition)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -482,7 +482,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        retryDownload(adb)
+                                        retryDownload(item)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -491,10 +491,10 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 builder.show()
                             }
                         }
-                        (adb.status == Status.PAUSED) -> {
+                        (item.status == Status.PAUSED) -> {
                             activity?.also {
                                 val builder = MaterialDialog.Builder(it)
-                                builder.content("${adb.chapter.name}: Downloading paused...")
+                                builder.content("${item.book.name}: Downloading paused...")
                                 builder.positiveText("RESUME")
                                 builder.negativeText("DELETE")
 
@@ -502,7 +502,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 // enqueues the existing download.
                                 builder.onNegative(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        resetDownload(adb, false, adapterPosition)
+                                        resetDownload(item, false, adapterPosition)
                                         MainThread.post(Runnable {
                                             notifyItemChanged(adapterPosition)
                                         })
@@ -510,7 +510,7 @@ class DownloadListAdapter : RecyclerView.Adapter<DownloadListAdapter.DownloadVie
                                 })
                                 builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     BackgroundExecutor.execute {
-                                        enqueueDownload(adb)
+                                        enqueueDownload(item)
                                         MainThread.post(
                                                 Runnable {
                                                     notifyItemChanged(adapterPosition)

@@ -15,12 +15,12 @@ class MediaUtils {
         /** Where chapter audio is fetched from: <audioBaseUrl><folder>/<book>/<chapter>.mp3. */
         var audioBaseUrl = "http://audio.example/a_xvbvbxvbxvncnmsnsjska/"
 
-        fun copyFile(s: File, d: File) {
-            s.copyTo(d, true)
+        fun copyFile(source: File, target: File) {
+            source.copyTo(target, true)
         }
 
-        fun deleteFile(s: File) {
-            s.deleteRecursively()
+        fun deleteFile(file: File) {
+            file.deleteRecursively()
         }
 
         /**
@@ -42,10 +42,10 @@ class MediaUtils {
         /**
          * Keeps the first request for each target file and drops later ones, preserving order.
          */
-        fun distinctByFile(l: List<Request>): List<Request> {
+        fun distinctByFile(requests: List<Request>): List<Request> {
             val set = HashSet<File>()
             val newList = ArrayList<Request>()
-            l.forEach {
+            requests.forEach {
                 if (set.add(it.file))
                     newList.add(it)
             }
@@ -101,26 +101,26 @@ class MediaUtils {
                 for (i in 1 until book.chapterCount + 1) {
 
                     val meta = MediaMetaData().apply {
-                        f = modeKey
-                        g = requestKey
-                        a("android.resource://et.tigrinya.tigrigna.bible/2131231045")
+                        downloadModeKey = modeKey
+                        downloadRequestedKey = requestKey
+                        setMediaArt("android.resource://et.tigrinya.tigrigna.bible/2131231045")
 
-                        b(bibleTitle)
+                        setMediaAlbum(bibleTitle)
 
-                        d("${book.name} $i")
+                        setMediaTitle("${book.name} $i")
                         // Media id combines folder, book and chapter, e.g. "id:<folder>3/7" for
                         // book 3, chapter 7.
-                        c("id:$folderName${bookInBible}/$i")
-                        e("$baseDownloadUrlX${bookInBible}/$i.mp3")
+                        setMediaId("id:$folderName${bookInBible}/$i")
+                        setMediaUrl("$baseDownloadUrlX${bookInBible}/$i.mp3")
 
                         // The local path uses transformed book and chapter numbers under the
                         // bible's cache folder.
-                        a(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
+                        setLocalFile(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
 
-                        h = book.hashCode()
-                        this.i = i
+                        groupId = book.hashCode()
+                        chapter = i
                     }
-                    meta.a(true)
+                    meta.setDownloadable(true)
 
                     audioList.add(meta)
                 }
@@ -146,22 +146,22 @@ class MediaUtils {
                 for (i in 1 until book.chapterCount + 1) {
 
                     val meta = MediaMetaData().apply {
-                        f = modeKey
-                        g = requestKey
-                        a("android.resource://et.tigrinya.tigrigna.bible/2131231045")
+                        downloadModeKey = modeKey
+                        downloadRequestedKey = requestKey
+                        setMediaArt("android.resource://et.tigrinya.tigrigna.bible/2131231045")
 
-                        b(bibleTitle)
+                        setMediaAlbum(bibleTitle)
 
-                        d("${book.name} $i")
-                        c("id:$folderName${bookInBible}/$i")
-                        e("$baseUrl1${bookInBible}/$i.mp3")
+                        setMediaTitle("${book.name} $i")
+                        setMediaId("id:$folderName${bookInBible}/$i")
+                        setMediaUrl("$baseUrl1${bookInBible}/$i.mp3")
 
-                        a(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
+                        setLocalFile(File(bibleDir, "${Decryptor.decrypt("$bookInBible")}/${Decryptor.decrypt("$i")}"))
 
-                        h = book.hashCode()
-                        this.i = i
+                        groupId = book.hashCode()
+                        chapter = i
                     }
-                    meta.a(true)
+                    meta.setDownloadable(true)
 
                     audioList.add(meta)
                 }
