@@ -160,7 +160,10 @@ class AudioTest {
         activity.findViewById<View>(R.id.play_pause).performClick()
         assertTrue(!streamer.isPlaying())
         activity.findViewById<View>(R.id.prev_btn).performClick()
-        waitUntil("previous chapter") { activity.navigator.chapter == 1 }
+        // The chapter loads in the background: its verses are shown before the test ends.
+        waitUntil("previous chapter shown") {
+            activity.verseContainer.getChildAt(1)?.findViewById<TextView>(R.id.verseText)?.text?.startsWith("1 In the beginning") == true
+        }
         assertEquals("Genesis 2", streamer.currentAudio!!.mediaTitle)
     }
 

@@ -192,6 +192,7 @@ class ImageTest {
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, verse.alignment)
 
         // Size: the bar makes the box taller, and the text is fitted to it again
+        draw(activity)
         val height = verse.textHeight
         val fontSize = verse.fontSize
         val bar = activity.findViewById<View>(R.id.size_seekbar)
